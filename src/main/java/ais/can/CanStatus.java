@@ -1,0 +1,8 @@
+package ais.can;
+
+/**
+ * Shared static counter; it is not synchronized here.
+ */
+public class CanStatus {
+    public static int counter;
+}

@@ -1,0 +1,23 @@
+package ais.can.events;
+
+import app2.ModuleManager;
+import ais.can.CanMessage;
+import ais.log.Logger;
+
+/**
+ * Receives both raw CAN frames and AIS events from CanEventDispatcher.
+ */
+public abstract class CanEventListener  {
+    static Logger log = ModuleManager.getInstance().createLogger("CANEventHelper::");
+    int eventId;
+    int param;
+    String text;
+    int value;
+    boolean active;
+    
+    public abstract void onEvent(int typ, Object exValue);
+
+    public abstract void onCanData(CanMessage msg);
+
+
+}

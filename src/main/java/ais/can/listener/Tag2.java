@@ -1,0 +1,6 @@
+package ais.can.listener;
+
+/**
+ * Marker interface with no members.
+ */
+public abstract interface Tag2 {}

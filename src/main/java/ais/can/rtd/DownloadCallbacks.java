@@ -1,0 +1,18 @@
+package ais.can.rtd;
+
+import ais.comm.outbound.message.ResultMessage;
+
+/**
+ * Callbacks the download states use to send bytes and report results.
+ */
+public interface DownloadCallbacks {
+    /** Receives the request bytes to transmit. */
+    interface BytesListener {
+        void onBytes(byte[] pData);
+    }
+
+    /** Receives result messages. */
+    interface CardListener {
+        void onResult(ResultMessage pMsg2);
+    }
+}
