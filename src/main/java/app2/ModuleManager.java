@@ -404,7 +404,7 @@ public class ModuleManager implements AisListener.EventCallback {
 			locationSource.suspend();
 		}
 
-		AisListener.stop();
+		AisListener.stopListener();
 		suspended = true;
 		System.gc();
 	}

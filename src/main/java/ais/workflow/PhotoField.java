@@ -187,14 +187,14 @@ public class PhotoField extends FormField implements View.OnClickListener {
 				photoTable.removeAllViews();
 				clearViews();
 				LOG.logDebug("onClick NEU");
-				lastPhotoUri=AppUtils.takePhoto((android.support.v7.app.c)layout.getContext(), requestCode);
+				lastPhotoUri=AppUtils.takePhoto((android.support.v7.app.AppCompatActivity)layout.getContext(), requestCode);
 			} else {
 				LOG.logDebug("onClick Image " + v.getTag());
 				Intent intent = new Intent(layout.getContext(), FotoActivity.class);
 				intent.putExtra("ImageUri", Uri.parse((String) v.getTag()));
 				intent.putExtra("EndstatusPhoto", false);
 				intent.putExtra("EditPhoto", true);
-				((android.support.v7.app.c)layout.getContext()).startActivityForResult(intent, requestCode);
+				((android.support.v7.app.AppCompatActivity)layout.getContext()).startActivityForResult(intent, requestCode);
 			}
 		}
 	}

@@ -1387,7 +1387,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
 
     }
 
-    public static synchronized void stop()
+    public static synchronized void stopListener()
     {
         running = false;
 

@@ -169,7 +169,7 @@ public class DeviceStatusReporter {
         }
 
         try {
-            appendField("SYSDKV", com.brilabex.sdk.remoteapi.a_2.g().a());
+            appendField("SYSDKV", com.brilabex.sdk.remoteapi.RemoteApi.getApiVersion().getVersion());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -96,7 +96,7 @@ public class PermissionChecker
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 
-		int i = android.support.v4.content.a_2.b(ctx != null ? ctx : GlobalApp.appContext, permission);
+		int i = android.support.v4.content.ContextCompat.checkSelfPermission(ctx != null ? ctx : GlobalApp.appContext, permission);
 		if (i == PackageManager.PERMISSION_GRANTED)
 			return true;
 

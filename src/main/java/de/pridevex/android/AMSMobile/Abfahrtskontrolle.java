@@ -55,7 +55,7 @@ import java.util.Hashtable;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class Abfahrtskontrolle extends android.support.v7.app.c implements
+public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity implements
 		FrameListener, FormBuilder.RowActionListener {
 	int mode = 0;
 	boolean needDriver = false;

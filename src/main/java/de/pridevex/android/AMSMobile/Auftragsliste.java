@@ -58,7 +58,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-public class Auftragsliste extends android.support.v7.app.c implements StatusListener, AisListener.EventCallback, ConnectionHelper {
+public class Auftragsliste extends android.support.v7.app.AppCompatActivity implements StatusListener, AisListener.EventCallback, ConnectionHelper {
 	
 	static Logger logger = ModuleManager.getInstance().createLogger("Auftragsliste::");
 	static boolean running = false;
@@ -172,10 +172,10 @@ public class Auftragsliste extends android.support.v7.app.c implements StatusLis
 		actionBarBackground = getResources().getDrawable(R.drawable.ab_background);
 		actionBarBackground.setAlpha(255);
 
-		final android.support.v7.app.a actionBar = f();
+		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		
 		if(actionBar != null && hasActionBar) {
-			actionBar.a(actionBarBackground);
+			actionBar.setBackgroundDrawable(actionBarBackground);
 			// Action-Bar beim Scrollen ausblenden
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				
@@ -193,29 +193,29 @@ public class Auftragsliste extends android.support.v7.app.c implements StatusLis
 					// alpha 255 - 127 = 128.
 					if(firstVisibleItem > 0) {
 	                    actionBarBackground.setAlpha(0);
-	                    actionBar.d();
+	                    actionBar.hide();
 					} else {
 						
 							int topSpace = listView.getChildAt(0).getTop() * -1;
 							
 							if (topSpace == 0) {
 			                        actionBarBackground.setAlpha(255);
-			                        actionBar.c();                                  
+			                        actionBar.show();                                  
 							} else {
 								
-									// Height 1 is a fallback that avoids division by zero when f()
+									// Height 1 is a fallback that avoids division by zero when getSupportActionBar()
 									// gives no bar.
 									int actionBarHeight = 1;
 								
-									if (f() != null)
-										actionBarHeight = f().b();
+									if (getSupportActionBar() != null)
+										actionBarHeight = getSupportActionBar().getHeight();
 									
 									if (topSpace > actionBarHeight) {
 			                            actionBarBackground.setAlpha(0);
-			                            actionBar.d();
+			                            actionBar.hide();
 									} else {
 										actionBarBackground.setAlpha(255 - (int) ((float)topSpace / actionBarHeight * 255));
-			                            actionBar.c();                  
+			                            actionBar.show();                  
 									}
 							}
 					}
@@ -382,7 +382,7 @@ public class Auftragsliste extends android.support.v7.app.c implements StatusLis
 		unorderedResults.moveToFirst();
 		
 		// Erstelle Liste
-		if (f() != null)
+		if (getSupportActionBar() != null)
 			jobRows.add(new AuftragItem("  "));
 
 		// Empty result: in unloading-with-filter mode, and in the normal list when unloading is

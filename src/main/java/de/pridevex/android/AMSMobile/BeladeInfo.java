@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import de.AMSMobileDemo.R;
 
-public class BeladeInfo extends android.support.v7.app.c {
+public class BeladeInfo extends android.support.v7.app.AppCompatActivity {
 
 	LinearLayout settingsLayout;
 	FormBuilder tableHelper = null;

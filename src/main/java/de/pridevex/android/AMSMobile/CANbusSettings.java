@@ -20,7 +20,7 @@ import java.util.Set;
  * CAN bus settings form
  * Displays the values read from the CAN bus.
  */
-public class CANbusSettings extends android.support.v7.app.c {
+public class CANbusSettings extends android.support.v7.app.AppCompatActivity {
 
     LinearLayout settingsLayout;
     FormBuilder tableHelper = null;

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 // Anmeldedialog für den CSD-Prozess
 
-public class CSDAnmeldedialog extends android.support.v7.app.c
+public class CSDAnmeldedialog extends android.support.v7.app.AppCompatActivity
         implements ConnectionHelper {
 
     private Logger logger;

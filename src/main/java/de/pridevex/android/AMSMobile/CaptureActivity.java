@@ -21,9 +21,9 @@ public class CaptureActivity extends com.google.zxing.client.android.CaptureActi
 		
 		Drawable d = getResources().getDrawable(R.drawable.ab_background);
 		d.setAlpha(100);
-		android.support.v7.app.a action = f();
+		android.support.v7.app.ActionBar action = getSupportActionBar();
 		if (action != null)
-			action.a(d);
+			action.setBackgroundDrawable(d);
 	}
 
 }

@@ -29,7 +29,7 @@ import de.AMSMobileDemo.R;
  * Read-only overview of the current settings, built row by row with FormBuilder; only the language
  * flag and the text-to-speech checkbox are meant to be changed here.
  */
-public class Einstellungen extends android.support.v7.app.c
+public class Einstellungen extends android.support.v7.app.AppCompatActivity
 {
 	LinearLayout settingsLayout;	// the full settings layout constructed by rowBuilder
 	FormBuilder rowBuilder = null;

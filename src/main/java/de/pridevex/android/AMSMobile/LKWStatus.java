@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 
-public class LKWStatus extends android.support.v7.app.c implements AisListener.EventCallback, ConnectionHelper, View.OnClickListener {
+public class LKWStatus extends android.support.v7.app.AppCompatActivity implements AisListener.EventCallback, ConnectionHelper, View.OnClickListener {
     static final Logger log = ModuleManager.getInstance().createLogger("LKWSTATUS::");
     public class StatusRow {
 		public String text;

@@ -48,7 +48,7 @@ import java.util.Locale;
  * listens for AIS event 4 to reload, and it reads texts aloud through one shared static
  * TextToSpeech.
  */
-public class Nachricht extends android.support.v7.app.c implements AisListener.EventCallback, TextToSpeech.OnInitListener, View.OnClickListener {
+public class Nachricht extends android.support.v7.app.AppCompatActivity implements AisListener.EventCallback, TextToSpeech.OnInitListener, View.OnClickListener {
     // Message window
     boolean alive = false;
     boolean deleteOnClose = false;
@@ -219,7 +219,7 @@ public class Nachricht extends android.support.v7.app.c implements AisListener.E
         } else {
             replyButton.setVisibility(View.GONE);
             showingSingle = false;
-            android.support.v4.app.a.a(this);
+            android.support.v4.app.ActivityCompat.invalidateOptionsMenu(this);
             // Without a single message to confirm, the OK and read-aloud buttons have no purpose.
             // They are removed, and a later reload finds no parent, so they are not removed twice.
             LinearLayout vg = (LinearLayout) readButton.getParent();

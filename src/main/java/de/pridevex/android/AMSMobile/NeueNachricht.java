@@ -23,7 +23,7 @@ import java.util.Date;
  * Screen for composing a message. A "text" extra fills in the input for a resend. Otherwise a
  * "pretext" extra becomes the title and the prefix.
  */
-public class NeueNachricht extends android.support.v7.app.c implements View.OnClickListener {
+public class NeueNachricht extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     Button sendButton;
     String pretext ="";
     @Override

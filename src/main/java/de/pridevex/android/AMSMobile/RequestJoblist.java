@@ -54,7 +54,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class RequestJoblist extends android.support.v7.app.c {
+public class RequestJoblist extends android.support.v7.app.AppCompatActivity {
 	private static Logger logger = null;
 	
 	private static AlertDialog activeDialog = null;
@@ -210,9 +210,9 @@ public class RequestJoblist extends android.support.v7.app.c {
 		actionBarBackground = resources.getDrawable(R.drawable.ab_background);
 		actionBarBackground.setAlpha(255);
 		
-		final android.support.v7.app.a actionbar = f();
+		final android.support.v7.app.ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null && useActionBar) {
-			actionbar.a(actionBarBackground);
+			actionbar.setBackgroundDrawable(actionBarBackground);
 			// fade the action bar out while the list is scrolled down
 			orderList.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@SuppressWarnings("deprecation")
@@ -228,7 +228,7 @@ public class RequestJoblist extends android.support.v7.app.c {
 						if (firstVisibleItem > 0) {
 							actionBarBackground.setAlpha(0);
 							
-							actionbar.d();
+							actionbar.hide();
 							return;
 						}
 						// scroll is how far the first row has moved above the list top, in pixels.
@@ -237,18 +237,18 @@ public class RequestJoblist extends android.support.v7.app.c {
 						if (scroll == 0) {
 							actionBarBackground.setAlpha(255);
 							
-							actionbar.c();
+							actionbar.show();
 							return;
 						}
 						// trigger stays 1 when there is no support action bar, so any scroll past
 						// one pixel takes the fully transparent path above.
 						int trigger = 1;
-						if ((RequestJoblist.this.f() != null))
-							trigger = RequestJoblist.this.f().b();
+						if ((RequestJoblist.this.getSupportActionBar() != null))
+							trigger = RequestJoblist.this.getSupportActionBar().getHeight();
 						if (scroll > trigger) { 
 							actionBarBackground.setAlpha(0);
 							
-							actionbar.d();
+							actionbar.hide();
 							return;
 						}
 						
@@ -257,7 +257,7 @@ public class RequestJoblist extends android.support.v7.app.c {
 						// 192.
 						actionBarBackground.setAlpha(255 - (int)(((float)scroll / (float)trigger) * 255.0f));
 						
-						actionbar.c();
+						actionbar.show();
 					}
 				}
 				public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -123,7 +123,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 			log.logInfo("start init");
 			setTitle(AppSettings.getInstance().getLabel(R.string.Colli, "colli"));
 			log.logInfo("start init2");
-			f().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			log.logInfo("1");
 	        statusEditText = (EditText) findViewById(R.id.editTextStatuszusatztext);
 	        barcodeEdit = (EditText) findViewById(R.id.editTextBarcode);

@@ -52,7 +52,7 @@ import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.UUID;
 
-public class Sendung extends android.support.v7.app.c implements StatusListener, ConnectionHelper, View.OnClickListener {
+public class Sendung extends android.support.v7.app.AppCompatActivity implements StatusListener, ConnectionHelper, View.OnClickListener {
 
 	private final static Logger log = ModuleManager.getInstance().createLogger("Sendung::");
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import de.AMSMobileDemo.R;
 
-public class Sendungsbearbeitung extends android.support.v7.app.c implements StatusListener, View.OnClickListener
+public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivity implements StatusListener, View.OnClickListener
 {
 	String msgNo;
 	TableLayout tableLayout;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import de.AMSMobileDemo.R;
 
-public class Storno extends android.support.v7.app.c implements View.OnClickListener
+public class Storno extends android.support.v7.app.AppCompatActivity implements View.OnClickListener
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 

@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SupportFrame extends android.support.v7.app.c 
+public class SupportFrame extends android.support.v7.app.AppCompatActivity 
 {
 	static Logger log  = ModuleManager.getInstance().createLogger("SUPP::");
 	String msgNo = "";

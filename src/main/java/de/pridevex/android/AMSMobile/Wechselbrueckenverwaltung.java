@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
-public class Wechselbrueckenverwaltung extends android.support.v7.app.c implements ConnectionHelper {
+public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatActivity implements ConnectionHelper {
    AlertDialog messageDialog = null;
    AlertDialog configDialog = null;
    TextView nameView;

@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WorkFlowDialog extends android.support.v7.app.c
+public class WorkFlowDialog extends android.support.v7.app.AppCompatActivity
 {
 	static Logger log = ModuleManager.getInstance().createLogger("WFD::");
 	String messageNo = "";

@@ -36,7 +36,7 @@ import de.AMSMobileDemo.R;
 /**
  * Screen for setting the load or unload status of one job, chosen by the "msgno" extra.
  */
-public class beladestatus extends android.support.v7.app.c implements View.OnClickListener
+public class beladestatus extends android.support.v7.app.AppCompatActivity implements View.OnClickListener
 {
 	static Logger log = ModuleManager.getInstance().createLogger("beladestatus::");
 	private AlertDialog statusDialog;

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 /**
  * Activity, die einen aus einer Dialogdefinition erzeugten Maskendialog anzeigt.
  */
-public class customdialog extends android.support.v7.app.c
+public class customdialog extends android.support.v7.app.AppCompatActivity
 {
     /**
      * Builds form fields from a comma-separated definition and returns their values through a

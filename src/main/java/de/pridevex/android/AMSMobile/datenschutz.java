@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-public class datenschutz extends android.support.v7.app.c {
+public class datenschutz extends android.support.v7.app.AppCompatActivity {
 
 	WebView webView;
 	Spinner languageSpinner;
@@ -132,7 +132,7 @@ public class datenschutz extends android.support.v7.app.c {
 				declineButton.setVisibility(View.GONE);
 				// In show-only mode both buttons are hidden and the action bar up/home affordance
 				// is enabled as the way out.
-				f().a(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		}
 

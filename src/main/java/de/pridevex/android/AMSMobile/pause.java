@@ -21,7 +21,7 @@ import de.AMSMobileDemo.R;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-public class pause extends android.support.v7.app.c {
+public class pause extends android.support.v7.app.AppCompatActivity {
 
 
 	TextView pauseLabel;

@@ -27,7 +27,7 @@ import java.util.Locale;
  * Screen that shows a document from the app's assets in a language chosen from a spinner and can
  * only be left through the accept button or the home action.
  */
-public class road extends android.support.v7.app.c {
+public class road extends android.support.v7.app.AppCompatActivity {
 
     private Logger logger;
     ArrayList<Language> languages;

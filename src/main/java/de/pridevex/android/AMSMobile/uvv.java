@@ -24,7 +24,7 @@ import java.util.Date;
  * Inspection checklist for one container: every item must be rated before a "$AISUVV" record is
  * queued and the screen closes.
  */
-public class uvv extends android.support.v7.app.c {
+public class uvv extends android.support.v7.app.AppCompatActivity {
 
     String containerNumber = "";
     String remark = "";
