@@ -137,7 +137,7 @@ public class AndroidUpdater {
 
 					request.setVisibleInDownloadsUi(true);
 					request.setShowRunningNotification(true);
-					if (AppSettings.mom) {
+					if (AppSettings.momMode) {
 						request.setDescription("Update MOM");
 						request.setTitle("Update MOM");
 					}

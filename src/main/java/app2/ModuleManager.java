@@ -340,7 +340,7 @@ public class ModuleManager implements AisListener.EventCallback {
             }
         }
         try {
-            if (AppSettings.getInstance().isCanEnabled()) {
+            if (AppSettings.getInstance().isCanBus()) {
 
                 log.logDebug("Starte CANbus");
                 Class cls = Class.forName("ais.can.d");

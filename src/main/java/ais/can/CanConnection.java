@@ -52,7 +52,7 @@ public class CanConnection {
             if (SettingsStore.getInstance().getCanAddress().length() < 5) {
                 boolean scp = true;
                 try {
-                    File file = new File(Environment.getExternalStorageDirectory() + "/" + AppSettings.getInstance().getDeviceName() + "_bt.ais");
+                    File file = new File(Environment.getExternalStorageDirectory() + "/" + AppSettings.getInstance().getFilePrefix() + "_bt.ais");
 
                     if (file.exists()) {
                         String content = AppUtils.getInstance().readFile(file);

@@ -290,7 +290,7 @@ public class CanPrefs {
 				System.arraycopy(p2, 0, allbytes, (p1.length + tosend.length), p2.length);
 
 				EncodedBytes eb = new EncodedBytes(allbytes);
-				DataMessage dm = new DataMessage(AppSettings.getInstance().getMessageTarget(), eb);				
+				DataMessage dm = new DataMessage(AppSettings.getInstance().getDeviceId(), eb);				
 				MessageQueue.getInstance().enqueue(dm);
 			} catch (UnsupportedEncodingException e) {
 				log.logDebugException("FormatEx",e);
@@ -432,7 +432,7 @@ public class CanPrefs {
 				System.arraycopy(p2, 0, allbytes, (p1.length + tosend.length), p2.length);
 
 				EncodedBytes eb = new EncodedBytes(allbytes);
-				DataMessage dm = new DataMessage(AppSettings.getInstance().getMessageTarget(), eb);				
+				DataMessage dm = new DataMessage(AppSettings.getInstance().getDeviceId(), eb);				
 				boolean saved = MessageQueue.getInstance().enqueue(dm);
 				log.logWarning("CAN_Msg is saved :"+saved);
 			} catch (UnsupportedEncodingException e) {

@@ -124,7 +124,7 @@ public class CanState {
         Message2 msg;
         try {
             // The text is encoded as ISO-8859-1, so characters outside Latin-1 become '?'.
-            msg = new DataMessage(AppSettings.getInstance().getSenderId(), new EncodedBytes(
+            msg = new DataMessage(AppSettings.getInstance().getDeviceId(), new EncodedBytes(
                     message.getBytes("ISO-8859-1")));
 
             MessageQueue.getInstance().enqueue(msg);

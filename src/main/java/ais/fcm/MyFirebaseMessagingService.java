@@ -63,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 			final String m = (String)message.getData().get("Message");
 
-			if (AppSettings.getInstance().isTrainingMode()) {
+			if (AppSettings.getInstance().isTrainingActive()) {
 				log.logDebug("FCMNachricht wird verworfen! Schulungsmodus :" +m);
 				return;
 			}

@@ -40,7 +40,7 @@ public class MessageFactory {
     }
 
     public synchronized byte[] buildLoginMessage() {
-        return new LoginMessage(AppSettings.getInstance().getLoginId(), AppSettings.getInstance().getLoginPassword(), AppSettings.getInstance().getLoginToken()).encode();
+        return new LoginMessage(AppSettings.getInstance().getClientName(), AppSettings.getInstance().getPassword(), AppSettings.getInstance().getLoginToken()).encode();
     }
 
     public synchronized byte[] buildHeartbeat() {
@@ -79,7 +79,7 @@ public class MessageFactory {
 
 
             // Any exception, including a null fix, yields null instead of a message.
-            result = new DataMessage(AppSettings.getInstance().getUra(), new EncodedBytes(result2.getBytes("ISO-8859-1")));
+            result = new DataMessage(AppSettings.getInstance().getDeviceId(), new EncodedBytes(result2.getBytes("ISO-8859-1")));
 
         } catch (Exception ex) {
             log.logDebugException("XGPM:", ex);
@@ -119,7 +119,7 @@ public class MessageFactory {
             // string throws and the method returns null.
             String result2 = AppUtils.getDeviceInfo().join(new String[]{strData, action, "#", timestamp.substring(0, 8), "#", timestamp.substring(8, 14)});
 
-            result = new DataMessage(AppSettings.getInstance().getUra(), new EncodedBytes(result2.getBytes("ISO-8859-1")));
+            result = new DataMessage(AppSettings.getInstance().getDeviceId(), new EncodedBytes(result2.getBytes("ISO-8859-1")));
         } catch (Exception ex) {
             log.logDebugException("Ignition Msg:", ex);
         }
@@ -135,7 +135,7 @@ public class MessageFactory {
     }
 
     public synchronized Message2 buildMessage(String strText) {
-        return buildTextMessage(AppSettings.getInstance().getUra(), strText);
+        return buildTextMessage(AppSettings.getInstance().getDeviceId(), strText);
     }
 
     public synchronized Message2 buildTextMessage(String aisCenter, String strText) {

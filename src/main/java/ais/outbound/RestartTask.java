@@ -76,7 +76,7 @@ public class RestartTask implements Runnable {
 
                     // Without a configured ura nothing can be sent, so there is no wait for the
                     // queue.
-                    if (AppSettings.getInstance().getUra().length() == 0) {
+                    if (AppSettings.getInstance().getDeviceId().length() == 0) {
                         Log.i("AMS", "NoSleep ura = null");
                     } else {
                         if (msl == 0) {
@@ -90,7 +90,7 @@ public class RestartTask implements Runnable {
                     if (restartType == 0) {
                         ModuleManager.getInstance().getDataStore().logDebug("AMS", "RestartModul::Reboot");
                         Thread.sleep(10);
-                        if (AppSettings.getInstance().getUra().length() > 0)
+                        if (AppSettings.getInstance().getDeviceId().length() > 0)
                             Thread.sleep(2000);
 
                         //Explizit mit AIS:center verbinden

@@ -642,7 +642,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
      */
     private void checkTrainingMode()
     {
-        if(AppSettings.getInstance().isTrainingMode())
+        if(AppSettings.getInstance().isTrainingActive())
         {
             int start = SettingsStore.getInstance().getIntValue("Schulungstart");
 
@@ -939,7 +939,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                 if ((ct - pt) < 35)
                 {
                     String msg = "$AISEVT#0000#0#GPS wieder verfügbar";
-                    Message2 em = MessageFactory.getInstance().buildEncodedText(AppSettings.getInstance().getMessageHeader(), msg, Message2.getCharset());
+                    Message2 em = MessageFactory.getInstance().buildEncodedText(AppSettings.getInstance().getDeviceId(), msg, Message2.getCharset());
                     MessageQueue.getInstance().enqueue(em);
                     SettingsStore.getInstance().setGpsLostReported(false);
                 }

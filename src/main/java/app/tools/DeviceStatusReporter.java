@@ -110,7 +110,7 @@ public class DeviceStatusReporter {
         }
 
 
-        addExternalFile(AppSettings.getInstance().getSettingsFile(),"s");
+        addExternalFile(AppSettings.getInstance().getConfigFileName(),"s");
         addExternalFile(AppSettings.getInstance().getMenuFile(),"ms");
 
         addExternalFile(AppSettings.getInstance().getDriverSettingsFile(),"ds");
@@ -413,7 +413,7 @@ public class DeviceStatusReporter {
 
             appendField("Datum", AppUtils.dateFormatter2.format(AppUtils.now()));
 
-            MessageQueue.getInstance().enqueue(new DataMessage(AppSettings.getInstance().getDataType(),new EncodedBytes(buffer.toString().getBytes("ISO-8859-1"))));
+            MessageQueue.getInstance().enqueue(new DataMessage(AppSettings.getInstance().getDeviceId(),new EncodedBytes(buffer.toString().getBytes("ISO-8859-1"))));
             // The CRC is stored only after the message is queued. If the ISO-8859-1 encoding or
             // the enqueue throws, the next run will try again.
             SettingsStore.getInstance().setStringValue("CRCFIL", crcFileString);

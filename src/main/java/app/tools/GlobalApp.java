@@ -645,7 +645,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 				AppUtils.initialize();
 				AppSettings.resetCache();
 				try {
-					String userid = AppSettings.getInstance().getUraCode();
+					String userid = AppSettings.getInstance().getDeviceId();
 					FirebaseAnalytics.getInstance(GlobalApp.appContext).setUserProperty("URA", userid);
 					Crashlytics.setString("URA", userid);
 				}
@@ -747,7 +747,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 				registerFcmToken();
 
-				if (AppSettings.getInstance().isWeiterleitungEnabled()) {
+				if (AppSettings.getInstance().isForwardingEnabled()) {
 					checkWeiterleitung();
 				}
 

@@ -197,11 +197,11 @@ public class NfcHelper
 		String[] techList = tag.getTechList();
 
 		//NDEF-Nachricht lesen ist eingestellt
-		if (AppSettings.getSettings().getNfcMode() == 1)
+		if (AppSettings.getInstance().getNfcMode() == 1)
 			return readNdefMessages(intent);
 
 		//NFCV Tag lesen ist eingestellt
-		if (AppSettings.getSettings().getNfcMode() == 2)
+		if (AppSettings.getInstance().getNfcMode() == 2)
 			return readNfcVTag(tag);
 
 		//sonst RFID-ID lesen
@@ -371,11 +371,11 @@ public class NfcHelper
 	{
 		//ISO15693: 1. Byte 00, 2. Byte Code für Command, 3. Byte Blockadresse
 		//read single block (0x20) liest die Daten eines Blocks auf dem Tag
-		int firstBlockAddress = AppSettings.getSettings().getBlockStart();
-		int lastBlockAddress = AppSettings.getSettings().getBlockEnd();
-		boolean back2Hex = AppSettings.getSettings().isHexOutput();
-		boolean stripLeadingZeros = AppSettings.getSettings().isStripLeadingZeros();
-		boolean trimOutput = AppSettings.getSettings().isTrimOutput();
+		int firstBlockAddress = AppSettings.getInstance().getBlockStart();
+		int lastBlockAddress = AppSettings.getInstance().getBlockEnd();
+		boolean back2Hex = AppSettings.getInstance().isHexOutput();
+		boolean stripLeadingZeros = AppSettings.getInstance().isStripLeadingZeros();
+		boolean trimOutput = AppSettings.getInstance().isTrimOutput();
 
 		byte[][] command = new byte[lastBlockAddress + 1 - firstBlockAddress][blockSize];
 		for (int i = firstBlockAddress; i < lastBlockAddress + 1; i++)

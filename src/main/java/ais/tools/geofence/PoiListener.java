@@ -175,7 +175,7 @@ class PoiListener implements AisListener.EventCallback {
 
             // Here each POI uses a fixed 750 m radius.
             if (AppSettings.getInstance().getPoiMode() < 2) {
-                for (Job job : AppSettings.pois) {
+                for (Job job : AppSettings.jobs) {
                     // This inner try keeps one failing POI from stopping the checks for the rest.
                     try {
 
@@ -193,7 +193,7 @@ class PoiListener implements AisListener.EventCallback {
                             if (!job.inside) {
                                 job.inside = true;
 
-                                AppSettings.getInstance().poiStateChanged();
+                                AppSettings.getInstance().save();
 
 
                                 String key = "POI";
@@ -215,7 +215,7 @@ class PoiListener implements AisListener.EventCallback {
                             if (job.inside) {
                                 job.inside = false;
 
-                                AppSettings.getInstance().poiStateChanged();
+                                AppSettings.getInstance().save();
 
                                 String key = "POI";
                                 Date time = AppUtils.now();

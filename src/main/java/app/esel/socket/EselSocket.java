@@ -131,16 +131,16 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
 			MessageQueue.getInstance().unlock();
 
 			boolean useGPRS = true;
-			String esel = AppSettings.getInstance().getSslHost();
+			String esel = AppSettings.getInstance().getSslServer();
 			int     port = AppSettings.getInstance().getSslPort();;
-			String      gprs = AppSettings.getInstance().getGprsHost();
-			int     gprsPort = AppSettings.getInstance().getGprsPort();
+			String      gprs = AppSettings.getInstance().getServer();
+			int     gprsPort = AppSettings.getInstance().getPort();
 			;
 			NetworkInfo ni = AppUtils.getNetworkInfo();
 
 			if(ni!=null) {
 				if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
-					String wsid = AppSettings.getInstance().getWifiHost();
+					String wsid = AppSettings.getInstance().getWifiServer();
 					int wifiPort = AppSettings.getInstance().getWifiPort();
 					if (wsid.length() > 3 && wifiPort > 0) {
 						useGPRS = false;

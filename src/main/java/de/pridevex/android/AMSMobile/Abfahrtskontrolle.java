@@ -236,10 +236,10 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 			TextView info = new TextView(this);
 			String text = "";
 			if (mode ==1) {
-				text = AppSettings.getInstance().localize(R.string.Wechselbruecke,"Wechselbruecke") +" " + wbOrContainerId;
+				text = AppSettings.getInstance().getText(R.string.Wechselbruecke,"Wechselbruecke") +" " + wbOrContainerId;
 				
 			} else if (mode ==2) {
-				text = AppSettings.getInstance().localize(R.string.Container,"Container") +" " + wbOrContainerId;
+				text = AppSettings.getInstance().getText(R.string.Container,"Container") +" " + wbOrContainerId;
 			}
 			info.setText(text);
 			info.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -148,7 +148,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			showFinished = sharedPref.getBoolean("FertigeAuftrraegeAnzeigen", false);
 		}
 		
-		if (AppSettings.getInstance().isTrainingMode())
+		if (AppSettings.getInstance().isTrainingActive())
 			setTitle("Schulungsmodus" + " "+ getTitle());
 
 		setContentView(R.layout.auftragsliste);
@@ -403,7 +403,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				return true;
 			}
 			else if (!beladung && !entladung && AppSettings.getInstance()
-					.isUnloadingEnabled()) {
+					.isEntladungEnabled()) {
 				jobRows.add(new AuftragItem(getString(R.string.TourFertig)));
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -509,12 +509,12 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			item.setVisible(false);
 		}
 
-		if (!AppSettings.getInstance().isLoadingEnabled() || beladung) {
+		if (!AppSettings.getInstance().isBeladungEnabled() || beladung) {
 			MenuItem item = menu.findItem(R.id.itemBeladung);
 			item.setVisible(false);
 		}
 
-		if (!AppSettings.getInstance().isUnloadingEnabled() || entladung) {
+		if (!AppSettings.getInstance().isEntladungEnabled() || entladung) {
 			MenuItem item = menu.findItem(R.id.itemEntladung);
 			item.setVisible(false);
 		}
@@ -566,7 +566,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		}	
 		
 		MenuItem itemToggleShowFinished = menu.findItem(R.id.itemFertigeAuftrraegeAnzeigen);
-		if (AppSettings.getInstance().isUnloadingEnabled() && !beladung && !entladung && AppSettings.getInstance().isShowFinishedEnabled()) {
+		if (AppSettings.getInstance().isEntladungEnabled() && !beladung && !entladung && AppSettings.getInstance().isShowFinishedEnabled()) {
 			itemToggleShowFinished.setChecked(showFinished);
 		}
 		else {
@@ -1211,10 +1211,10 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			}
 		}
 		if (AppUtils.isShipmentEditAllowed(auftragItem.isLocked, auftragItem.typeCode, auftragItem.sndbearb, auftragItem.stateId, auftragItem.sndbearbGruende, statusHelper, GEndAdress,false) && tourId == null  && blocked == 0 && !entladung && !beladung)
-			items.add(AppSettings.getInstance().getLabel(R.string.Sendungsbearbeitung, "sendungsbearbeitung"));
+			items.add(AppSettings.getInstance().getText(R.string.Sendungsbearbeitung, "sendungsbearbeitung"));
 
-		if (AppSettings.getInstance().isSwapBodyEnabled() && tourId == null  && blocked == 0)
-			items.add( AppSettings.getInstance().getLabel(R.string.Wechselbruecke, "Wechselbruecke"));
+		if (AppSettings.getInstance().isWechselbrueckeEnabled() && tourId == null  && blocked == 0)
+			items.add( AppSettings.getInstance().getText(R.string.Wechselbruecke, "Wechselbruecke"));
 		
 
 		if (AppSettings.getInstance().getPhotoMode() > 0 || AppSettings.getInstance().isPhotoDialogEnabled())
@@ -1224,7 +1224,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			items.add(getResources().getString(R.string.Anrufen));
 
 		if (auftragItem.latitude > 0 && AppSettings.getInstance().isGoogleMapsEnabled())
-			items.add(AppSettings.getInstance().getLabel(R.string.GoogleMapsNavigation, "googlemapsnavigation"));
+			items.add(AppSettings.getInstance().getText(R.string.GoogleMapsNavigation, "googlemapsnavigation"));
 
 		// Zeige Brilabex auch ohne Koordinaten, wenn eine Positionsdatei vorhanden ist
 		if ((auftragItem.latitude > 0
@@ -1236,7 +1236,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			items.add(getResources().getString(R.string.BrilabexNavigation));
 
 			if (auftragItem.latitude > 0 && AppUtils.isPtvAvailable() && !NaviClient.hasInstance(NaviServiceClient.class, this))
-				items.add(AppSettings.getInstance().getLabel(R.string.PTVNavigation, "ptvnavigation"));
+				items.add(AppSettings.getInstance().getText(R.string.PTVNavigation, "ptvnavigation"));
 	
 		items.add(getResources().getString(R.string.Details));
 
@@ -1244,7 +1244,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		if (AppSettings.getInstance().isAddressNavigationEnabled()) {
 			if (auftragItem.street.length() > 2
 					&& ((auftragItem.city.length() + auftragItem.zip.length()) > 4))
-				items.add(AppSettings.getInstance().getLabel(R.string.Navigieren, "navigation"));
+				items.add(AppSettings.getInstance().getText(R.string.Navigieren, "navigation"));
 		}
 		
 		if (AppSettings.getInstance().isForwardingEnabled())  {
@@ -1354,7 +1354,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					openDeliveryStatus();
 				}
 
-				else if (items2[item].equals(AppSettings.getInstance().getLabel(R.string.Sendungsbearbeitung, "sendungsbearbeitung"))) {
+				else if (items2[item].equals(AppSettings.getInstance().getText(R.string.Sendungsbearbeitung, "sendungsbearbeitung"))) {
 					
 					String list = "";
 					boolean gAbhol = auftragItem.getLabel() == 10; 	
@@ -1379,11 +1379,11 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 							Sendungsbearbeitung.class);
 					intent.putExtra("msgno", list);
 					startActivity(intent);
-				} else if (items2[item].equals(AppSettings.getInstance().getLabel(R.string.GoogleMapsNavigation, "googlemapsnavigation"))) {
+				} else if (items2[item].equals(AppSettings.getInstance().getText(R.string.GoogleMapsNavigation, "googlemapsnavigation"))) {
 					activeDialog = AppUtils.startNavigation(auftragItem.latitude, auftragItem.longitude,
 							"googlemaps", false, GEndAdress, Auftragsliste.this,
 							selectedMsgNo, auftragItem.getLabel());
-				} else if (items2[item].equals(AppSettings.getInstance().getLabel(R.string.PTVNavigation, "ptvnavigation"))) {
+				} else if (items2[item].equals(AppSettings.getInstance().getText(R.string.PTVNavigation, "ptvnavigation"))) {
 
 					activeDialog = AppUtils.startNavigation(auftragItem.latitude, auftragItem.longitude,
 							"ptv", false, GEndAdress, Auftragsliste.this,
@@ -1396,7 +1396,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 							"brilabex", false, GEndAdress, Auftragsliste.this,
 							selectedMsgNo, auftragItem.getLabel());
 
-				} else if (items2[item].equals(AppSettings.getInstance().getLabel(R.string.Navigieren, "navigation"))) {
+				} else if (items2[item].equals(AppSettings.getInstance().getText(R.string.Navigieren, "navigation"))) {
 
 					activeDialog = AppUtils.startAddressNavigation(0.0, 0.0,
 							"adressnavigation", false, GEndAdress, Auftragsliste.this,
@@ -1411,7 +1411,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					
 					Auftraege.callNumber(auftragItem.phone, Auftragsliste.this);
 					
-				} else if ((items2[item].equals(AppSettings.getInstance().getLabel(R.string.Wechselbruecke, "Wechselbruecke")))) {
+				} else if ((items2[item].equals(AppSettings.getInstance().getText(R.string.Wechselbruecke, "Wechselbruecke")))) {
 					
 						Intent intent = new Intent(
 								getApplicationContext(),

@@ -133,7 +133,7 @@ public class CSDAnmeldedialog extends android.support.v7.app.AppCompatActivity
                 BufferedReader in = null;
                 try {
                     try {
-                        String csdUrl = AppSettings.getInstance().getWebserviceUrl();
+                        String csdUrl = AppSettings.getInstance().getWebServiceUrl();
                         logger.logDebug("HttpRequest: " + csdUrl);
 
                         // Create a new HttpClient and Post Header

@@ -162,7 +162,7 @@ public class DialogStatusText extends DialogActivity implements ConnectionHelper
 			String contents = intent.getStringExtra("SCAN_RESULT");
 			if (contents != null)
 			{
-				if (AppSettings.getInstance().isTrimScanResult())
+				if (AppSettings.getInstance().isTrimBarcodes())
 				{
 					contents = contents.trim();
 				}

@@ -228,7 +228,7 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 					rowBuilder.addLabelValueRow(systemSection, "Wifi " + getString(R.string.Server), AppSettings.getInstance().getWifiServer());
 					rowBuilder.addLabelValueRow(systemSection, "Wifi " + getString(R.string.Port), String.valueOf(AppSettings.getInstance().getWifiPort()));
 				}
-				rowBuilder.addLabelValueRow(systemSection, "URA", AppSettings.getInstance().getUra());
+				rowBuilder.addLabelValueRow(systemSection, "URA", AppSettings.getInstance().getDeviceId());
 				rowBuilder.addLabelValueRow(systemSection, "Clientname", AppSettings.getInstance().getClientName());
 				// Both passwords are shown in plain text on this screen.
 				rowBuilder.addLabelValueRow(systemSection, "Passwort", AppSettings.getInstance().getPassword());
@@ -268,14 +268,14 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 				 **************************************************************************/
 				TableLayout locationSection = rowBuilder.addTableSection(getString(R.string.Ortung));
 
-				rowBuilder.addLabelValueRow(locationSection, getString(R.string.Zeittrigger), AppSettings.getInstance().getTimeTrigger());
-				rowBuilder.addLabelValueRow(locationSection, getString(R.string.Streckentrigger), AppSettings.getInstance().getDistanceTrigger());
-				rowBuilder.addLabelValueRow(locationSection, getString(R.string.Richtungstrigger), AppSettings.getInstance().getDirectionTrigger());
+				rowBuilder.addLabelValueRow(locationSection, getString(R.string.Zeittrigger), String.valueOf(AppSettings.getInstance().getTimeTriggerSec()));
+				rowBuilder.addLabelValueRow(locationSection, getString(R.string.Streckentrigger), String.valueOf(AppSettings.getInstance().getDistanceTriggerM()));
+				rowBuilder.addLabelValueRow(locationSection, getString(R.string.Richtungstrigger), String.valueOf(AppSettings.getInstance().getBearingThreshold()));
 
-				if (!AppSettings.poiList.isEmpty())
+				if (!AppSettings.jobs.isEmpty())
 				{
 					// POI anzahl aufzeigen
-					rowBuilder.addLabelValueRow(locationSection, getString(R.string.POIanz), String.valueOf(AppSettings.poiList.size()));
+					rowBuilder.addLabelValueRow(locationSection, getString(R.string.POIanz), String.valueOf(AppSettings.jobs.size()));
 				}
 			}
 
@@ -287,14 +287,14 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 				 **************************************************************************/
 				TableLayout featuresSection = rowBuilder.addTableSection(getString(R.string.Features));
 
-				rowBuilder.addCheckBox(featuresSection, getString(R.string.GoogleMapsNavi), AppSettings.getInstance().isGoogleMapsNavi());
+				rowBuilder.addCheckBox(featuresSection, getString(R.string.GoogleMapsNavi), AppSettings.getInstance().isGoogleMapsEnabled());
 				rowBuilder.addCheckBox(featuresSection, getString(R.string.BrilabexNaviinstalliert), AppUtils.isBrilabexInstalled());
-				rowBuilder.addCheckBox(featuresSection, getString(R.string.Fahreranmeldung), AppSettings.getInstance().isDriverLogin());
+				rowBuilder.addCheckBox(featuresSection, getString(R.string.Fahreranmeldung), AppSettings.getInstance().isDriverLoginEnabled());
 
 				rowBuilder.addCheckBox(featuresSection, getString(R.string.CANbus), AppSettings.getInstance().isCanBus());
 
-				rowBuilder.addCheckBox(featuresSection, getString(R.string.Baracoda), AppSettings.getInstance().isBaracoda());
-				if (AppSettings.getInstance().isBaracoda())
+				rowBuilder.addCheckBox(featuresSection, getString(R.string.Baracoda), AppSettings.getInstance().isBaracodaEnabled());
+				if (AppSettings.getInstance().isBaracodaEnabled())
 				{
 					rowBuilder.addCheckBox(featuresSection, getString(R.string.BaracodaSoftwareinstalliert), AppUtils.isBaracodaInstalled());
 				}
@@ -308,18 +308,18 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 				 **************************************************************************/
 				TableLayout orderSection = rowBuilder.addTableSection(getString(R.string.Auftragseinstellungen));
 
-				rowBuilder.addCheckBox(orderSection, AppSettings.getInstance().getLabel(R.string.Sendungsbearbeitung, "sendungsbearbeitung"), AppSettings.getInstance().isShipmentProcessing());
-				rowBuilder.addCheckBox(orderSection, getString(R.string.Auftragsfoto), AppSettings.getInstance().isOrderPhoto());
+				rowBuilder.addCheckBox(orderSection, AppSettings.getInstance().getText(R.string.Sendungsbearbeitung, "sendungsbearbeitung"), AppSettings.getInstance().isShipmentProcessing());
+				rowBuilder.addCheckBox(orderSection, getString(R.string.Auftragsfoto), AppSettings.getInstance().isAuftragsFotoEnabled());
 				rowBuilder.addCheckBox(orderSection, getString(R.string.Ablehnenerlaubt), !AppSettings.getInstance().isRejectDisabled());
-				rowBuilder.addCheckBox(orderSection, getString(R.string.Stornierenerlaubt), !AppSettings.getInstance().isCancelDisabled());
-				rowBuilder.addCheckBox(orderSection, getString(R.string.Ladehilfsmittel), AppSettings.getInstance().isLoadingEquipment());
+				rowBuilder.addCheckBox(orderSection, getString(R.string.Stornierenerlaubt), !AppSettings.getInstance().isStornoDisabled());
+				rowBuilder.addCheckBox(orderSection, getString(R.string.Ladehilfsmittel), AppSettings.getInstance().isLadehilfsmittelEnabled());
 
 				rowBuilder.addCheckBox(orderSection, getString(R.string.EnableQuittung), AppSettings.getInstance().isReceiptEnabled());
-				rowBuilder.addCheckBox(orderSection, getString(R.string.QuittungNameNeeded), AppSettings.getInstance().isReceiptNameNeeded());
+				rowBuilder.addCheckBox(orderSection, getString(R.string.QuittungNameNeeded), AppSettings.getInstance().isReceiverNameRequiredZustellung());
 				rowBuilder.addCheckBox(orderSection, getString(R.string.EnableQuittungAbholung), AppSettings.getInstance().isPickupReceiptEnabled());
-				rowBuilder.addCheckBox(orderSection, getString(R.string.QuittungNameNeededAbholer), AppSettings.getInstance().isPickupReceiptNameNeeded());
+				rowBuilder.addCheckBox(orderSection, getString(R.string.QuittungNameNeededAbholer), AppSettings.getInstance().isReceiverNameRequiredAbholung());
 
-				rowBuilder.addCheckBox(orderSection, getString(R.string.Quittungsfoto), AppSettings.getInstance().isReceiptPhoto());
+				rowBuilder.addCheckBox(orderSection, getString(R.string.Quittungsfoto), AppSettings.getInstance().isQuittungsFotoEnabled());
 			}
 
 			{
@@ -337,7 +337,7 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 
 				rowBuilder.addCheckBox(otherSection, getString(R.string.GPSZeitPruefung), AppSettings.getInstance().isGpsTimeCheck());
 
-				rowBuilder.addCheckBox(otherSection, getString(R.string.SDCardSpeicherung), AppSettings.getInstance().isSdCardStorage());
+				rowBuilder.addCheckBox(otherSection, getString(R.string.SDCardSpeicherung), AppSettings.getInstance().isUseExternal());
 
 				rowBuilder.addCheckBox(otherSection, "GPS Flaw", AppSettings.getInstance().isGpsFlaw());
 
@@ -347,8 +347,8 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 
 				// Auto restart is shown as on only when it is enabled and not suppressed for this
 				// run.
-				rowBuilder.addCheckBox(otherSection, getString(R.string.AutoNeustart), !AppSettings.restartSuppressed && AppSettings.getInstance().isAutoRestart());
-				rowBuilder.addLabelValueRow(otherSection, getString(R.string.AutoNeustartZyklus), Integer.toString(AppSettings.getInstance().getAutoRestartCycle()));
+				rowBuilder.addCheckBox(otherSection, getString(R.string.AutoNeustart), !AppSettings.restartDisabled && AppSettings.getInstance().isAutoRestart());
+				rowBuilder.addLabelValueRow(otherSection, getString(R.string.AutoNeustartZyklus), Integer.toString(AppSettings.getInstance().getAutoRestartInterval()));
 
 				int kMGpsMsgCount = AppSettings.getInstance().getGpsMessageCount();
 				if (kMGpsMsgCount > 0)

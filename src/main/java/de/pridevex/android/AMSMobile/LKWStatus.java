@@ -199,7 +199,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
             tv.setTypeface(null, Typeface.BOLD_ITALIC);
             statusContainer.addView(tv);
         }
-        String avk = AppSettings.momVariant ?"mom-Abfahrtskontrolle.xml":"Abfahrtskontrolle.xml";
+        String avk = AppSettings.momMode ?"mom-Abfahrtskontrolle.xml":"Abfahrtskontrolle.xml";
         File abfahrtskontrolle = new File(Environment.getExternalStorageDirectory(), avk);
 
         String es = Environment.getExternalStorageState();
@@ -250,7 +250,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
         }
         if (mode == 0 && AppSettings.getInstance().isWechselbrueckeEnabled()) {
             Button btnWechsel = new Button(this);
-            btnWechsel.setText(AppSettings.getInstance().getLabel(R.string.Wechselbrueckenverwaltung, "Wechselbrueckenverwaltung"));
+            btnWechsel.setText(AppSettings.getInstance().getText(R.string.Wechselbrueckenverwaltung, "Wechselbrueckenverwaltung"));
             btnWechsel.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
             btnWechsel.setContentDescription("btn_Wechselbrueckenverwaltung");
             statusContainer.addView(btnWechsel);
@@ -853,10 +853,10 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
     @Override
 	public void onBarcodeScanned(String code) {
 		// Trimming comes before decoding, so the decoder sees the trimmed code.
-		if (AppSettings.getInstance().isTrimBarcode()) {
+		if (AppSettings.getInstance().isTrimBarcodes()) {
 			code = code.trim();
 		}
-		if (AppSettings.getInstance().isFedExDecode()) {
+		if (AppSettings.getInstance().isFedexBarcodeConversion()) {
 			String x = BarcodeUtil.decodeFedEx(code);	
 			ModuleManager.getInstance().getDataStore().logEvent("AMS", String.format("FEDEx :%s Org:%s", x, code));
 			code = x;

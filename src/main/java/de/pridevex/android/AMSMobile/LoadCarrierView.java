@@ -46,7 +46,7 @@ public class LoadCarrierView implements View.OnClickListener{
 	 * Read once when the class is loaded and shared by all instances. A later change to the online
 	 * mode setting is not seen until the process restarts.
 	 */
-	static boolean isOnline=AppSettings.getInstance().isOnlineMode();
+	static boolean isOnline=AppSettings.getInstance().isOnline();
 	
 	Activity activity;
 	String messageNumber;

@@ -1395,7 +1395,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             if (item2 != null)
                 item2.setVisible(true);
         }
-        if (AppSettings.getInstance().getPickupMode() > 0)
+        if (AppSettings.getInstance().getCreatePickupMode() > 0)
         {
             MenuItem item2 = menu.findItem(R.id.itemCreatePickup);
             if (item2 != null)
@@ -2002,10 +2002,10 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         {
             // The has-jobs flag is only cleared once no job remains that matches the source
             // filter, or no pending job when there is no filter.
-            if (AppSettings.getInstance().isCheckEmptyJobs())
+            if (AppSettings.getInstance().isOpenJobCheckEnabled())
             {
                 final int minCount;
-                String sourceFilter = AppSettings.getInstance().getJobSourceFilter();
+                String sourceFilter = AppSettings.getInstance().getOpenJobSourceType();
                 if (sourceFilter.length() > 0)
                     minCount = JobDatabase.countJobsBySourceType(sourceFilter);
                 else

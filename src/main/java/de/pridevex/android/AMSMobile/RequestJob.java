@@ -859,7 +859,7 @@ import java.util.UUID;
 	@Override
 	public void onBarcodeScanned(String text) {
 
-		if (AppSettings.getInstance().shouldTrimInput())
+		if (AppSettings.getInstance().isTrimBarcodes())
 			text = text.trim();
 
 		if (AppSettings.getInstance().shouldCleanBarcode())

@@ -121,7 +121,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 			setContentView(R.layout.scan_colli);
 
 			log.logInfo("start init");
-			setTitle(AppSettings.getInstance().getLabel(R.string.Colli, "colli"));
+			setTitle(AppSettings.getInstance().getText(R.string.Colli, "colli"));
 			log.logInfo("start init2");
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			log.logInfo("1");
@@ -261,7 +261,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 			}
 			if (expectedColliCount > 0)
 			{
-				String newLabel = AppSettings.getInstance().getLabel(R.string.Colli, "colli");
+				String newLabel = AppSettings.getInstance().getText(R.string.Colli, "colli");
 				newLabel += expectedColliCount > 0 ? (" (" + colliCount+ "/" + expectedColliCount + ")") : (" ("+colliCount+")");
 				setTitle(newLabel);
 			}
@@ -496,7 +496,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 			getIntent().putExtra("scanstart", high);
 		getIntent().putExtra("scanende", high);
 
-		if (AppSettings.getInstance().isTrimBarcode())
+		if (AppSettings.getInstance().isTrimBarcodes())
 		{
 			scannedBarcode = scannedBarcode.trim();
 		}
@@ -537,7 +537,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 		{
 			// Sammelzustellung
 
-			boolean isSammelzustellung = AppSettings.getInstance().isSammelzustellung();
+			boolean isSammelzustellung = AppSettings.getInstance().isSammelzustellungEnabled();
 			
 			if (!isBeladung && !isEntladung && isSammelzustellung && !abholstatus) 
 			{
@@ -1402,7 +1402,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
         	    		            	{
         	    		            		expectedColliCount = newExpectedColliCount;
 	        	    		            	JobDatabase.execSql("update job SET anzcolli =  " + Integer.toString(expectedColliCount) + " where MessageNummer ='"+msgNo+"'");
-	        		    					String newLabel = AppSettings.getInstance().getLabel(R.string.Colli, "colli");
+	        		    					String newLabel = AppSettings.getInstance().getText(R.string.Colli, "colli");
 	        		    					newLabel += expectedColliCount > 0 ? (" (" + colliCount+ "/" + expectedColliCount + ")") : (" ("+colliCount+")");
 	        		    					setTitle(newLabel);
         	    		            	}

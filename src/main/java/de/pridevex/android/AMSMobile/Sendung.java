@@ -158,13 +158,13 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		massEdit = (EditText) findViewById(R.id.EditTextMasse);
 		foreignArticleEdit = (EditText) findViewById(R.id.EditTextFremdartikel);
 		
-		if (AppSettings.reasonRequired) {
+		if (AppSettings.getInstance().isReasonRequired()) {
 			TextView tv = (TextView)findViewById(R.id.TextViewStatus);
 			tv.setText(R.string.Grund);
 		}
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(GlobalApp.appContext);
-		if (AppSettings.getSettings().useContentSpinner()) {
+		if (AppSettings.getInstance().useContentSpinner()) {
 			contentAsSpinner = true;
 			contentAutoComplete.setVisibility(View.GONE);
 			contentSpinner.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		tr = (TableRow) findViewById(R.id.TblFremdartikel);
 		tr.setVisibility(View.GONE);
 		
-		String fields = AppSettings.getSettings().getVisibleFields();
+		String fields = AppSettings.getInstance().getVisibleFields();
 		// Only the rows named in the comma list are shown; unknown names are skipped, and all rows
 		// start hidden.
 		for (String s:fields.split(",")) {
@@ -266,7 +266,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 			tr.setVisibility(View.VISIBLE);
 		}
 
-		String madndatory = AppSettings.getSettings().getMandatoryFields();
+		String madndatory = AppSettings.getInstance().getMandatoryFields();
 		boolean valueAnz = true;
 		boolean valueVp = true;
 		boolean valueGewicht = true;
@@ -310,7 +310,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		applyFieldScanners();
 
 		TextView tv = (TextView) findViewById(R.id.TextViewSendungsbearbeitung);
-		tv.setText(AppSettings.getSettings().getLabel(R.string.Sendungsbearbeitung, "sendungsbearbeitung"));
+		tv.setText(AppSettings.getInstance().getText(R.string.Sendungsbearbeitung, "sendungsbearbeitung"));
 
 		countEdit.setSelection(0);
 
@@ -343,7 +343,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 			int cnt = 0, status = -1;
 			boolean updContentName = true;
 			if (isAdd) {
-				countEdit.setText(AppSettings.getSettings().getDefaultCount()); 
+				countEdit.setText(AppSettings.getInstance().getDefaultCount()); 
 				String sql = "select vpkurzname, vpname from verpackungen where srctyp = 0";
 				if (srcType > 0) sql += " or srctyp = " + Integer.toString(srcType);
 				QueryResult r = JobDatabase.rawQuery2(sql);
@@ -504,7 +504,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 			MessageSender.registerListener(this);
 		}
 
-		if ((AppSettings.getSettings().isSollIstMode()) || (neutralStates != null && neutralStates.size()> 0)) {
+		if ((AppSettings.getInstance().isSollIstMode()) || (neutralStates != null && neutralStates.size()> 0)) {
 			tr = (TableRow) findViewById(R.id.TbStatus);
 			tr.setVisibility(View.VISIBLE);
 			statusSpinner.setVisibility(View.VISIBLE);
@@ -605,7 +605,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 	private void applyFieldScanners() {
 		EditText[] ets = {articleEdit,massEdit,foreignArticleEdit};
 		for (int n = 0; n < 3; n++) {
-			int fieldMode = AppSettings.getSettings().getFieldScanMode(n); 
+			int fieldMode = AppSettings.getInstance().getFieldScanMode(n); 
 			if (fieldMode > 0) {
 				setupFieldInput(fieldMode,ets[n]);
 			}
@@ -839,7 +839,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		}
 
 		try {
-		String limitedFields = AppSettings.getSettings().getMandatoryFieldsText().toUpperCase();
+		String limitedFields = AppSettings.getInstance().getMandatoryFieldsText().toUpperCase();
 
 		Log.i("AMS","SaveSendung");
 		String s;
@@ -998,7 +998,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		// A status is required when the count differs from the planned count in target/actual
 		// mode, or whenever the message defines neutral states. Neutral states take priority over
 		// the more and fewer sets.
-		if ((AppSettings.getSettings().isSollIstMode() && (cnt != initialCount)) || (neutralStates != null && neutralStates.size()> 0)) {
+		if ((AppSettings.getInstance().isSollIstMode() && (cnt != initialCount)) || (neutralStates != null && neutralStates.size()> 0)) {
 							
 			if (neutralStates != null && neutralStates.size() > 0) {
 				states = neutralStates;
@@ -1091,7 +1091,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		int diff = 0;
 		int cnt = anz;
 		ContentValues cvv = new ContentValues();
-		if (AppSettings.getSettings().isSollIstMode()) {
+		if (AppSettings.getInstance().isSollIstMode()) {
 			// In target/actual mode nAnz keeps the planned count and nAnz2 holds the difference;
 			// with planned 10 and entered 12, nAnz2 becomes 2 and the message reports 10.
 			// Integer.MIN_VALUE marks an empty count field, and then the difference is left blank.
@@ -1110,12 +1110,12 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 			else cvv.put("nAnz",anz);
 		}
 		if (isChanged) {
-			if (AppSettings.getSettings().isSubRowMode()) {
+			if (AppSettings.getInstance().isSubRowMode()) {
 				// details der jeweiligen unterpositionen des Hauptsatzes holen
 				if (hoid != null && hoid.length() > 0) {
 					QueryResult rq = JobDatabase.rawQuery2("select SendungsId, nAnz2, nAnz, Verpackung, nGewicht, nSTP, MessageNummer, svText, Hinweis, Statusid, ATNR, MASS, FRMA, deviceGUID from sendungen where pos > 0 and HOID = " + sqlLiteral(hoid));
 					if (rq.moveToFirst()) {
-						if (!AppSettings.getSettings().isSollIstMode()) {
+						if (!AppSettings.getInstance().isSollIstMode()) {
 							log.logWarning("Unterzeilenmodus nur in Verbindung mit SollIst");
 						} else {
 							do {
@@ -1261,7 +1261,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		// The segment that follows always takes four '#' so that article, mass and foreign article
 		// keep their positions: "#S#diff#status#" in target/actual mode, "#T##status#" when a
 		// status is set, and "####" otherwise.
-		if (AppSettings.getSettings().isSollIstMode()) {
+		if (AppSettings.getInstance().isSollIstMode()) {
 			sb.append("#S#");
 			if (anzIst > Integer.MIN_VALUE) sb.append(anzIst);
 			sb.append("#");
@@ -1464,7 +1464,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 
 		
 		for (int n = 0; n < 3; n++) {
-			int fieldMode = AppSettings.getSettings().getFieldInputMode(n);
+			int fieldMode = AppSettings.getInstance().getFieldInputMode(n);
 			if (fieldMode > 0) {
 				addScannerRow(ids[n],n + 1);
 				// Mode 2 makes the field scanner-only: the soft keyboard is hidden on focus and

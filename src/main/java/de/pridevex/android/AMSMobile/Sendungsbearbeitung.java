@@ -59,7 +59,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 		AppUtils.lastRequestCode = 126;
 		tableLayout = (TableLayout) findViewById(R.id.tableLayoutSendungsbearbeitung);
 		TextView head = (TextView) findViewById(R.id.TextViewSendungsbearbeitung);
-		head.setText( AppSettings.getInstance().getLabel(R.string.Sendungsbearbeitung, "sendungsbearbeitung"));
+		head.setText( AppSettings.getInstance().getText(R.string.Sendungsbearbeitung, "sendungsbearbeitung"));
 		if (GlobalApp.getScreenSize() < 321 && head != null) 
 			head.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize());
 		refreshList();

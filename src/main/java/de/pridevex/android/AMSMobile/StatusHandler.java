@@ -201,9 +201,9 @@ public class StatusHandler{
 					previousText = "";
 				}
 				resultText = (AppSettings.finishTextMode) ? AppSettings
-						.getTranslator().getText(R.string.AbschliessenAbholung,
+						.getInstance().getText(R.string.AbschliessenAbholung,
 								"AbschliessenAbholung") : AppSettings
-						.getTranslator().getText(R.string.Abgeholt, "abgeholt");
+						.getInstance().getText(R.string.Abgeholt, "abgeholt");
 			}
 
 		} else if (messageType == 20 || (messageType == 30 && isDeliveryMode)) {
@@ -256,9 +256,9 @@ public class StatusHandler{
 					previousText = "";
 				}// if
 				resultText = (AppSettings.finishTextMode) ? AppSettings
-						.getTranslator().getText(R.string.AbschliessenZustellung,
+						.getInstance().getText(R.string.AbschliessenZustellung,
 								"AbschliessenZustellung") : AppSettings
-						.getTranslator().getText(R.string.Zugestellt, "zugestellt");
+						.getInstance().getText(R.string.Zugestellt, "zugestellt");
 			}
 
 		}
@@ -1693,7 +1693,7 @@ public class StatusHandler{
 						String plz = cr2.getStringAt(2);
 						String ort = cr2.getStringAt(3);
 
-						AppSettings.getTranslator().saveDeliveryAddress(name, address2,
+						AppSettings.getInstance().saveLastAddress(name, address2,
 								plz, ort, messageNumber);
 					}
 					cr2.close();
@@ -1832,10 +1832,10 @@ public class StatusHandler{
 
 	public static boolean isPickedUpStatus(String nextStateText2) {
 		return nextStateText2
-				.equals(AppSettings.getTranslator().getText(R.string.Abgeholt,
+				.equals(AppSettings.getInstance().getText(R.string.Abgeholt,
 						"abgeholt"))
 				|| nextStateText2
-						.equals(AppSettings.getTranslator().getText(
+						.equals(AppSettings.getInstance().getText(
 								R.string.AbschliessenAbholung,
 								"AbschliessenAbholung"));
 	}
@@ -1843,10 +1843,10 @@ public class StatusHandler{
 	public static boolean isDeliveredStatus(String nextStateText2) {
 
 		return nextStateText2
-				.equals(AppSettings.getTranslator().getText(R.string.Zugestellt,
+				.equals(AppSettings.getInstance().getText(R.string.Zugestellt,
 						"zugestellt"))
 				|| nextStateText2
-						.equals(AppSettings.getTranslator().getText(
+						.equals(AppSettings.getInstance().getText(
 								R.string.AbschliessenZustellung,
 								"AbschliessenZustellung"));
 	}

@@ -547,8 +547,8 @@ public class Unterschrift extends AppCompatActivity implements View.OnClickListe
 
 		// A maximum of 0 or less after subtracting 1 means no limit on that axis. 100 serves as
 		// the "unscaled" marker, since a real factor here is always below 1.
-		int maxWidth = AppSettings.getSettings().getMaxWidth() - 1;
-		int maxHeight = AppSettings.getSettings().getMaxHeight() - 1;
+		int maxWidth = AppSettings.getInstance().getMaxWidth() - 1;
+		int maxHeight = AppSettings.getInstance().getMaxHeight() - 1;
 		float factorX = 100.0f;
 		float factorY = 100.0f;
 		if ((maxWidth > 0) && (unscaledBitmapWidth > maxWidth)) {

@@ -193,7 +193,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
    public void showAbfahrtskontrolle() {
       // The name is "WB_mom-Abfahrtskontrolle.xml" when momVersion is set, otherwise
       // "WB_Abfahrtskontrolle.xml", in the external storage root.
-      String fileName = "WB_" + (AppSettings.momVersion ? "mom-Abfahrtskontrolle.xml" : "Abfahrtskontrolle.xml");
+      String fileName = "WB_" + (AppSettings.momMode ? "mom-Abfahrtskontrolle.xml" : "Abfahrtskontrolle.xml");
       File file = new File(Environment.getExternalStorageDirectory(), fileName);
       String storageState = Environment.getExternalStorageState();
       // Read-only storage is accepted too, since the file is only checked for existence here. If

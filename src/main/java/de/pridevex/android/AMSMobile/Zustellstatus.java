@@ -1037,7 +1037,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             layoutColli.setVisibility(View.VISIBLE);
             String s1 = AppSettings.getInstance().getText(R.string.Colli, "colli");
             colliExpected = 0;
-            if (AppSettings.getInstance().getColliCountMode(messageNo) == 1 && sammelMsgNos.size() < 1) {
+            if (AppSettings.getInstance().getAnzColliFlag(messageNo) == 1 && sammelMsgNos.size() < 1) {
                 if (auftragTyp == 10) {
                     QueryResult colliCursor = JobDatabase.query("Select anzcolli from job where messagenummer = ?", new String[]{String.valueOf(messageNo)});
                     if (colliCursor.moveToNext())
@@ -3349,7 +3349,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             hostIdInput.setKeyListener(null);
             hostIdInput.setHint(R.string.nurScanNFC);
         }
-        if (!AppSettings.getInstance().isUserLoggedIn() || AppSettings.getInstance().isLoginForced()) {
+        if (!AppSettings.getInstance().isDriverLoggedIn() || AppSettings.getInstance().isLoginForced()) {
             alert.setTitle(R.string.BitteAnmelden);
         }
         FormBuilder.addBarcodeScanner(this, linLayout, 403, R.string.ScanPersonalnummer);
@@ -3520,7 +3520,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     public void onScan(String barcode)
     {
         if (barcode.length() == 0) return;
-        if (AppSettings.getInstance().isTrimBarcode()) {
+        if (AppSettings.getInstance().isTrimBarcodes()) {
             barcode = barcode.trim();
 
         }
