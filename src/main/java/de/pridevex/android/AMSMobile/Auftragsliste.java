@@ -428,9 +428,9 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			// goes first. Example: pos values 1, 4, 9 and pos2 values 3, 4 give the order 1, 3, 4
 			// (pos), 4 (pos2), 9.
 			int orderedPos = orderedResults.isAfterLast() ? Integer.MAX_VALUE
-					: orderedResults.getInt(11);
+					: orderedResults.getIntAt(11);
 			int unorderedPos2 = unorderedResults.isAfterLast() ? Integer.MAX_VALUE
-					: unorderedResults.getInt(12);
+					: unorderedResults.getIntAt(12);
 
 			// Nur wenn die so zu bearbeitende Datenzeile in der pos2 Spalte
 			// nicht leer ist UND
@@ -447,8 +447,8 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				// A type 30 job with pos2 = 0 has no separate slot for its delivery, so its
 				// delivery row is added right after its pickup row. A pos2 > 0 job gets its
 				// delivery row from the second query instead.
-				boolean isGroupedJob = orderedResults.getInt(12) == 0;
-				if (orderedResults.getInt(0) == 30 && isGroupedJob) {
+				boolean isGroupedJob = orderedResults.getIntAt(12) == 0;
+				if (orderedResults.getIntAt(0) == 30 && isGroupedJob) {
 					addJobRows(orderedResults, true);
 				}
 				orderedResults.moveToNext();
@@ -473,7 +473,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 	            
 	            QueryResult cursorHinweistext = JobDatabase.queryRaw(hintSql, new String[] { msgNrHW });
 	            if(cursorHinweistext.moveToNext()) {
-	            	String hinweistext = cursorHinweistext.getString(0);
+	            	String hinweistext = cursorHinweistext.getStringAt(0);
 					AuftragItem item = new AuftragItem(-1, hinweistext, msgNrHW);
 					jobRows.add(item);
 
@@ -674,8 +674,8 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 	 */
 	void addJobRows(QueryResult cursor, boolean gbCloned) {
 
-		int type = cursor.getInt(0);
-		String transportNr = cursor.getString(28);
+		int type = cursor.getIntAt(0);
+		String transportNr = cursor.getStringAt(28);
 		// Null or empty Gruppierung is mapped to "   " so that all such jobs share one header key.
 		if (transportNr == null || transportNr.length() == 0)
 			transportNr = "   ";
@@ -689,24 +689,24 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			jobRows.add(new AuftragItem(header));
 		}
 
-		int vorStatus = cursor.getInt(26);
+		int vorStatus = cursor.getIntAt(26);
 		String vorStatusText = "";
-		String vaz = cursor.getString(33);
-		String vazYellow = cursor.getString(36);
-		String vazRed = cursor.getString(37);
-		int sourceTypId = cursor.getInt(47);
-		String msgNo = cursor.getString(13);
-		String anr = cursor.getString(1);
+		String vaz = cursor.getStringAt(33);
+		String vazYellow = cursor.getStringAt(36);
+		String vazRed = cursor.getStringAt(37);
+		int sourceTypId = cursor.getIntAt(47);
+		String msgNo = cursor.getStringAt(13);
+		String anr = cursor.getStringAt(1);
 
 		// eine geklonte Zeile steht für die Zustelladresse
 		int rowType = gbCloned ? 20 : type;
 		// A type 30 pickup row is skipped once abgeholt = 1; only its delivery side is still
 		// listed.
-		if (rowType == 30 && cursor.getInt(10) == 1)
+		if (rowType == 30 && cursor.getIntAt(10) == 1)
 			return;
 
 		// Cloned rows use prefix2 (column 50), and other rows use prefix (column 49).
-		String prefix = gbCloned ? cursor.getString(50) : cursor.getString(49);
+		String prefix = gbCloned ? cursor.getStringAt(50) : cursor.getStringAt(49);
 
 		String name1, strasse, plz, ort, phone, hinweisText;
 		int lat, lng;
@@ -718,27 +718,27 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		// (E* columns). Any other type gets empty text and a null date.
 		if (rowType == 10 || rowType == 30) {
 
-			name1 = cursor.getString(2);
-			strasse = cursor.getString(3);
-			plz = cursor.getString(4);
-			ort = cursor.getString(5);
-			lat = cursor.getInt(14);
-			lng = cursor.getInt(15);
-			phone = cursor.getString(18);
+			name1 = cursor.getStringAt(2);
+			strasse = cursor.getStringAt(3);
+			plz = cursor.getStringAt(4);
+			ort = cursor.getStringAt(5);
+			lat = cursor.getIntAt(14);
+			lng = cursor.getIntAt(15);
+			phone = cursor.getStringAt(18);
 
 			// Date and time are joined before parsing. parseDate returns null when the result is
 			// not longer than 12 characters or does not parse.
-			termin = parseDate(cursor.getString(20) + cursor.getString(21));
-			vonZeit = parseDate(cursor.getString(24));
-			zfVon = parseDate(cursor.getString(40));
-			zfBis = parseDate(cursor.getString(41));
-			hinweisText = cursor.getString(31);
+			termin = parseDate(cursor.getStringAt(20) + cursor.getStringAt(21));
+			vonZeit = parseDate(cursor.getStringAt(24));
+			zfVon = parseDate(cursor.getStringAt(40));
+			zfBis = parseDate(cursor.getStringAt(41));
+			hinweisText = cursor.getStringAt(31);
 			
 			if (vorStatus > 0) {
 				// If a_vorstatus holds text, the status text comes from the database. Otherwise
 				// the status is looked up in the ConfigSet for the source type, and the text stays
 				// empty if it is not found.
-				if (cursor.getString(29) != null && cursor.getString(29).length() > 0) {
+				if (cursor.getStringAt(29) != null && cursor.getStringAt(29).length() > 0) {
 					vorStatusText = JobDatabase.getStatusText(vorStatus, 1);
 				} else {
 					int id = ConfigSet.forKey(sourceTypId).intValues.indexOf(vorStatus);
@@ -754,32 +754,32 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			
 			getTako = true;
 			// On a cloned row, tako (getTako) is fetched only after pickup (abgeholt = 1).
-			if (gbCloned && cursor.getInt(10) != 1)
+			if (gbCloned && cursor.getIntAt(10) != 1)
 				getTako = false;
 			
-			name1 = cursor.getString(6);
-			strasse = cursor.getString(7);
-			plz = cursor.getString(8);
-			ort = cursor.getString(9);
-			lat = cursor.getInt(16);
-			lng = cursor.getInt(17);
-			phone = cursor.getString(19);
+			name1 = cursor.getStringAt(6);
+			strasse = cursor.getStringAt(7);
+			plz = cursor.getStringAt(8);
+			ort = cursor.getStringAt(9);
+			lat = cursor.getIntAt(16);
+			lng = cursor.getIntAt(17);
+			phone = cursor.getStringAt(19);
 
-			termin = parseDate(cursor.getString(22) + cursor.getString(23));
-			vonZeit = parseDate(cursor.getString(25));
-			zfVon = parseDate(cursor.getString(42));
-			zfBis = parseDate(cursor.getString(43));
-			hinweisText = cursor.getString(32);
+			termin = parseDate(cursor.getStringAt(22) + cursor.getStringAt(23));
+			vonZeit = parseDate(cursor.getStringAt(25));
+			zfVon = parseDate(cursor.getStringAt(42));
+			zfBis = parseDate(cursor.getStringAt(43));
+			hinweisText = cursor.getStringAt(32);
 			
 			// Only type 30 jobs use the second VAZ set (columns 34, 38, 39) for the delivery side.
-			if (cursor.getInt(0) == 30) {
-				vaz = cursor.getString(34);
-				vazYellow = cursor.getString(38);
-				vazRed = cursor.getString(39);
+			if (cursor.getIntAt(0) == 30) {
+				vaz = cursor.getStringAt(34);
+				vazYellow = cursor.getStringAt(38);
+				vazRed = cursor.getStringAt(39);
 			}
 
 			if (vorStatus > 0) {
-				if (cursor.getString(30) != null && cursor.getString(30).length() > 0) {
+				if (cursor.getStringAt(30) != null && cursor.getStringAt(30).length() > 0) {
 					vorStatusText = JobDatabase.getStatusText(vorStatus, 1);
 				} else {
 					int id = ConfigSet.forKey(sourceTypId).deliveryIntValues.indexOf(vorStatus);
@@ -813,7 +813,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		// delivery rows of the same address in separate groups.
 		String gruppieren = "a";
 		if (dfEnabled) {
-			if (rowType == 20 || (rowType == 30 && cursor.getInt(10) == 1))
+			if (rowType == 20 || (rowType == 30 && cursor.getIntAt(10) == 1))
 				gruppieren = "z";
 
 			// Consecutive rows with the same name, street, postcode, side and transport number
@@ -869,8 +869,8 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		}
 
 		// Cloned rows show no pre-status until the job is picked up.
-		String shownVorStatus = (gbCloned && cursor.getInt(10) != 1) ? "" : vorStatusText;
-		boolean ggvs = cursor.getInt(27) > 0;
+		String shownVorStatus = (gbCloned && cursor.getIntAt(10) != 1) ? "" : vorStatusText;
+		boolean ggvs = cursor.getIntAt(27) > 0;
 
 		// A prefix takes the place of numbering. Without one, pickups and deliveries are counted
 		// separately, e.g. the second pickup becomes "<ABKBeladung> 2: name".
@@ -895,9 +895,9 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		lastRow = new AuftragItem(isDelivery, name1, strasse, plz, ort,
 				msgNo, anr, lat, lng, type, phone,
 				getTako, vonZeit, termin, vorStatus, ggvs, shownVorStatus,
-				hinweisText, vaz, cursor.getString(35), vazYellow,
-				vazRed, zfVon, zfBis, cursor.getInt(45), cursor.getString(46),
-				cursor.getInt(44), cursor.getString(48), cursor.getString(51));
+				hinweisText, vaz, cursor.getStringAt(35), vazYellow,
+				vazRed, zfVon, zfBis, cursor.getIntAt(45), cursor.getStringAt(46),
+				cursor.getIntAt(44), cursor.getStringAt(48), cursor.getStringAt(51));
 		// In loading mode rows start selected; in unloading mode they start marked.
 		lastRow.isSelected = beladung;
 		lastRow.isMarked = entladung;
@@ -920,7 +920,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					lastRow.colorCode = Color.RED;				
 			}
 			else {
-				int statePrio = cursor.getInt(44);
+				int statePrio = cursor.getIntAt(44);
 				
 				// Status 0 shows the text of status 40101 in mode 31, in red.
 				if (statePrio == 0) {
@@ -1062,21 +1062,21 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		boolean showCustomerCall = ((auftragItem.phone != null) && (auftragItem.phone
 				.length() > 0));
 
-		boolean isPausable = !cursor.isNull(57);
-		final int pauseId = cursor.getInt(57);
-		cursor.getString(8);
+		boolean isPausable = !cursor.isNullAt(57);
+		final int pauseId = cursor.getIntAt(57);
+		cursor.getStringAt(8);
 		
-		int aLadegruppierung = cursor.getInt(64);
-		int eLadegruppierung = cursor.getInt(65);
+		int aLadegruppierung = cursor.getIntAt(64);
+		int eLadegruppierung = cursor.getIntAt(65);
 
-		final int listPos = cursor.getInt(9); 
-		cursor.getInt(30);
-		cursor.getInt(28);
-		cursor.getInt(67);
-		cursor.getInt(68);
-		cursor.getString(69);
+		final int listPos = cursor.getIntAt(9); 
+		cursor.getIntAt(30);
+		cursor.getIntAt(28);
+		cursor.getIntAt(67);
+		cursor.getIntAt(68);
+		cursor.getStringAt(69);
 		
-		int sourceTypId = cursor.getInt(72);
+		int sourceTypId = cursor.getIntAt(72);
 		
 		cursor.close();
 		// Selection is stored on the activity's intent, and onActivityResult (requests 4, 5, 7, 9,
@@ -1161,8 +1161,8 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			// exactly against "1"/"2".
 			QueryResult cursorLKW = JobDatabase.rawQuery2("Select * from lkwstatus where (jobmode = '1' and statusgesetzt = 1 ) OR (jobmode = '2' and (statusgesetzt is null OR statusgesetzt = 0))");
 			if (cursorLKW.moveToFirst()) {
-				String aktMode = cursorLKW.getStringByName("jobmode");	    
-				String statusName = cursorLKW.getStringByName("svText");	 
+				String aktMode = cursorLKW.getStringByColumn("jobmode");	    
+				String statusName = cursorLKW.getStringByColumn("svText");	 
 				String statusText = "";
 				 if (aktMode != null && aktMode.length() > 1)  {
 					 if (aktMode.indexOf("a1") > -1)  {
@@ -1598,8 +1598,8 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				QueryResult cursorColli = JobDatabase.queryColliTotals();
 				
 				while (cursorColli.moveToNext()) {
-					String msgNo = cursorColli.getString(0);
-					int totalCnt = cursorColli.getInt(1);
+					String msgNo = cursorColli.getStringAt(0);
+					int totalCnt = cursorColli.getIntAt(1);
 					
 					// Jobs without colli are ignored.
 					if (totalCnt <= 0)
@@ -1624,7 +1624,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					QueryResult cursorInfos = JobDatabase.queryRaw("select ANR from job Where messagenummer = ?", new String[] { msgNoOld });
 					if (cursorInfos.moveToNext()) {
 						
-						String anr = cursorInfos.getString(0);
+						String anr = cursorInfos.getStringAt(0);
 						
 						cursorInfos.close();
 						
@@ -1840,7 +1840,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			            String sql = "Select id from Stornogrund where svText = ?"; 
 			            QueryResult cursorStorno= JobDatabase.queryRaw(sql, new String[] { stornogrund });
 			            if (cursorStorno.moveToFirst()) {
-			            	stornoId = cursorStorno.getInt(0);
+			            	stornoId = cursorStorno.getIntAt(0);
 			            }
 			            cursorStorno.close();	            		
 					}
@@ -1891,7 +1891,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 
 					while (cursor.moveToNext()) {
 
-						String msgNo = cursor.getString(0);
+						String msgNo = cursor.getStringAt(0);
 
 						MainFrame.deleteAuftrag(msgNo, false);
 						MainFrame.sendStatus(msgNo, 5, stornogrund);
@@ -2068,8 +2068,8 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 	    	  		    	  
 	    			if (cursor.moveToFirst())
 	    		{
-	    			String MessageNummer = cursor.getString(cursor.getColumnIndex("MessageNummer"));
-	    			cursor.getInt(cursor.getColumnIndex("typ"));
+	    			String MessageNummer = cursor.getStringAt(cursor.getColumnIndex("MessageNummer"));
+	    			cursor.getIntAt(cursor.getColumnIndex("typ"));
 	    			Log.d("AMS", "Auftrag gescannt: " + MessageNummer);
 	    		    							 
 					cursor.close();
@@ -2128,8 +2128,8 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 	    	  		    	  
 	    	  if (cursor.moveToFirst())
 	    		{
-	    			String MessageNummer = cursor.getString(cursor.getColumnIndex("MessageNummer"));
-	    			cursor.getInt(cursor.getColumnIndex("typ"));
+	    			String MessageNummer = cursor.getStringAt(cursor.getColumnIndex("MessageNummer"));
+	    			cursor.getIntAt(cursor.getColumnIndex("typ"));
 	    			Log.d("AMS", "Auftrag gescannt: " + MessageNummer);
 	    		    							 
 					cursor.close();
@@ -2196,7 +2196,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				
 				while (cursor.moveToNext()) {
 					
-					String msgNum = cursor.getString(0);
+					String msgNum = cursor.getStringAt(0);
 					
 					MainFrame.sendStatus(msgNum, 30112, "angenommen");
 					
@@ -2326,11 +2326,11 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				QueryResult unloadingCursor = JobDatabase.rawQuery2("select messagenummer, status, typ, abgeholt, entladungfertig from job where entladung = 1 order by pos");			
 				
 				while (unloadingCursor.moveToNext()) {
-					String msgNo = unloadingCursor.getString(0);
-					int jobStatus = unloadingCursor.getInt(1);
-					int jobType = unloadingCursor.getInt(2);
-					boolean pickedUp = unloadingCursor.getInt(3) == 1;
-					boolean unloadingFinished = unloadingCursor.getInt(4) == 1;
+					String msgNo = unloadingCursor.getStringAt(0);
+					int jobStatus = unloadingCursor.getIntAt(1);
+					int jobType = unloadingCursor.getIntAt(2);
+					boolean pickedUp = unloadingCursor.getIntAt(3) == 1;
+					boolean unloadingFinished = unloadingCursor.getIntAt(4) == 1;
 					int statusType = JobDatabase.getStatusCode(false, true, jobType, pickedUp);
 					
 					int statCode = 0;
@@ -2405,7 +2405,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				
 				while (cursor.moveToNext()) {
 					
-					String msgNum = cursor.getString(0);
+					String msgNum = cursor.getStringAt(0);
 					
 					// Deleting comes after the loop, so every job is still readable while the
 					// message is built.
@@ -2484,7 +2484,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				boolean all = true;
 				QueryResult cursorBeladeAbort = JobDatabase.rawQuery2("select MessageNummer from job where beladung = 1");
 				while (cursorBeladeAbort.moveToNext()) {
-					String jobNr = cursorBeladeAbort.getString(0);
+					String jobNr = cursorBeladeAbort.getStringAt(0);
 					
 					String controlString = AppUtils.getControlString(jobNr);
 					
@@ -2510,7 +2510,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					
 				QueryResult cursorJobs = JobDatabase.rawQuery2("select MessageNummer, ANR, typ, abgeholt from job where beladung = 1");
 				while (cursorJobs.moveToNext()) {
-					String jobNr = cursorJobs.getString(0);
+					String jobNr = cursorJobs.getStringAt(0);
 					msgNumList.add(jobNr);
 					aisAbort.append(jobNr);
 					aisAbort.append("|");					
@@ -2561,7 +2561,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					QueryResult cursorCheckLoading = JobDatabase.rawQuery2("select MessageNummer, ANR from job where beladung = 1");
 					
 					while (cursorCheckLoading.moveToNext()) {
-						String jobNr = cursorCheckLoading.getString(0);
+						String jobNr = cursorCheckLoading.getStringAt(0);
 						
 						String controlString = AppUtils.getControlString(jobNr);
 						
@@ -2577,7 +2577,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						if (!failed || bool3)
 						{
 							
-							String anr = cursorCheckLoading.getString(1);
+							String anr = cursorCheckLoading.getStringAt(1);
 								
 
 							
@@ -2628,8 +2628,8 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
                     int date2 = 0;
 
                     if (cursorDate.moveToFirst()) {
-                        date1 = cursorDate.getInt(0);
-                        date2 = cursorDate.getInt(1);
+                        date1 = cursorDate.getIntAt(0);
+                        date2 = cursorDate.getIntAt(1);
                     }
                     cursorDate.close();
 
@@ -2696,12 +2696,12 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				QueryResult cursorBeladung = JobDatabase.rawQuery2("select messagenummer, status from job where beladung = 1  order by pos");
 				
 				while(cursorBeladung.moveToNext()) {
-					String msgNo = cursorBeladung.getString(0);
+					String msgNo = cursorBeladung.getStringAt(0);
 					
 					if (loadingMode == 1)
 						msgList.add(msgNo);
 					
-					int jobStatus = cursorBeladung.getInt(1);
+					int jobStatus = cursorBeladung.getIntAt(1);
 					
 					if (loadingMode != 3) {
 						// Colli still at 40101 are set to 40135, except in mode 3. The number is
@@ -2762,12 +2762,12 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 							
 							if (cursorColli.moveToFirst()) {
 								do  {
-									int statusIdColli = cursorColli.getInt(1);
+									int statusIdColli = cursorColli.getIntAt(1);
 									
 									if (!statusIgnore.contains(Integer.toString(statusIdColli)))  {
 									
 										ContentValues values = new ContentValues();
-										values.put("Barcode", cursorColli.getString(0));
+										values.put("Barcode", cursorColli.getStringAt(0));
 										values.put("wbtypid", Integer.valueOf(AppSettings.getInstance().getSwapBodyTypeId()));
 										
 										JobDatabase.insertRow("Wechselbruecken",values);
@@ -2808,7 +2808,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
                 QueryResult cursorCheckLoading = JobDatabase.rawQuery2("select MessageNummer, ANR from job where beladung = 1 and komplettladung = 1");
 
                 while (cursorCheckLoading.moveToNext()) {
-                    String jobNr = cursorCheckLoading.getString(0);
+                    String jobNr = cursorCheckLoading.getStringAt(0);
 
                     String controlString = AppUtils.getControlString(jobNr);
 
@@ -2824,7 +2824,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
                     if (bool3 && failed)
                     {
 
-                        String anr = cursorCheckLoading.getString(1);
+                        String anr = cursorCheckLoading.getStringAt(1);
 
 
 

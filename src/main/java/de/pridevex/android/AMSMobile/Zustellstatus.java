@@ -356,20 +356,20 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         boolean automatischerEntladebeginn = true;
                         if (jobCursor.moveToNext()) {
 
-                            messageNo = jobCursor.getString(10);
-                            sourceTypId = jobCursor.getInt(72);
+                            messageNo = jobCursor.getStringAt(10);
+                            sourceTypId = jobCursor.getIntAt(72);
 
                             log.logWarning("select MessageNummer " + messageNo);
-                            auftragTyp = jobCursor.getInt(9);
-                            isSecondaryType = jobCursor.getInt(28) > 0;
+                            auftragTyp = jobCursor.getIntAt(9);
+                            isSecondaryType = jobCursor.getIntAt(28) > 0;
                             signatureStore = new SignatureStore("" + messageNo);
                             signatureStore.showSignature(ivSignature);
                             updateSignature2View();
 
-                            a_workflow = jobCursor.getString(37);
-                            e_workflow = jobCursor.getString(38);
+                            a_workflow = jobCursor.getStringAt(37);
+                            e_workflow = jobCursor.getStringAt(38);
                             String workflow = null;
-                            int index = jobCursor.getInt(75);
+                            int index = jobCursor.getIntAt(75);
                             if (auftragTyp == 10 || (auftragTyp == 30 && !isSecondaryType)) workflow = a_workflow;
                             else workflow = e_workflow;
                             if (index == -1) {
@@ -383,9 +383,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                 if (auftragTyp == 10 || (auftragTyp == 30 && !isSecondaryType)) a_workflow = splitWFs[sIndex];
                                 else e_workflow = splitWFs[sIndex];
                             }
-                            wbFilterCsv = jobCursor.getString(43);
-                            entladebeginnText = jobCursor.getString(44);
-                            startDatumText = jobCursor.getString(45);
+                            wbFilterCsv = jobCursor.getStringAt(43);
+                            entladebeginnText = jobCursor.getStringAt(44);
+                            startDatumText = jobCursor.getStringAt(45);
 
                             colliExpected = 0;
                             if (AppSettings.getInstance().isJobOpenedMessage())
@@ -396,10 +396,10 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             handleStatusExtras(extras);
 
                             if (auftragTyp != 30 || isSecondaryType) {
-                                quittungFotoNeeded = jobCursor.getInt(40) == 1;
-                                auftragFotoNeeded = jobCursor.getInt(41) == 1;
-                                int fotomask = jobCursor.getInt(42);
-                                druckpflicht = jobCursor.getInt(jobCursor.getColumnIndex("druckpflicht"));
+                                quittungFotoNeeded = jobCursor.getIntAt(40) == 1;
+                                auftragFotoNeeded = jobCursor.getIntAt(41) == 1;
+                                int fotomask = jobCursor.getIntAt(42);
+                                druckpflicht = jobCursor.getIntAt(jobCursor.getColumnIndex("druckpflicht"));
                                 Drawable buttonDrawable = getResources().getDrawable(android.R.drawable.btn_default).mutate();
                                 buttonDrawable.setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
                                 buttonDrawable.invalidateSelf();
@@ -435,11 +435,11 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                 LinearLayout addressDistance = (LinearLayout) findViewById(R.id.LinearLayoutAddressDistance);
                                 addressDistance.setVisibility(View.GONE);
                                 if (isSecondaryType) {
-                                    dlat = jobCursor.getInt(13);
-                                    dlng = jobCursor.getInt(14);
+                                    dlat = jobCursor.getIntAt(13);
+                                    dlng = jobCursor.getIntAt(14);
                                 } else {
-                                    dlat = jobCursor.getInt(11);
-                                    dlng = jobCursor.getInt(12);
+                                    dlat = jobCursor.getIntAt(11);
+                                    dlng = jobCursor.getIntAt(12);
                                 }
                                 log.logDebug(String.format("Lat:%d  Lng:%d", dlat, dlng));
                                 int distance = TripTracker.distanceToCoordinate(dlat, dlng);
@@ -529,7 +529,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                 final String sql_ankzeit = "select anktime from job where MessageNummer=? and length(anktime) = 5";
                                 final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
                                 if (cursor_anktime.moveToNext()) {
-                                    String AnkunftsZeit = cursor_anktime.getString(0);
+                                    String AnkunftsZeit = cursor_anktime.getStringAt(0);
                                     tvAnkunftszeit.setText(AnkunftsZeit);
                                     updateBearbeitungszeit(AnkunftsZeit);
                                 }
@@ -582,7 +582,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                 updateBearbeitungszeit(AnkunftsZeitNow);
                                 final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
                                 if (cursor_anktime.moveToNext()) {
-                                    AnkunftsZeit = cursor_anktime.getString(0);
+                                    AnkunftsZeit = cursor_anktime.getStringAt(0);
                                     tvAnkunftszeit.setText(AnkunftsZeit);
                                     updateBearbeitungszeit(AnkunftsZeit);
                                     cursor_anktime.close();
@@ -822,8 +822,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     int anzahl = 0;
                     do
                     {
-                        String lifsString = cursor.getString(1);
-                        String bisString = cursor.getString(2);
+                        String lifsString = cursor.getStringAt(1);
+                        String bisString = cursor.getStringAt(2);
                         try
                         {
                             Date lifsDate, bisDate;
@@ -873,7 +873,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             {
                                 if (hinweisDialogs == null) hinweisDialogs = new ArrayList<AlertDialog>();
                                 log.logDebug("Zeige Hinweistext an!");
-                                hinweisDialogs.add(AppUtils.showMessage(cursor.getString(0), this, hinweisOkBtn));
+                                hinweisDialogs.add(AppUtils.showMessage(cursor.getStringAt(0), this, hinweisOkBtn));
                                 anzahl++;
                             }
                         }
@@ -1041,7 +1041,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (auftragTyp == 10) {
                     QueryResult colliCursor = JobDatabase.query("Select anzcolli from job where messagenummer = ?", new String[]{String.valueOf(messageNo)});
                     if (colliCursor.moveToNext())
-                        colliExpected = colliCursor.getInt(0);
+                        colliExpected = colliCursor.getIntAt(0);
                     colliCursor.close();
                 }
             }
@@ -1301,78 +1301,78 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     void loadJobData(QueryResult jobCursor)
     {
-        messageNo = jobCursor.getString(10);
-        auftragTyp = jobCursor.getInt(9);
-        jobStatusId = jobCursor.getInt(67);
-        isSecondaryType = jobCursor.getInt(28) > 0;
-        posId = jobCursor.getInt(68);
-        a_workflow = jobCursor.getString(37);
-        e_workflow = jobCursor.getString(38);
-        if (jobCursor.getInt(75) == -1)
+        messageNo = jobCursor.getStringAt(10);
+        auftragTyp = jobCursor.getIntAt(9);
+        jobStatusId = jobCursor.getIntAt(67);
+        isSecondaryType = jobCursor.getIntAt(28) > 0;
+        posId = jobCursor.getIntAt(68);
+        a_workflow = jobCursor.getStringAt(37);
+        e_workflow = jobCursor.getStringAt(38);
+        if (jobCursor.getIntAt(75) == -1)
         {
             a_workflow = null;
             e_workflow = null;
         }
-        int longi = jobCursor.getInt(30);
+        int longi = jobCursor.getIntAt(30);
 
-        if (jobCursor.getInt(17) == 1)
+        if (jobCursor.getIntAt(17) == 1)
         {
             schadensfotoDone = true;
         }
         if (auftragTyp == 10)
         {
-            tvName.setText(jobCursor.getString(0));
-            tvStreet.setText(jobCursor.getString(1));
-            tvCity.setText(jobCursor.getString(2) + " " + jobCursor.getString(3));
-            cityName = jobCursor.getString(3);
-            postalCode = jobCursor.getString(2);
+            tvName.setText(jobCursor.getStringAt(0));
+            tvStreet.setText(jobCursor.getStringAt(1));
+            tvCity.setText(jobCursor.getStringAt(2) + " " + jobCursor.getStringAt(3));
+            cityName = jobCursor.getStringAt(3);
+            postalCode = jobCursor.getStringAt(2);
         }
         else if (auftragTyp == 20)
         {
-            tvName.setText(jobCursor.getString(4));
-            tvStreet.setText(jobCursor.getString(5));
-            tvCity.setText(jobCursor.getString(6) + " " + jobCursor.getString(7));
-            cityName = jobCursor.getString(7);
-            postalCode = jobCursor.getString(6);
+            tvName.setText(jobCursor.getStringAt(4));
+            tvStreet.setText(jobCursor.getStringAt(5));
+            tvCity.setText(jobCursor.getStringAt(6) + " " + jobCursor.getStringAt(7));
+            cityName = jobCursor.getStringAt(7);
+            postalCode = jobCursor.getStringAt(6);
         }
         else if (auftragTyp == 30)
         {
             if (isSecondaryType)
             {
-                tvName.setText(jobCursor.getString(4));
-                tvStreet.setText(jobCursor.getString(5));
-                tvCity.setText(jobCursor.getString(6) + " " + jobCursor.getString(7));
-                cityName = jobCursor.getString(7);
-                postalCode = jobCursor.getString(6);
+                tvName.setText(jobCursor.getStringAt(4));
+                tvStreet.setText(jobCursor.getStringAt(5));
+                tvCity.setText(jobCursor.getStringAt(6) + " " + jobCursor.getStringAt(7));
+                cityName = jobCursor.getStringAt(7);
+                postalCode = jobCursor.getStringAt(6);
             }
             else
             {
-                tvName.setText(jobCursor.getString(0));
-                tvStreet.setText(jobCursor.getString(1));
-                tvCity.setText(jobCursor.getString(2) + " " + jobCursor.getString(3));
-                cityName = jobCursor.getString(3);
-                postalCode = jobCursor.getString(2);
+                tvName.setText(jobCursor.getStringAt(0));
+                tvStreet.setText(jobCursor.getStringAt(1));
+                tvCity.setText(jobCursor.getStringAt(2) + " " + jobCursor.getStringAt(3));
+                cityName = jobCursor.getStringAt(3);
+                postalCode = jobCursor.getStringAt(2);
             }
         }
         tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
         tvStreet.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
         tvCity.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-        tvAuftragsNr.setText(jobCursor.getString(8));
-        auftragsNr = jobCursor.getString(8);
+        tvAuftragsNr.setText(jobCursor.getStringAt(8));
+        auftragsNr = jobCursor.getStringAt(8);
         log.logWarning("" + auftragsNr);
-        signatureMandatory = jobCursor.getInt(63) == 1;
+        signatureMandatory = jobCursor.getIntAt(63) == 1;
 
-        nameSuggestion = jobCursor.getString(80);
+        nameSuggestion = jobCursor.getStringAt(80);
           if (nameSuggestion != null && nameSuggestion.length() > 0)
         {
             FormBuilder.addBarcodeButton((LinearLayout) findViewById(R.id.llAutoCompleteTextViewName), 402,
                     getString(R.string.Name), true);
         }
-        receiverNameRequired = jobCursor.getInt(66) == 1 || nameSuggestion != null && nameSuggestion.length() > 0;
+        receiverNameRequired = jobCursor.getIntAt(66) == 1 || nameSuggestion != null && nameSuggestion.length() > 0;
         LinearLayout linearLayoutANR = (LinearLayout) findViewById(R.id.linearLayoutANR);
         if (!abgeholtMode)
         {
-            String nachnahme = jobCursor.getString(62);
+            String nachnahme = jobCursor.getStringAt(62);
             if (nachnahme != null && nachnahme.length() > 0 && !messageNo.equals(lastPopupMsgNo))
             {
                 AppUtils
@@ -1386,7 +1386,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             }
                         });
             }
-            String wf = jobCursor.getString(46);
+            String wf = jobCursor.getStringAt(46);
             if (wf != null && wf.length() > 0)
                 setupZusatzFields(wf);
         }
@@ -1403,7 +1403,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             hostIdLayout.setVisibility(View.VISIBLE);
             EditText et = (EditText) findViewById(R.id.EditTextHostId);
             et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
-            String s4 = jobCursor.getString(81);
+            String s4 = jobCursor.getStringAt(81);
             if (s4 != null && s4.trim().length() > 1) {
                 ((ImageButton) findViewById(R.id.imageButtonAddHostId)).setVisibility(View.GONE);
                 et.setText(s4.trim());
@@ -1449,9 +1449,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (e_workflow != null && e_workflow.length() > 0)
                     sql += " and e_workflow =" + DatabaseUtils.sqlEscapeString(e_workflow) + " ";
 
-                plz = jobCursor.getString(6);
-                street = jobCursor.getString(5);
-                str = jobCursor.getString(4);
+                plz = jobCursor.getStringAt(6);
+                street = jobCursor.getStringAt(5);
+                str = jobCursor.getStringAt(4);
             }
             else
             {
@@ -1467,9 +1467,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (a_workflow != null && a_workflow.length() > 0)
                     sql += " and a_workflow =" + DatabaseUtils.sqlEscapeString(a_workflow) + " ";
 
-                plz = jobCursor.getString(2);
-                street = jobCursor.getString(1);
-                str = jobCursor.getString(0);
+                plz = jobCursor.getStringAt(2);
+                street = jobCursor.getStringAt(1);
+                str = jobCursor.getStringAt(0);
             }
             if (plz == null)
             {
@@ -1502,10 +1502,10 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     && AppSettings.getInstance().getSammelPreselectMode() == 1 && sf == 1;
             while (cursor.moveToNext())
             {
-                final String curMsgNo = cursor.getString(2);
-                final int curStatusId = cursor.getInt(4);
-                final boolean isSec = cursor.getInt(7) > 0;
-                final int smsDate = cursor.getInt(8);
+                final String curMsgNo = cursor.getStringAt(2);
+                final int curStatusId = cursor.getIntAt(4);
+                final boolean isSec = cursor.getIntAt(7) > 0;
+                final int smsDate = cursor.getIntAt(8);
                 if (curStatusId == 30) {
                     specialMsgNos.add(curMsgNo);
                 }
@@ -1517,18 +1517,18 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (isCompleted) continue;
                 if (sf == 2 && AppSettings.getInstance().isSammelOrderLabels()) {
 
-                    String orderNo = cursor.getString(3);
+                    String orderNo = cursor.getStringAt(3);
                     String from, to;
 
                     if (abgeholtMode)
                     {
-                        from = cursor.getString(5) + " " + cursor.getString(6);
-                        to = cursor.getString(0) + " " + cursor.getString(1);
+                        from = cursor.getStringAt(5) + " " + cursor.getStringAt(6);
+                        to = cursor.getStringAt(0) + " " + cursor.getStringAt(1);
                     }
                     else
                     {
-                        to = cursor.getString(5) + " " + cursor.getString(6);
-                        from = cursor.getString(0) + " " + cursor.getString(1);
+                        to = cursor.getStringAt(5) + " " + cursor.getStringAt(6);
+                        from = cursor.getStringAt(0) + " " + cursor.getStringAt(1);
                     }
                     {
                         TableRow vg = new TableRow(this);
@@ -1543,11 +1543,11 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         {
                             cb.setChecked(true);
                         }
-                        if (AppSettings.getInstance().getSammelPreselectMode() == 2 && str.equals(cursor.getString(5))) {
+                        if (AppSettings.getInstance().getSammelPreselectMode() == 2 && str.equals(cursor.getStringAt(5))) {
                             cb.setChecked(true);
                         }
 
-                        cb.setContentDescription("cbSammel_" + cursor.getString(3));
+                        cb.setContentDescription("cbSammel_" + cursor.getStringAt(3));
                         vg.addView(cb);
                         final TableRow row = vg;
                         final TableRow vg2 = FormBuilder.addOrderLabels(row, this, orderNo, from, to);
@@ -1563,14 +1563,14 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     if (checkAllBoxes || sammelMsgNos.contains(curMsgNo)) {
                         cb.setChecked(true);
                     }
-                    if (AppSettings.getInstance().getSammelPreselectMode() == 2 && str.equals(cursor.getString(5))) {
+                    if (AppSettings.getInstance().getSammelPreselectMode() == 2 && str.equals(cursor.getStringAt(5))) {
                         cb.setChecked(true);
                     }
-                    cb.setContentDescription("cbSammel_" + cursor.getString(3));
+                    cb.setContentDescription("cbSammel_" + cursor.getStringAt(3));
                     row.addView(cb);
 
                     TextView textView = new TextView(this);
-                    textView.setText(cursor.getString(3));
+                    textView.setText(cursor.getStringAt(3));
                     textView.setTextColor(Color.BLACK);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
                     textView.setPadding(0, 0, 10, 0);
@@ -1579,7 +1579,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     row.addView(textView);
 
                     textView = new TextView(this);
-                    textView.setText(cursor.getString(0));
+                    textView.setText(cursor.getStringAt(0));
                     textView.setTextColor(Color.BLACK);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
                     textView.setPadding(0, 0, 10, 0);
@@ -1588,7 +1588,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     row.addView(textView);
 
                     textView = new TextView(this);
-                    textView.setText(cursor.getString(1));
+                    textView.setText(cursor.getStringAt(1));
                     textView.setTextColor(Color.BLACK);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
                     textView.setPadding(0, 0, 10, 0);
@@ -1752,12 +1752,12 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             int ass = 0;
             while (cursor.moveToNext()) {
                 if (!defStatusIdSet) {
-                    defaultStatusId = cursor.getInt(0);
-                    defaultStatusText = cursor.getString(1);
+                    defaultStatusId = cursor.getIntAt(0);
+                    defaultStatusText = cursor.getStringAt(1);
                     defStatusIdSet = true;
                 }
-                statusIds[ass] = cursor.getInt(0);
-                statusTexts[ass] = cursor.getString(1);
+                statusIds[ass] = cursor.getIntAt(0);
+                statusTexts[ass] = cursor.getStringAt(1);
                 ass++;
             }
             cursor.close();
@@ -1775,7 +1775,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         int zt = 0;
         QueryResult cur = JobDatabase.rawQuery("select ZTneeded from statis where id = " + String.valueOf(statusId));
         if (cur.moveToNext())
-            zt = cur.getInt(0);
+            zt = cur.getIntAt(0);
         cur.close();
         return zt;
 
@@ -1789,7 +1789,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (cursor.moveToNext()) {
             // bit (n_fs - 1) of SignatureNeeded selects the signature field
             int fs = (int) Math.pow(2, n_fs - 1);
-            b1 = (((cursor.getInt(0) & fs) == fs));
+            b1 = (((cursor.getIntAt(0) & fs) == fs));
         }
         cursor.close();
         if (colliCount > 0) {
@@ -1797,7 +1797,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     " where sendungen.MessageNummer = ? and statis.SignatureNeeded = 1";
             cursor = JobDatabase.query(sql, new String[]{messageNo});
             while (cursor.moveToNext()) {
-                log.logInfo("Barcode braucht unterschrift: " + cursor.getString(0) + " statusid:" + cursor.getInt(1));
+                log.logInfo("Barcode braucht unterschrift: " + cursor.getStringAt(0) + " statusid:" + cursor.getIntAt(1));
                 b1 = true;
             }
             cursor.close();
@@ -1877,7 +1877,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             final String selectAnktime = "select anktime from job where MessageNummer=? and length(anktime) = 5";
             final QueryResult curs = JobDatabase.query(selectAnktime, new String[]{String.valueOf(messageNo)});
             if (curs.moveToNext()) {
-                String LastAnktime = curs.getString(0);
+                String LastAnktime = curs.getStringAt(0);
                 if (LastAnktime.contains(":")) {
 
                     myDate = AppUtils.now();
@@ -2362,8 +2362,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             if (iankzeit > 0 && !beladung && !entladung) {
                 final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
                 if (cursor_anktime.moveToNext()) {
-                    String AnkunftsZeit = cursor_anktime.getString(0);
-                    String anktimeauto_ankzeit = cursor_anktime.getString(1);
+                    String AnkunftsZeit = cursor_anktime.getStringAt(0);
+                    String anktimeauto_ankzeit = cursor_anktime.getStringAt(1);
                     if (AnkunftsZeit.contains(":")) {
                         if (iankzeit == 3) {
                             if (anktimeauto_ankzeit.length() == 19)
@@ -2425,9 +2425,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         final QueryResult cursor = JobDatabase.query(sql, new String[]{String.valueOf(messageNo)});
         if (cursor.moveToNext())
         {
-            if (!cursor.isNull(0))
+            if (!cursor.isNullAt(0))
             {
-                updateEntladeendeStr = cursor.getString(1);
+                updateEntladeendeStr = cursor.getStringAt(1);
             }
         }
         cursor.close();
@@ -2796,7 +2796,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         String fotosToSend = null;
         final QueryResult cur = JobDatabase.query("select fotostosend from job where messagenummer=?", new String[]{String.valueOf(message)});
         if (cur.moveToNext()) {
-            fotosToSend = cur.getString(0);
+            fotosToSend = cur.getStringAt(0);
         }
         cur.close();
         if (sendstatus && fotosToSend != null && fotosToSend.length() > 0) {
@@ -2858,10 +2858,10 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
         while (cursor.moveToNext())
         {
-            int colloid = cursor.getInt(idx_colloid);
-            int status_b = cursor.getInt(idx_status);
-            int scanned = cursor.getInt(idx_scanned);
-            String str8 = cursor.getString(idx_statusdatum);
+            int colloid = cursor.getIntAt(idx_colloid);
+            int status_b = cursor.getIntAt(idx_status);
+            int scanned = cursor.getIntAt(idx_scanned);
+            String str8 = cursor.getStringAt(idx_statusdatum);
             boolean sonderpacksammel;
             boolean automatik_mobil;
             if (status_b != 40100 && status_b != 40101)
@@ -2891,7 +2891,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 status_b = 40112;
                 str8 = AppUtils.statusDateFormat.format(AppUtils.now());
             }
-            String str6 = cursor.getString(idx_zusatztext);
+            String str6 = cursor.getStringAt(idx_zusatztext);
             if (str6 == null) str6 = ""; else str6 = MessageSender.encodeField(str6);
             if (automatik_mobil) str6 = "automatisch";
             if (statusfeld == 31)
@@ -2899,7 +2899,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (etp != 3 && status_b == 40103) status_b = 40135;
             }
 
-            String str7 = AppUtils.getInstance().concat(new String[] {String.valueOf(colloid), "|", String.valueOf(status_b), "|", str8, "|", colloid == 0 ? cursor.getString(idx_barcode) : "", "|", String.valueOf(scanned), "|", str6});
+            String str7 = AppUtils.getInstance().concat(new String[] {String.valueOf(colloid), "|", String.valueOf(status_b), "|", str8, "|", colloid == 0 ? cursor.getStringAt(idx_barcode) : "", "|", String.valueOf(scanned), "|", str6});
 
             if (sonderpacksammel) sonderPayload = sonderPayload + "~" + str7;
             else
@@ -3126,7 +3126,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         final String sql_schadensfoto = "select hasSchadensfoto from job where MessageNummer=?";
                         final QueryResult cursor_schadensfoto = JobDatabase.query(sql_schadensfoto, new String[]{String.valueOf(messageNo)});
                         if (cursor_schadensfoto.moveToNext()) {
-                            schadensfotoDone = cursor_schadensfoto.getInt(0) == 1;
+                            schadensfotoDone = cursor_schadensfoto.getIntAt(0) == 1;
                         }
                         cursor_schadensfoto.close();
                         updateColliViews();
@@ -3585,8 +3585,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             String[] selectionArgs = new String[] { barcode };
             final QueryResult cursor = JobDatabase.query(sql, selectionArgs);
             if (cursor.moveToFirst()) {
-                final String msgStr = cursor.getString(cursor.getColumnIndex("MessageNummer"));
-                cursor.getInt(cursor.getColumnIndex(""));
+                final String msgStr = cursor.getStringAt(cursor.getColumnIndex("MessageNummer"));
+                cursor.getIntAt(cursor.getColumnIndex(""));
                 Log.d("", "Auftrag gescannt: " + msgStr);
                 cursor.close();
                 openScanColli(barcode);
@@ -3618,8 +3618,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             String[] selectionArgs = new String[] { barcode };
             final QueryResult cursor = JobDatabase.query(sql, selectionArgs);
             if (cursor.moveToFirst()) {
-                final String msgStr = cursor.getString(cursor.getColumnIndex("MessageNummer"));
-                cursor.getInt(cursor.getColumnIndex(""));
+                final String msgStr = cursor.getStringAt(cursor.getColumnIndex("MessageNummer"));
+                cursor.getIntAt(cursor.getColumnIndex(""));
                 Log.d("", "Auftrag gescannt: " + msgStr);
                 cursor.close();
                 openScanColli(barcode);
@@ -3833,8 +3833,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 new String[]{String.valueOf(messageNo)}, null, null, null);
 
         while (curs.moveToNext()) {
-             paymentResult = curs.getString(2);
-             amount = curs.getString(3);
+             paymentResult = curs.getStringAt(2);
+             amount = curs.getStringAt(3);
             if (paymentResult.compareTo("Success") == 0) {
                 result += Double.valueOf(amount);
             }
@@ -3850,7 +3850,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 new String[]{String.valueOf(messageNo)}, null, null, null);
         if (curs.moveToNext()) {
 
-            String betrag = curs.getString(1);
+            String betrag = curs.getStringAt(1);
             if (betrag == null || betrag.length() == 0) betrag = "";
             if (betrag.contains(",")) betrag = betrag.replace(',', '.');
             result = Double.valueOf(betrag);
@@ -3867,7 +3867,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 new String[]{String.valueOf(messageNo)}, null, null, null);
 
         while (curs.moveToNext()) {
-            paymentResult = curs.getString(2);
+            paymentResult = curs.getStringAt(2);
             if (paymentResult.compareTo("Unknown") == 0 || paymentResult.compareTo("SuccessButMissingSignature") == 0) {
                 result = false;
                 break;
