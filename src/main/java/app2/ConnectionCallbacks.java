@@ -21,6 +21,8 @@ public interface ConnectionCallbacks {
 
 		public void disconnect();
 
+		public void resetConnected();
+
 	}
 	
 	public interface StringIntCallback {

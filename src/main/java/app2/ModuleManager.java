@@ -27,7 +27,7 @@ public class ModuleManager implements AisListener.EventCallback {
 	private FileLogger dataStore;
 	EselSocket eselConnection;
 	BaseLocationProvider locationSource;
-	CanProtocol.CanBus canBus;			
+	ConnectionCallbacks.ConnectionHandler canBus;			
 	boolean running;
 	boolean suspended;
     static Logger log;
@@ -67,12 +67,12 @@ public class ModuleManager implements AisListener.EventCallback {
         return dataStore;
     }
     /**
-     * CAN support exists only if the class "ais.can.d" can be loaded; the same name is used by
+     * CAN support exists only if the class "ais.can.CanBusThread" can be loaded; the same name is used by
      * startCan to create the bus by reflection.
      */
     public boolean isCanAvailable() {
         try {
-            Class.forName("ais.can.d");
+            Class.forName("ais.can.CanBusThread");
         } catch (ClassNotFoundException ex) {
             return false;
         }
@@ -314,14 +314,14 @@ public class ModuleManager implements AisListener.EventCallback {
     public BaseLocationProvider getLocationSource() {
         return locationSource;
     }
-	public EselProtocol.ConnectionState getEselState() {
+	public ConnectionEnums.ConnectionState getEselState() {
         if (eselConnection!=null) {
             return  eselConnection.getStatus();
         }
-        return EselProtocol.ConnectionState.NONE;
+        return ConnectionEnums.ConnectionState.NONE;
     }
 
-    public CanProtocol.CanBus getCanBus() {
+    public ConnectionCallbacks.ConnectionHandler getCanBus() {
         return canBus;
     }
     /**
@@ -343,11 +343,11 @@ public class ModuleManager implements AisListener.EventCallback {
             if (AppSettings.getInstance().isCanEnabled()) {
 
                 log.logDebug("Starte CANbus");
-                Class cls = Class.forName("ais.can.d");
+                Class cls = Class.forName("ais.can.CanBusThread");
 
-                // The loaded class must extend Thread and implement CanBus; otherwise the casts
+                // The loaded class must extend Thread and implement ConnectionHandler; otherwise the casts
                 // throw, and the exception is logged.
-                canBus = (CanProtocol.CanBus) cls.newInstance();
+                canBus = (ConnectionCallbacks.ConnectionHandler) cls.newInstance();
 
                 canBus.open();
 

@@ -20,7 +20,7 @@ import ais.can.update.UploadThread;
 import ais.outbound.MessageFactory;
 import ais.outbound.MessageQueue;
 import app.message.Message2;
-import app2.ConnectionHandler;
+import app2.ConnectionCallbacks.ConnectionHandler;
 import ais.log.Logger;
 import app.tools.BluetoothConnection;
 import app.tools.GlobalApp;

@@ -1,6 +1,6 @@
 package ais.report;
 
-import app2.LoggerFactory;
+import app2.ModuleManager;
 import app.tools.GlobalApp;
 
 import android.content.Intent;
@@ -40,7 +40,7 @@ public class ReportPrinter
 {
 
 	// Hilfsklassen
-	private static final ais.log.Logger log = LoggerFactory.getInstance().createLogger("Report::");
+	private static final ais.log.Logger log = ModuleManager.getInstance().createLogger("Report::");
 	
 	/**
 	 * Shared by every page; initPaints() builds them again at the start of each report.

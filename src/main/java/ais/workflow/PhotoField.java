@@ -1,7 +1,7 @@
 package ais.workflow;
 
 import app2.AppUtils;
-import app2.Base64Util;
+import android.util.Base64;
 import app2.ModuleManager;
 import app.database.JobDatabase;
 import ais.log.Logger;
@@ -126,7 +126,7 @@ public class PhotoField extends FormField implements View.OnClickListener {
 				if (v.length()>0) {
 					v.append("^");
 				}
-				v.append(Base64Util.encode(jpegdata, 0));
+				v.append(Base64.encodeToString(jpegdata, 0));
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			} catch (IOException e1) {

@@ -1,7 +1,7 @@
 package ais.workflow;
 
 import app2.AppUtils;
-import app2.LogManager;
+import app2.ModuleManager;
 import app.database.JobDatabase;
 import ais.log.Logger;
 import app.tools.FormBuilder;
@@ -29,7 +29,7 @@ import de.pridevex.android.AMSMobile.Zustellstatus;
  */
 public class SignatureField extends FormField implements View.OnClickListener {
 
-	public static Logger logger = LogManager.getInstance().createLogger(
+	public static Logger logger = ModuleManager.getInstance().createLogger(
 			"customdialogsignature::");
 
 	String[] params;

@@ -1,6 +1,6 @@
 package app.database;
 
-import app2.LogManager;
+import app2.ModuleManager;
 import ais.log.Logger;
 
 import android.content.ContentValues;
@@ -23,7 +23,7 @@ public class PropertyStore {
 
 		// The logger is created lazily on the first save; the other methods do not log.
 		if (logger == null) // once enough
-			logger = LogManager.getInstance().createLogger("Eigensch::");
+			logger = ModuleManager.getInstance().createLogger("Eigensch::");
 
 		// Null or empty keys are ignored. value must be non-null, since it is trimmed.
 		if (key != null && key.length() > 0) {

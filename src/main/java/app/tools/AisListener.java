@@ -824,9 +824,9 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
     {
         if (ModuleManager.getInstance().getCanBus() != null)
         {
-            int satCount = ModuleManager.getInstance().getCanBus().getSatelliteCount();
+            int satCount = ModuleManager.getInstance().getCanBus().getStatus();
 
-            if (lastSatelliteCount > 39 && active && !ModuleManager.getInstance().getCanBus().isActive())
+            if (lastSatelliteCount > 39 && active && !ModuleManager.getInstance().getCanBus().isConnected())
             {
                 active = false;
 
@@ -843,7 +843,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                     }
                 }
             }
-            else if ((satCount != lastSatelliteCount) || (!active && ModuleManager.getInstance().getCanBus().isActive()))
+            else if ((satCount != lastSatelliteCount) || (!active && ModuleManager.getInstance().getCanBus().isConnected()))
             {
                 lastSatelliteCount = satCount;
 
@@ -861,11 +861,11 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                 }
             }
 
-            if (ModuleManager.getInstance().getCanBus().isActive() && lastSatelliteCount > 39)
+            if (ModuleManager.getInstance().getCanBus().isConnected() && lastSatelliteCount > 39)
             {
                 if (listenersByEvent != null && listenersByEvent.containsKey(8))
                 {
-                    SatelliteData satData = (SatelliteData) ModuleManager.getInstance().getCanBus().getSatelliteData();
+                    SatelliteData satData = (SatelliteData) ModuleManager.getInstance().getCanBus().getData();
 
                     if (satData != null)
                     {
@@ -882,7 +882,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                 }
             }
 
-            ModuleManager.getInstance().getCanBus().update();
+            ModuleManager.getInstance().getCanBus().open();
 
             if (CanParameters.isAutoCheck())
             {

@@ -2,7 +2,7 @@ package de.pridevex.android.AMSMobile;
 
 import app2.AppSettings;
 import app2.AppUtils;
-import app2.Base64Util;
+import android.util.Base64;
 import app2.ModuleManager;
 import app2.SettingsStore;
 import ais.can.CanBusThread;
@@ -602,7 +602,7 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 							byte[] photo = baos.toByteArray();
 							baos.close();
 							bitmap.recycle();
-							device += Base64Util.encode(photo,0);
+							device += Base64.encodeToString(photo,0);
 							device += "|";
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();

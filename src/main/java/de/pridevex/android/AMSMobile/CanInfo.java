@@ -188,7 +188,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 			viewFactory.addButton(rtdTable, "CRC Aktivieren").setOnClickListener( new View.OnClickListener(){
 				public void onClick(View v) {
 					CanParameters.activateCrc();
-					ModuleManager.getInstance().getCanBus().restart();
+					ModuleManager.getInstance().getCanBus().close();
 					
 					AppUtils.showToast("CAN Neustart");
 				}	
@@ -197,7 +197,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 			viewFactory.addButton(rtdTable, "CRC Deaktivieren").setOnClickListener( new View.OnClickListener(){
 				public void onClick(View v) {
 					CanParameters.deactivateCrc();
-					ModuleManager.getInstance().getCanBus().restart();
+					ModuleManager.getInstance().getCanBus().close();
 					
 					AppUtils.showToast("CAN Neustart");
 				}	
@@ -383,7 +383,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 	            final View.OnClickListener fileListener = new View.OnClickListener() {
 	                public void onClick(View v) {
 	                    String key = ((Button) v).getText().toString();
-	                    ModuleManager.getInstance().getCanBus().sendData(-1L, ("$AISPTM#11#0000#" + "$CANDUP#" + key + "#66#").getBytes(), 0,"$CANDUP");
+	                    ModuleManager.getInstance().getCanBus().send(-1L, ("$AISPTM#11#0000#" + "$CANDUP#" + key + "#66#").getBytes(), 0,"$CANDUP");
 	    
 	            		AppUtils.showToast("DCF Update started:" + key);
 	                }

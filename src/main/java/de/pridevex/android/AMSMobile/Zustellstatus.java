@@ -2,7 +2,7 @@ package de.pridevex.android.AMSMobile;
 
 import app2.AppSettings;
 import app2.AppUtils;
-import app2.Base64Util;
+import android.util.Base64;
 import app2.ModuleManager;
 import app2.SettingsStore;
 import ais.can.CanBusThread;
@@ -2841,7 +2841,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] bytes = baos.toByteArray();
-            encodedImage = Base64Util.encode(bytes, 0);
+            encodedImage = Base64.encodeToString(bytes, 0);
         }
         return encodedImage;
     }
