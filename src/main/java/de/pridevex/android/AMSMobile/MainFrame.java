@@ -2859,7 +2859,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         // Data whose received and updated stamps differ by more than 600 (in whatever unit
         // SatelliteData uses) is reported as invalid. The handler then blanks the driver, speed
         // and km fields.
-        if (Math.abs(data.receivedAt - data.updatedAt) > 600)
+        if (Math.abs(data.canTime - data.updateTime) > 600)
         {
             Message msg = messageHandler.obtainMessage();
             msg.obj = this;
@@ -2876,19 +2876,19 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             msg.obj = this;
             b.putString("TYPE", "CAN_DATA");
             b.putBoolean("VALID", true);
-            String fah1 = data.driver1Name != null ? data.driver1Name : data.driver1Id;
-            String fah2 = data.driver2Name != null ? data.driver2Name : data.driver2Id;
+            String fah1 = data.driver1Name != null ? data.driver1Name : data.driver1;
+            String fah2 = data.driver2Name != null ? data.driver2Name : data.driver2;
             b.putString("Driver1", fah1);
             b.putString("Driver2", fah2);
 
-            b.putInt("WS1", data.workingState1);
-            b.putInt("WS2", data.workingState2);
+            b.putInt("WS1", data.workState1);
+            b.putInt("WS2", data.workState2);
             b.putInt("Speed", data.speed);
             b.putInt("Odometer", data.odometer);
-            b.putString("Badge", data.badge);
-            b.putBoolean("Driver2Active", data.driver2Active);
-            b.putString("Driver1Text", data.driver1Text);
-            b.putString("Driver2Text", data.driver2Text);
+            b.putString("Badge", data.numberPlate);
+            b.putBoolean("Driver2Active", data.storedFlag);
+            b.putString("Driver1Text", data.storedText);
+            b.putString("Driver2Text", data.storedKey);
             msg.setData(b);
             messageHandler.sendMessage(msg);
         }
