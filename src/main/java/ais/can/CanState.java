@@ -268,7 +268,7 @@ public class CanState {
             ModuleManager
                     .getInstance()
                     .getDataStore()
-                    .log("AMSCAN",
+                    .info("AMSCAN",
                             "CANStateChange von:" + oldState + " nach:"
                                     + state);
 
@@ -373,7 +373,7 @@ public class CanState {
         String clist;
 
         ModuleManager.getInstance().getDataStore()
-                .log("AMSCAN", "Sende CANSTATE:" + state);
+                .info("AMSCAN", "Sende CANSTATE:" + state);
         // Only state 1 sends the full version fields; the field order here differs from the
         // sqField numbering.
         if (state == 1)
@@ -423,7 +423,7 @@ public class CanState {
             ModuleManager
                     .getInstance()
                     .getDataStore()
-                    .log(
+                    .info(
                             "AMSCAN",
                             String.format("SQ_Version:%s,%s,%s,%s", sqVersion,
                                     sqField3, sqField4, sqField5));

@@ -246,7 +246,7 @@ public class FmsParser {
 			{
 				String infoText=  "DAYERR DEVDAY/Hour:"+ now.get(Calendar.DAY_OF_MONTH )+"/"+	now.get(Calendar.HOUR_OF_DAY)   +" CANDAY/HOUR:"+ values[5]+"/"+values[6];
 				
-				ModuleManager.getInstance().getDataStore().writeAlert("AMSCAN", infoText);
+				ModuleManager.getInstance().getDataStore().warn("AMSCAN", infoText);
 				dayErrorReported=true;
 			}
 
@@ -492,7 +492,7 @@ public class FmsParser {
 			current = new TachoPrev();
 			{
 				String line=AppUtils.getInstance().joinFields(values);
-				ModuleManager.getInstance().getDataStore().writeLog("AMS", "TACHO-PREV:"+ line);
+				ModuleManager.getInstance().getDataStore().info("AMS", "TACHO-PREV:"+ line);
 			}
 			current.value1 = Integer.parseInt( values[1]);
 			current.value2 = Integer.parseInt(values[2]);

@@ -82,7 +82,7 @@ public class GpsFix extends Location  {
 			}
 		} catch (Exception ex) {
 			
-			ModuleManager.getInstance().getDataStore().logError("AMSGPS", "LocationEx::"+ ex.getMessage(),ex);
+			ModuleManager.getInstance().getDataStore().error("AMSGPS", "LocationEx::"+ ex.getMessage(),ex);
 			return 0;
 		}
 		

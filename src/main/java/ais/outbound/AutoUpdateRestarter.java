@@ -36,7 +36,7 @@ public class AutoUpdateRestarter implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
             // An interrupted wait is only logged; the center app is still started afterwards.
-            ModuleManager.getInstance().getDataStore().logError("AutoUpdate::", "RestartAisMobile", e);
+            ModuleManager.getInstance().getDataStore().error("AutoUpdate::", "RestartAisMobile", e);
         }
         try {
         //Explizit mit AIS:center verbinden

@@ -88,7 +88,7 @@ public class RestartTask implements Runnable {
                         }
                     }
                     if (restartType == 0) {
-                        ModuleManager.getInstance().getDataStore().logDebug("AMS", "RestartModul::Reboot");
+                        ModuleManager.getInstance().getDataStore().debug("AMS", "RestartModul::Reboot");
                         Thread.sleep(10);
                         if (AppSettings.getInstance().getUra().length() > 0)
                             Thread.sleep(2000);
@@ -106,7 +106,7 @@ public class RestartTask implements Runnable {
 
                         // Data store is released after the reboot request whether or not the
                         // center app was found.
-                        ModuleManager.getInstance().getDataStore().release();
+                        ModuleManager.getInstance().getDataStore().close();
                     } else if (restartType == 1) {
                         Thread.sleep(10);
 
@@ -137,7 +137,7 @@ public class RestartTask implements Runnable {
                         // The alarm fires 2 seconds later and restarts the app after System.exit
                         // ends the process.
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
-                        ModuleManager.getInstance().getDataStore().release();
+                        ModuleManager.getInstance().getDataStore().close();
                         GlobalApp.setAppActive(false);
                         System.exit(0);
 
@@ -152,9 +152,9 @@ public class RestartTask implements Runnable {
                         if (!targetDirectory.exists()) {
                             boolean dirCreated = targetDirectory.mkdir();
                             if (dirCreated)
-                                ModuleManager.getInstance().getDataStore().logDebug("AMS", "RestartModul::Ordner 'aisCenter_files' wurde erstellt");
+                                ModuleManager.getInstance().getDataStore().debug("AMS", "RestartModul::Ordner 'aisCenter_files' wurde erstellt");
                             else
-                                ModuleManager.getInstance().getDataStore().logDebug("AMS", "RestartModul::Ornder 'aisCenter_files' konnte nicht erstellt werden!");
+                                ModuleManager.getInstance().getDataStore().debug("AMS", "RestartModul::Ornder 'aisCenter_files' konnte nicht erstellt werden!");
                         }
                     } else if (this.deleteConfig) {
                         // spezielle ais:center Konfiguration löschen.
@@ -163,12 +163,12 @@ public class RestartTask implements Runnable {
                         File aisCenterConfig = new File(appPath, "ais_center_config.xml");
                         if (aisCenterConfig.exists()) {
                             boolean dirCreated = aisCenterConfig.delete();
-                            ModuleManager.getInstance().getDataStore().logDebug("AMS", "Gerätespezifische ais:center Konfiguration von ais:mobile gelöscht: " + dirCreated);
+                            ModuleManager.getInstance().getDataStore().debug("AMS", "Gerätespezifische ais:center Konfiguration von ais:mobile gelöscht: " + dirCreated);
                         } else {
-                            ModuleManager.getInstance().getDataStore().logDebug("AMS", "Keine gerätespezifische ais:center Konfiguration vorhanden");
+                            ModuleManager.getInstance().getDataStore().debug("AMS", "Keine gerätespezifische ais:center Konfiguration vorhanden");
                         }
                     }
-                    ModuleManager.getInstance().getDataStore().logDebug("AMS", "RestartModul::Restart aiscenter");
+                    ModuleManager.getInstance().getDataStore().debug("AMS", "RestartModul::Restart aiscenter");
                     Intent intent = new Intent(Intent.ACTION_MAIN, null);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setPackage("de.ais.android.center");
@@ -191,7 +191,7 @@ public class RestartTask implements Runnable {
                                 Thread.sleep(100);
                                 tryCount++;
                                 if (tryCount > 51) {
-                                    ModuleManager.getInstance().getDataStore().logDebug("AMS", "RestartModul::AisCenter Config Timeout");
+                                    ModuleManager.getInstance().getDataStore().debug("AMS", "RestartModul::AisCenter Config Timeout");
                                     return;
                                 }
                             }
@@ -219,7 +219,7 @@ public class RestartTask implements Runnable {
                         }
 
                     }catch (Exception ex) {
-                        ModuleManager.getInstance().getDataStore().logError("AMS", "RestartModul::EX in AisCenter Config", ex);
+                        ModuleManager.getInstance().getDataStore().error("AMS", "RestartModul::EX in AisCenter Config", ex);
                     }
 
                     break;
@@ -227,7 +227,7 @@ public class RestartTask implements Runnable {
 
         } catch (InterruptedException e) {
             e.printStackTrace();
-            ModuleManager.getInstance().getDataStore().logError("AMS", "RestartModul::RestartAisMobile", e);
+            ModuleManager.getInstance().getDataStore().error("AMS", "RestartModul::RestartAisMobile", e);
         }
     }
 }

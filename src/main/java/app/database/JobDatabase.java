@@ -1930,7 +1930,7 @@ public class JobDatabase
         String sql = "Select * from job where MessageNummer <> ? AND entladung is null and beladung is null and ";
         sql += "((typ = 30 AND ((abgeholt = 1 AND pos2 < " + pos + ") OR (abgeholt = 0 AND pos < " + pos + "))) OR (typ != 30 and pos < " + pos + "))";
 
-        ModuleManager.getInstance().getDataStore().saveProperty("AMS", "AUFTRAGSLISTE::SQL POS:" + sql);
+        ModuleManager.getInstance().getDataStore().info("AMS", "AUFTRAGSLISTE::SQL POS:" + sql);
 
         QueryResult cursor = queryRaw(sql, new String[] { msgno });
 

@@ -53,7 +53,7 @@ public class DataMessage extends Message2
 		try
 		{
 			byte[] destinationBytes = destination.getBytes("ISO-8859-1");
-			ModuleManager.getInstance().getDataStore().append("AMS", "DataMsg::DataLen:"+data.bytes.length);
+			ModuleManager.getInstance().getDataStore().info("AMS", "DataMsg::DataLen:"+data.bytes.length);
 			int len=destinationBytes.length+data.bytes.length+1;
 			byte[] out=new byte[len];
 

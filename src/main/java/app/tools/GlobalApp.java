@@ -652,7 +652,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 				catch (Exception e) {
 					log.logDebugException("URA", e);
 				}
-				ModuleManager.getInstance().getDataStore().logDebug( "", "*** Ais Mobile Started pid:" + String.valueOf(android.os.Process.myPid()));
+				ModuleManager.getInstance().getDataStore().debug( "", "*** Ais Mobile Started pid:" + String.valueOf(android.os.Process.myPid()));
 
 				// GPS Modus ermitteln...
 				AppUtils.gpsActive = !AppSettings.getInstance().isNoGpsTracking();
@@ -735,7 +735,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 				if (!AppSettings.testMode && !AppSettings.getInstance().isAllowedNumbersRequested()) {
 
-					ModuleManager.getInstance().getDataStore().logDebug("GLOBAL::", "Request Allowednumbers");
+					ModuleManager.getInstance().getDataStore().debug("GLOBAL::", "Request Allowednumbers");
 					Message2 req = MessageFactory.getInstance().buildMessage("$GETTEL#");
 					MessageQueue.getInstance().enqueue(req);
 					AppSettings.getInstance().markAllowedNumbersRequested();
@@ -822,7 +822,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 		if ((((newupdate - (randomOffset() + lastupdate)) / 1000) / 60 / 60 / 24) > 10||!AppSettings.getInstance().isStammdatenSet()) {
 
 				log.logDebug( "GetStammdatenupdate!");
-				ModuleManager.getInstance().getDataStore().logDebug("GLOBAL::", "Request Stammdatenupdate");
+				ModuleManager.getInstance().getDataStore().debug("GLOBAL::", "Request Stammdatenupdate");
 				Message2 req = MessageFactory.getInstance().buildMessage("$GETSDU#");
 				MessageQueue.getInstance().enqueue(req);
 				AppSettings.getInstance().markStammdatenUpdate();
@@ -860,7 +860,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 	public void onLowMemory() {
 		super.onLowMemory();
 		Log.w("AMS","ONLOWMEMORY!");
-		ModuleManager.getInstance().getDataStore().logWarning( "AMS", "ONLOWMEMORY!!!");
+		ModuleManager.getInstance().getDataStore().warn( "AMS", "ONLOWMEMORY!!!");
 		ModuleManager.getInstance().getDataStore().flush();
 
     }
@@ -909,7 +909,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 		if( killProcess || AppSettings.getInstance().isKillRequested() ) {
 			// ModuleManager beenden
 			ModuleManager.getInstance().stopModule();
-			ModuleManager.getInstance().getDataStore().logDebug( "GlobalApp::", "Kill Process");
+			ModuleManager.getInstance().getDataStore().debug( "GlobalApp::", "Kill Process");
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 			}

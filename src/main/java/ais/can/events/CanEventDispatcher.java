@@ -27,7 +27,7 @@ public class CanEventDispatcher implements FrameListener, AisListener.EventCallb
 
     private CanEventDispatcher() {
 	String header="AMS";
-        ModuleManager.getInstance().getDataStore().write(header, "NEW CANEvent");
+        ModuleManager.getInstance().getDataStore().info(header, "NEW CANEvent");
         loadEvents();
         // Registers for AIS event types 18 and 20 only.
         AisListener.getInstance().addListeners(this, new Integer[] { 18, 20 });
@@ -41,7 +41,7 @@ public class CanEventDispatcher implements FrameListener, AisListener.EventCallb
         if (cursor.moveToFirst()) {
             do {
         	String header="AMS";
-                ModuleManager.getInstance().getDataStore().write(header, "NEW JobTroubleState");
+                ModuleManager.getInstance().getDataStore().info(header, "NEW JobTroubleState");
                 replaceEvent(new TroubleStateHandler(cursor.getIntAt(1), cursor.getIntAt(2), cursor.getStringAt(4), cursor.getIntAt(3), cursor.getIntAt(5), cursor.getIntAt(0)));
             } while (cursor.moveToNext());
         }

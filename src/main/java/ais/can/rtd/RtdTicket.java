@@ -44,7 +44,7 @@ public class RtdTicket {
                 FileObjectStore<RtdMessage> msgStore = new FileObjectStore<>("rtd_msg.txt", RtdMessage.class);
                 msgStore.save(ticket.message);
             }
-            ModuleManager.getInstance().getDataStore().write("AMSCAN", String.format("RTDTICKET::%d State:%d", ticket.ticketNo, ticket.state));
+            ModuleManager.getInstance().getDataStore().info("AMSCAN", String.format("RTDTICKET::%d State:%d", ticket.ticketNo, ticket.state));
             FileObjectStore<RtdTicket> store = new FileObjectStore<>("rtd_ticket.txt", RtdTicket.class);
             store.save(ticket);
         }
@@ -66,7 +66,7 @@ public class RtdTicket {
 
     public static void saveVehicleTicket(RtdTicket ticket) {
         if (ticket != null) {
-            ModuleManager.getInstance().getDataStore().write("AMSCAN", String.format("", ticket.ticketNo, ticket.state));
+            ModuleManager.getInstance().getDataStore().info("AMSCAN", String.format("", ticket.ticketNo, ticket.state));
             FileObjectStore<RtdTicket> store = new FileObjectStore<>("rtd_vehicle.txt", RtdTicket.class);
             store.save(ticket);
         }
@@ -74,7 +74,7 @@ public class RtdTicket {
 
     public static void saveDriverTicket(RtdTicket ticket) {
         if (ticket != null) {
-            ModuleManager.getInstance().getDataStore().write("AMSCAN", String.format("", ticket.ticketNo, ticket.state));
+            ModuleManager.getInstance().getDataStore().info("AMSCAN", String.format("", ticket.ticketNo, ticket.state));
             FileObjectStore<RtdTicket> store = new FileObjectStore<>("rtd_driver.txt", RtdTicket.class);
             store.save(ticket);
         }

@@ -47,14 +47,14 @@ public class SeedKey
 		
 		public static byte[] computeKey(byte[] key)
 		{
-				 ModuleManager.getInstance().getDataStore().logDebug("AMSCAN","BY:"+SeedKey.toHex(key));
+				 ModuleManager.getInstance().getDataStore().debug("AMSCAN","BY:"+SeedKey.toHex(key));
 
 				 // Builds a little-endian int from the first four bytes; needs at least four
 				 // bytes. Bytes are sign-extended, so a negative byte also subtracts from the
 				 // higher bits rather than just filling its own byte.
 				 int i = (int)key[0]+((int)key[1]<<8)+((int)key[2]<<16)+((int)key[3]<<24);
 						
-					 ModuleManager.getInstance().getDataStore().logDebug("AMSCAN::", "i:"+i);
+					 ModuleManager.getInstance().getDataStore().debug("AMSCAN::", "i:"+i);
 			
 				 int m = 0x412ab146;
 
@@ -74,7 +74,7 @@ public class SeedKey
 
 				 i = i ^ m;
 				
-				 ModuleManager.getInstance().getDataStore().logDebug("AMSCAN::", "after i:"+i);
+				 ModuleManager.getInstance().getDataStore().debug("AMSCAN::", "after i:"+i);
 			
 				 // Writes the result back into the caller's array, little-endian, and returns that
 				 // same array.

@@ -184,7 +184,7 @@ class PoiListener implements AisListener.EventCallback {
 
                         // The distance is stored only on every 600th fix, to limit writes.
                         if (actCount%600==0) {
-                            ModuleManager.getInstance().getDataStore().store("POIListener", "Distance: " + job.name + " / " + results[0] + "m");
+                            ModuleManager.getInstance().getDataStore().info("POIListener", "Distance: " + job.name + " / " + results[0] + "m");
                         }
 
                         if (results[0] < 750) {

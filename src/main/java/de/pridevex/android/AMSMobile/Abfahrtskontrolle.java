@@ -645,7 +645,7 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::","Zustellstatus:onActivityResult");
+		ModuleManager.getInstance().getDataStore().info("Zustellstatus::","Zustellstatus:onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
 		MainFrame.applyLocale(this);
 
@@ -718,7 +718,7 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 						return;
 					}
 				} else {
-					ModuleManager.getInstance().getDataStore().logEvent("Abfahrtskontrolle::", "'" + file_Path
+					ModuleManager.getInstance().getDataStore().info("Abfahrtskontrolle::", "'" + file_Path
 								+ "' not found");
 					return;
 				}

@@ -1563,7 +1563,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					if (!handled) {
 						String info = String.valueOf(items2[item]) + " - " + String.valueOf(blockedText);
 						ModuleManager.getInstance().getDataStore()
-								.write("AMS", info);
+								.info("AMS", info);
 
 						if (statusHelper.statusId > 0) {
 

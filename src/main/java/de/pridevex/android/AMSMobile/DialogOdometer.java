@@ -66,7 +66,7 @@ public class DialogOdometer extends DialogActivity
 				}
 				else
 				{
-					ModuleManager.getInstance().getDataStore().addEntry("AMS", "Dialog::Kilomterstand gesetzt:" + Km);
+					ModuleManager.getInstance().getDataStore().info("AMS", "Dialog::Kilomterstand gesetzt:" + Km);
 					// Saved before the result is returned, so the stored reading is already
 					// updated even if the caller ignores the result; e.g. 120 km is stored and
 					// returned as 120000.

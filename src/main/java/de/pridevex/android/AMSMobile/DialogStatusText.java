@@ -97,7 +97,7 @@ public class DialogStatusText extends DialogActivity implements ConnectionHelper
 	{
 		super.onResume();
 		NfcHelper.enableForegroundDispatch(this);
-		// Registers this dialog to receive text pushed through onTextReceived while it is in the
+		// Registers this dialog to receive text pushed through onBarcodeScanned while it is in the
 		// foreground; the reference is not cleared in onPause.
 		AisListener.getInstance().connectionHelper = this;
 	}
@@ -173,7 +173,7 @@ public class DialogStatusText extends DialogActivity implements ConnectionHelper
 	}
 
 	@Override
-	public void onTextReceived(String value)
+	public void onBarcodeScanned(String value)
 	{
 		StatusText.setText(value);
 	}

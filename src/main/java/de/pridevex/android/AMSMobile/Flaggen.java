@@ -54,7 +54,7 @@ public class Flaggen extends Activity
 				// The tag holds the short language code set in addLanguage, for example "de" or
 				// "en"; it is stored as the new app language.
 				String language = view.getTag().toString();
-				ModuleManager.getInstance().getDataStore().logInfo("Flaggen::", "Language changed: " + language);
+				ModuleManager.getInstance().getDataStore().info("Flaggen::", "Language changed: " + language);
 				AppSettings asi = AppSettings.getInstance();
 				asi.setLanguage(language);
 

@@ -183,7 +183,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
         // The mode must be known before the title, the buttons and the query are built, because
         // all of them branch on it.
         mode = readIntentMode();
-        ModuleManager.getInstance().getDataStore().logInfo("AMS","LKWSTATUS::CAN-Manuell:"+manual);
+        ModuleManager.getInstance().getDataStore().info("AMS","LKWSTATUS::CAN-Manuell:"+manual);
         updateTitle();
         AppUtils.screenId = 126;
         statusContainer = (LinearLayout)findViewById(R.id.LinearLayoutLKWStatus);
@@ -216,7 +216,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
                         Intent i = new Intent(LKWStatus.this, Abfahrtskontrolle.class);
                         i.putExtra("SHOWALL", true);
                         i.putExtra("Freiwillig", true);
-                        ModuleManager.getInstance().getDataStore().logEvent("AMS","Manuell Abfahrtskontrolle gestartet.");
+                        ModuleManager.getInstance().getDataStore().info("AMS","Manuell Abfahrtskontrolle gestartet.");
                         startActivity(i);
                     }
                 });
@@ -858,7 +858,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
 		}
 		if (AppSettings.getInstance().isFedExDecode()) {
 			String x = BarcodeUtil.decodeFedEx(code);	
-			ModuleManager.getInstance().getDataStore().logEvent("AMS", String.format("FEDEx :%s Org:%s", x, code));
+			ModuleManager.getInstance().getDataStore().info("AMS", String.format("FEDEx :%s Org:%s", x, code));
 			code = x;
 		}
 		Log.d("Barcode", code);
@@ -978,7 +978,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
             alert.show();
         } else {
             
-            ModuleManager.getInstance().getDataStore().logDebug("LKWStatus::", "LKWStatus::onClick " + x.statusId);
+            ModuleManager.getInstance().getDataStore().debug("LKWStatus::", "LKWStatus::onClick " + x.statusId);
             if (korrektur != 1) {                
                 if (x.hasStartAction()) {
                     Intent i = new Intent(GlobalApp.appContext, DialogStatusText.class);

@@ -106,7 +106,7 @@ public class LkwFoto extends AppCompatActivity
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			ModuleManager.getInstance().getDataStore().logInfoException("Zustellstatus::", "onFoto", ex);
+			ModuleManager.getInstance().getDataStore().error("Zustellstatus::", "onFoto", ex);
 			Crashlytics.logException(ex);
 		}
 	}
@@ -114,7 +114,7 @@ public class LkwFoto extends AppCompatActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		ModuleManager.getInstance().getDataStore().logInfo("Zustellstatus::", "Zustellstatus:onActivityResult");
+		ModuleManager.getInstance().getDataStore().info("Zustellstatus::", "Zustellstatus:onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
 		MainFrame.applyLocale(this);
 

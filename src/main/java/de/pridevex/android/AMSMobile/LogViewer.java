@@ -210,7 +210,7 @@ public class LogViewer extends ListActivity {
 			logTask.stop();
 			initialized = false;
 		} catch (Exception e) {
-			ModuleManager.getInstance().getDataStore().logException("AMS", "EX in Logviewer Exit", e);
+			ModuleManager.getInstance().getDataStore().error("AMS", "EX in Logviewer Exit", e);
 		}
 		finish();
 	}
@@ -253,10 +253,10 @@ public class LogViewer extends ListActivity {
 					tt.setTextColor(levelColor(level));
 				}
 			} catch (Exception e) {
-				ModuleManager.getInstance().getDataStore().logException("AMS", "Ex in Logviewer getView", e);
+				ModuleManager.getInstance().getDataStore().error("AMS", "Ex in Logviewer getView", e);
 			}
 			if (v == null) {
-				ModuleManager.getInstance().getDataStore().logWarning("AMS", "View in Logviewer:getView is null");
+				ModuleManager.getInstance().getDataStore().warn("AMS", "View in Logviewer:getView is null");
 			}
 			return v;
 		}
@@ -352,7 +352,7 @@ public class LogViewer extends ListActivity {
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
-				ModuleManager.getInstance().getDataStore().logException("AMS", "Ex in Logviewer Prog Update", e);
+				ModuleManager.getInstance().getDataStore().error("AMS", "Ex in Logviewer Prog Update", e);
 				Log.e("AMS", "LogviewerException!", e);
 			}
 		}

@@ -3592,7 +3592,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         {
             String org = scannedValue;
             scannedValue = BarcodeUtil.convertFedexBarcode(scannedValue);
-            ModuleManager.getInstance().getDataStore().write("AMS", String.format("FEDEx :%s Org:%s", scannedValue, org));
+            ModuleManager.getInstance().getDataStore().info("AMS", String.format("FEDEx :%s Org:%s", scannedValue, org));
 
         }
 

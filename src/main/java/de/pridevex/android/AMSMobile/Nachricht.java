@@ -473,7 +473,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
             try {
                 JobDatabase.execSql("delete from Nachrichten where id =" + getIntent().getExtras().getString("ID"));
             } catch (Exception ex) {
-                ModuleManager.getInstance().getDataStore().logError("Nachricht::", ex.toString());
+                ModuleManager.getInstance().getDataStore().error("Nachricht::", ex.toString());
             }
         else {
             sendReadReceipt(remoteMessageId);
@@ -607,23 +607,23 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
                     i.putExtra("nachrichtenid", cr.getStringAt(1));
                     i.putExtra("sender", cr.getStringAt(2));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ModuleManager.getInstance().getDataStore().logDebug("AMS", "Sende Activity Nachricht");
+                    ModuleManager.getInstance().getDataStore().debug("AMS", "Sende Activity Nachricht");
                     GlobalApp.appContext.startActivity(i);
-                    ModuleManager.getInstance().getDataStore().logDebug("AMS", "Sende Activity Nachricht DONE");
+                    ModuleManager.getInstance().getDataStore().debug("AMS", "Sende Activity Nachricht DONE");
                 } else {
                     messageShowing = false;
                     if (tts != null) {
                         try {
                             tts.shutdown();
                         } catch (Exception ex) {
-                            ModuleManager.getInstance().getDataStore().logError("Nachricht::", "Text2Speech Shutdown", ex);
+                            ModuleManager.getInstance().getDataStore().error("Nachricht::", "Text2Speech Shutdown", ex);
                         }
                     }
                     tts = null;
                 }
                 cr.close();
             } catch (Exception ex) {
-                ModuleManager.getInstance().getDataStore().logWarning("Nachrichten", "Error ShowNextMessage");
+                ModuleManager.getInstance().getDataStore().warn("Nachrichten", "Error ShowNextMessage");
             }
         }
 

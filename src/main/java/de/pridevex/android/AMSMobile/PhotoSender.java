@@ -59,7 +59,7 @@ public class PhotoSender {
         // available() is only an estimate of the stream length and is used here for logging alone.
         int size = in.available();
 
-        ModuleManager.getInstance().getDataStore().logDebug("SendPhoto::", "SendPicture size1: " + String.valueOf(size) + " URI: " + mPictureUri2.toString());
+        ModuleManager.getInstance().getDataStore().debug("SendPhoto::", "SendPicture size1: " + String.valueOf(size) + " URI: " + mPictureUri2.toString());
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
@@ -136,7 +136,7 @@ public class PhotoSender {
         InputStream in = GlobalApp.appContext.getContentResolver().openInputStream(mPictureUri2);
         int size = in.available();
 
-        ModuleManager.getInstance().getDataStore().logDebug("SendPhoto::", "SendPicture size1: " + String.valueOf(size) + " URI: " + mPictureUri2.toString());
+        ModuleManager.getInstance().getDataStore().debug("SendPhoto::", "SendPicture size1: " + String.valueOf(size) + " URI: " + mPictureUri2.toString());
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
@@ -260,7 +260,7 @@ public class PhotoSender {
     private void sendPhotoMessage( String[] parts)
     {
         try {
-            ModuleManager.getInstance().getDataStore().logDebug("SendPhoto::", "SendPicture PhotoTaken " + messageId);
+            ModuleManager.getInstance().getDataStore().debug("SendPhoto::", "SendPicture PhotoTaken " + messageId);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             // A null result from an undecodable image throws NullPointerException here, which the
@@ -269,7 +269,7 @@ public class PhotoSender {
 
             myBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
             byte[] buf = out.toByteArray();
-            ModuleManager.getInstance().getDataStore().logDebug("SendPhoto::", "SendPicture size2: " + String.valueOf(buf.length));
+            ModuleManager.getInstance().getDataStore().debug("SendPhoto::", "SendPicture size2: " + String.valueOf(buf.length));
 
             AppUtils.getCurrentDate();
 
@@ -286,14 +286,14 @@ public class PhotoSender {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            ModuleManager.getInstance().getDataStore().logError("SendPhoto::", "SendPicture", e);
+            ModuleManager.getInstance().getDataStore().error("SendPhoto::", "SendPicture", e);
         } catch (IOException e) {
             e.printStackTrace();
-            ModuleManager.getInstance().getDataStore().logError("SendPhoto::", "SendPicture", e);
+            ModuleManager.getInstance().getDataStore().error("SendPhoto::", "SendPicture", e);
         }
         catch (Exception e) {
             e.printStackTrace();
-            ModuleManager.getInstance().getDataStore().logError("SendPhoto::", "SendPicture", e);
+            ModuleManager.getInstance().getDataStore().error("SendPhoto::", "SendPicture", e);
         }
 
     }
@@ -308,7 +308,7 @@ public class PhotoSender {
                 if (extraInfo != null && extraInfo.length() > 0) {
                     command = "$AISPI2|" + extraInfo + "#";
                 }
-                ModuleManager.getInstance().getDataStore().logInfo("SendPhoto::", "AISPI2 " + messageId);
+                ModuleManager.getInstance().getDataStore().info("SendPhoto::", "AISPI2 " + messageId);
             }
             else
             {
@@ -317,7 +317,7 @@ public class PhotoSender {
                     command = "$AISPIC|" + extraInfo + "#";
                 }
 
-                ModuleManager.getInstance().getDataStore().logInfo("SendPhoto::", "AISPIC " + messageId);
+                ModuleManager.getInstance().getDataStore().info("SendPhoto::", "AISPIC " + messageId);
             }
 
             String[] parts = new String[] {AppUtils.getInstance().getMessageHeader(), command, messageId, "|",
@@ -327,17 +327,17 @@ public class PhotoSender {
             // the plain PIC protocol.
             if ( hasDamagePhoto && (!AppSettings.getInstance().isPi2Enabled() || (usePi2Protocol && AppSettings.getInstance().isPi2Enabled()) )) {
                 JobDatabase.setSchadensfoto(messageId);
-                ModuleManager.getInstance().getDataStore().logInfo("SendPhoto::", "SendPicture-hasSchadensfoto set! " + messageId);
+                ModuleManager.getInstance().getDataStore().info("SendPhoto::", "SendPicture-hasSchadensfoto set! " + messageId);
             }
             else
             {
-                ModuleManager.getInstance().getDataStore().logInfo("SendPhoto::", "SendPicture-hasSchadensfoto not set! " + messageId);
+                ModuleManager.getInstance().getDataStore().info("SendPhoto::", "SendPicture-hasSchadensfoto not set! " + messageId);
             }
 
 
         } catch (Exception e) {
             e.printStackTrace();
-            ModuleManager.getInstance().getDataStore().logError("SendPhoto::", "SendPicture", e);
+            ModuleManager.getInstance().getDataStore().error("SendPhoto::", "SendPicture", e);
         }
 
     }
@@ -358,7 +358,7 @@ public class PhotoSender {
             sendPhotoMessage(parts);
         } catch (Exception e) {
             e.printStackTrace();
-            ModuleManager.getInstance().getDataStore().logError("SendPhoto::", "SendLKWStatusPicture", e);
+            ModuleManager.getInstance().getDataStore().error("SendPhoto::", "SendLKWStatusPicture", e);
         }
 
     }

@@ -1076,10 +1076,10 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 			finish();
 		}
 		} catch (Exception ex) {
-			ModuleManager.getInstance().getDataStore().logError("AMS","EX in Sendung ",ex);
+			ModuleManager.getInstance().getDataStore().error("AMS","EX in Sendung ",ex);
 			Crashlytics.logException(ex);
 		} finally {
-			ModuleManager.getInstance().getDataStore().logDebug("AMS","Sendung angepasst");
+			ModuleManager.getInstance().getDataStore().debug("AMS","Sendung angepasst");
 		}
 
 	}
@@ -1186,7 +1186,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 
 			JobDatabase.insertRow("Sendungen", cvv);
 
-			ModuleManager.getInstance().getDataStore().logDebug("AMS","Sendung Added:" + String.valueOf(lastId) + " Msg:" + messageNummer);
+			ModuleManager.getInstance().getDataStore().debug("AMS","Sendung Added:" + String.valueOf(lastId) + " Msg:" + messageNummer);
 		}
 		else {
 			if (isChanged) {
@@ -1199,7 +1199,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 				else {
 					JobDatabase.updateRows("Sendungen", cvv, "sendungsid=" + Integer.parseInt(sendungsId.trim()));
 				}
-				ModuleManager.getInstance().getDataStore().logDebug("AMS","Sendung Changed:" + sendungsId + " Msg:" + messageNummer);
+				ModuleManager.getInstance().getDataStore().debug("AMS","Sendung Changed:" + sendungsId + " Msg:" + messageNummer);
 			}
 		}
 		if (isNew || isChanged) {
@@ -1286,7 +1286,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		
 		DataMessage dm = new DataMessage(sb.toString());
 		MessageQueue.getInstance().enqueue(dm);
-		ModuleManager.getInstance().getDataStore().logDebug("AMS","Sendung Change sent!");
+		ModuleManager.getInstance().getDataStore().debug("AMS","Sendung Change sent!");
 		// Status 1 for this message number comes back through onStatus, which then closes the
 		// screen.
 		MessageSender.sendChange(msgno, 1);
@@ -1428,7 +1428,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 	}
 
 	@Override
-	public void onInput(String input) {
+	public void onBarcodeScanned(String input) {
 		View view = getCurrentFocus();
 		// Scanner input goes to whichever EditText currently has focus.
 		if (view != null && view instanceof EditText) {

@@ -42,7 +42,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 					refreshList();
 				}
 			} catch (Exception e) {
-				ModuleManager.getInstance().getDataStore().logException("Sendungsbearbeitung::", "Handler", e);
+				ModuleManager.getInstance().getDataStore().error("Sendungsbearbeitung::", "Handler", e);
 			}
 		}
 
@@ -133,7 +133,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 		MainFrame.applyLocale(this);
 		if (data != null) 
 		{
-			ModuleManager.getInstance().getDataStore().logTrace("Sendungsbearbeitung::", "onActivityResult");
+			ModuleManager.getInstance().getDataStore().debug("Sendungsbearbeitung::", "onActivityResult");
 			
 			// The list reloads only when the shipment screen reports a change through the
 			// "geändert" extra.

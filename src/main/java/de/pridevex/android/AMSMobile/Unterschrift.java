@@ -522,7 +522,7 @@ public class Unterschrift extends AppCompatActivity implements View.OnClickListe
 				ModuleManager
 						.getInstance()
 						.getDataStore()
-						.logDebug("Sendungsbearbeitung::",
+						.debug("Sendungsbearbeitung::",
 								"OnClick -> Bitmap w:" + String.valueOf(b.getWidth()) + "+ h:" + String.valueOf(b.getHeight()));
 			} else {
 				logger.logDebug("BMP = NULL !!!!!!");
@@ -539,7 +539,7 @@ public class Unterschrift extends AppCompatActivity implements View.OnClickListe
 		ModuleManager
 				.getInstance()
 				.getDataStore()
-				.logInfo("Unterschrift::", "Unterschrift::GetBitmap");
+				.info("Unterschrift::", "Unterschrift::GetBitmap");
 		float maxXScreen = drawingPanel.maxX;
 		float maxYScreen = drawingPanel.maxY;
 		final int unscaledBitmapWidth = drawingPanel.getWidth();

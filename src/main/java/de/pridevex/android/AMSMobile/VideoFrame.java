@@ -111,6 +111,6 @@ public class VideoFrame extends Activity
 	}
 	void log(String msg)
 	{
-		ModuleManager.getInstance().getDataStore().log("AMS", "VideoFrame::"+msg);
+		ModuleManager.getInstance().getDataStore().info("AMS", "VideoFrame::"+msg);
 	}
 }

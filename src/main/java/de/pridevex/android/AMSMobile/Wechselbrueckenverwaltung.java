@@ -61,7 +61,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
    int loadedCount = 0;
 
    @Override
-   public void onDataReceived(String data) {
+   public void onBarcodeScanned(String data) {
       ((EditText)this.findViewById(R.id.editTextWechselbrueckeID)).setText(data);
    }
 
@@ -466,14 +466,14 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
       super.onPause();
       // The receiver is registered only while the screen is in the foreground, so data is not
       // delivered to a paused screen.
-      AisListener.getInstance().dataReceiver = null;
+      AisListener.getInstance().connectionHelper = null;
       NfcHelper.releaseNfc(this);
    }
 
    @Override
    protected void onResume() {
       super.onResume();
-      AisListener.getInstance().dataReceiver = this;
+      AisListener.getInstance().connectionHelper = this;
       // Runs on every resume, using the same request code 100 that onActivityResult checks.
       FormBuilder.addBarcodeScanner(this, (LinearLayout)this.findViewById(R.id.LinearLayoutWechselbruecke), 100, R.string.Wechselbruecke);
    }

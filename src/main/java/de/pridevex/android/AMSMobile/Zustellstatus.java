@@ -338,7 +338,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 tvZusatzerfassung.setVisibility(View.GONE);
                 sendungenTable = (TableLayout) findViewById(R.id.TableLayoutSendungen);
 
-                ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "onCreate");
+                ModuleManager.getInstance().getDataStore().info("Zustellstatus::", "onCreate");
 
                 final Bundle extras = getIntent().getExtras();
                 if (extras != null) {
@@ -1926,7 +1926,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             fotoUri = AppUtils.startCamera(Zustellstatus.this, requestCode);
         } catch (Exception e) {
             e.printStackTrace();
-            ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "onFoto", e);
+            ModuleManager.getInstance().getDataStore().error("Zustellstatus::", "onFoto", e);
         }
     }
 
@@ -2709,7 +2709,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         }
         catch (Exception e)
         {
-            ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "DeleteUnusedReports", e);
+            ModuleManager.getInstance().getDataStore().error("Zustellstatus::", "DeleteUnusedReports", e);
         }
     }
 
@@ -2914,7 +2914,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "Zustellstatus:onActivityResult");
+        ModuleManager.getInstance().getDataStore().info("Zustellstatus::", "Zustellstatus:onActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
         MainFrame.applyLocale(this);
         switch (requestCode)
@@ -2923,7 +2923,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             {
                 if (resultCode == RESULT_OK)
                 {
-                    ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "CAMERA_ACTIVITY");
+                    ModuleManager.getInstance().getDataStore().info("Zustellstatus::", "CAMERA_ACTIVITY");
                     fotoPending = false;
                     if (!AppUtils.isFotoActivityMode())
                     {
@@ -2964,7 +2964,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                     getIntent().putExtra("quittungsdatumObject", now);
                                     getIntent().putExtra("quittungsdatum", quittungsDate);
                                     if (value.containsKey("Smiley")) getIntent().putExtra("Smiley", value.getString("Smiley"));
-                                    ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "Send Bitmap w:" + String.valueOf(bitmap.getWidth()) + "" + String.valueOf(bitmap.getHeight()));
+                                    ModuleManager.getInstance().getDataStore().info("Zustellstatus::", "Send Bitmap w:" + String.valueOf(bitmap.getWidth()) + "" + String.valueOf(bitmap.getHeight()));
                                 }
                             }
                             else if (signatureName != null && signatureName.startsWith(""))
@@ -3067,7 +3067,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         {
                             String s1 = data.getStringExtra("SCAN_RESULT");
                             log.logInfo("Auftrag " + s1 + " gescannt!");
-                            onScan(s1);
+                            onBarcodeScanned(s1);
                         }
                         break;
                     }
@@ -3403,7 +3403,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         String tag = buttonView.getTag().toString();
         String msgno = tag.substring(3);
-        ModuleManager.getInstance().getDataStore().logTrace("Zustellstatus::", tag);
+        ModuleManager.getInstance().getDataStore().debug("Zustellstatus::", tag);
         if (isChecked)
         {
             if (!sammelMsgNos.contains(msgno))
@@ -3517,7 +3517,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     }
 
     @Override
-    public void onScan(String barcode)
+    public void onBarcodeScanned(String barcode)
     {
         if (barcode.length() == 0) return;
         if (AppSettings.getInstance().isTrimBarcode()) {
