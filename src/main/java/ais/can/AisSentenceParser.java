@@ -61,13 +61,13 @@ public class AisSentenceParser {
                 AIS1 record = FmsParser.parseAis1(elems, 2);
                 if (forceParse) {
 
-                    CanMessage msg = CanParser.getInstance().current();
+                    CanStatus2 msg = CanParser.getInstance().current();
                     // On a forced parse a nonzero WS1 is replaced by the state of the current CAN
                     // message, or cleared to 0 when there is none.
                     if (record != null && record.WS1 != 0) {
-                        if (msg != null && msg.getAis1() != null) {
-                            record.WS1 = msg.getAis1().WS1;
-                            record.WS2 = msg.getAis1().WS2;
+                        if (msg != null && msg.getFms3() != null) {
+                            record.WS1 = msg.getFms3().WS1;
+                            record.WS2 = msg.getFms3().WS2;
                             record.WS1DriveTime = 0;
                             record.WS1LastMinute = 0;
                             record.WS2LastMinute = 0;

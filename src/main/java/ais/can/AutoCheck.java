@@ -88,7 +88,7 @@ public class AutoCheck implements FieldsListener, FrameListener {
             MessageQueue.getInstance().enqueue(msg);
 
             // setze timestamp letzter Check
-            CanPrefs.setIntValue("lastautocheck", now);
+            CanPrefs.setIntChecked("lastautocheck", now);
 
 
             log.logDebug("Check versendet");
@@ -103,7 +103,7 @@ public class AutoCheck implements FieldsListener, FrameListener {
     }
 
     @Override
-    public void onFrame(int pgn, CanMessage data) {
+    public void onFrame(int pgn, CanStatus2 data) {
         // Frames are ignored until ignition is on; the first frame after that starts the run and
         // requests tacho and extended version data.
         if (!this.started) {

@@ -8,7 +8,7 @@ import ais.can.events.EventDispatcher;
 import ais.can.events.HandlerChain;
 import ais.can.events.LkwStatusCheck;
 import ais.can.listener.Channel;
-import ais.can.listener.Tag;
+import ais.can.listener.Tag2;
 import ais.can.listener.TextListener;
 import ais.can.parser.CanLineParser;
 import ais.can.parser.FmsTripTracker;
@@ -20,7 +20,7 @@ import ais.can.update.UploadThread;
 import ais.outbound.MessageFactory;
 import ais.outbound.MessageQueue;
 import app.message.Message2;
-import app2.ConnectionHandler;
+import app2.ConnectionCallbacks.ConnectionHandler;
 import ais.log.Logger;
 import app.tools.BluetoothConnection;
 import app.tools.GlobalApp;
@@ -51,6 +51,8 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 	public static String lastInfo = "";
 	public static String lastMessage = "";
 	public static String squarellBuffer;
+	/** URA for CAN support messages, from the "cansupportura" setting. */
+	public static String ura;
 
 	static int lastTachoRequest;
 	static boolean isTacho2 = false;
@@ -397,7 +399,7 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 						int index = line.indexOf("");
 						if (index > -1) {
 							resetCount++;
-							Tag entry = FmsParser.parseLineNoListener(line.substring(index));
+							Tag2 entry = FmsParser.parseLineNoListener(line.substring(index));
 							if (entry instanceof FMS2) {
 								FMS2 fms = (FMS2) entry;
 								String newVid = CanParser.getInstance().validVin(fms.VehicleId.trim());
@@ -474,7 +476,7 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 
 			if (line != null && line.length() > 4) {
 
-				Tag entry = FmsParser.parseLineNoListener(line);
+				Tag2 entry = FmsParser.parseLineNoListener(line);
 
 				if (entry != null && entry instanceof FMS2) {
 					FMS2 fms = (FMS2) entry;
@@ -639,7 +641,7 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 				CanState.sqField6 = line;
 			}
 			if (line != null) {
-				Tag entry = FmsParser.parseLineNoListener(line);
+				Tag2 entry = FmsParser.parseLineNoListener(line);
 				if (entry instanceof WspMessage) {
 					WspMessage wsp = (WspMessage) entry;
 					wsp.timestamp = AppUtils.getDeviceInfo().getCurrentTime();
@@ -1159,7 +1161,6 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 		return connected;
 	}
 
-	@Override
 	public void resetConnected() {
 		connected = false;
 	}

@@ -266,11 +266,11 @@ public class CanParameters {
 					int intVal = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, 100, 0);
 					prefs.edit().putInt("rtdcardname", intVal).commit();
 				} else if ("cansupportura".compareToIgnoreCase(key) == 0) {
-					// This goes straight into UraConfig rather than prefs, and a blank value keeps
+					// This goes straight into CanBusThread.ura rather than prefs, and a blank value keeps
 					// the previous URA.
 					String ura = configFileReader.readValue();
 					if (ura != null && ura.trim().length() > 0) {
-						UraConfig.ura = ura;
+						CanBusThread.ura = ura;
 					}
 				} else if ("tachotimesinterval".compareToIgnoreCase(key) == 0) {
 					String strIntVal = configFileReader.readValue();

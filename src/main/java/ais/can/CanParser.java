@@ -12,7 +12,7 @@ public class CanParser
 	static Logger log;
 	private static CanParser instance;
 	int index;
-	CanMessage messages[];
+	CanStatus2 messages[];
 
 	public static synchronized CanParser getInstance()
 	{
@@ -41,10 +41,10 @@ public class CanParser
 		index = 0;
 		// The ring buffer holds five frames; push and previous also use 5, so the three must
 		// change together.
-		messages = new CanMessage[5];
+		messages = new CanStatus2[5];
 		for (int i = 0; i < 5; i++)
 		{ // preset every slot of the ring buffer
-			messages[i] = new CanMessage();
+			messages[i] = new CanStatus2();
 		}
 		// Only slot 0 is reset with the tacho id; the other slots are reset when push moves onto
 		// them.
@@ -57,7 +57,7 @@ public class CanParser
 	 * 
 	 * @return the current frame
 	 */
-	public CanMessage current()
+	public CanStatus2 current()
 	{
 		// Pending tacho data is flushed into the frame before it is handed out, so callers see it
 		// whether they fill or read the frame.
@@ -70,10 +70,10 @@ public class CanParser
 	 * 
 	 * @return the previous frame
 	 */
-	public CanMessage previous()
+	public CanStatus2 previous()
 	{
 		// (index + 4) % 5 steps one slot back around the ring, so index 0 gives slot 4; after init
-		// every slot holds a CanMessage, so the null branch is never reached while the array has
+		// every slot holds a CanStatus2, so the null branch is never reached while the array has
 		// five entries.
 		if (messages.length > ((index + 4) % 5))
 		{
@@ -86,7 +86,7 @@ public class CanParser
 	}
 
 	/**
-	 * Put fms data in current CanMessage object
+	 * Put fms data in current CanStatus2 object
 	 * 
 	 * @param data
 	 */
@@ -203,71 +203,71 @@ public class CanParser
 	public byte[] toBytes(SensorFrame frame)
 	{
 		// Bytes 58 to 63 are never written and stay zero; the layout is 29 two-byte values at 0 to
-		// 57, two doubles at 64 to 79 and eight bytes of intValue at 80 to 87.
+		// 57, two doubles at 64 to 79 and eight bytes of startTime at 80 to 87.
 		byte[] data = new byte[88];
 		// Each value is stored low byte first in two bytes, so only its lower 16 bits survive;
 		// 0x1234 becomes 0x34 then 0x12.
-		data[0] = (byte) ((frame.value0 >> 0) & 0xff);
-		data[1] = (byte) ((frame.value0 >> 8) & 0xff);
-		data[2] = (byte) ((frame.value1 >> 0) & 0xff);
-		data[3] = (byte) ((frame.value1 >> 8) & 0xff);
-		data[4] = (byte) ((frame.value2 >> 0) & 0xff);
-		data[5] = (byte) ((frame.value2 >> 8) & 0xff);
-		data[6] = (byte) ((frame.value3 >> 0) & 0xff);
-		data[7] = (byte) ((frame.value3 >> 8) & 0xff);
-		data[8] = (byte) ((frame.value4 >> 0) & 0xff);
-		data[9] = (byte) ((frame.value4 >> 8) & 0xff);
-		data[10] = (byte) ((frame.value5 >> 0) & 0xff);
-		data[11] = (byte) ((frame.value5 >> 8) & 0xff);
-		data[12] = (byte) ((frame.value6 >> 0) & 0xff);
-		data[13] = (byte) ((frame.value6 >> 8) & 0xff);
-		data[14] = (byte) ((frame.value7 >> 0) & 0xff);
-		data[15] = (byte) ((frame.value7 >> 8) & 0xff);
-		data[16] = (byte) ((frame.value8 >> 0) & 0xff);
-		data[17] = (byte) ((frame.value8 >> 8) & 0xff);
-		data[18] = (byte) ((frame.value9 >> 0) & 0xff);
-		data[19] = (byte) ((frame.value9 >> 8) & 0xff);
-		data[20] = (byte) ((frame.value10 >> 0) & 0xff);
-		data[21] = (byte) ((frame.value10 >> 8) & 0xff);
-		data[22] = (byte) ((frame.value11 >> 0) & 0xff);
-		data[23] = (byte) ((frame.value11 >> 8) & 0xff);
-		data[24] = (byte) ((frame.value12 >> 0) & 0xff);
-		data[25] = (byte) ((frame.value12 >> 8) & 0xff);
-		data[26] = (byte) ((frame.value13 >> 0) & 0xff);
-		data[27] = (byte) ((frame.value13 >> 8) & 0xff);
-		data[28] = (byte) ((frame.value14 >> 0) & 0xff);
-		data[29] = (byte) ((frame.value14 >> 8) & 0xff);
-		data[30] = (byte) ((frame.value15 >> 0) & 0xff);
-		data[31] = (byte) ((frame.value15 >> 8) & 0xff);
-		data[32] = (byte) ((frame.value16 >> 0) & 0xff);
-		data[33] = (byte) ((frame.value16 >> 8) & 0xff);
-		data[34] = (byte) ((frame.value17 >> 0) & 0xff);
-		data[35] = (byte) ((frame.value17 >> 8) & 0xff);
-		data[36] = (byte) ((frame.value18 >> 0) & 0xff);
-		data[37] = (byte) ((frame.value18 >> 8) & 0xff);
-		data[38] = (byte) ((frame.value19 >> 0) & 0xff);
-		data[39] = (byte) ((frame.value19 >> 8) & 0xff);
-		data[40] = (byte) ((frame.value20 >> 0) & 0xff);
-		data[41] = (byte) ((frame.value20 >> 8) & 0xff);
-		data[42] = (byte) ((frame.value21 >> 0) & 0xff);
-		data[43] = (byte) ((frame.value21 >> 8) & 0xff);
-		data[44] = (byte) ((frame.value22 >> 0) & 0xff);
-		data[45] = (byte) ((frame.value22 >> 8) & 0xff);
-		data[46] = (byte) ((frame.value23 >> 0) & 0xff);
-		data[47] = (byte) ((frame.value23 >> 8) & 0xff);
-		data[48] = (byte) ((frame.value24 >> 0) & 0xff);
-		data[49] = (byte) ((frame.value24 >> 8) & 0xff);
-		data[50] = (byte) ((frame.value25 >> 0) & 0xff);
-		data[51] = (byte) ((frame.value25 >> 8) & 0xff);
-		data[52] = (byte) ((frame.value26 >> 0) & 0xff);
-		data[53] = (byte) ((frame.value26 >> 8) & 0xff);
-		data[54] = (byte) ((frame.value27 >> 0) & 0xff);
-		data[55] = (byte) ((frame.value27 >> 8) & 0xff);
-		data[56] = (byte) ((frame.value28 >> 0) & 0xff);
-		data[57] = (byte) ((frame.value28 >> 8) & 0xff);
+		data[0] = (byte) ((frame.infoId >> 0) & 0xff);
+		data[1] = (byte) ((frame.infoId >> 8) & 0xff);
+		data[2] = (byte) ((frame.odometer >> 0) & 0xff);
+		data[3] = (byte) ((frame.odometer >> 8) & 0xff);
+		data[4] = (byte) ((frame.rpmMax >> 0) & 0xff);
+		data[5] = (byte) ((frame.rpmMax >> 8) & 0xff);
+		data[6] = (byte) ((frame.rpmMin >> 0) & 0xff);
+		data[7] = (byte) ((frame.rpmMin >> 8) & 0xff);
+		data[8] = (byte) ((frame.brakeTime >> 0) & 0xff);
+		data[9] = (byte) ((frame.brakeTime >> 8) & 0xff);
+		data[10] = (byte) ((frame.harshBrakeTime >> 0) & 0xff);
+		data[11] = (byte) ((frame.harshBrakeTime >> 8) & 0xff);
+		data[12] = (byte) ((frame.harshBrakeCount >> 0) & 0xff);
+		data[13] = (byte) ((frame.harshBrakeCount >> 8) & 0xff);
+		data[14] = (byte) ((frame.brakeCount >> 0) & 0xff);
+		data[15] = (byte) ((frame.brakeCount >> 8) & 0xff);
+		data[16] = (byte) ((frame.retarderTime >> 0) & 0xff);
+		data[17] = (byte) ((frame.retarderTime >> 8) & 0xff);
+		data[18] = (byte) ((frame.engineBrakeTime >> 0) & 0xff);
+		data[19] = (byte) ((frame.engineBrakeTime >> 8) & 0xff);
+		data[20] = (byte) ((frame.overspeedTime >> 0) & 0xff);
+		data[21] = (byte) ((frame.overspeedTime >> 8) & 0xff);
+		data[22] = (byte) ((frame.fullThrottleTime >> 0) & 0xff);
+		data[23] = (byte) ((frame.fullThrottleTime >> 8) & 0xff);
+		data[24] = (byte) ((frame.kickdownTime >> 0) & 0xff);
+		data[25] = (byte) ((frame.kickdownTime >> 8) & 0xff);
+		data[26] = (byte) ((frame.kickdownCount >> 0) & 0xff);
+		data[27] = (byte) ((frame.kickdownCount >> 8) & 0xff);
+		data[28] = (byte) ((frame.gearChangeCount >> 0) & 0xff);
+		data[29] = (byte) ((frame.gearChangeCount >> 8) & 0xff);
+		data[30] = (byte) ((frame.idleWorkTime >> 0) & 0xff);
+		data[31] = (byte) ((frame.idleWorkTime >> 8) & 0xff);
+		data[32] = (byte) ((frame.restStandTime >> 0) & 0xff);
+		data[33] = (byte) ((frame.restStandTime >> 8) & 0xff);
+		data[34] = (byte) ((frame.stateIdleTime >> 0) & 0xff);
+		data[35] = (byte) ((frame.stateIdleTime >> 8) & 0xff);
+		data[36] = (byte) ((frame.stateSlowTime >> 0) & 0xff);
+		data[37] = (byte) ((frame.stateSlowTime >> 8) & 0xff);
+		data[38] = (byte) ((frame.stateMediumTime >> 0) & 0xff);
+		data[39] = (byte) ((frame.stateMediumTime >> 8) & 0xff);
+		data[40] = (byte) ((frame.stateFastTime >> 0) & 0xff);
+		data[41] = (byte) ((frame.stateFastTime >> 8) & 0xff);
+		data[42] = (byte) ((frame.torque90Time >> 0) & 0xff);
+		data[43] = (byte) ((frame.torque90Time >> 8) & 0xff);
+		data[44] = (byte) ((frame.cruiseTime >> 0) & 0xff);
+		data[45] = (byte) ((frame.cruiseTime >> 8) & 0xff);
+		data[46] = (byte) ((frame.ptoTime >> 0) & 0xff);
+		data[47] = (byte) ((frame.ptoTime >> 8) & 0xff);
+		data[48] = (byte) ((frame.idlingTime >> 0) & 0xff);
+		data[49] = (byte) ((frame.idlingTime >> 8) & 0xff);
+		data[50] = (byte) ((frame.idleFuel >> 0) & 0xff);
+		data[51] = (byte) ((frame.idleFuel >> 8) & 0xff);
+		data[52] = (byte) ((frame.duration >> 0) & 0xff);
+		data[53] = (byte) ((frame.duration >> 8) & 0xff);
+		data[54] = (byte) ((frame.fuelUsed >> 0) & 0xff);
+		data[55] = (byte) ((frame.fuelUsed >> 8) & 0xff);
+		data[56] = (byte) ((frame.distance >> 0) & 0xff);
+		data[57] = (byte) ((frame.distance >> 8) & 0xff);
 		// Each double is written as its raw IEEE 754 bits, least significant byte first, so bytes
 		// 64 to 71 and 72 to 79 can be turned back with Double.longBitsToDouble.
-		long bits = Double.doubleToLongBits(frame.reading0);
+		long bits = Double.doubleToLongBits(frame.startFuel);
 		data[64] = (byte) (((bits >> 0) & 0xff));
 		data[65] = (byte) (((bits >> 8) & 0xff));
 		data[66] = (byte) (((bits >> 16) & 0xff));
@@ -276,7 +276,7 @@ public class CanParser
 		data[69] = (byte) (((bits >> 40) & 0xff));
 		data[70] = (byte) (((bits >> 48) & 0xff));
 		data[71] = (byte) (((bits >> 56) & 0xff));
-		bits = Double.doubleToLongBits(frame.reading1);
+		bits = Double.doubleToLongBits(frame.startOdometer);
 		data[72] = (byte) (((bits >> 0) & 0xff));
 		data[73] = (byte) (((bits >> 8) & 0xff));
 		data[74] = (byte) (((bits >> 16) & 0xff));
@@ -285,30 +285,30 @@ public class CanParser
 		data[77] = (byte) (((bits >> 40) & 0xff));
 		data[78] = (byte) (((bits >> 48) & 0xff));
 		data[79] = (byte) (((bits >> 56) & 0xff));
-		data[80] = (byte) (((frame.intValue >> 0) & 0xff));
-		data[81] = (byte) (((frame.intValue >> 8) & 0xff));
-		data[82] = (byte) (((frame.intValue >> 16) & 0xff));
-		data[83] = (byte) (((frame.intValue >> 24) & 0xff));
-		data[84] = (byte) (((frame.intValue >> 32) & 0xff));
-		data[85] = (byte) (((frame.intValue >> 40) & 0xff));
-		data[86] = (byte) (((frame.intValue >> 48) & 0xff));
-		data[87] = (byte) (((frame.intValue >> 56) & 0xff));
+		data[80] = (byte) (((frame.startTime >> 0) & 0xff));
+		data[81] = (byte) (((frame.startTime >> 8) & 0xff));
+		data[82] = (byte) (((frame.startTime >> 16) & 0xff));
+		data[83] = (byte) (((frame.startTime >> 24) & 0xff));
+		data[84] = (byte) (((frame.startTime >> 32) & 0xff));
+		data[85] = (byte) (((frame.startTime >> 40) & 0xff));
+		data[86] = (byte) (((frame.startTime >> 48) & 0xff));
+		data[87] = (byte) (((frame.startTime >> 56) & 0xff));
 		return data;
 	}
 
 	public String toText(SensorFrame frame)
 	{
-		// The field order here must match the indexes read back in fromText: values 0 to 28, the
-		// two readings, intValue, then text.
-		return AppUtils.getInstance().concat(new String[] { Integer.toString(frame.value0), ";", Integer.toString(frame.value1), ";", Integer.toString(frame.value2), ";",
-				Integer.toString(frame.value3), ";", Integer.toString(frame.value4), ";", Integer.toString(frame.value5), ";", Integer.toString(frame.value6), ";",
-				Integer.toString(frame.value7), ";", Integer.toString(frame.value8), ";", Integer.toString(frame.value9), ";", Integer.toString(frame.value10), ";",
-				Integer.toString(frame.value11), ";", Integer.toString(frame.value12), ";", Integer.toString(frame.value13), ";", Integer.toString(frame.value14), ";",
-				Integer.toString(frame.value15), ";", Integer.toString(frame.value16), ";", Integer.toString(frame.value17), ";", Integer.toString(frame.value18), ";",
-				Integer.toString(frame.value19), ";", Integer.toString(frame.value20), ";", Integer.toString(frame.value21), ";", Integer.toString(frame.value22), ";",
-				Integer.toString(frame.value23), ";", Integer.toString(frame.value24), ";", Integer.toString(frame.value25), ";", Integer.toString(frame.value26), ";",
-				Integer.toString(frame.value27), ";", Integer.toString(frame.value28), ";", Double.toString(frame.reading0), ";", Double.toString(frame.reading1), ";",
-				Integer.toString(frame.intValue), ";", frame.text, ";" });
+		// The field order here must match the indexes read back in fromText: the 29 counters, the
+		// two start values, startTime, then driver.
+		return AppUtils.getInstance().concat(new String[] { Integer.toString(frame.infoId), ";", Integer.toString(frame.odometer), ";", Integer.toString(frame.rpmMax), ";",
+				Integer.toString(frame.rpmMin), ";", Integer.toString(frame.brakeTime), ";", Integer.toString(frame.harshBrakeTime), ";", Integer.toString(frame.harshBrakeCount), ";",
+				Integer.toString(frame.brakeCount), ";", Integer.toString(frame.retarderTime), ";", Integer.toString(frame.engineBrakeTime), ";", Integer.toString(frame.overspeedTime), ";",
+				Integer.toString(frame.fullThrottleTime), ";", Integer.toString(frame.kickdownTime), ";", Integer.toString(frame.kickdownCount), ";", Integer.toString(frame.gearChangeCount), ";",
+				Integer.toString(frame.idleWorkTime), ";", Integer.toString(frame.restStandTime), ";", Integer.toString(frame.stateIdleTime), ";", Integer.toString(frame.stateSlowTime), ";",
+				Integer.toString(frame.stateMediumTime), ";", Integer.toString(frame.stateFastTime), ";", Integer.toString(frame.torque90Time), ";", Integer.toString(frame.cruiseTime), ";",
+				Integer.toString(frame.ptoTime), ";", Integer.toString(frame.idlingTime), ";", Integer.toString(frame.idleFuel), ";", Integer.toString(frame.duration), ";",
+				Integer.toString(frame.fuelUsed), ";", Integer.toString(frame.distance), ";", Double.toString(frame.startFuel), ";", Double.toString(frame.startOdometer), ";",
+				Integer.toString(frame.startTime), ";", frame.driver, ";" });
 	}
 
 	public SensorFrame fromText(String line)
@@ -321,47 +321,47 @@ public class CanParser
 		{
 			// Short.parseShort throws NumberFormatException for text that is not a number or is
 			// outside -32768 to 32767, and that exception is not caught here.
-			frame.value0 = Short.parseShort(buffer[0]);
-			frame.value1 = Short.parseShort(buffer[1]);
-			frame.value2 = Short.parseShort(buffer[2]);
-			frame.value3 = Short.parseShort(buffer[3]);
-			frame.value4 = Short.parseShort(buffer[4]);
-			frame.value5 = Short.parseShort(buffer[5]);
-			frame.value6 = Short.parseShort(buffer[6]);
-			frame.value7 = Short.parseShort(buffer[7]);
-			frame.value8 = Short.parseShort(buffer[8]);
-			frame.value9 = Short.parseShort(buffer[9]);
-			frame.value10 = Short.parseShort(buffer[10]);
-			frame.value11 = Short.parseShort(buffer[11]);
-			frame.value12 = Short.parseShort(buffer[12]);
-			frame.value13 = Short.parseShort(buffer[13]);
-			frame.value14 = Short.parseShort(buffer[14]);
-			frame.value15 = Short.parseShort(buffer[15]);
-			frame.value16 = Short.parseShort(buffer[16]);
-			frame.value17 = Short.parseShort(buffer[17]);
-			frame.value18 = Short.parseShort(buffer[18]);
-			frame.value19 = Short.parseShort(buffer[19]);
-			frame.value20 = Short.parseShort(buffer[20]);
-			frame.value21 = Short.parseShort(buffer[21]);
-			frame.value22 = Short.parseShort(buffer[22]);
-			frame.value23 = Short.parseShort(buffer[23]);
-			frame.value24 = Short.parseShort(buffer[24]);
-			frame.value25 = Short.parseShort(buffer[25]);
-			frame.value26 = Short.parseShort(buffer[26]);
-			frame.value27 = Short.parseShort(buffer[27]);
-			frame.value28 = Short.parseShort(buffer[28]);
-			frame.reading0 = Double.parseDouble(buffer[29]);
-			frame.reading1 = Double.parseDouble(buffer[30]);
-			frame.intValue = Integer.parseInt(buffer[31]);
+			frame.infoId = Short.parseShort(buffer[0]);
+			frame.odometer = Short.parseShort(buffer[1]);
+			frame.rpmMax = Short.parseShort(buffer[2]);
+			frame.rpmMin = Short.parseShort(buffer[3]);
+			frame.brakeTime = Short.parseShort(buffer[4]);
+			frame.harshBrakeTime = Short.parseShort(buffer[5]);
+			frame.harshBrakeCount = Short.parseShort(buffer[6]);
+			frame.brakeCount = Short.parseShort(buffer[7]);
+			frame.retarderTime = Short.parseShort(buffer[8]);
+			frame.engineBrakeTime = Short.parseShort(buffer[9]);
+			frame.overspeedTime = Short.parseShort(buffer[10]);
+			frame.fullThrottleTime = Short.parseShort(buffer[11]);
+			frame.kickdownTime = Short.parseShort(buffer[12]);
+			frame.kickdownCount = Short.parseShort(buffer[13]);
+			frame.gearChangeCount = Short.parseShort(buffer[14]);
+			frame.idleWorkTime = Short.parseShort(buffer[15]);
+			frame.restStandTime = Short.parseShort(buffer[16]);
+			frame.stateIdleTime = Short.parseShort(buffer[17]);
+			frame.stateSlowTime = Short.parseShort(buffer[18]);
+			frame.stateMediumTime = Short.parseShort(buffer[19]);
+			frame.stateFastTime = Short.parseShort(buffer[20]);
+			frame.torque90Time = Short.parseShort(buffer[21]);
+			frame.cruiseTime = Short.parseShort(buffer[22]);
+			frame.ptoTime = Short.parseShort(buffer[23]);
+			frame.idlingTime = Short.parseShort(buffer[24]);
+			frame.idleFuel = Short.parseShort(buffer[25]);
+			frame.duration = Short.parseShort(buffer[26]);
+			frame.fuelUsed = Short.parseShort(buffer[27]);
+			frame.distance = Short.parseShort(buffer[28]);
+			frame.startFuel = Double.parseDouble(buffer[29]);
+			frame.startOdometer = Double.parseDouble(buffer[30]);
+			frame.startTime = Integer.parseInt(buffer[31]);
 			// The text field is optional; String.split drops trailing empty fields, so the
 			// trailing ";" written by toText does not add a field.
 			if (buffer.length > 32)
 			{
-				frame.text = buffer[32];
+				frame.driver = buffer[32];
 			}
 			else
 			{
-				frame.text = "";
+				frame.driver = "";
 			}
 		}
 		return frame;

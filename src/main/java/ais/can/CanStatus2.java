@@ -16,6 +16,10 @@ public class CanStatus2 {
 		return currentTrip;
 	}
 
+	public TripSnapshot getWorkTimes() {
+		return lastTrip;
+	}
+
 	FMS1 fms1 = new FMS1();
 	boolean ready1 ;
 

@@ -24,6 +24,8 @@ public class GpsFix extends Location  {
 	  * Negative means count from GpsStatus. A value of 0 or more is forced onto every new fix.
 	  */
 	 public static int satelliteCountOverride = -1; // UNDEF
+	 /** Whether the app needs a position to work, from AppSettings.isLocationRequired(). */
+	 public static boolean locationRequired;
 	 private int satellites;
 
 	public GpsFix(Location location) {
@@ -46,7 +48,7 @@ public class GpsFix extends Location  {
 		satellites=satcount;
 	}
 
-	public int getSatellites2() {
+	public int getSatellites() {
 		return satellites;
 	}
 	

@@ -32,6 +32,10 @@ public class GpsState implements GpsStatus.NmeaListener {
     static String[] dumpBuffer = new String[20];
 	
 	public static int satelliteCycle = AppUtils.getInstance().getIntSetting();
+	/** Seconds of the last GPS error check that started a workaround (AisListener). */
+	public static int lastErrorCheck;
+	/** Seconds when the driver last answered the GPS restart question (AisPopup). */
+	public static int rebootTime;
 	
 	boolean timeZoneSet = false;
 	

@@ -38,6 +38,10 @@ public class LocationState extends BaseLocationProvider implements ProviderEvent
 
 	static int usedSatellites;
 	public static boolean fixAvailable;
+	/** False while the GPS provider is switched off; see setGpsEnabled. */
+	public static boolean gpsEnabled = true;
+	/** Device time in seconds when the position was last found lost. */
+	static int lostTime;
     volatile long gpsTime = 0;
     volatile long lastGpsTime = 0;
 	static Logger log2;
@@ -331,6 +335,7 @@ public class LocationState extends BaseLocationProvider implements ProviderEvent
 	 * Enabled records status value 0 and sets GpsOffApplied; disabled records 1 and clears it.
 	 */
 	public static void setGpsEnabled(boolean enabled) {
+		gpsEnabled = enabled;
 		if (enabled) {
 			LKWStatus.recordStatus("GPS", 20, 0, AppUtils.now());
 			AppSettings.getInstance().setGpsOffApplied(true);
@@ -362,6 +367,10 @@ public class LocationState extends BaseLocationProvider implements ProviderEvent
 
 	}
 
+
+	public static void setLostTime(int seconds) {
+		lostTime = seconds;
+	}
 
 	@Override
 	public void onTimeReceived(long receivedTime) {

@@ -84,7 +84,7 @@ public abstract class BaseLocationProvider implements AisListener.EventCallback 
 	public int getFixQuality() {
 		if (this.lastLocation != null) {
 			if (this.lastLocation instanceof GpsFix && LocationManager.GPS_PROVIDER.equals(this.lastLocation.getProvider())) {
-				return ((GpsFix) this.lastLocation).getFixQuality();
+				return ((GpsFix) this.lastLocation).getSatellites();
 			}
 		}
 	

@@ -28,7 +28,7 @@ public class GpsLocationProvider extends BaseLocationProvider implements Provide
 	boolean usePassive = false;
 
 	/**
-	 * Written by setGpsTime and read in onLocationChanged, possibly on different threads, hence
+	 * Written by onTimeReceived and read in onLocationChanged, possibly on different threads, hence
 	 * volatile.
 	 */
 	volatile long gpsTime = 0;
@@ -355,7 +355,7 @@ public class GpsLocationProvider extends BaseLocationProvider implements Provide
 	}
 
 	@Override
-	public void setGpsTime(long gpsTime) {
+	public void onTimeReceived(long gpsTime) {
 		this.gpsTime = gpsTime;
 	}
 }

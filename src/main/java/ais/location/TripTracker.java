@@ -297,7 +297,7 @@ public class TripTracker implements PositionListener {
 
 	private static boolean isValidFix(GpsFix location) {
 		// Valid means an accuracy of at most 50 m and at least the configured fix quality.
-		return !(location.getAccuracy() > 50f) && location.getFixQuality() >= AppSettings.getInstance().getMinFixQuality();
+		return !(location.getAccuracy() > 50f) && location.getSatellites() >= AppSettings.getInstance().getMinFixQuality();
 	}
 	
 	/**

@@ -138,7 +138,7 @@ public class ReportPrinter2 {
     	// other type goes by the format setting: "html" in any letter case produces the HTML file,
     	// and every other value produces the PNG bitmap.
     	if (settings.getReportType() == 1) {
-    		return ReportBuilder2.fillReportData(messageNr, status, 
+    		return ReportBuilder2.createPrintIntent(messageNr, status, 
 	    		signerName, 
 	    		signerDate, hinweistext,
 	    		status2, statustext, 

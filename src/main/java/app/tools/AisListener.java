@@ -926,10 +926,10 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
 
             if (locSource == 1 && lastLocationTime > 0 && (ct - pt) > 30)
             {
-                if (LocationState.hasLocation)
+                if (LocationState.fixAvailable)
                     log.logDebug("LocationState  Lost!");
 
-                LocationState.hasLocation = false;
+                LocationState.fixAvailable = false;
                 LocationState.setLostTime(AppUtils.getInstance().currentSeconds());
                 setGpsState(0);
             }
@@ -963,7 +963,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
 
                     if (minutes > nopos)
                     {
-                        Message2 log = MessageFactory.getInstance().buildText("Achtung Gerät hat keine gültige Position seit " + minutes + " min");
+                        Message2 log = MessageFactory.getInstance().buildMessage("Achtung Gerät hat keine gültige Position seit " + minutes + " min");
                         MessageQueue.getInstance().enqueue(log);
                         SettingsStore.getInstance().setNoPositionReportTime(ct);
                     }

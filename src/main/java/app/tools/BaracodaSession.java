@@ -1,6 +1,6 @@
 package app.tools;
 
-import ais.intents.Actions;
+import ais.barcode.BaracodaActions;
 import ais.log.Logger;
 import app2.AppUtils;
 import app2.ModuleManager;
@@ -45,13 +45,13 @@ public class BaracodaSession
 	private void registerReceiver()
 	{
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(Actions.BaracodaActions.ACTION_CONNECTED);
-		filter.addAction(Actions.BaracodaActions.ACTION_CONNECTING);
-		filter.addAction(Actions.BaracodaActions.ACTION_DISCONNECTED);
-		filter.addAction(Actions.BaracodaActions.ACTION_NO_DEVICE);
-		filter.addAction(Actions.BaracodaActions.ACTION_CANNOT_CONNECT);
-		filter.addAction(Actions.BaracodaActions.ACTION_NEW_SCAN);
-		filter.addAction(Actions.BaracodaActions.ACTION_SOFTWARE_MISSING);
+		filter.addAction(BaracodaActions.ACTION_CONNECTED);
+		filter.addAction(BaracodaActions.ACTION_CONNECTING);
+		filter.addAction(BaracodaActions.ACTION_DISCONNECTED);
+		filter.addAction(BaracodaActions.ACTION_NO_PAIRED_DEVICE);
+		filter.addAction(BaracodaActions.ACTION_NOT_FOUND);
+		filter.addAction(BaracodaActions.ACTION_SCAN_OK);
+		filter.addAction(BaracodaActions.ACTION_NO_BARA_INSTALLED);
 		
 		receiver = new BaracodaReceiver();		
 		GlobalApp.appContext.registerReceiver(receiver, filter);		
@@ -155,7 +155,7 @@ public class BaracodaSession
 		registered = true;
 						
 		// first contact!
-		Intent intent = new Intent(Actions.BaracodaActions.ACTION_START_SESSION);					
+		Intent intent = new Intent(BaracodaActions.ACTION_REQUEST_BARCODE);					
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(0x00080000);
 		intent.setPackage("ais.extern.baracoda");
@@ -223,7 +223,7 @@ public class BaracodaSession
 		running = false;
 		watchThread = null;		
 		
-		  Intent intent = new Intent(Actions.BaracodaActions.ACTION_END_SESSION);
+		  Intent intent = new Intent(BaracodaActions.ACTION_CANCEL_BARCODE);
 		  intent.setPackage("ais.extern.baracoda");
 		  intent.putExtra("MsgNo", 1);
 		  GlobalApp.appContext.sendBroadcast(intent);		  
@@ -265,7 +265,7 @@ public class BaracodaSession
 		log.logDebug("RetryConnection:" + state);
 		onStateChanged(0);
 		// first contact!
-		Intent intent = new Intent(Actions.BaracodaActions.ACTION_RETRY_CONNECTION);					
+		Intent intent = new Intent(BaracodaActions.ACTION_RETRY);					
 		intent.setPackage("ais.extern.baracoda");
 		intent.putExtra("MsgNo", 1);
 		GlobalApp.appContext.sendBroadcast(intent);	
@@ -279,7 +279,7 @@ public class BaracodaSession
 	public void kill()
 	{
 		log.logDebug("Kill");
-		Intent intent = new Intent(Actions.BaracodaActions.ACTION_KILL);					
+		Intent intent = new Intent(BaracodaActions.ACTION_KILL);					
 		intent.setPackage("ais.extern.baracoda");
 		GlobalApp.appContext.sendBroadcast(intent);
 	}
@@ -287,7 +287,7 @@ public class BaracodaSession
 	public void findDevices()
 	{
 		log.logDebug("FindDevices");
-		Intent intent = new Intent(Actions.BaracodaActions.ACTION_FIND_DEVICES);					
+		Intent intent = new Intent(BaracodaActions.ACTION_SEARCH_DEVICE);					
 		intent.setPackage("ais.extern.baracoda");		
 		GlobalApp.appContext.sendBroadcast(intent);
 	}
@@ -303,36 +303,36 @@ public class BaracodaSession
 						
 			Vibrator v = (Vibrator)GlobalApp.appContext.getSystemService(GlobalApp.appContext.VIBRATOR_SERVICE);
 			
-			if (Actions.BaracodaActions.ACTION_CONNECTED.equals(action))
+			if (BaracodaActions.ACTION_CONNECTED.equals(action))
 			{
 				v.vibrate(100);
 				BaracodaSession.getInstance().onStateChanged(2);				
 			}
-			else if (Actions.BaracodaActions.ACTION_CONNECTING.equals(action))
+			else if (BaracodaActions.ACTION_CONNECTING.equals(action))
 			{
 				BaracodaSession.getInstance().onStateChanged(6);
 			}
-			else if (Actions.BaracodaActions.ACTION_DISCONNECTED.equals(action))
+			else if (BaracodaActions.ACTION_DISCONNECTED.equals(action))
 			{
 				v.vibrate(500);
 				BaracodaSession.getInstance().onStateChanged(1);				
 			}
-			else if (Actions.BaracodaActions.ACTION_NO_DEVICE.equals(action))
+			else if (BaracodaActions.ACTION_NO_PAIRED_DEVICE.equals(action))
 			{
 				v.vibrate(700);
 				BaracodaSession.getInstance().onStateChanged(3);				
 			}
-			else if (Actions.BaracodaActions.ACTION_CANNOT_CONNECT.equals(action))
+			else if (BaracodaActions.ACTION_NOT_FOUND.equals(action))
 			{
 				v.vibrate(500);
 				BaracodaSession.getInstance().onStateChanged(4);				
 			}
-			else if (Actions.BaracodaActions.ACTION_NEW_SCAN.equals(action))
+			else if (BaracodaActions.ACTION_SCAN_OK.equals(action))
 			{
 				v.vibrate(200);
 				BaracodaSession.getInstance().addScan(b.getString("StringVal"));
 			}
-			else if (Actions.BaracodaActions.ACTION_SOFTWARE_MISSING.equals(action))
+			else if (BaracodaActions.ACTION_NO_BARA_INSTALLED.equals(action))
 			{
 				BaracodaSession.getInstance().onStateChanged(5);
 			}

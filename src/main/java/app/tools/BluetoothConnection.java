@@ -50,7 +50,7 @@ public class BluetoothConnection implements Channel {
 	private class ConnectThread extends Thread {
 		@Override
 		public void run() {
-			escaped = CanParameters.isUseEscaping();
+			escaped = CanParameters.isUseCrc();
 			try {
 				log.logInfo("Starte Connect");
 				if (socket == null) {

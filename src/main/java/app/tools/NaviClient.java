@@ -2,8 +2,8 @@ package app.tools;
 
 import ais.log.Logger;
 
-import ais.tools.navi.NaviServiceClient;
-import ais.tools.navi.SecondaryNaviClient;
+import ais.tools.navigation.NaviServiceClient;
+import ais.tools.navigation.SecondaryNaviClient;
 
 import app2.AppUtils;
 import app2.ModuleManager;
@@ -53,7 +53,7 @@ public class NaviClient
 			{
 				naviClient.initReplyHandler();
 				naviClient.connect();
-				naviClient.scheduleCalcAlarm();
+				naviClient.updateCalcNaviFlag();
 				instances.add(naviClient);
 			}
 

@@ -1,7 +1,7 @@
 package ais.can.events;
 
 import app2.ModuleManager;
-import ais.can.CanMessage;
+import ais.can.CanStatus2;
 import ais.can.listener.FrameListener;
 import app.database.JobDatabase;
 import app.database.QueryResult;
@@ -56,7 +56,7 @@ public class CanEventDispatcher implements FrameListener, AisListener.EventCallb
     }
 
     @Override
-    public void onFrame(int time, CanMessage newMsg) {
+    public void onFrame(int time, CanStatus2 newMsg) {
         for (CanEventListener listener : eventHandlers) {
             listener.onCanData(newMsg);
         }
@@ -64,7 +64,7 @@ public class CanEventDispatcher implements FrameListener, AisListener.EventCallb
 
     // Dispatcher for Ais Events
     @Override
-    public void onAisEvent(Integer type, Object e) {
+    public void onEvent(Integer type, Object e) {
         for (CanEventListener listener : eventHandlers) {
             listener.onEvent(type, e);
         }

@@ -1,7 +1,7 @@
 package ais.can.events;
 
 import app2.ModuleManager;
-import ais.can.CanMessage;
+import ais.can.CanStatus2;
 import ais.log.Logger;
 
 /**
@@ -17,7 +17,7 @@ public abstract class CanEventListener  {
     
     public abstract void onEvent(int typ, Object exValue);
 
-    public abstract void onCanData(CanMessage msg);
+    public abstract void onCanData(CanStatus2 msg);
 
 
 }

@@ -42,14 +42,14 @@ abstract class DriveStateBase {
 	    sDriver = CanPrefs.getDrv2();
 	}
 	if(timeStamp<=0) {
-	    timeStamp=app2.TS;
+	    timeStamp=ais.TS;
 	}
 	
 	
 	GregorianCalendar _calendar =null;
 	if(isDateValid) {
 	  if(calendar==null) {
-	      _calendar = app2.Calendar;
+	      _calendar = ais.Calendar;
 	  }else {
 	      _calendar = calendar;
 	  }

@@ -158,12 +158,12 @@ public class DriverChangeHandler implements AisRecordListener {
 	}
 
 	/**
-	 * Sends a wheel state with old equal to new, tagged with the given driver, at app2.TS.
+	 * Sends a wheel state with old equal to new, tagged with the given driver, at ais.TS.
 	 */
 	private final void changeWsDriver(AIS1 ais, byte state, boolean driver, String driverId) {
 		try {
-			CanState.sendWheelState(driver, state, state, app2.TS, driverId);
-			long ts = ((long) app2.TS) * 1000;
+			CanState.sendWheelState(driver, state, state, ais.TS, driverId);
+			long ts = ((long) ais.TS) * 1000;
 
 			log.logInfo("WS_CHANGEDRV:" + state + " to " + state + " :" + AppUtils.TimeFormatter.format(new Date(ts)));
 		} catch (Exception e) {

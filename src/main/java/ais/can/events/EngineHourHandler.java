@@ -1,7 +1,7 @@
 package ais.can.events;
 
 import app2.AppUtils;
-import ais.can.CanMessage;
+import ais.can.CanStatus2;
 import ais.can.CanParameters;
 import ais.can.CanPrefs;
 import ais.can.CanState;
@@ -20,7 +20,7 @@ public class EngineHourHandler extends CanHandlerBase implements FrameListener {
 	}
 
 	@Override
-	public void onFrame(int event, CanMessage msg) {
+	public void onFrame(int event, CanStatus2 msg) {
 
 		try {
 			if (CanParameters.isUseOldEhe()) {
@@ -28,8 +28,8 @@ public class EngineHourHandler extends CanHandlerBase implements FrameListener {
 				// time.
 				if (CanPrefs.getEhts() > 1269000000) {
 					// The raw value is multiplied by 20, e.g. 1234.5 gives 24690.
-					int newH = (int) (msg.b().EngineHours * 20);
-					boolean daychange = hasDayChanged(newH, msg.r());
+					int newH = (int) (msg.getFms1().EngineHours * 20);
+					boolean daychange = hasDayChanged(newH, msg.getOffset());
 					if (daychange) {
 						int lts = CanPrefs.getLehts();
 						// When disabled and the last timestamp is newer than the baseline, the
@@ -37,18 +37,18 @@ public class EngineHourHandler extends CanHandlerBase implements FrameListener {
 						String txt = Integer.toString((!this.enabled && lts > CanPrefs
 								.getEhts())?CanPrefs.getLeh():newH)
 								+ "|" + Integer.toString(CanPrefs.getEh());
-						logger.log("EngineHourEvent Event verschickt");
+						logger.logInfo("EngineHourEvent Event verschickt");
 						CanState.sendEvent(65655, 65655, CanPrefs.getEhts(),
 								"EHE", txt, true);
 						
-						CanState.sendEvent(65655, 65655, msg.r(),
+						CanState.sendEvent(65655, 65655, msg.getOffset(),
 								"EHD", Integer.toString(newH) +" h", true);
-						CanPrefs.setLeh(msg.b().EngineHours, msg.r());
+						CanPrefs.setLeh(msg.getFms1().EngineHours, msg.getOffset());
 					}
 					
 				} else if (CanPrefs.getEhts() == 0) {
-					if (msg.r() > 1269000000) {
-						int newH = (int) (msg.b().EngineHours * 20);
+					if (msg.getOffset() > 1269000000) {
+						int newH = (int) (msg.getFms1().EngineHours * 20);
 						// The baseline day and month come from the device clock in UTC, not from
 						// the frame time.
 						GregorianCalendar cal = new GregorianCalendar(
@@ -58,10 +58,10 @@ public class EngineHourHandler extends CanHandlerBase implements FrameListener {
 
 						int month = cal.get(Calendar.MONTH);
 												
-						CanPrefs.setEh(newH, msg.r(), day, month);
+						CanPrefs.setEh(newH, msg.getOffset(), day, month);
 						CanState.sendEvent(65655, 65655, CanPrefs.getEhts(),
 								"EHE", Integer.toString(newH) + "|0", true);
-						CanState.sendEvent(65655, 65655, msg.r(),
+						CanState.sendEvent(65655, 65655, msg.getOffset(),
 								"EHD", Integer.toString(newH) +" h", true);
 					}
 				} else {
@@ -75,22 +75,22 @@ public class EngineHourHandler extends CanHandlerBase implements FrameListener {
 			{
 				//Neue Methode: Tagesstunden als EH2 senden
 				if (CanPrefs.getEhts() > 1269000000) {
-					int newH = (int) (msg.b().EngineHours * 20);
-					boolean daychange = hasDayChanged(newH, msg.r());
+					int newH = (int) (msg.getFms1().EngineHours * 20);
+					boolean daychange = hasDayChanged(newH, msg.getOffset());
 					if (daychange) {
 						int lts = CanPrefs.getLehts();
 						int diff = CanPrefs.getLeh();
 						String txt = Integer.toString(CanPrefs.getEh())
 								+ "|" + Integer.toString(diff);
-						logger.log("EngineHourEvent Event verschickt");
-						CanState.sendEventFull(65655, 65655, lts, msg.r(),
+						logger.logInfo("EngineHourEvent Event verschickt");
+						CanState.sendEventFull(65655, 65655, lts, msg.getOffset(),
 								"EH2", txt, true,null,null);
-						CanPrefs.setLeh(msg.b().EngineHours, msg.r());
+						CanPrefs.setLeh(msg.getFms1().EngineHours, msg.getOffset());
 					}
 					
 				} else if (CanPrefs.getEhts() == 0) {
-					if (msg.r() > 1269000000) {
-						int newH = (int) (msg.b().EngineHours * 20);
+					if (msg.getOffset() > 1269000000) {
+						int newH = (int) (msg.getFms1().EngineHours * 20);
 						GregorianCalendar cal = new GregorianCalendar(
 								TimeZone.getTimeZone("utc"));
 						cal.setTimeInMillis(AppUtils.currentMillis());
@@ -98,7 +98,7 @@ public class EngineHourHandler extends CanHandlerBase implements FrameListener {
 
 						int month = cal.get(Calendar.MONTH);
 												
-						CanPrefs.setEh(newH, msg.r(), day, month);
+						CanPrefs.setEh(newH, msg.getOffset(), day, month);
 					}
 				} else {
 					CanPrefs.setEh(0, 0, 0, 0);
@@ -106,7 +106,7 @@ public class EngineHourHandler extends CanHandlerBase implements FrameListener {
 			
 			}
 		} catch (Exception e) {
-			logger.log("EngineHourEvent Ex", e);
+			logger.logDebugException("EngineHourEvent Ex", e);
 
 		}
 

@@ -1,7 +1,7 @@
 package ais.can.events;
 
 import ais.can.AIS1;
-import ais.can.CanMessage;
+import ais.can.CanStatus2;
 import ais.can.listener.AisRecordListener;
 import ais.can.listener.FieldsListener;
 import ais.can.listener.FrameListener;
@@ -63,7 +63,7 @@ public class EventDispatcher {
 		}
 	}
 
-	public static void dispatchFms(CanMessage msg, int eventId) {
+	public static void dispatchFms(CanStatus2 msg, int eventId) {
 		try {
 			for (FrameListener listener : fmsListeners) {
 				listener.onFrame(eventId, msg);

@@ -1,7 +1,7 @@
 package ais.can.events;
 
 import app2.AppUtils;
-import ais.can.CanMessage;
+import ais.can.CanStatus2;
 import ais.can.CanParameters;
 import ais.can.CanPrefs;
 import ais.can.CanState;
@@ -22,25 +22,25 @@ public class FuelLevelHandler extends CanHandlerBase implements FrameListener {
 	}
 
 	@Override
-	public void onFrame(int event, CanMessage msg) {
+	public void onFrame(int event, CanStatus2 msg) {
 		try {
 
 			updateFuelState(msg);
 
 		} catch (Exception e) {
-			logger.log("Fuel Ex", e);
+			logger.logDebugException("Fuel Ex", e);
 		}
 
 	}
 
-	private void updateFuelState(CanMessage msg) {
+	private void updateFuelState(CanStatus2 msg) {
 		// Readings below 1 are skipped and never enter the average.
-		if (msg.b().Fuellevel < 1) {
+		if (msg.getFms1().Fuellevel < 1) {
 			return;
 		}
 
 		this.sampleIndex %= this.levelSamples.length;
-		this.levelSamples[this.sampleIndex] = msg.b().Fuellevel;
+		this.levelSamples[this.sampleIndex] = msg.getFms1().Fuellevel;
 		this.sampleIndex++;
 
 		// Nothing is evaluated until all 5 slots are filled, so the average never includes the
@@ -56,8 +56,8 @@ public class FuelLevelHandler extends CanHandlerBase implements FrameListener {
 		float fuel = averageFuelLevel();
 
 		// Engine counts as running above 300 RPM, driving above speed 2.
-		boolean engineRunning = (msg.b().RPM > 300);
-		boolean driving = (msg.b().Speed > 2);
+		boolean engineRunning = (msg.getFms1().RPM > 300);
+		boolean driving = (msg.getFms1().Speed > 2);
 
 		int stateDriving = 1;
 		int stateStopped = 2;
@@ -84,7 +84,7 @@ public class FuelLevelHandler extends CanHandlerBase implements FrameListener {
 				}
 			}
 			initialized = true;
-			logger.log("Init");
+			logger.logInfo("Init");
 		}
 
 		switch (this.state) {
@@ -148,9 +148,9 @@ public class FuelLevelHandler extends CanHandlerBase implements FrameListener {
 				// Compared against the level saved at the last stop, e.g. from 30 to 80 gives del
 				// 50.
 				int del = fuelLevel - this.fuelLevelStart; // Differenz zum Fuellevel beim Start
-				int odo = (int) msg.b().Odometer - this.fuelOdometer;
+				int odo = (int) msg.getFms1().Odometer - this.fuelOdometer;
 				if (del > CanParameters.getFuelThres()) {
-					logger.log("DELFUEL:" + del + " ODO:" + odo);
+					logger.logInfo("DELFUEL:" + del + " ODO:" + odo);
 				}
 				// Only judged if the odometer moved less than the configured distance since the
 				// baseline.
@@ -159,7 +159,7 @@ public class FuelLevelHandler extends CanHandlerBase implements FrameListener {
 
 						// TotalFuel is doubled so it can be kept as an int; dividing by 2.0 turns
 						// it back, e.g. 2005 - 2000 gives 2.5 liters.
-						int totalFuel = (int) (msg.b().TotalFuel * 2);
+						int totalFuel = (int) (msg.getFms1().TotalFuel * 2);
 
 						String ver = "";
 						if (this.tankFlowStart > 0) {
@@ -179,7 +179,7 @@ public class FuelLevelHandler extends CanHandlerBase implements FrameListener {
 						CanState.sendEventWithExtra(65041, 65041, this.fuelTimestamp,
 								"FUK", text, false, fuelHeader, null);
 						// Tke ddetektiert
-						CanPrefs.setInt(keyTankFlow, (int) (msg.b().TotalFuel * 2));
+						CanPrefs.setInt(keyTankFlow, (int) (msg.getFms1().TotalFuel * 2));
 					}
 
 				}
@@ -189,7 +189,7 @@ public class FuelLevelHandler extends CanHandlerBase implements FrameListener {
 			break;
 		}
 		if (this.state != this.previousState) {
-			logger.debug("STATE CHANGE: von " + this.previousState + " auf " + this.state);
+			logger.logDebug("STATE CHANGE: von " + this.previousState + " auf " + this.state);
 			if (this.state != stateFueling) {
 				this.stableCount = 0;
 			}
@@ -244,12 +244,12 @@ public class FuelLevelHandler extends CanHandlerBase implements FrameListener {
 		return avg;
 	}
 
-	private void saveFuelState(CanMessage msg, float fuel) {
-		FMS1 fms = msg.b();
+	private void saveFuelState(CanStatus2 msg, float fuel) {
+		FMS1 fms = msg.getFms1();
 		this.fuelOdometer = (int) fms.Odometer;
 		this.engineHours = fms.EngineHours;
 		this.fuelHeader = AppUtils.getDeviceInfo().timestamp();
-		this.fuelTimestamp = (int) msg.r();
+		this.fuelTimestamp = (int) msg.getOffset();
 		this.fuelLevelStart = (int) fuel;
 		CanPrefs.setInt(keyState, this.state);
 		CanPrefs.setString(keyEngineHours,  Double.toString(this.engineHours));

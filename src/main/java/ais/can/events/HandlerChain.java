@@ -1,6 +1,6 @@
 package ais.can.events;
 
-import ais.can.CanMessage;
+import ais.can.CanStatus2;
 import ais.can.CanParameters;
 import ais.can.listener.FrameListener;
 
@@ -53,7 +53,7 @@ public class HandlerChain extends CanHandlerBase implements FrameListener {
 	}
 
 	@Override
-	public void onFrame(int event, CanMessage msg) {
+	public void onFrame(int event, CanStatus2 msg) {
 		// Just dispatch to all handler
 		for (FrameListener handler : handlers) {
 			// No exception handling here: a throwing handler stops the rest for this frame.

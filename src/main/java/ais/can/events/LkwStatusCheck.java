@@ -61,7 +61,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
             // measured from when it was set, not from the first stopped record.
             if (status.statusId.intValue() == CanParameters.getLkwStatusIdStau()
                 && status.state.intValue() == 1) {
-                logger.log("LKWStatusCheck: Countdown wird zurückgesetzt. Status " + status.statusId
+                logger.logInfo("LKWStatusCheck: Countdown wird zurückgesetzt. Status " + status.statusId
                         + " gestartet.");
                 countdown = 0;
                 countdownStart = AppUtils.getDeviceInfo().getTimestamp();
@@ -76,7 +76,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
         if (updateObject.WS1LastMinute == 3) {
             // Fahren
             if (countdown > 0) {
-                logger.log("LKWStatusCheck: Countdown wird verworfen. Status " + CanParameters.getLkwStatusIdFahren()
+                logger.logInfo("LKWStatusCheck: Countdown wird verworfen. Status " + CanParameters.getLkwStatusIdFahren()
                         + " aktiv.");
             }
             countdown = 0;
@@ -108,7 +108,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
             if (activeStatus == 0 || activeStatus == CanParameters.getLkwStatusIdFahren() || activeStatus == CanParameters.getLkwStatusIdStau()) {
                 if (countdown == 0) {
                     // Countdown starten für einen Status
-                    logger.log("LKWStatusCheck: Countdown wird gestartet. Status " + activeStatus
+                    logger.logInfo("LKWStatusCheck: Countdown wird gestartet. Status " + activeStatus
                             + " aktiv.");
                     // countdownStart may already hold the jam start set by onEvent and must not be
                     // overwritten.
@@ -146,12 +146,12 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
                         // Set before scheduling so later records do not start a second timer or
                         // close the status themselves while it runs.
                         stauTimerActive = true;
-                        logger.log("LKWStatusCheck: Timer für Stau wird mit " + endDate + " Sekunden gestartet.");
+                        logger.logInfo("LKWStatusCheck: Timer für Stau wird mit " + endDate + " Sekunden gestartet.");
                         Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                logger.log("LKWStatusCheck: Timer für Stau erreicht.");
+                                logger.logInfo("LKWStatusCheck: Timer für Stau erreicht.");
                                 // Rechecks at fire time because the jam may have been ended or
                                 // replaced in the meantime.
                                 int activeStatus = getActiveStatus();
@@ -163,7 +163,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
                                     openDialog(fireDate);
                                 }
                                 else {
-                                    logger.log("LKWStatusCheck: Status " + CanParameters.getLkwStatusIdStau() + " nicht mehr aktiv.");
+                                    logger.logInfo("LKWStatusCheck: Status " + CanParameters.getLkwStatusIdStau() + " nicht mehr aktiv.");
                                 }
                                 // Cleared on both branches so the countdown can start again.
                                 stauTimerActive = false;
@@ -176,7 +176,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
             }
             else {
                 if (countdown > 0) {
-                    logger.log("LKWStatusCheck: Countdown wird verworfen. Status " + activeStatus
+                    logger.logInfo("LKWStatusCheck: Countdown wird verworfen. Status " + activeStatus
                             + " aktiv.");
                 }
                 countdown = 0;
@@ -229,7 +229,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
         if (GlobalApp.isActivityOpen(LKWStatusCheckJCL.class)) {
             GlobalApp.finishActivity(LKWStatusCheckJCL.class);
         }
-        logger.log("LKWStatusCheck: Dialog wird geöffnet.");
+        logger.logInfo("LKWStatusCheck: Dialog wird geöffnet.");
         AisListener.getInstance().onOrderTypeChanged(LKWStatus.class);
         final Intent dialogIntent = new Intent(GlobalApp.appContext, LKWStatusCheckJCL.class);
         dialogIntent.putExtra("Gruppe", CanParameters.getLkwGruppe());

@@ -2,7 +2,7 @@ package ais.can.events;
 
 import app2.AppUtils;
 import ais.can.AIS1;
-import ais.can.CanMessage;
+import ais.can.CanStatus2;
 import ais.can.FileObjectStore;
 import ais.can.listener.AisRecordListener;
 import ais.can.listener.FrameListener;
@@ -43,7 +43,7 @@ public class MinuteRuleExtended extends DriveStateBase implements AisRecordListe
     }
 
     @Override
-    public void onFrame(int id, CanMessage msg) {
+    public void onFrame(int id, CanStatus2 msg) {
 
         if (prevRecord != null) {
             if (lastChangeMinute == 0) {

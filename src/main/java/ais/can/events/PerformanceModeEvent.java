@@ -21,13 +21,13 @@ public class PerformanceModeEvent extends CanHandlerBase implements FrameListene
 				return;
 			}
 
-			final int newMode = newStatus.getInfo().performanceMode;
+			final int newMode = newStatus.getInfo().value6;
 			final int oldMode = CanPrefs.getPerformanceMode();
 
 			if (newMode > -1 && newMode < 5 && newMode != oldMode)
 			{
 				CanState.sendEvent(65680, 65680, AppUtils.getDeviceInfo().getTimestamp(), "PER", oldMode + "|" + newMode, false);
-				logger.log("PerformanceModeEvent Event verschickt");
+				logger.logInfo("PerformanceModeEvent Event verschickt");
 			}	
 
 			// Negative modes are still stored, unlike the send condition; values of 5 or more are
@@ -38,7 +38,7 @@ public class PerformanceModeEvent extends CanHandlerBase implements FrameListene
 			}	
 		}
 		catch (Exception ex) {
-			logger.log("EXPerformanceMode:", ex);
+			logger.logDebugException("EXPerformanceMode:", ex);
 		}
 	}	
 

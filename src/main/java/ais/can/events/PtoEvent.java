@@ -50,7 +50,7 @@ public class PtoEvent extends CanHandlerBase implements FrameListener {
 			}
 		}
 		catch (Exception ex) {
-			logger.log("PTO EX", ex);
+			logger.logDebugException("PTO EX", ex);
 		}
 	}	
 }

@@ -42,7 +42,7 @@ public class ServiceTimeEvent extends CanHandlerBase implements FrameListener {
 		}
 		catch (Exception ex)
 		{
-			logger.log("ServiceTime Ex", ex);
+			logger.logDebugException("ServiceTime Ex", ex);
 		}
 	}
 }

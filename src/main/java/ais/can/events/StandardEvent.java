@@ -34,7 +34,7 @@ public class StandardEvent extends CanHandlerBase implements FrameListener {
                     final Bundle f = new Bundle();
                     f.putBoolean("FAHRERANMELDUNG", true);
                     AppUtils.startDriverLogin(f);
-                    logger.log("Fahreranmeldung Abfahrtskontrolle gestartet");
+                    logger.logInfo("Fahreranmeldung Abfahrtskontrolle gestartet");
                 } else {
                     CanPrefs.beginCollecting(oldDriver);
                 }
@@ -83,13 +83,13 @@ public class StandardEvent extends CanHandlerBase implements FrameListener {
                         // check takes precedence over hours.
                         if (diffMsgTs > 0 && diffMsgTs > 100) {
                             if ( newKm > 1 ) {
-                                logger.log("Versende KM-Differenz!");
+                                logger.logInfo("Versende KM-Differenz!");
                                 final int km = (int) (newStatus.getFms1().Odometer);
                                 CanState.sendEvent(65650, 65650,
                                                    newStatus.getOffset(), "KMD", oldKm + "|"
                                                    + km + "|" + lastMsgTs, false);
                             } else if (diffEh > 20) {
-                                logger.log("Versende EH-Differenz!");
+                                logger.logInfo("Versende EH-Differenz!");
                                 CanState.sendEvent(65610, 65610,
                                                    newStatus.getOffset(), "EKL", oldEh
                                                    + "|" + newEh + "|" + lastMsgTs, false);
@@ -99,7 +99,7 @@ public class StandardEvent extends CanHandlerBase implements FrameListener {
                 }
             }
         } catch (final Exception ex) {
-            logger.log("Standard Ex", ex);
+            logger.logDebugException("Standard Ex", ex);
         }
     }
 

@@ -27,7 +27,7 @@ public class TachoStateHandler extends DriveStateBase implements AisRecordListen
 		// against it.
 		this.history=new FileObjectStore("ev_"+"ais1.txt",AIS1.class);
 		
-		driveLog.log("NO_MinuteRule");
+		driveLog.logInfo("NO_MinuteRule");
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class TachoStateHandler extends DriveStateBase implements AisRecordListen
 				if (this.lastRecord==null||this.lastRecord.TS<1)
 				{
 					//Kein altes Objekt gefunden , status besorgen 
-					driveLog.log("TachoState SendUnkown-> No Object");
+					driveLog.logInfo("TachoState SendUnkown-> No Object");
 					// A positive drive time forces state 3, whatever the last-minute value says.
 					if (list.WS1DriveTime>0)
 						list.WS1LastState=3;
@@ -84,10 +84,10 @@ public class TachoStateHandler extends DriveStateBase implements AisRecordListen
 						{
 							//Send Status unknown
 							String proofS = String.format("DIFF|%1$s|-1", (int)(list.Odometer-this.lastRecord.Odometer));
-							driveLog.log("TachoState WS1 UNKNOWN AIS");
+							driveLog.logInfo("TachoState WS1 UNKNOWN AIS");
 							list.WS1LastState=list.WS1LastMinute;  
 							CanState.sendWheelPair1(this.lastRecord.TS, list.TS, this.lastRecord.WS1LastState, list.WS1LastMinute, this.lastRecord.Driver1, list.Driver1, proofS);		
-							if(CanParameters.isUseDriver2()||(CanPrefs.getDriver2String().length()>10&&CanParameters.isUseDriver2Auto()))
+							if(CanParameters.isUseDriver2()||(CanPrefs.getDrv2().length()>10&&CanParameters.isUseDriver2Auto()))
 							{
 								CanState.sendWheelPair2(this.lastRecord.TS, list.TS, this.lastRecord.WS2LastMinute, list.WS2LastMinute, this.lastRecord.Driver2, list.Driver2,null);		
 							}				
@@ -109,7 +109,7 @@ public class TachoStateHandler extends DriveStateBase implements AisRecordListen
 							if (distance<2&&list.WS1==0&&this.lastRecord.TS==0)
 							{
 								//Start und standzeit
-								driveLog.log("Pause bleibt");
+								driveLog.logInfo("Pause bleibt");
 								list.WS1LastState=0;
 							}
 							else 
@@ -138,7 +138,7 @@ public class TachoStateHandler extends DriveStateBase implements AisRecordListen
 				// minute read otherwise.
 				if (list.WS1DriveTime>0&&list.WS1LastMinute!=3)
 				{
-					driveLog.log("AUTODRIVE "+list.WS1LastMinute+" - "+list.WS1DriveTime+" TS:"+AppUtils.TimeFormatter.format(new Date(list.TS*1000L)));
+					driveLog.logInfo("AUTODRIVE "+list.WS1LastMinute+" - "+list.WS1DriveTime+" TS:"+AppUtils.TimeFormatter.format(new Date(list.TS*1000L)));
 					list.WS1LastMinute=3;
 				}
 				// State 5 holds a change from 3 to 2 that is still waiting; the next record
@@ -152,13 +152,13 @@ public class TachoStateHandler extends DriveStateBase implements AisRecordListen
 						// The held change is sent with the start time saved in workStartTs, not
 						// the current TS.
 						changeWorkState(list, list.WS1LastMinute,(byte) 3, true, this.workStartTs,null,false);
-						driveLog.log("TSMin WX1 ChgA 3 to "+list.WS1LastState+" : "+AppUtils.TimeFormatter.format(new Date(this.workStartTs*1000L)));
+						driveLog.logInfo("TSMin WX1 ChgA 3 to "+list.WS1LastState+" : "+AppUtils.TimeFormatter.format(new Date(this.workStartTs*1000L)));
 						EventDispatcher.storeValues(list.WS1LastState, list.TS);
 					}
 					else
 					{
 						// Driving resumed, so the held change is dropped and the state stays 3.
-						driveLog.log("Arbeit verwerfen");
+						driveLog.logInfo("Arbeit verwerfen");
 						list.WS1LastState=3;
 						
 					}
@@ -171,7 +171,7 @@ public class TachoStateHandler extends DriveStateBase implements AisRecordListen
 					if (this.lastRecord.WS1LastState==3&&list.WS1LastMinute==2)
 					{
 						//Eingeklammerte Arbeit
-						driveLog.log("Wechsel Fahren-> Arbeit -> warten:"+AppUtils.TimeFormatter.format(new Date(list.TS*1000L)));
+						driveLog.logInfo("Wechsel Fahren-> Arbeit -> warten:"+AppUtils.TimeFormatter.format(new Date(list.TS*1000L)));
 						// Going from 3 to 2 is not sent yet; it is held as 5 until the next record
 						// shows whether driving resumes.
 						list.WS1LastState=5;
@@ -183,7 +183,7 @@ public class TachoStateHandler extends DriveStateBase implements AisRecordListen
 						list.WS1LastState=list.WS1LastMinute;
 						changeWorkState(list, list.WS1LastState, this.lastRecord.WS1LastState, true, list.TS,null,false);
 						
-						driveLog.log("TSMin WX1 ChgB "+this.lastRecord.WS1LastState+" to "+list.WS1LastState+" : "+AppUtils.TimeFormatter.format(new Date(list.TS*1000L)));
+						driveLog.logInfo("TSMin WX1 ChgB "+this.lastRecord.WS1LastState+" to "+list.WS1LastState+" : "+AppUtils.TimeFormatter.format(new Date(list.TS*1000L)));
 						EventDispatcher.storeValues(list.WS1LastState, list.TS);
 					}
 					
@@ -210,7 +210,7 @@ public class TachoStateHandler extends DriveStateBase implements AisRecordListen
 					list.WS1LastMinute=0;
 					list.WS1LastState=0;
 					changeWorkState(list, (byte)0, this.lastRecord.WS1LastState, true, list.TS,null,false);
-					driveLog.log("TSMin WX1 Logoff "+this.lastRecord.WS1LastState+" to "+list.WS1LastState+" : "+AppUtils.TimeFormatter.format(new Date(list.TS*1000L)));
+					driveLog.logInfo("TSMin WX1 Logoff "+this.lastRecord.WS1LastState+" to "+list.WS1LastState+" : "+AppUtils.TimeFormatter.format(new Date(list.TS*1000L)));
 					EventDispatcher.storeValues(list.WS1LastState, list.TS);
 					this.lastRecord=list;
 					this.history.save(list);

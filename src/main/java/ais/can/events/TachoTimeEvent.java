@@ -29,7 +29,7 @@ public class TachoTimeEvent extends CanHandlerBase implements FrameListener {
     		{
     			// TS1 uses device time while TS2 uses the frame offset.
     			CanState.sendEvent(ts1Now, ts1Last, AppUtils.getDeviceInfo().getTimestamp(), "TS1", "", false);
-    			logger.log("TachoTime1StateEvent Event verschickt");
+    			logger.logInfo("TachoTime1StateEvent Event verschickt");
        		}
         }
     	        
@@ -41,7 +41,7 @@ public class TachoTimeEvent extends CanHandlerBase implements FrameListener {
     		if (newTs2 != oldTs2)
     		{	
    				CanState.sendEvent(ts2Now, ts2Last, newStatus.getOffset(), "TS2", "", false);
-    			logger.log("TachoTime2StateEvent Event verschickt");
+    			logger.logInfo("TachoTime2StateEvent Event verschickt");
     		}
         }
         

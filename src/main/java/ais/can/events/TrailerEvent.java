@@ -36,7 +36,7 @@ public class TrailerEvent extends CanHandlerBase implements FrameListener {
 			}		
 		}
 		catch (Exception ex) {
-			logger.log("EXTrailer:", ex);
+			logger.logDebugException("EXTrailer:", ex);
 			return;
 		}
 	}	

@@ -1,7 +1,7 @@
 package ais.can.events;
 
 import app2.AppUtils;
-import ais.can.CanMessage;
+import ais.can.CanStatus2;
 import app.database.JobDatabase;
 import app.database.QueryResult;
 import app.tools.AisListener;
@@ -33,9 +33,9 @@ public class TroubleStateHandler extends CanEventListener {
 		// right away.
 		if (param > 0) {
 			this.active = true;
-			log.log("IsAlreadyTriggered");
+			log.logInfo("IsAlreadyTriggered");
 			if (JobDatabase.hasCanEventStatus(this.eventId, lsaveid)) {
-				log.log("Fahrzeug steht, Zeit abgelaufen, Kein Auftrag in Status, zeige Popup!");
+				log.logInfo("Fahrzeug steht, Zeit abgelaufen, Kein Auftrag in Status, zeige Popup!");
 			
 				Intent i = new Intent(GlobalApp.appContext, LKWStatus.class);
 				i.putExtra("CANEVENTSTART", this.param);
@@ -45,14 +45,14 @@ public class TroubleStateHandler extends CanEventListener {
 			}
 
 		}
-		log.log("JobTroubleSTate INIT");
+		log.logInfo("JobTroubleSTate INIT");
 		this.jobStatusId = lsaveid;
 	}
 
 	@Override
-	public void onCanData(CanMessage msg) {
+	public void onCanData(CanStatus2 msg) {
 	
-		if (msg.b().Speed < 1) {
+		if (msg.getFms1().Speed < 1) {
 			if (!this.active) {
 				if (this.param > 0) {
 					
@@ -63,7 +63,7 @@ public class TroubleStateHandler extends CanEventListener {
 						
 							if (!(JobDatabase.hasStatusIn(this.text)) && JobDatabase.countPendingJobs() > 0) {
 								// Nichts in status
-								log.log("Fahrzeug steht, Zeit abgelaufen, Kein Auftrag in Status, zeige Popup!");
+								log.logInfo("Fahrzeug steht, Zeit abgelaufen, Kein Auftrag in Status, zeige Popup!");
 								// The start is stored so a restart can rebuild the state in the
 								// constructor.
 								JobDatabase.execSql("Update canevents set start = " + this.param + " where typ = " + this.eventId);
@@ -73,7 +73,7 @@ public class TroubleStateHandler extends CanEventListener {
 								i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								GlobalApp.appContext.startActivity(i);
 							} else {
-								log.log("Fahrzeug steht, Zeit abgelaufen, Auftrag in Status alles OK");
+								log.logInfo("Fahrzeug steht, Zeit abgelaufen, Auftrag in Status alles OK");
 
 							}
 						
@@ -83,19 +83,19 @@ public class TroubleStateHandler extends CanEventListener {
 					}
 
 				} else {
-					log.log("Fahrzeug steht, setzte Start");
+					log.logInfo("Fahrzeug steht, setzte Start");
 					this.param = AppUtils.getDeviceInfo().currentSeconds();
 				}
 			}
 		} else {
 			if (this.active) {
 				// Ends only above the speed threshold of 10; between 1 and 10 the state is kept.
-				if (msg.b().Speed > this.speedThreshold) {
-					log.log("Beende TroubleState, Fahrzeug f\u00e4hrt wieder");
+				if (msg.getFms1().Speed > this.speedThreshold) {
+					log.logInfo("Beende TroubleState, Fahrzeug f\u00e4hrt wieder");
 					clearTrouble();
 				}
 			} else if (this.param > 0) {
-				log.log("Fahrzeug f\u00e4hrt, setzte Start auf 0");
+				log.logInfo("Fahrzeug f\u00e4hrt, setzte Start auf 0");
 				this.param = 0;
 			}
 		}
@@ -114,12 +114,12 @@ public class TroubleStateHandler extends CanEventListener {
 			// active stays true.
 			if (ts > 1) {
 				active = true;
-				log.log("Verschicke St\u00f6rstatus");
+				log.logInfo("Verschicke St\u00f6rstatus");
 				LKWStatus.recordStatus("", statusId, 0, new Date(this.param*1000L));
 				LKWStatus.recordStatus("", statusId, 1, AppUtils.currentDate());
 				
 			} else {
-				log.log("St\u00f6rstatus wird nicht verschickt");
+				log.logInfo("St\u00f6rstatus wird nicht verschickt");
 			}
 		}
 		res.close();
@@ -143,7 +143,7 @@ public class TroubleStateHandler extends CanEventListener {
 				boolean set = vals.getAsBoolean("Set");
 				int statusid = vals.getAsInteger("StatusId");
 				int date = vals.getAsInteger("Statusdatum");
-				log.log("Set " + set + " : Status " + statusid + " : Datum " + date);
+				log.logInfo("Set " + set + " : Status " + statusid + " : Datum " + date);
 				if (set) {
 					// An existing start is kept; the date from the status is used only when none
 					// is set.
@@ -161,11 +161,11 @@ public class TroubleStateHandler extends CanEventListener {
 			}
 		} else {
 
-			log.log("JobTroubleSTate CHECK");
+			log.logInfo("JobTroubleSTate CHECK");
 			if (this.active) {
 
 				if (JobDatabase.hasStatusIn(this.text)) {
-					log.log("Beende TroubleState, Auftragstatus ok");
+					log.logInfo("Beende TroubleState, Auftragstatus ok");
 					clearTrouble();
 
 				}

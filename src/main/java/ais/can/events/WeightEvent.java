@@ -46,7 +46,7 @@ public class WeightEvent extends CanHandlerBase implements FrameListener {
 								state.loadState = 2;
 							} else {
                                 state.loadState = 0;
-								logger.log("Be/Entladung zu kurz");
+								logger.logInfo("Be/Entladung zu kurz");
                             }
 						}
 
@@ -55,7 +55,7 @@ public class WeightEvent extends CanHandlerBase implements FrameListener {
 						if (state.loadState == 2) {
 							state.loadState = 0;
 							final String text = "Beladeende : " + Integer.toString(fmsWeight) + " kg";
-							logger.log(text);
+							logger.logInfo(text);
 							CanState.sendEvent(65501, 0, newStatus.getOffset(), "BEN", text, false);
 						}
 					}
@@ -98,7 +98,7 @@ public class WeightEvent extends CanHandlerBase implements FrameListener {
 				state.axle3 = fms1.Axle3;
 			}
 		} catch (Exception ex) {
-			logger.log("Weight Ex", ex);
+			logger.logDebugException("Weight Ex", ex);
 		}        	   
 	}		
 

@@ -1,11 +1,11 @@
 package ais.can.listener;
 
-import ais.can.CanMessage;
+import ais.can.CanStatus2;
 
 /**
  * Receives each CAN message together with its integer timestamp.
  */
 public abstract interface FrameListener
 {
-  public abstract void onFrame(int ts, CanMessage can);
+  public abstract void onFrame(int ts, CanStatus2 can);
 }

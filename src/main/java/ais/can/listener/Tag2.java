@@ -1,6 +1,10 @@
 package ais.can.listener;
 
 /**
- * Marker interface with no members.
+ * A parsed CAN record; GetType tells the record kinds apart.
  */
-public abstract interface Tag2 {}
+public abstract interface Tag2 {
+	default Class<?> GetType() {
+		return getClass();
+	}
+}

@@ -4,7 +4,7 @@ import app2.AppUtils;
 import app2.ModuleManager;
 import app2.SettingsStore;
 import ais.can.AIS1;
-import ais.can.CanMessage;
+import ais.can.CanStatus2;
 import ais.can.CanParser;
 import ais.can.events.EventDispatcher;
 import ais.log.Logger;
@@ -107,8 +107,8 @@ public class CanLineParser
       }
       else if (parts[0].startsWith("$FMS1"))
       {
-        CanMessage msg = CanParser.getInstance().current();
-        if (msg.isComplete())
+        CanStatus2 msg = CanParser.getInstance().current();
+        if (msg.isAllReady())
         {
           log.logInfo("FMSTPPARSER:COMPLETE");
           ais.can.CanState.setState((byte)1);
@@ -117,15 +117,15 @@ public class CanLineParser
             int i = (int)(msg.getFms2().DateTime.getTimeInMillis() / 1000L);
             // The FMS2 date replaces the timestamp only if it is later than this fixed cutoff.
             if (i > 1376601597) {
-              msg.setTimestamp(i);
+              msg.setOffset(i);
             } else {
               log.logInfo("FMS2DateWrong");
             }
           }
           // When FMS1 reports standstill but the tachograph reports motion, the tachograph speed
           // is used.
-          if ((msg.getTacho().Speed > 0.0D) && (msg.getFms1().Speed < 1.0F)) {
-            msg.getFms1().Speed = msg.getTacho().Speed;
+          if ((msg.getFms3().Speed > 0.0D) && (msg.getFms1().Speed < 1.0F)) {
+            msg.getFms1().Speed = msg.getFms3().Speed;
           }
           ais.can.CanPrefs.saveLastMs();
           
@@ -167,7 +167,7 @@ public class CanLineParser
   }
   
   @Deprecated
-  private static void emitRecord(CanMessage msg)
+  private static void emitRecord(CanStatus2 msg)
   {
     // Does nothing once CanStatus.counter is above 2. When it is 1, per-minute values are built
     // here from 5-second tachograph samples.
@@ -178,8 +178,8 @@ public class CanLineParser
     ais1.Odometer = msg.getFms1().Odometer;
     ais1.EngineHour = msg.getFms1().EngineHours;
     ais1.Calendar = msg.getFms2().DateTime;
-    ais1.TSMsg = msg.getMessageTime();
-    ais1.TS = msg.getTimestamp();
+    ais1.TSMsg = msg.getStartTime();
+    ais1.TS = msg.getOffset();
     if (ais1.Calendar != null)
     {
       ais1.Day = ais1.Calendar.get(5);
@@ -189,15 +189,15 @@ public class CanLineParser
       ais1.Minutes = ais1.Calendar.get(12);
       ais1.Sec = ais1.Calendar.get(13);
     }
-    ais1.Driver1 = msg.getTacho().Driver1;
-    ais1.Driver2 = msg.getTacho().Driver2;
-    ais1.WS1 = msg.getTacho().WS1;
-    ais1.WS2 = msg.getTacho().WS2;
+    ais1.Driver1 = msg.getFms3().Driver1;
+    ais1.Driver2 = msg.getFms3().Driver2;
+    ais1.WS1 = msg.getFms3().WS1;
+    ais1.WS2 = msg.getFms3().WS2;
     EventDispatcher.dispatchAis(ais1, 1);
     if (ais.can.CanStatus.counter == 1)
     {
-      int ts = msg.getTimestamp();
-      byte ws1 = msg.getTacho().WS1;
+      int ts = msg.getOffset();
+      byte ws1 = msg.getFms3().WS1;
       if (lastAis == null)
       {
         lastAis = new AIS1();
@@ -238,8 +238,8 @@ public class CanLineParser
         
         lastAis.WS1LastMinute = wsCalc[0];
         lastAis.WS2LastMinute = wsCalc[1];
-        lastAis.Driver1 = msg.getTacho().Driver1;
-        lastAis.Driver2 = msg.getTacho().Driver2;
+        lastAis.Driver1 = msg.getFms3().Driver1;
+        lastAis.Driver2 = msg.getFms3().Driver2;
         lastAis.Odometer = msg.getFms1().Odometer;
         lastAis.EngineHour = msg.getFms1().EngineHours;
         lastAis.TSMinute = (ts - ts % 60);
@@ -255,7 +255,7 @@ public class CanLineParser
       ais1.WS1DriveTime = msg.getWorkTimes().driveTime;
       ais1.WS1LastMinute = msg.getWorkTimes().ws1LastMinute;
       ais1.WS2LastMinute = msg.getWorkTimes().ws2LastMinute;
-      ais1.TSMinute = msg.getTimestamp();
+      ais1.TSMinute = msg.getOffset();
       EventDispatcher.dispatchAis(ais1, 2);
     }
   }
@@ -284,10 +284,10 @@ public class CanLineParser
     return currentInfo;
   }
   
-  private static void fillInfo(CanMessage msg)
+  private static void fillInfo(CanStatus2 msg)
   {
-    String d1 = msg.getTacho().Driver1;
-    String d2 = msg.getTacho().Driver2;
+    String d1 = msg.getFms3().Driver1;
+    String d2 = msg.getFms3().Driver2;
     // Names are cleared first so a missing driver never keeps an old name.
     currentInfo.driver1Name = null;
     currentInfo.driver2Name = null;
@@ -305,16 +305,16 @@ public class CanLineParser
     }
     currentInfo.driver1 = d1;
     currentInfo.driver2 = d2;
-    currentInfo.workState1 = msg.getTacho().WS1;
-    currentInfo.workState2 = msg.getTacho().WS2;
-    currentInfo.tachoState1 = msg.getTacho().TS1;
-    currentInfo.tachoState2 = msg.getTacho().TS2;
+    currentInfo.workState1 = msg.getFms3().WS1;
+    currentInfo.workState2 = msg.getFms3().WS2;
+    currentInfo.tachoState1 = msg.getFms3().TS1;
+    currentInfo.tachoState2 = msg.getFms3().TS2;
     
     currentInfo.odometer = ((int)msg.getFms1().Odometer);
     currentInfo.speed = ((int)msg.getFms1().Speed);
     currentInfo.extra1 = "";
     currentInfo.extra2 = "";
-    currentInfo.canTime = msg.getTimestamp();
+    currentInfo.canTime = msg.getOffset();
     currentInfo.updateTime = AppUtils.getDeviceInfo().getTimestamp();
     
     currentInfo.storedFlag = EventDispatcher.isStoredFlag();

@@ -3,7 +3,7 @@ package ais.can.parser;
 import app2.AppSettings;
 import app2.AppUtils;
 import app2.ModuleManager;
-import ais.can.CanMessage;
+import ais.can.CanStatus2;
 import ais.can.FMS1;
 import ais.can.FMS4;
 import ais.can.SensorFrame;
@@ -46,12 +46,12 @@ public class FmsTripTracker
   short brakeState = 0;
   
   @Override
-  public void onFrame(int ts, CanMessage msg)
+  public void onFrame(int ts, CanStatus2 msg)
   {
     process(msg);
   }
   
-  public void process(CanMessage msg)
+  public void process(CanStatus2 msg)
   {
     try
     {
@@ -79,7 +79,7 @@ public class FmsTripTracker
           this.brakeRef.durPtoStart = f4.DurationPTO;
           this.brakeRef.idlingStart = f4.Idling;
           this.brakeRef.fuelIdleStart = f4.FuelIdle;
-          this.brakeRef.timeStart = msg.getTimestamp();
+          this.brakeRef.timeStart = msg.getOffset();
           this.brakeRef.fuelStart = msg.getFms1().TotalFuel;
           this.brakeRef.odometerStart = msg.getFms1().Odometer;
           this.brakeRef.prevSpeed = msg.getFms1().Speed;
@@ -140,8 +140,8 @@ public class FmsTripTracker
         {
           this.fmsStats.startFuel = msg.getFms1().TotalFuel;
           this.fmsStats.startOdometer = msg.getFms1().Odometer;
-          this.fmsStats.startTime = msg.getTimestamp();
-          this.fmsStats.driver = msg.getTacho().Driver1;
+          this.fmsStats.startTime = msg.getOffset();
+          this.fmsStats.driver = msg.getFms3().Driver1;
         }
         short rpm = (short)(int)msg.getFms1().RPM;
         if (rpm > this.fmsStats.rpmMax) {
@@ -225,8 +225,8 @@ public class FmsTripTracker
             handleBrake(msg);
             this.tracker.capture(msg);
           }
-          if ((msg.hasAcc()) && 
-            (msg.getAcc().active)) {
+          if ((msg.isReadyA()) && 
+            (msg.getInfo().value5)) {
             this.brakeRef.clutchCount += 5;
           }
           if ((msg.getFms1().Speed > ais.can.CanParameters.getMaxSpeed()) && (msg.getFms1().Torque > ais.can.CanParameters.getVMaxTorque())) {
@@ -268,7 +268,7 @@ public class FmsTripTracker
         }
         if (msg.getFms1().Speed < 0.1D) {
           if (!msg.getFms1().PTO) {
-            if (msg.getTacho().WS1 == 2)
+            if (msg.getFms3().WS1 == 2)
             {
               if (this.idleStart == 0) {
                 // Idling only counts once it lasts over 119 seconds; then the whole elapsed span
@@ -285,7 +285,7 @@ public class FmsTripTracker
                 }
               }
             }
-            else if (msg.getTacho().WS1 == 0) {
+            else if (msg.getFms3().WS1 == 0) {
               this.fmsStats.restStandTime += 5;
             }
           }
@@ -361,7 +361,7 @@ public class FmsTripTracker
         this.fmsStats.ptoTime = ((short)(f4.DurationPTO - this.brakeRef.durPtoStart));
         this.fmsStats.idlingTime = ((short)(f4.Idling - this.brakeRef.idlingStart));
         this.fmsStats.idleFuel = ((short)(f4.FuelIdle - this.brakeRef.fuelIdleStart));
-        this.fmsStats.duration = ((short)(msg.getTimestamp() - this.brakeRef.timeStart));
+        this.fmsStats.duration = ((short)(msg.getOffset() - this.brakeRef.timeStart));
         // Blocks of 10000 or more time units are not stored, though the counters are still reset.
         if (this.fmsStats.duration < 10000)
         {
@@ -386,7 +386,7 @@ public class FmsTripTracker
     }
   }
   
-  private void handleBrake(CanMessage msg)
+  private void handleBrake(CanStatus2 msg)
   {
     // Nothing is evaluated until a previous frame has been captured for the deceleration
     // calculation.
@@ -432,7 +432,7 @@ public class FmsTripTracker
    * Deceleration in m/s² from (v1² - v2²) / (2·ds). Speeds are converted from km/h and odometer km
    * to metres. From 72 to 36 km/h over 50 m gives (400-100)/100 = 3.
    */
-  private double brakeDecel(CanMessage msg)
+  private double brakeDecel(CanStatus2 msg)
   {
     double v1 = this.tracker.speed / 3.6D;
     double v2 = msg.getFms1().Speed / 3.6D;
@@ -497,11 +497,11 @@ public class FmsTripTracker
       this.valid = false;
     }
     
-    public void capture(CanMessage msg)
+    public void capture(CanStatus2 msg)
     {
       this.odometer = msg.getFms1().Odometer;
       this.speed = msg.getFms1().Speed;
-      this.time = msg.getTimestamp();
+      this.time = msg.getOffset();
       this.valid = true;
     }
   }

@@ -1,6 +1,6 @@
 package ais.can.rtd;
 
-import ais.comm.outbound.message.ResultMessage;
+import app.message.Message2;
 
 /**
  * Callbacks the download states use to send bytes and report results.
@@ -13,6 +13,6 @@ public interface DownloadCallbacks {
 
     /** Receives result messages. */
     interface CardListener {
-        void onResult(ResultMessage pMsg2);
+        void onResult(Message2 pMsg2);
     }
 }

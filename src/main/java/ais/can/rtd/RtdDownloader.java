@@ -4,7 +4,7 @@ import app2.AppSettings;
 import app2.AppUtils;
 import app2.AppUtils.DateFormatter;
 import ais.can.CanParameters;
-import ais.can.HexUtil;
+import ais.can.CanState;
 import ais.can.rtd.DownloadCallbacks.BytesListener;
 import ais.can.rtd.DownloadCallbacks.CardListener;
 import ais.outbound.MessageQueue;
@@ -100,7 +100,7 @@ public class RtdDownloader extends RtdState {
                             // Only moves the start date forward, so a resumed download never asks
                             // again for days before what the ticket already holds.
                             if (dat > ticket.flags) {
-                                LOG.info("DL wird weitergef\u00fchrt:" + xx);
+                                LOG.logInfo("DL wird weitergef\u00fchrt:" + xx);
 
                                 ticket.flags = dat;
                             }
@@ -177,7 +177,7 @@ public class RtdDownloader extends RtdState {
                         activeTransfer = new Transfer(this, (byte) 1, ticket.flags, 0, ticket.ticketNo);
                     }
                 } else if (as.startsWith("24532C7F")) {
-                    LOG.info("ERR Bei Start DL");
+                    LOG.logInfo("ERR Bei Start DL");
 
                     return new EndStep(output, channel);
                 }
@@ -189,7 +189,7 @@ public class RtdDownloader extends RtdState {
                 if (res == 1)
                     return this;
                 else if (res == 3) {
-                    LOG.info("Card Force Auth");
+                    LOG.logInfo("Card Force Auth");
                     ticket.authorized = true;
                     ticket.isForced = true;
                     RtdTicket.saveTicket(ticket);
@@ -198,7 +198,7 @@ public class RtdDownloader extends RtdState {
 
                 else if (res == 2) {
 
-                    LOG.debug("Fertig, speichere in Datei");
+                    LOG.logDebug("Fertig, speichere in Datei");
                     try {
                         byte[] result = activeTransfer.getData();
                         if (activeTransfer.getType() == 1) {
@@ -249,14 +249,14 @@ public class RtdDownloader extends RtdState {
                                 // gives modrest 50000 and becomes 86400*N + 43200.
                                 int modrest = maxDate % 86400;
                                 maxDate = maxDate + (86400 / 2 - modrest);
-                                LOG.debug("MinDate:" + minDate + " MaxDate:" + maxDate + " CARDS:" + cardCount);
+                                LOG.logDebug("MinDate:" + minDate + " MaxDate:" + maxDate + " CARDS:" + cardCount);
                                 ticket.state = 10;
                                 RtdTicket.saveTicket(ticket);
                                 if (cardTypes.size() > 0) {
                                     currentCard = cardTypes.remove(0);
                                     // A zero type in the queue ends the download.
                                     if (currentCard > 0) {
-                                        LOG.debug("RTD:Starte " + currentCard);
+                                        LOG.logDebug("RTD:Starte " + currentCard);
                                         activeTransfer = new Transfer(this, currentCard, startDate, maxDate,
                                                 ticket.ticketNo);
                                     } else {
@@ -280,7 +280,7 @@ public class RtdDownloader extends RtdState {
                                 // Types 0 and 1 take no transfer here; they end the download and
                                 // send the collected files.
                                 if (currentCard > 1) {
-                                    LOG.debug("RTD:Starte " + currentCard);
+                                    LOG.logDebug("RTD:Starte " + currentCard);
                                     activeTransfer = new Transfer(this, currentCard, 0, 0, ticket.ticketNo);
                                 } else {
                                     concatenateRtd(rtdDir, fileName, ticket);
@@ -381,9 +381,9 @@ public class RtdDownloader extends RtdState {
                             out.write(buffer, 0, len);
 
                         }
-                        LOG.info("ADD FILERTD:" + f.getName());
+                        LOG.logInfo("ADD FILERTD:" + f.getName());
                     } catch (Exception e) {
-                        LOG.info("Ex in Add File", e);
+                        LOG.logInfoException("Ex in Add File", e);
 
                     } finally {
                         if (ins != null) {
@@ -419,7 +419,7 @@ public class RtdDownloader extends RtdState {
             }
 
         } catch (Exception e) {
-            LOG.info("Ex in ConcateRTD", e);
+            LOG.logInfoException("Ex in ConcateRTD", e);
 
         }
 
@@ -455,11 +455,11 @@ public class RtdDownloader extends RtdState {
 
         buld = "24542C3101018007010002";
         buld += "0A02";
-        buld += HexUtil.toHex(toBytes(date));// Anfangsdatum
+        buld += CanState.toHex(toBytes(date));// Anfangsdatum
 
         buld += "03";
         // The end date is the current time in seconds.
-        buld += HexUtil.toHex(toBytes(AppUtils.getInstance().currentTimeSeconds()));// Endedatum
+        buld += CanState.toHex(toBytes(AppUtils.getInstance().currentTimeSeconds()));// Endedatum
 
         buld += "03000400";
 
@@ -520,7 +520,7 @@ public class RtdDownloader extends RtdState {
             buld += "060101";
         }
 
-        LOG.debug("RDDR:" + buld);
+        LOG.logDebug("RDDR:" + buld);
         return buld;
     }
 
@@ -576,7 +576,7 @@ public class RtdDownloader extends RtdState {
                 startDateSec = startDate;
                 this.endDate = endDate;
                 String sddd = bytesToHex(toBytes(startDate));
-                LOG.debug("ACTDATE:" + AppUtils.timeFormat.format(new Date((long) activeDate * 1000)));
+                LOG.logDebug("ACTDATE:" + AppUtils.timeFormat.format(new Date((long) activeDate * 1000)));
                 toSend += sddd;
 
             } else if (6 == type) {
@@ -586,7 +586,7 @@ public class RtdDownloader extends RtdState {
                 toSend += "02";
             }
             lastRequest = hexToBytes(toSend);
-            LOG.debug("DS:Start:" + toSend);
+            LOG.logDebug("DS:Start:" + toSend);
             output.onBytes(lastRequest);
         }
 
@@ -604,11 +604,11 @@ public class RtdDownloader extends RtdState {
         private void restartDownload() {
             String toSend = "24542C3601" + "00" + typeHex;
 
-            LOG.debug("ACTDATE:" + AppUtils.timeFormat.format(new Date((long) activeDate * 1000)));
+            LOG.logDebug("ACTDATE:" + AppUtils.timeFormat.format(new Date((long) activeDate * 1000)));
 
-            toSend += HexUtil.toHex(toBytes(activeDate));
+            toSend += CanState.toHex(toBytes(activeDate));
             lastRequest = hexToBytes(toSend);
-            LOG.debug("DS:Start:" + toSend);
+            LOG.logDebug("DS:Start:" + toSend);
             sequence = 0x01;
             output.onBytes(lastRequest);
         }
@@ -624,14 +624,14 @@ public class RtdDownloader extends RtdState {
             try {
                 f.createNewFile();
 
-                LOG.debug("FILE:" + fs1);
+                LOG.logDebug("FILE:" + fs1);
 
                 FileOutputStream out = new FileOutputStream(f);
                 out.write(getData());
                 out.close();
 
             } catch (Exception e) {
-                LOG.info("EX in Save", e);
+                LOG.logInfoException("EX in Save", e);
             }
 
             return f.getAbsolutePath();
@@ -668,7 +668,7 @@ public class RtdDownloader extends RtdState {
                             byte l = data[i++];
                             byte l2 = data[i++];
                             nr = (l & 0xff) * 256 + (l2 & 0xff);
-                            LOG.debug("TZE " + t + "." + t2 + " S:" + s + " L1:" + l + " L2:" + l2 + " N:" + nr);
+                            LOG.logDebug("TZE " + t + "." + t2 + " S:" + s + " L1:" + l + " L2:" + l2 + " N:" + nr);
 
                             if (t == 5 && t2 == 0x20) {
                                 read = true;
@@ -678,18 +678,18 @@ public class RtdDownloader extends RtdState {
                                     seriennr = new String(data, i + 1, 16);
                                     sname = new String(data, i + 65, 36).trim();
                                     name = new String(data, i + 101, 36).trim();
-                                    LOG.debug("TZE CARD:" + seriennr + " " + name + " " + sname);
+                                    LOG.logDebug("TZE CARD:" + seriennr + " " + name + " " + sname);
                                 } else
-                                    LOG.debug("TZE CARD ERROR TO SHORT");
+                                    LOG.logDebug("TZE CARD ERROR TO SHORT");
 
                             } else {
-                                LOG.debug("TZE BYTE NEXT!");
+                                LOG.logDebug("TZE BYTE NEXT!");
                                 // A zero length keeps i moving only by the 5 header bytes, so the
                                 // loop still ends.
                                 i = i + nr;
                             }
                         } else {
-                            LOG.debug("TZE BYTE Ende! " + i);
+                            LOG.logDebug("TZE BYTE Ende! " + i);
                             read = true;
                         }
                     } while (read == false);
@@ -764,14 +764,14 @@ public class RtdDownloader extends RtdState {
             try {
                 f.createNewFile();
 
-                LOG.debug("FILE:" + fs1);
+                LOG.logDebug("FILE:" + fs1);
 
                 FileOutputStream out = new FileOutputStream(f);
                 out.write(data);
                 out.close();
 
             } catch (Exception e) {
-                LOG.info("EX in Save", e);
+                LOG.logInfoException("EX in Save", e);
             }
 
             return f.getAbsolutePath();
@@ -780,12 +780,12 @@ public class RtdDownloader extends RtdState {
         public int handleResponse(String response, byte[] bytes) {
             if (response.startsWith("24532C7F36")) {
                 // ERROR Response
-                LOG.debug("DS_FAIL:" + response);
+                LOG.logDebug("DS_FAIL:" + response);
                 // A failed card download ends the session with forced authorization; a failed day
                 // of type 2 is skipped.
                 if (6 == type || 7 == type) {
 
-                    LOG.info("Kartendownload Fehler :(");
+                    LOG.logInfo("Kartendownload Fehler :(");
                     return 3;
                 } else if (2 == header[1]) {
 
@@ -816,7 +816,7 @@ public class RtdDownloader extends RtdState {
                 // the day.
                 if (bytes.length != 0x102) {
 
-                    LOG.debug("DS:" + typeHex + ": FERTIG!!!");
+                    LOG.logDebug("DS:" + typeHex + ": FERTIG!!!");
 
                     if (2 == header[1]) {
                         saveRtdFile();
@@ -840,7 +840,7 @@ public class RtdDownloader extends RtdState {
                     // Sequence is written low byte first, at bytes 4 and 5.
                     lastRequest[4] = (byte) (sequence);
                     lastRequest[5] = (byte) (sequence >>> 8);
-                    LOG.debug("DS:Work:" + HexUtil.toHex(lastRequest));
+                    LOG.logDebug("DS:Work:" + CanState.toHex(lastRequest));
                     output.onBytes(lastRequest);
                 }
             }

@@ -111,17 +111,17 @@ public class RtdTicketService extends Thread {
             do {
                 sleep(5000);
                 if (CanState.getState() != 1) {
-                } else if (CanState.sqField3 != null && CanParameters.containsRtd(CanState.sqField3) && CanParameters.isRtdEnabled()) {
-                    int eselState = ModuleManager.getInstance().getEselState();
+                } else if (CanState.sqField3 != null && CanParameters.containsRtd(CanState.sqField3) && CanParameters.isUseCrc()) {
+                    ConnectionEnums.ConnectionState eselState = ModuleManager.getInstance().getEselState();
                     if (eselState == ConnectionEnums.ConnectionState.LOGGED_IN) {
                         CanStatus2 st = CanParser.getInstance().previous();
 
                         if (st != null) {
-                            if (!(st.getEngine().RPM > 0.0F)) {
+                            if (!(st.getFms1().RPM > 0.0F)) {
                                 if (lastSec == -1) {
-                                    lastSec = st.getTime().Sec;
+                                    lastSec = st.getFms2().Sec;
                                 } else {
-                                    if (lastSec != st.getTime().Sec) {
+                                    if (lastSec != st.getFms2().Sec) {
                                         goodState = true;
                                     }
                                 }

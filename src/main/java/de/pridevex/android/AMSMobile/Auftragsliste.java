@@ -17,7 +17,7 @@ import app.tools.BarcodeUtil;
 import app.tools.ConnectionHelper;
 import app.tools.GlobalApp;
 import app.tools.NaviClient;
-import ais.tools.navi.NaviServiceClient;
+import ais.tools.navigation.NaviServiceClient;
 import com.google.zxing.BarcodeFormat;
 import de.AMSMobileDemo.R;
 
@@ -1098,7 +1098,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			if (AppUtils.isForbiddenStatusName(firstStatus))
 			{
 				String message = "Statusname nicht erlaubt: "+statusHelper.statusId+" / "+firstStatus;
-				logger.warn(message);
+				logger.logWarning(message);
 				
 				AppUtils.showMessage(message, this);
 				
@@ -1619,7 +1619,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				cursorColli.close();
 				
 				if (msgNoOld.length() > 0)  {
-					logger.warn("Falscher Auftrag!");
+					logger.logWarning("Falscher Auftrag!");
 					
 					QueryResult cursorInfos = JobDatabase.queryRaw("select ANR from job Where messagenummer = ?", new String[] { msgNoOld });
 					if (cursorInfos.moveToNext()) {
@@ -1954,9 +1954,9 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						statusHelper.onActivityResult(_req, _resCode, _data);									
 					} else {
 						if (selectedMsgNo == null)
-							logger.error("Auftrag nicht gefunden!!! Messagenummer: null");
+							logger.logWarning("Auftrag nicht gefunden!!! Messagenummer: null");
 						 else 
-							logger.error("Auftrag nicht gefunden!!! Messagenummer:" + selectedMsgNo);
+							logger.logWarning("Auftrag nicht gefunden!!! Messagenummer:" + selectedMsgNo);
 						cursor.close();	
 					}
 				}
@@ -2252,7 +2252,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						public void onClick(DialogInterface dialog, int which) {
                             // Declining does not finish unloading; it only closes the screen.
                             Auftragsliste.this.finish();
-							logger.info("entladung nicht abschließen");
+							logger.logInfo("entladung nicht abschließen");
 						}
 					});
                     
@@ -2295,7 +2295,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
                                 Auftragsliste.this.finish();
-								logger.info("entladung nicht abschließen2");
+								logger.logInfo("entladung nicht abschließen2");
 							}
 						});
                         dialog = alertDialogBuilder.create();
@@ -2317,7 +2317,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			void finishUnloading() {
 				
 				int unloadingMode = AppSettings.getInstance().getUnloadingMode();
-				logger.info("Entlademodus " + String.valueOf(unloadingMode)); 
+				logger.logInfo("Entlademodus " + String.valueOf(unloadingMode)); 
 				StringBuilder aisent = new StringBuilder();
 				aisent.append(AppUtils.getInstance().getMessageHeader());
 				aisent.append("$AISENT#");
@@ -2437,7 +2437,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
                             Auftragsliste.this.finish();
-							logger.info("beladung nicht abschließen");
+							logger.logInfo("beladung nicht abschließen");
 						}
 					});
                     dialog = alertDialogBuilder.create();
@@ -2463,7 +2463,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
                             Auftragsliste.this.finish();
-							logger.info("beladung nicht abschließen");
+							logger.logInfo("beladung nicht abschließen");
 
 						}
 					});
@@ -2647,15 +2647,15 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 
                             if (now.before(d1)) {
 
-                                logger.warn("Kein Beladeabschluss möglich");
+                                logger.logWarning("Kein Beladeabschluss möglich");
                                 AppUtils.showMessage(String.format(getString(R.string.Beladezeit1Popup), AppUtils.displayTimeFormat.format(d1)), this);
                                 return;
 
                             } else if (now.before(d2)) {
-                                logger.warn("Beladeabschluss1");
+                                logger.logWarning("Beladeabschluss1");
                                 loadStatusId = 2;
                             } else {
-                                logger.warn("Beladeabschluss2");
+                                logger.logWarning("Beladeabschluss2");
                                 loadStatusId = 3;
                             }
 
@@ -2669,7 +2669,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
                             }
 
                         } catch (Exception e) {
-                            logger.warnWithException("Ex beim Parsen Beladezeit", e);
+                            logger.logDebugException("Ex beim Parsen Beladezeit", e);
                         }
                     }
                 }

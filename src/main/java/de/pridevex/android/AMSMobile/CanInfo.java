@@ -14,7 +14,7 @@ import ais.can.CanParameters;
 import ais.can.CanPrefs;
 import ais.can.CanState;
 import ais.can.CanStatus2;
-import ais.can.UraConfig;
+import ais.can.CanBusThread;
 import ais.can.rtd.RtdTicketService;
 import app2.AppUtils;
 import app2.ModuleManager;
@@ -167,7 +167,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 			rtdLicenseView = viewFactory.addValueRow(rtdTable, "Lizenz", "");
 			
 			if (CanState.getState() == 1) {
-				if (!CanParameters.isCrcActive()) {
+				if (!CanParameters.isUseCrc()) {
 					rtdSettingsView.setText("CRC nicht Aktiv!");
 					rtdSettingsView.setBackgroundColor(Color.YELLOW);
 				} else if (CanState.sqField3 == null) {
@@ -187,7 +187,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 				
 			viewFactory.addButton(rtdTable, "CRC Aktivieren").setOnClickListener( new View.OnClickListener(){
 				public void onClick(View v) {
-					CanParameters.activateCrc();
+					CanParameters.enableCrc();
 					ModuleManager.getInstance().getCanBus().restart();
 					
 					AppUtils.showToast("CAN Neustart");
@@ -196,7 +196,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 			
 			viewFactory.addButton(rtdTable, "CRC Deaktivieren").setOnClickListener( new View.OnClickListener(){
 				public void onClick(View v) {
-					CanParameters.deactivateCrc();
+					CanParameters.disableCrc();
 					ModuleManager.getInstance().getCanBus().restart();
 					
 					AppUtils.showToast("CAN Neustart");
@@ -205,13 +205,13 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 			
 			viewFactory.addButton(rtdTable, "Setze auf 250KB").setOnClickListener( new View.OnClickListener(){
 				public void onClick(View v) {
-					UraConfig.sendCommand("SETFG,,,,301,,,,,,,512");
+					CanBusThread.setPendingLine("SETFG,,,,301,,,,,,,512");
 					speedView.setText(""); 
 				}	
 			});
 			viewFactory.addButton(rtdTable, "Setze auf 500KB").setOnClickListener( new View.OnClickListener(){
 				public void onClick(View v) { 
-					UraConfig.sendCommand("SETFG,,,,302,,,,,,,512");
+					CanBusThread.setPendingLine("SETFG,,,,302,,,,,,,512");
 					speedView.setText("");
 				}	
 			});
@@ -219,7 +219,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 			viewFactory.addButton(rtdTable, "Frage Baudrate ab").setOnClickListener( new View.OnClickListener(){
 				public void onClick(View v) {
 					CanInfo.this.speedView.setText("");
-					UraConfig.sendCommand("ReqFG,1");
+					CanBusThread.setPendingLine("ReqFG,1");
 				}	
 			});
 			
@@ -227,7 +227,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 				public void onClick(View v) { 
 					CanInfo.this.rtdResponseView.setText("");
 					CanInfo.this.rtdResponseView.setBackgroundColor(colorError);
-					UraConfig.sendRaw(UraConfig.hexToBytes("24542C3101018009"),false);
+					CanBusThread.setPendingBytes(CanBusThread.hexToBytes("24542C3101018009"),false);
 					AppUtils.showToast("Nachricht wird versendet");
 				}	
 			});
@@ -236,7 +236,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 				public void onClick(View v) { 
 					CanInfo.this.rtdResponseView.setText("");
 					CanInfo.this.rtdResponseView.setBackgroundColor(colorError);
-					UraConfig.sendRaw(UraConfig.hexToBytes("24542C22F192"),false);
+					CanBusThread.setPendingBytes(CanBusThread.hexToBytes("24542C22F192"),false);
 					AppUtils.showToast("Nachricht wird versendet");
 				}	
 			});
@@ -317,7 +317,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 		        	String key = ((Button) v).getText().toString();
 		        	
 		        	if ("Senden".equals(key)) {
-		        		UraConfig.sendCommand(commandInput.getText().toString());		        		
+		        		CanBusThread.setPendingLine(commandInput.getText().toString());		        		
 		        	} else if ("BluetoothSettings".equals(key)) {
 		        		Intent intent = new Intent();
 		        		 intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -328,13 +328,13 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 		        		AppUtils.removeBluetoothPairing();
 		        		AppUtils.showToast("Paarung entfernt");
 		        	} else if ("TACHO INIT".equals(key)) {
-		        		UraConfig.sendCommand("SetTachoK,0,1,512");
+		        		CanBusThread.setPendingLine("SetTachoK,0,1,512");
 		        	} else if ("TACHO VDO".equals(key)) {
-		        		UraConfig.sendCommand("SetTachoK,8,2,512");
+		        		CanBusThread.setPendingLine("SetTachoK,8,2,512");
 		        	} else if ("TACHO STONE".equals(key)) {
-		        		UraConfig.sendCommand("SetTachoK,8,3,512");
+		        		CanBusThread.setPendingLine("SetTachoK,8,3,512");
 		        	} else {
-		        		UraConfig.sendCommand(key);
+		        		CanBusThread.setPendingLine(key);
 		        	}
 				}
 			};
@@ -560,7 +560,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 		
 		if (rtdSettingsView != null) {
 			if (CanState.getState() == 1) {
-				if (!CanParameters.isCrcActive()) {
+				if (!CanParameters.isUseCrc()) {
 					rtdSettingsView.setText("CRC nicht Aktiv!");
 					rtdSettingsView.setBackgroundColor(Color.YELLOW);
 				} else if (CanState.sqField3 == null) {
@@ -594,7 +594,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 		
 		if (!tachoRequested) {
 			tachoRequested = true;
-			UraConfig.sendCommand("TachoK,1\r\n$ExtendedVersion,1");
+			CanBusThread.setPendingLine("TachoK,1\r\n$ExtendedVersion,1");
 		}
 		
 	}
@@ -669,11 +669,11 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 		int id = item.getItemId();
 		if (id == R.id.einstellungen_menu_can_step1) {
 			ais.can.CanStatus2 msg = new ais.can.CanStatus2();
-			msg.prepareFms1();
-			msg.prepareFms2();
-			msg.prepareFms3();
-			msg.prepareFms1();
-			msg.getVersionInfo().Version = "FBT0A";
+			msg.setReady1();
+			msg.setReady2();
+			msg.setReady3();
+			msg.setReady1();
+			msg.getFmsA().Version = "FBT0A";
 			
 			onFields("$ExtendedVersion,8000-01,306240985,AIS-8000-TRKS-256K-FW49-FBT0A-BETA00-160624CL,1,115,112,151,49,03+RTD_SQU-KEY,"
 					.split(","));
@@ -700,11 +700,11 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 			fms4.DurationPTO = 4364;
 			fms4.DurRetarder = 7757;
 			
-			msg.prepareFms1();
-			msg.prepareFms2();
-			msg.prepareFms3();
-			msg.prepareFms1();
-			msg.getVersionInfo().Version = "FBT0A";
+			msg.setReady1();
+			msg.setReady2();
+			msg.setReady3();
+			msg.setReady1();
+			msg.getFmsA().Version = "FBT0A";
 			
 			onFields("$ExtendedVersion,8000-01,306240985,AIS-8000-TRKS-256K-FW49-FBT0A-BETA00-160624CL,1,115,112,151,49,03+RTD_SQU-KEY,"
 					.split(","));
@@ -742,11 +742,11 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 			fms2.VehicleNumPlate = "UL A 1234";
 			fms2.VehicleId = "AIS00000001234";
 			
-			msg.prepareFms1();
-			msg.prepareFms2();
-			msg.prepareFms3();
-			msg.prepareFms1();
-			msg.getVersionInfo().Version = "FBT0A";
+			msg.setReady1();
+			msg.setReady2();
+			msg.setReady3();
+			msg.setReady1();
+			msg.getFmsA().Version = "FBT0A";
 			
 			onFields("$ExtendedVersion,8000-01,306240985,AIS-8000-TRKS-256K-FW49-FBT0A-BETA00-160624CL,1,115,112,151,49,03+RTD_SQU-KEY,"
 					.split(","));

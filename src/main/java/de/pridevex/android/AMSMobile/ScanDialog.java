@@ -1,7 +1,7 @@
 package de.pridevex.android.AMSMobile;
 
 import app2.ModuleManager;
-import ais.util.Logger;
+import ais.log.Logger;
 import ais.log.ValueListener;
 
 import android.app.AlertDialog;

@@ -8,7 +8,7 @@ import app.database.JobDatabase;
 import app.database.QueryResult;
 import ais.outbound.MessageFactory;
 import ais.outbound.MessageQueue;
-import ais.comm.outbound.messages.OutboundMessage;
+import app.message.Message2;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -397,7 +397,7 @@ public class SupportFrame extends android.support.v7.app.AppCompatActivity
 		String t = buildMessage();
 		log.logDebug(t);
 			
-		OutboundMessage msg = MessageFactory.getInstance().buildMessage(t);
+		Message2 msg = MessageFactory.getInstance().buildMessage(t);
 		MessageQueue.getInstance().enqueue(msg);
 		
 		int res = RESULT_OK;
@@ -409,7 +409,7 @@ public class SupportFrame extends android.support.v7.app.AppCompatActivity
 			
 			String template = "$AISSIGNATURE#%1$s#%2$d#30107|%3$s##Zugestellt####0###";
 			String res2 = String.format(template, msgNo, this.jobId, AppUtils.clockFormatter.format(AppUtils.currentTime()));
-			OutboundMessage msgS = MessageFactory.getInstance().buildMessage(res2);
+			Message2 msgS = MessageFactory.getInstance().buildMessage(res2);
 			MessageQueue.getInstance().enqueue(msgS);
 			
 		}

@@ -7,7 +7,7 @@ import app.tools.FormBuilder;
 import ais.log.Logger;
 import app.database.JobDatabase;
 import app.database.QueryResult;
-import ais.comm.outbound.model.Message;
+import app.message.Message2;
 import ais.outbound.MessageFactory;
 import ais.outbound.MessageQueue;
 
@@ -644,7 +644,7 @@ public class WorkFlowDialog extends android.support.v7.app.AppCompatActivity
 		log.logDebug(msg);
 		if (msg.length() > 0)
 		{
-			Message msg2 = MessageFactory.getInstance().buildMessage(msg);
+			Message2 msg2 = MessageFactory.getInstance().buildMessage(msg);
 			MessageQueue.getInstance().enqueue(msg2);
 		}
 		if (reportEnabled)

@@ -784,8 +784,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             if (AppSettings.getInstance().isDriverNameDefault()) {
                 name = SettingsStore.getInstance().getDriverName();
             }
-            if (AppSettings.getInstance().isCanDriverName() && CanBusThread.driverCardData != null && CanBusThread.driverCardData.length() > 12) {
-                name = CanState.findDriver(CanBusThread.driverCardData)[0];
+            if (AppSettings.getInstance().isCanDriverName() && CanBusThread.lastInfo != null && CanBusThread.lastInfo.length() > 12) {
+                name = CanState.findDriver(CanBusThread.lastInfo)[0];
             }
             ((TextView) findViewById(R.id.autoCompleteTextViewName2)).setText(name);
         }

@@ -4,7 +4,7 @@ import app2.ModuleManager;
 import app2.AppUtils;
 import app.database.JobDatabase;
 import app.database.QueryResult;
-import ais.util.Logger;
+import ais.log.Logger;
 
 import app.tools.GlobalApp;
 import app.tools.AisListener;

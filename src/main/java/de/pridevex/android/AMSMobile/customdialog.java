@@ -3,7 +3,7 @@ package de.pridevex.android.AMSMobile;
 import ais.workflow.FormField;
 import app2.ModuleManager;
 import app2.AppUtils;
-import ais.util.Logger;
+import ais.log.Logger;
 
 import app.tools.GlobalApp;
 
@@ -75,7 +75,7 @@ public class customdialog extends android.support.v7.app.AppCompatActivity
                 String ams = (String) extras.get("MessageNummer");
                 for (String s : defs1)
                 {
-                    FormField e = FormField.Create(container, s, ams);
+                    FormField e = FormField.create(container, s, ams);
                     fields.add(e);
 
                     //Eventuell früher gespeicherten Inhalt laden
