@@ -1121,7 +1121,7 @@ public class JobDatabase
 
 
 
-        MessageSender.sendStatusUpdate( msgno, 3 );
+        MessageSender.send( msgno, 3 );
     }
 
 
@@ -1147,7 +1147,7 @@ public class JobDatabase
         execSqlWithArgs("update AuftragsPositionen set MessageNummer=? where MessageNummer =?", renameArgs);
         execSqlWithArgs("update colli set statusid = 40101 where sendungsid in (select sendungsid from sendungen where MessageNummer=?)", new Object[] { msgno });
 
-        MessageSender.sendStatusUpdate( "E_" + msgno, 3 );
+        MessageSender.send( "E_" + msgno, 3 );
 
         return msgno;
     }

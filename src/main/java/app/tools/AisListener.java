@@ -109,7 +109,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
     {
         running = true;
         MessageSender.addReadyListener((ReadyListener) this);
-        MessageSender.addStatusListener((StatusListener) this);
+        MessageSender.registerListener((StatusListener) this);
     }
 
     public static synchronized AisListener getInstance()

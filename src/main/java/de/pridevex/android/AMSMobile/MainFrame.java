@@ -1455,9 +1455,9 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                 final String status = result.getStringAt(0);
                 final String label = JobDatabase.getStatusText(Integer.valueOf(status), 1);
                 final String vorstatus =
-                        MessageSender.parseValue(JobDatabase.getStatusText(Integer.valueOf(status), 3));
+                        MessageSender.decodeField(JobDatabase.getStatusText(Integer.valueOf(status), 3));
                 final String workflow =
-                        MessageSender.parseValue(JobDatabase.getStatusText(Integer.valueOf(status), 4));
+                        MessageSender.decodeField(JobDatabase.getStatusText(Integer.valueOf(status), 4));
                 // Every dynamic entry uses item id 0, so onOptionsItemSelected never sees these
                 // entries; only their own click listener handles them.
                 MenuItem add = menu.add(0, 0, 0, label);
@@ -1843,7 +1843,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                     MainFrame.deleteAuftrag(a, true);
             }
             // Every job is announced as changed with code 3, even if it was deleted above.
-            MessageSender.notifyJobChanged(JobDatabase.stripEntladungPrefix(a), 3);
+            MessageSender.send(JobDatabase.stripEntladungPrefix(a), 3);
         }
 
 
@@ -1997,7 +1997,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         if (endStatus)
             finishTourIfEnded(messageNr);
         JobDatabase.deleteJob(messageNr);
-        MessageSender.notifyJobChanged(messageNr, 2);
+        MessageSender.send(messageNr, 2);
         if (checkPos)
         {
             // The has-jobs flag is only cleared once no job remains that matches the source

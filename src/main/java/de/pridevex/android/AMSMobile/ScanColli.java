@@ -182,7 +182,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 
 			loadCollis();
 			log.logInfo("5");
-			MessageSender.register(this);
+			MessageSender.registerListener(this);
 			
 			log.logInfo("6");
 			final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayout1);
@@ -1645,7 +1645,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 		}
 
 		getIntent().putExtra("anzBilder", missingCount);
-		MessageSender.unregister(this);
+		MessageSender.unregisterListener(this);
 	    
 	    super.onDestroy();
 	}

@@ -1289,7 +1289,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		ModuleManager.getInstance().getDataStore().logDebug("AMS","Sendung Change sent!");
 		// Status 1 for this message number comes back through onStatus, which then closes the
 		// screen.
-		MessageSender.sendChange(msgno, 1);
+		MessageSender.send(msgno, 1);
 	}
 
 	private void loadContentNames() {

@@ -63,7 +63,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 		if (GlobalApp.getScreenSize() < 321 && head != null) 
 			head.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize());
 		refreshList();
-		MessageSender.addListener(this);
+		MessageSender.registerListener(this);
 	}
 	
 	void refreshList()
@@ -148,7 +148,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 	protected void onDestroy() 
 	{
 		// Unregister before destruction so no status callbacks reach a finished activity.
-		MessageSender.removeListener(this);
+		MessageSender.unregisterListener(this);
 		super.onDestroy();
 	}
 	

@@ -875,7 +875,7 @@ public class StatusHandler{
 
 		} else {
 
-			dialogRaw = MessageSender.decode(JobDatabase.getStatusText(statusId, 4));
+			dialogRaw = MessageSender.decodeField(JobDatabase.getStatusText(statusId, 4));
 
 		}
 

@@ -137,7 +137,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
                // fields separated by '#': barcode, status, time, message number, type, unit, remark
                String message = new StringBuilder()
                      .append(AppUtils.getSession().getSenderId()).append("$AISWBV#")
-                     .append(MessageSender.escape(this.barcode)).append("#")
+                     .append(MessageSender.escapeField(this.barcode)).append("#")
                      .append(String.valueOf(status)).append("#")
                      .append(AppUtils.timestampFormat.format(date)).append("#")
                      .append(this.messageNumber).append("#")

@@ -349,7 +349,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     if (extras.containsKey("ZusatzstatusÜberspringen")) zusatzSkipped = true;
                     if (extras.containsKey("messageNummernSammelzustellung")) sammelMsgNos = extras.getStringArrayList("messageNummernSammelzustellung");
 
-                    MessageSender.addStatusListener(this);
+                    MessageSender.registerListener(this);
 
                     if (extras.containsKey("")) {
                         QueryResult jobCursor = JobDatabase.query("job", Auftraege.jobColumns, "MessageNummer = ?", new String[]{String.valueOf(extras.getString(""))}, null, null, "AName");
@@ -2742,7 +2742,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         String s1 = terminal + "$AISSIGNATURE#";
         s1 += message;
         s1 += "#";
-        s1 += MessageSender.encodeField(auftragsNr);
+        s1 += MessageSender.escapeField(auftragsNr);
         s1 += "#";
         s1 += String.valueOf(statusId);
         s1 += "|";
@@ -2892,7 +2892,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 str8 = AppUtils.statusDateFormat.format(AppUtils.now());
             }
             String str6 = cursor.getString(idx_zusatztext);
-            if (str6 == null) str6 = ""; else str6 = MessageSender.encodeField(str6);
+            if (str6 == null) str6 = ""; else str6 = MessageSender.escapeField(str6);
             if (automatik_mobil) str6 = "automatisch";
             if (statusfeld == 31)
             {
@@ -3320,7 +3320,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (dialog != null) dialog.dismiss();
             }
         }
-        MessageSender.removeStatusListener(this);
+        MessageSender.unregisterListener(this);
         super.onDestroy();
     }
 

@@ -162,7 +162,7 @@ public class pause extends android.support.v7.app.AppCompatActivity {
 				// The duration is saved, then sent as status 30450, then the job update is queued.
 				MainFrame.sendStatus(MessageNummer, 30450, String.valueOf(duration) );
 
-				MessageSender.sendJobUpdate(MessageNummer, 1);
+				MessageSender.send(MessageNummer, 1);
 			}
 		}
 
