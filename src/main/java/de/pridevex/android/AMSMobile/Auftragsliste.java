@@ -915,9 +915,9 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 								.getString(R.string.PackstueckeBearbeitetVon),
 								readyColliCount, allColliCount);
 				if (readyColliCount == allColliCount)
-					lastRow.colorCode = Color.BLACK;
+					lastRow.loadCount = Color.BLACK;
 				else
-					lastRow.colorCode = Color.RED;				
+					lastRow.loadCount = Color.RED;				
 			}
 			else {
 				int statePrio = cursor.getIntAt(44);
@@ -926,7 +926,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				if (statePrio == 0) {
 					int noState = 40101;
 					lastRow.reference = JobDatabase.getStatusTextById(String.valueOf(noState), 31); // Statustext anhand der ID holen
-					lastRow.colorCode = Color.RED;									
+					lastRow.loadCount = Color.RED;									
 				}
 				else {
 					if (beladung) {
@@ -940,7 +940,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						lastRow.reference = JobDatabase.getStatusTextById(String.valueOf(statePrio), mode);						
 					}
 					
-					lastRow.colorCode = Color.BLACK;									
+					lastRow.loadCount = Color.BLACK;									
 				}
 			}
 		}
@@ -977,7 +977,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 	 * Exact match against a comma-separated list, with no trimming: "3" matches "1,3" but not "1,
 	 * 3". Null or empty lists give false.
 	 */
-	private boolean containsInList(String key, String list) {
+	static boolean containsInList(String key, String list) {
 		
 		 if (list == null || list.length() == 0)
 			 return false;
@@ -1059,7 +1059,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		int e2ItemTyps[] = (int[]) temp[5];
 		
 		// Zeige Auswahlmenü
-		boolean showCustomerCall = ((auftragItem.phone != null) && (auftragItem.phone
+		boolean showCustomerCall = ((auftragItem.description != null) && (auftragItem.description
 				.length() > 0));
 
 		boolean isPausable = !cursor.isNullAt(57);
@@ -1200,17 +1200,17 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		// urgent type 30. A job that already has a status must carry the "stornierbar" flag.
 		if (((lastJobType == 30 && auftragItem.isUrgent) == false && tourId == null && blocked == 0) || beladung) {
 			if (!(AppSettings.getInstance().isStornoDisabled())) {
-				if (auftragItem.stateId == 0)  
+				if (auftragItem.statusId == 0)  
 					items.add(getResources().getString(R.string.Stornieren));
 				else {
 					// Prüfen ob Abbruch möglich
-					if (JobDatabase.hasStatusFlag(auftragItem.stateId,
+					if (JobDatabase.hasStatusFlag(auftragItem.statusId,
 							"stornierbar"))
 						items.add(getResources().getString(R.string.Stornieren));
 				}
 			}
 		}
-		if (AppUtils.isShipmentEditAllowed(auftragItem.isLocked, auftragItem.typeCode, auftragItem.sndbearb, auftragItem.stateId, auftragItem.sndbearbGruende, statusHelper, GEndAdress,false) && tourId == null  && blocked == 0 && !entladung && !beladung)
+		if (AppUtils.isShipmentEditAllowed(auftragItem.isLocked, auftragItem.typeCode, auftragItem.sortOrder, auftragItem.statusId, auftragItem.licensePlate, statusHelper, GEndAdress,false) && tourId == null  && blocked == 0 && !entladung && !beladung)
 			items.add(AppSettings.getInstance().getText(R.string.Sendungsbearbeitung, "sendungsbearbeitung"));
 
 		if (AppSettings.getInstance().isWechselbrueckeEnabled() && tourId == null  && blocked == 0)
@@ -1223,11 +1223,11 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		if (showCustomerCall)
 			items.add(getResources().getString(R.string.Anrufen));
 
-		if (auftragItem.latitude > 0 && AppSettings.getInstance().isGoogleMapsEnabled())
+		if (auftragItem.startIndex > 0 && AppSettings.getInstance().isGoogleMapsEnabled())
 			items.add(AppSettings.getInstance().getText(R.string.GoogleMapsNavigation, "googlemapsnavigation"));
 
 		// Zeige Brilabex auch ohne Koordinaten, wenn eine Positionsdatei vorhanden ist
-		if ((auftragItem.latitude > 0
+		if ((auftragItem.startIndex > 0
 				|| JobDatabase
 				.getPositionFile(auftragItem.customer,
 						auftragItem.isUrgent ? 2 : 1)
@@ -1235,20 +1235,20 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						&& (AppUtils.isBrilabexAvailable()))
 			items.add(getResources().getString(R.string.BrilabexNavigation));
 
-			if (auftragItem.latitude > 0 && AppUtils.isPtvAvailable() && !NaviClient.hasInstance(NaviServiceClient.class, this))
+			if (auftragItem.startIndex > 0 && AppUtils.isPtvAvailable() && !NaviClient.hasInstance(NaviServiceClient.class, this))
 				items.add(AppSettings.getInstance().getText(R.string.PTVNavigation, "ptvnavigation"));
 	
 		items.add(getResources().getString(R.string.Details));
 
 		
 		if (AppSettings.getInstance().isAddressNavigationEnabled()) {
-			if (auftragItem.street.length() > 2
-					&& ((auftragItem.city.length() + auftragItem.zip.length()) > 4))
+			if (auftragItem.sideCode.length() > 2
+					&& ((auftragItem.subCode.length() + auftragItem.district.length()) > 4))
 				items.add(AppSettings.getInstance().getText(R.string.Navigieren, "navigation"));
 		}
 		
 		if (AppSettings.getInstance().isForwardingEnabled())  {
-			if (JobDatabase.countWeiterleitung() > 0 && auftragItem.stateId == 0 && !(lastJobType == 30 && auftragItem.isLocked == true) && tourId == null) {				
+			if (JobDatabase.countWeiterleitung() > 0 && auftragItem.statusId == 0 && !(lastJobType == 30 && auftragItem.isLocked == true) && tourId == null) {				
 				items.add(getResources().getString(R.string.AuftragsWeiterleitung));
 			}			
 		}
@@ -1260,12 +1260,12 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						auftragItem.isUrgent ? 2 : 1).exists()) {
 			for (NaviClient naviClient : naviClients)
 				items.add(naviClient.getAltLabel());
-		} else if (auftragItem.latitude > 0) {
+		} else if (auftragItem.startIndex > 0) {
 			for (NaviClient naviClient : naviClients)
 				items.add(naviClient.getLabel());
 		}
 		
-		if (AppSettings.getInstance().isAdditionalStatusEnabled() && !containsInList("3", auftragItem.rights) && (tourId == null) && (blocked == 0)) {
+		if (AppSettings.getInstance().isAdditionalStatusEnabled() && !containsInList("3", auftragItem.note) && (tourId == null) && (blocked == 0)) {
 			items.add(getResources().getString(R.string.Zusatzstatus));
 		}		
 		
@@ -1284,7 +1284,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		
 		// A single-action status helper replaces all items so far with one status entry. Messaging
 		// may still be added after it.
-		if (statusHelper.isSingleAction() == true) {
+		if (statusHelper.hasValidNextState() == true) {
 			
 			items.clear();
 			
@@ -1380,19 +1380,19 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					intent.putExtra("msgno", list);
 					startActivity(intent);
 				} else if (items2[item].equals(AppSettings.getInstance().getText(R.string.GoogleMapsNavigation, "googlemapsnavigation"))) {
-					activeDialog = AppUtils.startNavigation(auftragItem.latitude, auftragItem.longitude,
+					activeDialog = AppUtils.startNavigation(auftragItem.startIndex, auftragItem.endIndex,
 							"googlemaps", false, GEndAdress, Auftragsliste.this,
 							selectedMsgNo, auftragItem.getLabel());
 				} else if (items2[item].equals(AppSettings.getInstance().getText(R.string.PTVNavigation, "ptvnavigation"))) {
 
-					activeDialog = AppUtils.startNavigation(auftragItem.latitude, auftragItem.longitude,
+					activeDialog = AppUtils.startNavigation(auftragItem.startIndex, auftragItem.endIndex,
 							"ptv", false, GEndAdress, Auftragsliste.this,
 							selectedMsgNo, auftragItem.getLabel());
 
 				} else if (items2[item]
 						.equals(getResources().getString(R.string.BrilabexNavigation))) {
 
-					activeDialog = AppUtils.startNavigation(auftragItem.latitude, auftragItem.longitude,
+					activeDialog = AppUtils.startNavigation(auftragItem.startIndex, auftragItem.endIndex,
 							"brilabex", false, GEndAdress, Auftragsliste.this,
 							selectedMsgNo, auftragItem.getLabel());
 
@@ -1400,8 +1400,8 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 
 					activeDialog = AppUtils.startAddressNavigation(0.0, 0.0,
 							"adressnavigation", false, GEndAdress, Auftragsliste.this,
-							auftragItem.street, auftragItem.zip + " "
-									+ auftragItem.city, selectedMsgNo, auftragItem.getLabel());
+							auftragItem.sideCode, auftragItem.district + " "
+									+ auftragItem.subCode, selectedMsgNo, auftragItem.getLabel());
 				} else if (items2[item].equals(getResources().getString(R.string.Details))) {
 					
 					openDetails(selectedMsgNo, true, null, beladung, entladung);
@@ -1409,7 +1409,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				} else if (items2[item].equals(getResources().getString(
 						R.string.Anrufen))) {
 					
-					Auftraege.callNumber(auftragItem.phone, Auftragsliste.this);
+					Auftraege.callNumber(auftragItem.description, Auftragsliste.this);
 					
 				} else if ((items2[item].equals(AppSettings.getInstance().getText(R.string.Wechselbruecke, "Wechselbruecke")))) {
 					
@@ -1427,7 +1427,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				} else if (items2[item].equals(getResources().getString(R.string.NachrichtSenden))) {
 					
 					Intent intent = new Intent(Auftragsliste.this, NeueNachricht.class);
-					intent.putExtra("pretext", auftragItem.getSummary());
+					intent.putExtra("pretext", auftragItem.buildDescription());
 			        startActivity(intent);
 			        
 				}
@@ -1435,7 +1435,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					
 					Intent intent = new Intent(Auftragsliste.this, LKWStatus.class);
 					intent.putExtra("msgno", selectedMsgNo);
-					intent.putExtra("title", ": " + auftragItem.getSummary());
+					intent.putExtra("title", ": " + auftragItem.buildDescription());
 			        startActivity(intent);
 			        
 				}				
@@ -1550,8 +1550,8 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 									.getName());
 						} else if (items2[item].equals(naviClient.getLabel())) {
 
-							naviClient.routeToPoint(auftragItem.latitude,
-									auftragItem.longitude);
+							naviClient.routeToPoint(auftragItem.startIndex,
+									auftragItem.endIndex);
 
 						} else {
 							continue;
@@ -1567,7 +1567,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 
 						if (statusHelper.statusId > 0) {
 
-							statusHelper.applyStatus();
+							statusHelper.onPreStatusClicked();
 						}
 
 					} 

@@ -105,7 +105,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 		if (viewFactory == null) viewFactory = new FormBuilder(this, settingsLayout, GlobalApp.getFormConfig());
 		if (valueViews == null) valueViews = new TextView[15];
 		
-		TableLayout table = viewFactory.addSection("CANTest");
+		TableLayout table = viewFactory.addTableSection("CANTest");
 		
 		if (AppSettings.getInstance().isDeveloperMode() || adminMode) 
 		viewFactory.addButton(table, "ResetTest").setOnClickListener( new View.OnClickListener(){
@@ -146,25 +146,25 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
     		reconnecting = false;
 		}
 		
-		statusView = viewFactory.addValueRow(table, "CAN-Status", initString);
+		statusView = viewFactory.addLabelValueRow(table, "CAN-Status", initString);
 		statusView.setBackgroundColor(color);
-		fillValueRows(canData.getTachoValues(),viewFactory.addSection("Tacho"),true,tachoViews);
-		fillValueRows(canData.getVehicleValues(),viewFactory.addSection("Fahrzeug"),true,vehicleViews);
-		TableLayout infoTable = viewFactory.addSection("Sonstiges");
-		serialNumberView = viewFactory.addValueRow(infoTable, "S/N", "");
-		firmwareView = viewFactory.addValueRow(infoTable, "Firmware", "");
-		dcfView = viewFactory.addValueRow(infoTable, "DCF", "");
-		licenseView = viewFactory.addValueRow(infoTable, "Lizenz", "");
-		tachoKView = viewFactory.addValueRow(infoTable, "TachoK", "");
+		fillValueRows(canData.getTachoValues(),viewFactory.addTableSection("Tacho"),true,tachoViews);
+		fillValueRows(canData.getVehicleValues(),viewFactory.addTableSection("Fahrzeug"),true,vehicleViews);
+		TableLayout infoTable = viewFactory.addTableSection("Sonstiges");
+		serialNumberView = viewFactory.addLabelValueRow(infoTable, "S/N", "");
+		firmwareView = viewFactory.addLabelValueRow(infoTable, "Firmware", "");
+		dcfView = viewFactory.addLabelValueRow(infoTable, "DCF", "");
+		licenseView = viewFactory.addLabelValueRow(infoTable, "Lizenz", "");
+		tachoKView = viewFactory.addLabelValueRow(infoTable, "TachoK", "");
 		
-		TableLayout rtdTable = viewFactory.addSection("RTD_Plugin");
-		rtdResponseView = viewFactory.addValueRow(rtdTable, "RTD-Antwort", "-");
+		TableLayout rtdTable = viewFactory.addTableSection("RTD_Plugin");
+		rtdResponseView = viewFactory.addLabelValueRow(rtdTable, "RTD-Antwort", "-");
 		rtdResponseView.setBackgroundColor(colorError);
 		
 		if (AppSettings.getInstance().isServiceMode() || AppSettings.getInstance().isDeveloperMode() || adminMode) {
-			rtdSettingsView = viewFactory.addValueRow(rtdTable, "RTD_Settings", "");
-			speedView = viewFactory.addValueRow(rtdTable, "Speed", "");
-			rtdLicenseView = viewFactory.addValueRow(rtdTable, "Lizenz", "");
+			rtdSettingsView = viewFactory.addLabelValueRow(rtdTable, "RTD_Settings", "");
+			speedView = viewFactory.addLabelValueRow(rtdTable, "Speed", "");
+			rtdLicenseView = viewFactory.addLabelValueRow(rtdTable, "Lizenz", "");
 			
 			if (CanState.getState() == 1) {
 				if (!CanParameters.isUseCrc()) {
@@ -243,7 +243,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 		}
 		
 		if (AppSettings.getInstance().isServiceMode() || AppSettings.getInstance().isDeveloperMode() || adminMode) {
-			TableLayout testTable = viewFactory.addSection("Test");
+			TableLayout testTable = viewFactory.addTableSection("Test");
 			sendTestButton = viewFactory.addButton(testTable, "SendTest");
 			sendTestButton.setOnClickListener( new View.OnClickListener(){
 				public void onClick(View v) {
@@ -341,7 +341,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 			
 			
 		
-			TableLayout senderTable = viewFactory.addSection("CANSender");
+			TableLayout senderTable = viewFactory.addTableSection("CANSender");
 			TableRow trow = new TableRow(this);
 			senderTable.addView(trow);
 			trow.addView(btDeviceSpinner);
@@ -504,7 +504,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 				if (construct) {
 				
 				
-				TextView t = viewFactory.addValueRow(table,  b.getLabel(), "");
+				TextView t = viewFactory.addLabelValueRow(table,  b.getLabel(), "");
 				
 					if (t != null) {
 						t.setBackgroundColor(colorError);

@@ -75,9 +75,9 @@ public class FotoActivity extends AppCompatActivity
 		try
 		{
 			photo = new PhotoSender(messageNumber, endStatusPhoto);
-			photo.imageUri = imageUri;
+			photo.photoUri = imageUri;
 
-			Bitmap bitmap = PhotoSender.loadScaledBitmap(photo.imageUri);
+			Bitmap bitmap = PhotoSender.loadScaledBitmap(photo.photoUri);
 			ImageView imgView = (ImageView)findViewById(R.id.imageViewFoto);
 			imgView.setImageBitmap(bitmap);
 			imgView.setScaleType(ScaleType.FIT_CENTER);
@@ -99,7 +99,7 @@ public class FotoActivity extends AppCompatActivity
 	public static void sendPhotoWithoutView(Uri uri, String messageNumber, boolean endstatusPhoto, int photoType, boolean hasDamage)
 	{
 		PhotoSender photo = new PhotoSender(messageNumber, endstatusPhoto);
-		photo.imageUri = uri;
+		photo.photoUri = uri;
 		photo.hasDamagePhoto = hasDamage;
 
 		ModuleManager.getInstance().createLogger("Foto::").logWarning("SendFotoWithoutShowFotoActivity msgno: " + messageNumber + " URI: " + uri.toString());
@@ -107,7 +107,7 @@ public class FotoActivity extends AppCompatActivity
 		{
 			case 1:
 				JobDatabase.addFoto(messageNumber, 2);
-				photo.sendAlternativePhoto();
+				photo.requestPhotoInfo();
 				return;
 
 			case 2:
@@ -144,7 +144,7 @@ public class FotoActivity extends AppCompatActivity
 		{
 			case 1:
 				JobDatabase.addFoto(messageNumber, 2);
-				photo.sendAlternativePhoto();
+				photo.requestPhotoInfo();
 				setResult(2);
 				break;
 

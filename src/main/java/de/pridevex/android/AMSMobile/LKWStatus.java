@@ -922,7 +922,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
 						// Whole minutes are taken from each timestamp before subtracting. For
 						// example, 10:00:50 to 10:01:10 gives 1, not 0.
 						int diff = (int) (end.getTime() / (60 * 1000) - start.getTime()  / (60 * 1000));
-						Sendung.send(false, true, 0, x.text, diff, y[1], y[2], "", sTS, Integer.MIN_VALUE);
+						Sendung.storeSendungSimple(false, true, 0, x.text, diff, y[1], y[2], "", sTS, Integer.MIN_VALUE);
 					}
 				}
 				

@@ -101,7 +101,7 @@ public class LkwFoto extends AppCompatActivity
 		try
 		{
 			pendingPhoto = new PhotoSender(messageNumber, endStatusPhoto);
-			pendingPhoto.imageUri = AppUtils.createPhotoUri(LkwFoto.this, 0);
+			pendingPhoto.photoUri = AppUtils.createPhotoUri(LkwFoto.this, 0);
 		}
 		catch (Exception ex)
 		{
@@ -143,7 +143,7 @@ public class LkwFoto extends AppCompatActivity
 	{
 		try
 		{
-			Bitmap b = PhotoSender.loadScaledBitmap(pendingPhoto.imageUri);
+			Bitmap b = PhotoSender.loadScaledBitmap(pendingPhoto.photoUri);
 			ImageView iv = (ImageView)findViewById(R.id.imageViewLKWPhoto);
 			iv.setImageBitmap(b);
 			iv.setScaleType(ScaleType.FIT_CENTER);

@@ -605,7 +605,7 @@ public class LoadCarrierView implements View.OnClickListener{
 				hasReturnedCarriers(true);
 				status.refreshCarriers();
 				if(addButton!=null)
-					status.focusView(addButton);
+					status.scrollToView(addButton);
 			}
 			else {		
 			

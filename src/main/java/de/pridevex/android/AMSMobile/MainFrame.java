@@ -1943,7 +1943,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                 || AppSettings.getInstance().getSchemaFormat() != 2);
 
         if (sendCollistatus)
-            sendString += Zustellstatus.buildCollistatus(messageNr, date, collistatus);
+            sendString += Zustellstatus.buildStatusPayload(messageNr, date, collistatus);
         else
             ModuleManager.getInstance().createLogger("MainFrame::").logDebug("collistatis werden nicht gesendet: " + messageNr);
         sendString += '#';
@@ -2911,7 +2911,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         try
         {
             JobDatabase.insertMessage(message);
-            Nachricht.reload((Activity) null);
+            Nachricht.showNextMessage((Activity) null);
             if (useRingtone)
             {
                 MediaPlayer mp = null;
@@ -3626,7 +3626,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                 result.getIntAt(result.getColumnIndex("typ"));
                 Log.d("AMS", "Auftrag gescannt: " + nr);
                 if (switchToList && !onlyPending)
-                    Auftragsliste.openJob(nr, false, scannedValue, false, false);
+                    Auftragsliste.openDetails(nr, false, scannedValue, false, false);
                 // The first match wins, and the message number is returned.
                 return nr;
             }
@@ -3648,7 +3648,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             result.getIntAt(result.getColumnIndex("typ"));
             Log.d("AMS", "Auftrag gescannt: " + nr);
             if (switchToList && !onlyPending)
-                Auftragsliste.openJob(nr, false, null, false, false);
+                Auftragsliste.openDetails(nr, false, null, false, false);
 
             return nr;
         }
@@ -3661,10 +3661,9 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
     void reloadLists()
     {
-        // The pending message count is reset before the reload so it is counted again from the
-        // database.
-        Nachricht.pendingCount = 0;
-        Nachricht.reload(this);
+        // As after a confirmed message, the next unread one is read aloud without delay.
+        Nachricht.speechDelay = 0;
+        Nachricht.showNextMessage(this);
         Auftraege.reloadCounts(this);
         Auftraege.reload(this);
     }

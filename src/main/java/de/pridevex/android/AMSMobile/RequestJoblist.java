@@ -59,7 +59,7 @@ public class RequestJoblist extends android.support.v7.app.AppCompatActivity {
 	
 	private static AlertDialog activeDialog = null;
 	
-	private List<OpenOrder> orders = null;
+	private List<AuftragItem> orders = null;
 	
 	private OpenOrderAdapter ordersAdapter;
 	
@@ -201,7 +201,7 @@ public class RequestJoblist extends android.support.v7.app.AppCompatActivity {
 		
 		// The adapter holds this exact list instance. parseOrders mutates it in place so that
 		// notifyDataSetChanged picks up the changes.
-		orders = new ArrayList<OpenOrder>();
+		orders = new ArrayList<AuftragItem>();
 		ordersAdapter = new OpenOrderAdapter(this, orders);
 		orderList.setAdapter(ordersAdapter);
 		
@@ -277,7 +277,7 @@ public class RequestJoblist extends android.support.v7.app.AppCompatActivity {
 				
 				// position indexes the current orders list, which is the list the adapter was
 				// built on.
-				final OpenOrder item = orders.get(position);
+				final AuftragItem item = orders.get(position);
 				
 				builder = new AlertDialog.Builder(RequestJoblist.this);
 				builder.setTitle(getResources().getString(R.string.Auftrag) + " " + item.zone);
@@ -442,7 +442,7 @@ public class RequestJoblist extends android.support.v7.app.AppCompatActivity {
 						            //now we are in the properties
 						            // reach the first sub element in the tree
 						            parser.next(); 	
-						            OpenOrder item = new OpenOrder();
+						            AuftragItem item = new AuftragItem();
 						            
 						            if (parser.getName().toLowerCase().compareTo("anr") == 0) { // <anr> has been found
 						            	item.zone = parser.nextText(); // reach the next dataset the text
@@ -681,7 +681,7 @@ public class RequestJoblist extends android.support.v7.app.AppCompatActivity {
 	}
 	
 	private void reverseOrder() {
-		List<OpenOrder> reverseOrders = new ArrayList<OpenOrder>();
+		List<AuftragItem> reverseOrders = new ArrayList<AuftragItem>();
 		
 		for (int i = orders.size() - 1; i >= 0; i--) {
 			reverseOrders.add(orders.get(i));

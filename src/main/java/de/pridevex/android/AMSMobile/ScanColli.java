@@ -483,10 +483,10 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 	public void handleBarcode(String scannedBarcode)
 	{
 		// An open serial number dialog takes the scan as additional status text
-		if (ScanDialog.activeDialog != null)
+		if (ScanDialog.instance != null)
 		{
 			statusEditText.setText(scannedBarcode);
-			ScanDialog.activeDialog.dismiss();
+			ScanDialog.instance.dismiss();
 			return;
 		}
 		

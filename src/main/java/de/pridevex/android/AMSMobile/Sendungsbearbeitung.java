@@ -98,7 +98,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 				if (v.getTag().toString().startsWith("ADD-"))
 					i.putExtra("ADD", true);
 				i.putExtra("msgno", v.getTag().toString().substring(4));
-				Sendung.cachedEntry = null;
+				Sendung.savedValues = null;
 				startActivityForResult(i, 1);
 			} else {
 				String id = v.getTag().toString();
@@ -129,7 +129,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		Sendung.cachedEntry = null;
+		Sendung.savedValues = null;
 		MainFrame.applyLocale(this);
 		if (data != null) 
 		{

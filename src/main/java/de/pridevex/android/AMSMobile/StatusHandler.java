@@ -391,7 +391,7 @@ public class StatusHandler{
 				} else if (nextStateMachineZusatztext.contains("")) {
 					// Unterschrift
 					if (userInput != null && userInput.equals("BMP")) {
-						userInput = "" + Zustellstatus.encodeSignature(new SignatureStore(messageNumber + "")
+						userInput = "" + Zustellstatus.encodeBitmap(new SignatureStore(messageNumber + "")
 								.getSignature()) + "|" + receiver;
 
 					} else if (userInput == null) {
@@ -1661,7 +1661,7 @@ public class StatusHandler{
 			String aExtraTexts = cr.getStringAt(37);
 			String eExtraTexts = cr.getStringAt(38);
 
-			int checktype = Auftraege.mapJobType(typ, added);
+			int checktype = JobDatabase.mapTypForEntladung(typ, added);
 
 			if (checktype == 10 && aStatusIds != null && aStatusIds.length > 0
 					&& aExtraTexts == null) {

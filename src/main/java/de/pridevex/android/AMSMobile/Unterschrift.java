@@ -463,7 +463,7 @@ public class Unterschrift extends AppCompatActivity implements View.OnClickListe
 			String quittungsgeber = "";
 			if (hasReceiver) {
 				if (!receiverPasswordField) {
-					Zustellstatus.validateName(nameInput);
+					Zustellstatus.saveNameSuggestion(nameInput);
 				}
 				if (receiverPasswordField) {
 					quittungsgeber = receiverInput.getText().toString();
@@ -647,9 +647,9 @@ public class Unterschrift extends AppCompatActivity implements View.OnClickListe
 				if ((width <= 0) || (height <= 0) || (drawingPanel.minX == Float.MAX_VALUE) || (drawingPanel.minY == Float.MAX_VALUE)) {
 					return signatureBitmap;
 				}
-				maxHeight = Zustellstatus.getMaxCropHeight();
+				maxHeight = Zustellstatus.getSignatureHeight();
 				
-				// A short crop is padded towards getMaxCropHeight(), half above and half below.
+				// A short crop is padded towards getSignatureHeight(), half above and half below.
 				// Each half is limited to the rows available. For example, height 40 and max 100
 				// give 30 rows above and 30 below when there is room.
 				if (maxHeight > height) {

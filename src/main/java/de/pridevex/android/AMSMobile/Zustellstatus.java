@@ -204,7 +204,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             rrSammelzustellung = (RelativeLayout) findViewById(R.id.rrSammelzustellung);
             btnAddSammelzustellung = (ImageButton) findViewById(R.id.imageButtonAddSammelzustellung);
             cbQuittiert = (CheckBox) findViewById(R.id.CheckBoxLadehilfsmittelQuittiert);
-            cbQuittiert.setText(Auftraege.getLabel("CheckboxLadehilfsmittelQuittiert", R.string.LadehilfsmittelQuittiert));
+            cbQuittiert.setText(AppSettings.getInstance().getText(R.string.LadehilfsmittelQuittiert, "CheckboxLadehilfsmittelQuittiert"));
             cbQuittiert.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -212,7 +212,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 }
             });
             tvLadehilfsmittel = (TextView) findViewById(R.id.TextViewLadehilfsmittel);
-            tvLadehilfsmittel.setText(Auftraege.getLabel("GroupLadehilfsmittel", R.string.Ladehilfsmittel));
+            tvLadehilfsmittel.setText(AppSettings.getInstance().getText(R.string.Ladehilfsmittel, "GroupLadehilfsmittel"));
             nameInput = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextViewName);
             spinnerWb = (Spinner) findViewById(R.id.SpinnerWBBarcode);
             spinnerWb.setContentDescription("sp_WBBarcode");
@@ -1110,7 +1110,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     boolean hasFlag(String s1)
     {
-        return Auftraege.containsCsv(s1, wbFilterCsv);
+        return Auftragsliste.containsInList(s1, wbFilterCsv);
     }
 
     private void updateInfoText(String Info)
@@ -1990,7 +1990,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             }
             else
             {
-                setQuittungLabel(Auftraege.getLabel("CheckboxLadehilfsmittelQuittiert", R.string.LadehilfsmittelQuittiert).trim());
+                setQuittungLabel(AppSettings.getInstance().getText(R.string.LadehilfsmittelQuittiert, "CheckboxLadehilfsmittelQuittiert").trim());
                 setTextFromResource(R.id.TextViewSignature, R.string.Unterschrift, "unterschrift");
                 updateInfoText("");
 
@@ -2036,7 +2036,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             }
             else
             {
-                String s1 = Auftraege.getLabel("CheckboxLadehilfsmittelQuittiert", R.string.LadehilfsmittelQuittiert).trim();
+                String s1 = AppSettings.getInstance().getText(R.string.LadehilfsmittelQuittiert, "CheckboxLadehilfsmittelQuittiert").trim();
                 cbQuittiert.setText(s1);
                 tvLadehilfsmittel.setVisibility(View.VISIBLE);
                 layoutLadehilfsmittel.setVisibility(View.VISIBLE);
@@ -3237,6 +3237,44 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             }
             msg.setData(bundle);
             refreshHandler.sendMessage(msg);
+        }
+    }
+
+    /**
+     * Clears what the last status screen left in the static fields, before the next one opens: the
+     * cash-on-delivery note shows again and no photo of the last job is pending.
+     */
+    public static void resetState()
+    {
+        lastPopupMsgNo = "";
+        fotoUri = null;
+    }
+
+    /**
+     * The load carrier rows changed: they are shown anew, and a signature given for the old rows
+     * no longer counts.
+     */
+    public void refreshCarriers()
+    {
+        if (loadCarrierView != null)
+            loadCarrierView.refresh();
+        refreshSignatures();
+    }
+
+    /**
+     * The load carrier rule of the status screen, from the setting "CarrierRequirement": 2 when no
+     * status may be set without a load carrier row; anything else has LoadCarrierView check for
+     * returned carriers.
+     */
+    public int getCarrierRequirement()
+    {
+        try
+        {
+            return Integer.parseInt(AppSettings.getInstance().getValue("CarrierRequirement").trim());
+        }
+        catch (Exception e)
+        {
+            return 0;
         }
     }
 
