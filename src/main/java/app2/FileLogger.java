@@ -53,7 +53,7 @@ public class FileLogger {
 				writer.write(AppUtils.getInstance().getVersionName());
 				writer.write(vi);
 				writer.write(" Time:");
-				writer.write(AppUtils.buildDateFormat.format(new Date(Build.TIME)));
+				writer.write(AppUtils.dateTimeFormat.format(new Date(Build.TIME)));
 				writer.write(" Changeset:");
 				writer.write(AppSettings.changeset);
 				writer.write(" Branch:");

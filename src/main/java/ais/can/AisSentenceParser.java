@@ -98,9 +98,9 @@ public class AisSentenceParser {
                         // restarts.
                         if (lastSentence.equals(header)) {
                             if (sameDataStart == 0) {
-                                sameDataStart = AppUtils.getInstance().currentSeconds();
+                                sameDataStart = AppUtils.getInstance().getTimestamp();
                             } else {
-                                int curr = AppUtils.getInstance().currentSeconds();
+                                int curr = AppUtils.getInstance().getTimestamp();
                                 if (curr - this.sameDataStart > 60) {
                                     sqLog.logInfo("CAN_SAME_DATA");
                                     record.StateAisWorkFlow = 4;

@@ -256,7 +256,7 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 							}
 							sleepQuietly(1);
 
-							int currentTime = AppUtils.getDeviceInfo().getCurrentTime();
+							int currentTime = AppUtils.getInstance().getTimestamp();
 
 							// device clock in a known invalid range: try to take the time from an FMS2 record
 							if (gpsTimeCheck && "".equals(AppUtils.DeviceInfo.serialNumber) && 1140000000 > currentTime && currentTime > 1100000000) {
@@ -277,7 +277,7 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 							int lastTime2 = CanPrefs.getLms();
 							if (lastTime2 > 0 && currentTime < lastTime2) {
 								Date lastTs = new Date(lastTime2 * 1000L);
-								String diff = AppUtils.getDeviceInfo().formatTimespan((int) (lastTime2 - currentTime));
+								String diff = AppUtils.getInstance().formatDuration((int) (lastTime2 - currentTime));
 								log.logWarning("ZeitFehler!!!:" + AppUtils.DateFormatter2.format(lastTs) + " Timespan:" + diff);
 								sleepQuietly(30000);
 								continue;
@@ -409,11 +409,11 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 								String newNum = fms.VehicleNumPlate.trim();
 								String lastNumPlate = CanPrefs.getStringPref("numplate");
 								if (!lastVid.equals(newVid)) {
-									CanState.sendEvent(0xFE24, 0xFE24, AppUtils.getDeviceInfo().getCurrentTime(), "", newVid + "|" + lastVid + "#" + newNum, false);
+									CanState.sendEvent(0xFE24, 0xFE24, AppUtils.getInstance().getTimestamp(), "", newVid + "|" + lastVid + "#" + newNum, false);
 									CanPrefs.setVid(newVid);
 								}
 								if (!newNum.equals(lastNumPlate)) {
-									CanState.sendEvent(0xFE25, 0xFE25, AppUtils.getDeviceInfo().getCurrentTime(), "", newNum + "|" + lastNumPlate, false);
+									CanState.sendEvent(0xFE25, 0xFE25, AppUtils.getInstance().getTimestamp(), "", newNum + "|" + lastNumPlate, false);
 									CanPrefs.setStringPref("numplate", newNum);
 								}
 
@@ -543,7 +543,7 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 						String driver = CanPrefs.getRealDriver(true);
 						MessageQueue.getInstance().enqueue(MessageFactory
 								.getInstance().buildMessage("" + line + "#"
-										+ AppUtils.getDeviceInfo().getCurrentTime()
+										+ AppUtils.getInstance().getTimestamp()
 										+ "#" + driver + "#"));
 					} else {
 						log.logDebug("Ignored:" + line);
@@ -556,7 +556,7 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 					if (line.startsWith("!")) {
 						if (CanStatus.counter == 4) {
 							squarellBuffer = line;
-							lastSquarellTime = AppUtils.getDeviceInfo().getCurrentTime();
+							lastSquarellTime = AppUtils.getInstance().getTimestamp();
 							if (squarellSender == null)
 								squarellSender = new AisSentenceParser();
 							squarellSender.parseSentence(line, channel, false);
@@ -567,8 +567,8 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 						try {
 
 							if (CanParameters.getDriveTimeMode() != 3 && lastSquarellTime > 0
-									&& AppUtils.getDeviceInfo().elapsedSince(lastSquarellTime) > 70) {
-								lastSquarellTime = AppUtils.getDeviceInfo().getCurrentTime();
+									&& AppUtils.getInstance().elapsedSince(lastSquarellTime) > 70) {
+								lastSquarellTime = AppUtils.getInstance().getTimestamp();
 								if (squarellSender != null && squarellBuffer != null && squarellBuffer.length() > 0) {
 									log.logDebug("SQBuf resend");
 									squarellSender.parseSentence(squarellBuffer, channel, true);
@@ -621,7 +621,7 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 			if (sendString(channel, "")) {
 				log.logDebug("ReqWSP! Angefordert");
 				wspState = 2;
-				wspStartTime = AppUtils.getDeviceInfo().getCurrentTime();
+				wspStartTime = AppUtils.getInstance().getTimestamp();
 			} else {
 				log.logDebug("ReqWSP! Angefordert False");
 				wspState = -1;
@@ -642,14 +642,14 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 				Tag entry = FmsParser.parseLineNoListener(line);
 				if (entry instanceof WspMessage) {
 					WspMessage wsp = (WspMessage) entry;
-					wsp.timestamp = AppUtils.getDeviceInfo().getCurrentTime();
+					wsp.timestamp = AppUtils.getInstance().getTimestamp();
 					wspState = -1;
 					log.logDebug("ReqWSP! Geparst: " + line);
 					CanState.setListener(wsp);
 					return;
 				}
 			}
-			if (AppUtils.getDeviceInfo().getCurrentTime() - wspStartTime > 10) {
+			if (AppUtils.getInstance().getTimestamp() - wspStartTime > 10) {
 				CanState.setListener((WspMessage) null);
 				log.logDebug("ReqWSP Timeout");
 				wspStartTime = 0;
@@ -689,16 +689,16 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 		if (pendingBytes != null) {
 			channel.sendAck(pendingBytes);
 
-			lastSentTime = AppUtils.getDeviceInfo().getCurrentTime();
+			lastSentTime = AppUtils.getInstance().getTimestamp();
 			log.logDebug("" + CanState.toHex(pendingBytes));
 			lastSentBytes = pendingBytes;
 			pendingBytes = null;
 		} else if (resendEnabled && lastSentTime > 0
-				&& lastSentBytes != null && AppUtils.getDeviceInfo().getCurrentTime() - lastSentTime > 10) {
+				&& lastSentBytes != null && AppUtils.getInstance().getTimestamp() - lastSentTime > 10) {
 			channel.sendAck(lastSentBytes);
 
 			lastSentBytes = null;
-			lastSentTime = AppUtils.getDeviceInfo().getCurrentTime();
+			lastSentTime = AppUtils.getInstance().getTimestamp();
 			log.logDebug("");
 		}
 
@@ -818,9 +818,9 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 						int baudrateId = -1;
 						int delayId = -1;
 						if (parts.length > 6)
-							baudrateId = AppUtils.getDeviceInfo().parseSeconds(parts[6]);
+							baudrateId = AppUtils.getInstance().parseInt(parts[6]);
 						if (parts.length > 7)
-							delayId = AppUtils.getDeviceInfo().parseSeconds(parts[7]);
+							delayId = AppUtils.getInstance().parseInt(parts[7]);
 						pauseCan();
 						startUpdate(parts[4], device, baudrateId, delayId);
 
@@ -911,7 +911,7 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 						linecount++;
 
 					}
-					byte[] checkSum = AppUtils.checksum(inBytes, inBytes.length);
+					byte[] checkSum = AppUtils.computeCrc(inBytes, inBytes.length);
 					if (checkSum.length == 2) {
 						byte bx = checkSum[0];
 						byte by = checkSum[1];

@@ -242,7 +242,7 @@ public class CanParameters {
 					String strIntVal = configFileReader.readValue();
 					// "autotachoset" is limited to the range 0 to 4 with default 0, and
 					// loadConfigs applies it only when above 0.
-					int intVal = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, 4, 0);
+					int intVal = AppUtils.getInstance().parseIntRange(strIntVal, 0, 4, 0);
 					prefs.edit().putInt("autotachoset", intVal).commit();
 				} else if ("path2keyfile".compareToIgnoreCase(key) == 0) {
 					String paramValue = configFileReader.readValue();
@@ -251,19 +251,19 @@ public class CanParameters {
 					String strIntVal = configFileReader.readValue();
 					// The range is 8 to 256 here, but getDupMsgLength also requires a multiple of
 					// 8. For example, 100 is stored but read back as 64.
-					int intVal = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 8, 256, 64);
+					int intVal = AppUtils.getInstance().parseIntRange(strIntVal, 8, 256, 64);
 					prefs.edit().putInt("dupmsglng", intVal).commit();
 				} else if ("drivetimemode".compareToIgnoreCase(key) == 0) {
 					String strIntVal = configFileReader.readValue();
-					int intVal = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, 100, 0);
+					int intVal = AppUtils.getInstance().parseIntRange(strIntVal, 0, 100, 0);
 					prefs.edit().putInt("drivetimemode", intVal).commit();
 				} else if ("rtdtachotype".compareToIgnoreCase(key) == 0) {
 					String strIntVal = configFileReader.readValue();
-					int intVal = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, 100, 0);
+					int intVal = AppUtils.getInstance().parseIntRange(strIntVal, 0, 100, 0);
 					prefs.edit().putInt("rtdtachotype", intVal).commit();
 				} else if ("rtdcardname".compareToIgnoreCase(key) == 0) {
 					String strIntVal = configFileReader.readValue();
-					int intVal = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, 100, 0);
+					int intVal = AppUtils.getInstance().parseIntRange(strIntVal, 0, 100, 0);
 					prefs.edit().putInt("rtdcardname", intVal).commit();
 				} else if ("cansupportura".compareToIgnoreCase(key) == 0) {
 					// This goes straight into UraConfig rather than prefs, and a blank value keeps
@@ -274,15 +274,15 @@ public class CanParameters {
 					}
 				} else if ("tachotimesinterval".compareToIgnoreCase(key) == 0) {
 					String strIntVal = configFileReader.readValue();
-					int sec = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, Integer.MAX_VALUE, 0);
+					int sec = AppUtils.getInstance().parseIntRange(strIntVal, 0, Integer.MAX_VALUE, 0);
 					prefs.edit().putInt("tachotimesinterval", sec).commit();
 				} else if ("useandroidactivities".compareToIgnoreCase(key) == 0) {
 					String strIntVal = configFileReader.readValue();
-					int sec = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, Integer.MAX_VALUE, 0);
+					int sec = AppUtils.getInstance().parseIntRange(strIntVal, 0, Integer.MAX_VALUE, 0);
 					prefs.edit().putInt("useandroidactivities", sec).commit();
 				} else if ("useandroidgeofence".compareToIgnoreCase(key) == 0) {
 					String strIntVal = configFileReader.readValue();
-					int sec = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, Integer.MAX_VALUE, 0);
+					int sec = AppUtils.getInstance().parseIntRange(strIntVal, 0, Integer.MAX_VALUE, 0);
 					prefs.edit().putInt("useandroidgeofence", sec).commit();
 				} else if ("lkwstatuscheck".compareToIgnoreCase(key) == 0) {
 					// lkw status check
@@ -295,8 +295,8 @@ public class CanParameters {
 						log.logWarning("Can-LKWStatusCheck Konfiguration fehlerhaft");
 						prefs.edit().putString("lkwstatuscheck_gruppe", "").commit();
 					} else {
-						int statusIdFahren = AppUtils.getDeviceInfo().parseStatusId(strIdFahren);
-						int statusIdStau = AppUtils.getDeviceInfo().parseStatusId(strIdStau);
+						int statusIdFahren = AppUtils.getInstance().parseInt(strIdFahren);
+						int statusIdStau = AppUtils.getInstance().parseInt(strIdStau);
 						// the element value is read but not used
 						configFileReader.readValue();
 						// Only the driving status id must be positive. The jam id is stored as

@@ -300,7 +300,7 @@ public class CanParser
 	{
 		// The field order here must match the indexes read back in fromText: values 0 to 28, the
 		// two readings, intValue, then text.
-		return AppUtils.getInstance().concat(new String[] { Integer.toString(frame.value0), ";", Integer.toString(frame.value1), ";", Integer.toString(frame.value2), ";",
+		return AppUtils.getInstance().join(new String[] { Integer.toString(frame.value0), ";", Integer.toString(frame.value1), ";", Integer.toString(frame.value2), ";",
 				Integer.toString(frame.value3), ";", Integer.toString(frame.value4), ";", Integer.toString(frame.value5), ";", Integer.toString(frame.value6), ";",
 				Integer.toString(frame.value7), ";", Integer.toString(frame.value8), ";", Integer.toString(frame.value9), ";", Integer.toString(frame.value10), ";",
 				Integer.toString(frame.value11), ";", Integer.toString(frame.value12), ";", Integer.toString(frame.value13), ";", Integer.toString(frame.value14), ";",

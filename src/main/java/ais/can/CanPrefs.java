@@ -455,7 +455,7 @@ public class CanPrefs {
 	}
 
 	public static void saveLastMs() {
-		prefs.edit().putInt("lms", AppUtils.getInstance().getCurrentTime()).commit();
+		prefs.edit().putInt("lms", AppUtils.getInstance().getTimestamp()).commit();
 	}
 
 	public static int getLms() {
@@ -543,7 +543,7 @@ public class CanPrefs {
 	}
 
 	public static void saveLastCanState() {
-		prefs.edit().putInt("lastcanstate", AppUtils.getInstance().getCurrentTime()).commit();
+		prefs.edit().putInt("lastcanstate", AppUtils.getInstance().getTimestamp()).commit();
 	}
 
 	public static int getLastCanState() {

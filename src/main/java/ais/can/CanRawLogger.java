@@ -91,7 +91,7 @@ public class CanRawLogger {
 				if(currentFile.exists())currentFile.delete();
 				currentFile.createNewFile();
 				output=new FileOutputStream(currentFile);
-				startTime=	AppUtils.getNowDate() ;
+				startTime=	AppUtils.now() ;
 				output.write(AppUtils.TimeFormatter.format(startTime).getBytes("ISO-8859-1"));
 				output.write(newlineBytes);
 			
@@ -111,7 +111,7 @@ public class CanRawLogger {
 						{
 							File zipFile=new File(logDirectory,zipName);
 							byte[] buffer=new byte[(int) zipFile.length()];
-							AppUtils.getInstance().readFully(zipFile, buffer, 0);
+							AppUtils.getInstance().readFile(zipFile, buffer, 0);
 							// The zip content is sent as bytes after this text prefix, with no
 							// length field.
 							byte[] prefix="$CANLOGZ#".getBytes();
@@ -136,11 +136,11 @@ public class CanRawLogger {
 					if(currentFile.exists())currentFile.delete();
 					currentFile.createNewFile();
 					output=new FileOutputStream(currentFile);
-					startTime=	AppUtils.getNowDate() ;
+					startTime=	AppUtils.now() ;
 					output.write(AppUtils.TimeFormatter.format(startTime).getBytes("ISO-8859-1"));
 					output.write(newlineBytes);
 				}
-				int deltaSec=(int)((AppUtils.getNowMillis()- startTime.getTime())/1000);
+				int deltaSec=(int)((AppUtils.currentMillis()- startTime.getTime())/1000);
 				output.write(Integer.toString(deltaSec).getBytes("ISO-8859-1"));
 				output.write(separatorBytes);
 				output.write( line.getBytes("ISO-8859-1"));
@@ -269,7 +269,7 @@ public class CanRawLogger {
 		// reply.
 		if(isInLogDirectory(f))
 		{
-			text=AppUtils.getInstance().readFileText(f) ;
+			text=AppUtils.getInstance().readFile(f) ;
 		}
 		else
 		{

@@ -117,7 +117,7 @@ public class CanStatus2 {
 		this.offset = curOffset;
 		currentTrip = null;
 		lastTrip = null;
-		startTime = AppUtils.getInstance().getCurrentTime();
+		startTime = AppUtils.getInstance().getTimestamp();
 	}
 
 	public void setCurrentTrip(DeprecatedAis1Data aSk) {

@@ -19,7 +19,7 @@ public class CanTimeEntry {
 	public String getTimeText() {
 		if ((phase > -1) && (phase < 4)) {
 			// Elapsed seconds since baseTime, in the unit of getCurrentTime().
-			int dif = AppUtils.getInstance().getCurrentTime() - baseTime;
+			int dif = AppUtils.getInstance().getTimestamp() - baseTime;
 			return ": "+AppUtils.getInstance().formatDuration(dif);
 		} else {
 			return "--:--:--";

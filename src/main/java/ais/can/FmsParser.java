@@ -232,7 +232,7 @@ public class FmsParser {
 			if(CanParameters.isUseJustFms2Time() && CanParameters.isUseFms2Date())
 			{
 				GregorianCalendar generated=new GregorianCalendar(  TimeZone.getTimeZone("utc"));
-				generated.setTimeInMillis(AppUtils.getInstance().getNowSeconds()*1000L);
+				generated.setTimeInMillis(AppUtils.getInstance().getTimestamp()*1000L);
 				current.Year=generated.get(Calendar.YEAR);
 				current.Month=generated.get(Calendar.MONTH)+1;
 				current.Day=generated.get(Calendar.DAY_OF_MONTH);
@@ -491,7 +491,7 @@ public class FmsParser {
 			TachoPrev current = null;
 			current = new TachoPrev();
 			{
-				String line=AppUtils.getInstance().joinFields(values);
+				String line=AppUtils.getInstance().join(values);
 				ModuleManager.getInstance().getDataStore().writeLog("AMS", "TACHO-PREV:"+ line);
 			}
 			current.value1 = Integer.parseInt( values[1]);
@@ -584,7 +584,7 @@ public class FmsParser {
 			// one second past the start of the minute
 			current.TSMinute = seconds - (seconds - 1) % 60;
 
-			current.TSMsg = (int) (AppUtils.getInstance().getNowSeconds());
+			current.TSMsg = (int) (AppUtils.getInstance().getTimestamp());
 
 			// A non-positive epoch means the date did not build; the receive time is used instead
 			// and HasCalendar stays false.

@@ -152,7 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			}
 
 			if (m.startsWith("$$NJM")) {
-		 		AppUtils.stopSounds();
+		 		AppUtils.stopSound();
 				AppUtils.playSound(R.raw.sms);
 
 				String[] segs = m.split("#");

@@ -31,7 +31,7 @@ public class GpsState implements GpsStatus.NmeaListener {
      */
     static String[] dumpBuffer = new String[20];
 	
-	public static int satelliteCycle = AppUtils.getInstance().getIntSetting();
+	public static int satelliteCycle = AppUtils.getInstance().getTimestamp();
 	
 	boolean timeZoneSet = false;
 	
@@ -68,7 +68,7 @@ public class GpsState implements GpsStatus.NmeaListener {
 			// threshold exceeds 24.
 			if (AppSettings.getInstance().getNmeaThreshold() > 24 && (sentence.startsWith("$GPGSV") || sentence.startsWith("$GLGSV"))) {
 				if (hasSatellites(sentence)) {
-						satelliteCycle = AppUtils.getInstance().getIntSetting();
+						satelliteCycle = AppUtils.getInstance().getTimestamp();
 				}
 			}
 			
@@ -76,7 +76,7 @@ public class GpsState implements GpsStatus.NmeaListener {
 				dumpRemaining++;
 				 if (dumpRemaining >= dumpBuffer.length) {
 					dumpRemaining = -2;
-					String msg = "$GPSDUMP#" + AppUtils.getInstance().joinArray(dumpBuffer);
+					String msg = "$GPSDUMP#" + AppUtils.getInstance().join(dumpBuffer);
 					MessageQueue.getInstance().enqueue(MessageFactory.getInstance()
 							.buildMessage(msg));
 				 } else {
@@ -150,7 +150,7 @@ public class GpsState implements GpsStatus.NmeaListener {
 				
 			// Kritsch!
 			String jahr0 = sep[9].substring(4);
-			int jahr = AppUtils.getInstance().parseBounded(jahr0, 0, 100, 100);
+			int jahr = AppUtils.getInstance().parseIntRange(jahr0, 0, 100, 100);
 			// Two-digit years below 19, and 99, get "19"; all others get "20". Example: date
 			// "120319" becomes "12032019", which is 12 March 2019 UTC.
 			boolean prev = jahr < 19 || jahr == 99;

@@ -121,7 +121,7 @@ public class LocationState extends BaseLocationProvider implements ProviderEvent
 			
 			// Loads the stored value first, so setUsedSatellites only records a real transition.
 			usedSatellites = SettingsStore.getInstance().getDeviceTs();
-			setUsedSatellites(AppUtils.getInstance().getIntSetting());
+			setUsedSatellites(AppUtils.getInstance().getTimestamp());
 			
 			handler.post(startGpsRunnable);
 			started = true;
@@ -173,7 +173,7 @@ public class LocationState extends BaseLocationProvider implements ProviderEvent
 					started = true;
 					log2.logDebug("GPS Added");				
 					log2.logDebug("ReInit GPS");
-					setUsedSatellites(AppUtils.getInstance().getIntSetting());
+					setUsedSatellites(AppUtils.getInstance().getTimestamp());
 					
 				} catch (Exception ex) {
 					log2.logDebugException("ReInit GPS EX", ex);
@@ -209,7 +209,7 @@ public class LocationState extends BaseLocationProvider implements ProviderEvent
 
 			} else if (event == GpsStatus.GPS_EVENT_STOPPED) {
 				log2.logWarning("GPS Stopped");
-				setUsedSatellites(AppUtils.getInstance().getIntSetting());
+				setUsedSatellites(AppUtils.getInstance().getTimestamp());
 				fixAvailable = false;
 			}
 

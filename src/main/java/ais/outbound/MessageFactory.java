@@ -47,7 +47,7 @@ public class MessageFactory {
 
         // Heartbeat is the fields "0005" and 0xFF joined by the device formatter, encoded as
         // single bytes.
-        String imsi = AppUtils.getDeviceInfo().join(new String[]{"0005", "\u00ff"});
+        String imsi = AppUtils.getInstance().join(new String[]{"0005", "\u00ff"});
         try {
             return imsi.getBytes("ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
@@ -70,7 +70,7 @@ public class MessageFactory {
             log.logInfo("PositionMsg");
 
             // Text is GPS fix, "$AISHOM#000", data, then "#<sequence>#".
-            String result2 = AppUtils.getDeviceInfo().join(new String[]{AppUtils.getDeviceInfo().formatGpsFix(rmc), "$AISHOM#000", strData, "#", Integer.toString(this.sequence), "#"});
+            String result2 = AppUtils.getInstance().join(new String[]{AppUtils.getInstance().formatGpsFix(rmc), "$AISHOM#000", strData, "#", Integer.toString(this.sequence), "#"});
 
             this.sequence++;
             // After 9999 the counter restarts at 1, so 0 only appears on the first message.
@@ -101,7 +101,7 @@ public class MessageFactory {
             String timestamp = null;
 
             if (on) {
-                timestamp = AppUtils.dateFormatter.format(AppUtils.currentTime());
+                timestamp = AppUtils.DateFormatter2.format(AppUtils.now());
             } else {
                 int startIndex;
                 // When switching off, a timestamp of 14 characters, yyyyMMdd plus HHmmss, is taken
@@ -111,13 +111,13 @@ public class MessageFactory {
                     startIndex = startIndex + 11;
                     timestamp = strData.substring(startIndex, startIndex + 14);
                 } else {
-                    timestamp = AppUtils.dateFormatter.format(AppUtils.currentTime());
+                    timestamp = AppUtils.DateFormatter2.format(AppUtils.now());
                 }
             }
 
             // The 14-character timestamp is split into date (first 8) and time (last 6); a shorter
             // string throws and the method returns null.
-            String result2 = AppUtils.getDeviceInfo().join(new String[]{strData, action, "#", timestamp.substring(0, 8), "#", timestamp.substring(8, 14)});
+            String result2 = AppUtils.getInstance().join(new String[]{strData, action, "#", timestamp.substring(0, 8), "#", timestamp.substring(8, 14)});
 
             result = new DataMessage(AppSettings.getInstance().getUra(), new EncodedBytes(result2.getBytes("ISO-8859-1")));
         } catch (Exception ex) {
@@ -131,7 +131,7 @@ public class MessageFactory {
      * Ptm senden: Prefix + $AISPTM#0000# + Daten
      */
     public synchronized Message2 buildPtmMessage(String strData) {
-        return new DataMessage(AppUtils.getDeviceInfo().getAppPrefix() + "$AISPTM#0000#" + strData);
+        return new DataMessage(AppUtils.getInstance().getMessagePrefix() + "$AISPTM#0000#" + strData);
     }
 
     public synchronized Message2 buildMessage(String strText) {
@@ -150,7 +150,7 @@ public class MessageFactory {
         Message2 result = null;
 
         try {
-            String imsi = AppUtils.getDeviceInfo().join(new String[]{AppUtils.getDeviceInfo().getAppPrefix(), strText, "#"});
+            String imsi = AppUtils.getInstance().join(new String[]{AppUtils.getInstance().getMessagePrefix(), strText, "#"});
 
             result = new DataMessage(aisCenter, new EncodedBytes(imsi.getBytes(encoding)));
 
@@ -185,8 +185,8 @@ public class MessageFactory {
             // Card-based time uses "$AISDRVLOGIN#", otherwise "$AISDRV2#".
             String msgType = (cardBasedTime) ? "$AISDRVLOGIN#" : "$AISDRV2#";
 
-            String text = AppUtils.getDeviceInfo().join(new String[]{AppUtils.getDeviceInfo().getAppPrefix(), msgType, driverId, "#",
-                    AppUtils.dateFormatter.format(AppUtils.currentTime()), "#", "#", driverVerified, "#"});
+            String text = AppUtils.getInstance().join(new String[]{AppUtils.getInstance().getMessagePrefix(), msgType, driverId, "#",
+                    AppUtils.DateFormatter2.format(AppUtils.now()), "#", "#", driverVerified, "#"});
 
             result = new DataMessage(text);
 
@@ -206,8 +206,8 @@ public class MessageFactory {
             logType = 0;
         else if (type != 5)
             logType = 1;
-        String text = AppUtils.getDeviceInfo().getAppPrefix() + "$AISLSM#0000#" + devId + "#" + String.valueOf(number) + "#"
-                + AppUtils.dateFormatter.format(createdAt) + "#" + logType + "#";
+        String text = AppUtils.getInstance().getMessagePrefix() + "$AISLSM#0000#" + devId + "#" + String.valueOf(number) + "#"
+                + AppUtils.DateFormatter2.format(createdAt) + "#" + logType + "#";
         // Non-empty data is appended in brackets, e.g. "msg [data]".
         if (data != null && data.length() > 0)
             text += String.format("%s [%s]", msg, data);

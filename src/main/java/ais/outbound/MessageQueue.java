@@ -195,7 +195,7 @@ public class MessageQueue {
 
             // Lock time in device ticks, which callers can compare with getSnapshot to detect a
             // missing ack.
-            this.lockedAt = AppUtils.getDeviceInfo().getTickCount();
+            this.lockedAt = AppUtils.getInstance().getTimestamp();
 
             log.logDebug("Nachricht versandt:" + Long.toString(msg.getMsgNo()));
             AppUtils.showStatus("Nachricht gesendet");
@@ -205,7 +205,7 @@ public class MessageQueue {
         // Prioritätsnachrichten
         if (priorityMessages != null && priorityMessages.remove(msg)) {
             // lockedAt is set here without a locked message, so hasLockedMessage stays false.
-            this.lockedAt = AppUtils.getDeviceInfo().getTickCount();
+            this.lockedAt = AppUtils.getInstance().getTimestamp();
             return;
         }
 
@@ -300,7 +300,7 @@ public class MessageQueue {
      * Tick count of the last call, kept for comparison against lockedAt.
      */
     public void updateSnapshot() {
-        snapshot = AppUtils.getDeviceInfo().getTickCount();
+        snapshot = AppUtils.getInstance().getTimestamp();
     }
     public int getSnapshot() {
         return snapshot;

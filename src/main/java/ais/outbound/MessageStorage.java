@@ -36,7 +36,7 @@ class MessageStorage {
     /**
      * Both paths end with '/', because file names are appended directly.
      */
-    public static final String internalDir = AppUtils.getDeviceInfo().getBaseDir() + "/out/";
+    public static final String internalDir = AppUtils.getInstance().getStorageDir() + "/out/";
     public static final String externalDir = Environment.getExternalStorageDirectory() + "/out/";
 
     public MessageStorage() {
@@ -109,7 +109,7 @@ class MessageStorage {
             }
             File[] files = outDir.listFiles();
             // Sort order defines the resend order of stored messages.
-            Arrays.sort(files, AppUtils.getDeviceInfo().getFileComparator());
+            Arrays.sort(files, AppUtils.getInstance().getFileComparator());
             return files;
         } catch (Exception ex) {
             // On error an empty array is returned, not null.
@@ -190,7 +190,7 @@ class MessageStorage {
                     // parse, defaulting to 1.
                     String endposition = file.substring(startposition + 1, file.indexOf(".", startposition));
 
-                    Message2 msg = Message2.parse(res, AppUtils.getDeviceInfo().getLongSetting(endposition, 1));
+                    Message2 msg = Message2.parse(res, AppUtils.getInstance().getLongSetting(endposition, 1));
 
                     if (msg == null) {
                         String content =  new String(res);

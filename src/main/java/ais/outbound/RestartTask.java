@@ -200,18 +200,18 @@ public class RestartTask implements Runnable {
                             File aisCenterConfig = new File(appPath, "ais_center_config.xml");
                             if (aisCenterConfig.exists()) {
                                 buf.append("AISCENTER-CONFIG#");
-                                buf.append(AppUtils.getDeviceInfo().readFile(aisCenterConfig));
+                                buf.append(AppUtils.getInstance().readFile(aisCenterConfig));
                             } else {
                                 buf.append("AISCENTER-DEFAULT#");
                                 aisCenterConfig = new File(appPath, "ais_center.xml");
-                                buf.append(AppUtils.getDeviceInfo().readFile(aisCenterConfig));
+                                buf.append(AppUtils.getInstance().readFile(aisCenterConfig));
                             }
                             buf.append("##\r\nAISCENTER-DEVICE#");
                             File aisCenterDevice = new File(appPath, "ais_center_device.xml");
-                            buf.append(AppUtils.getDeviceInfo().readFile(aisCenterDevice));
+                            buf.append(AppUtils.getInstance().readFile(aisCenterDevice));
                             buf.append("##\r\nAISAPN#");
                             File aisCenterApn = new File(appPath, "apns-conf.xml");
-                            buf.append(AppUtils.getDeviceInfo().readFile(aisCenterApn));
+                            buf.append(AppUtils.getInstance().readFile(aisCenterApn));
                             buf.append("#");
                             // The collected files go out as one text message to the configured
                             // ura.

@@ -108,8 +108,8 @@ public class ReportBuilder {
 		// If parsing fails, the raw database string is kept unchanged; an empty value stays empty.
 		try {
 			if (dateStr != null && dateStr.length() > 0) {
-				Date d = AppUtils.dateTimeParser.parse(dateStr);
-				dateStr = AppUtils.dateTimeFormatter.format(d);
+				Date d = AppUtils.dateTimeFormat.parse(dateStr);
+				dateStr = AppUtils.dateTimeFormat.format(d);
 			}
 		} catch (ParseException e) {
 			log.logDebugException("ParseException beim Parsen vom Entladebeginn", e);
@@ -121,8 +121,8 @@ public class ReportBuilder {
 		
 		try {
 			if (dateStr1 != null && dateStr1.length() > 0) {
-				Date d1 = AppUtils.dateTimeParser.parse(dateStr1);
-				dateStr1 = AppUtils.dateTimeFormatter.format(d1);
+				Date d1 = AppUtils.dateTimeFormat.parse(dateStr1);
+				dateStr1 = AppUtils.dateTimeFormat.format(d1);
 			}
 		} catch (ParseException e) {
 			log.logDebugException("ParseException beim Parsen vom Entladebeginn", e);
@@ -184,7 +184,7 @@ public class ReportBuilder {
 		try {
 			if (dateStr != null && dateStr.length() > 0) {
 				Date d = AppUtils.dateParser.parse(dateStr);
-				dateStr = AppUtils.dateFormatter.format(d);
+				dateStr = AppUtils.DateFormatter2.format(d);
 			}
 		} catch (ParseException e) {
 			log.logDebugException("ParseException beim Parsen vom Entladebeginn", e);
@@ -213,7 +213,7 @@ public class ReportBuilder {
 				// This value is parsed with DateFormatter2, unlike the other dates. If parsing
 				// fails, the raw string is kept.
 				Date d = AppUtils.DateFormatter2.parse(dateStr);
-				dateStr = AppUtils.dateTimeFormatter.format(d);
+				dateStr = AppUtils.dateTimeFormat.format(d);
 			} else {
 				dateStr = unloadStart;
 			}
@@ -228,7 +228,7 @@ public class ReportBuilder {
 				// The incoming delivery date is parsed with TimeFormatter and reformatted for the
 				// report.
 				Date d1 = AppUtils.TimeFormatter.parse(deliveryDate);
-				deliveryDate = AppUtils.dateTimeFormatter.format(d1);
+				deliveryDate = AppUtils.dateTimeFormat.format(d1);
 			}
 		} catch (ParseException e) {
 			log.logDebugException("ParseException beim Parsen vom Entladebeginn", e);
@@ -377,7 +377,7 @@ public class ReportBuilder {
 				
 				if ((gewicht != null) && (gewicht.length() > 0)) {
 					// Rows without a weight add nothing to the total.
-					totalWeight += AppUtils.parseWeight(gewicht);
+					totalWeight += AppUtils.getInstance().parseNumber(gewicht);
 				}
 				
 				count++;

@@ -103,7 +103,7 @@ public class ReportBuilder2 {
 				packageRows[index][4] = slkm; // Stellplätze
 				packageRows[index][5] = scon; // Hinweis
 				if (sg != null && sg.length() > 0) {
-					totalW += AppUtils.parseWeight(sg);
+					totalW += AppUtils.getInstance().parseNumber(sg);
 				} // if
 				sendungen.moveToNext();
 			} // for each shipment
@@ -124,7 +124,7 @@ public class ReportBuilder2 {
 		if (ladehilfsmittel != null && ladehilfsmittel.getCount() > 0) {
 			ladehilfsmittel.moveToFirst(); 
 			for (index=0; index < ladehilfsmittel.getCount(); index++) {
-				String type = (String) AppUtils.getLoadingTypeNames().get(ladehilfsmittel.getStringAt(0));
+				String type = (String) AppUtils.getCarrierTypeNames().get(ladehilfsmittel.getStringAt(0));
 				int lakorb = ladehilfsmittel.getIntAt(1);
 				String kennung = (String) AppUtils.getPackagingNames().get(lakorb);
 				int laMenge = ladehilfsmittel.getIntAt(3);

@@ -57,7 +57,7 @@ public class StandzeitEventListener implements AisListener.EventCallback {
 				log.logDebug("Auftragsstatuswechsel, StandzeitEvent wird verschickt");
 				standzeitStatus = AppUtils.getInstance().getTimestamp();
 				SettingsStore.getInstance().setIntValue(eventKey, standzeitStatus);
-				LKWStatus.recordStatus("StandzeitEvent", lkwId, 0, AppUtils.getCurrentDate());
+				LKWStatus.recordStatus("StandzeitEvent", lkwId, 0, AppUtils.now());
 			}
 		}
 	}

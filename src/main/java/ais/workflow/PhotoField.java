@@ -187,7 +187,7 @@ public class PhotoField extends FormField implements View.OnClickListener {
 				photoTable.removeAllViews();
 				clearViews();
 				LOG.logDebug("onClick NEU");
-				lastPhotoUri=AppUtils.takePhoto((android.support.v7.app.AppCompatActivity)layout.getContext(), requestCode);
+				lastPhotoUri=AppUtils.createPhotoUri((android.support.v7.app.AppCompatActivity)layout.getContext(), requestCode);
 			} else {
 				LOG.logDebug("onClick Image " + v.getTag());
 				Intent intent = new Intent(layout.getContext(), FotoActivity.class);

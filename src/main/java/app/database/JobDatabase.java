@@ -317,7 +317,7 @@ public class JobDatabase
         cv.put("svText", s);
         cv.put("received", 1);
         cv.put("event", 1);
-        cv.put("svDatum", AppUtils.DateFormatter2.format(AppUtils.getCurrentTimestamp()));
+        cv.put("svDatum", AppUtils.DateFormatter2.format(AppUtils.now()));
         insertMessageRecord(cv);
     }
 
@@ -711,7 +711,7 @@ public class JobDatabase
         log.logDebug("SetColliStatus Barcode: " + bcode + " - Statusid: " + statusid + " - Manual: " + String.valueOf(manuell));
         execSqlWithArgs("update colli set statusid = ?, statusdatum=? where barcode = ?",
                 new Object[]
-                { statusid, AppUtils.DateFormatter2.format(AppUtils.getCurrentTimestamp()), bcode });
+                { statusid, AppUtils.DateFormatter2.format(AppUtils.now()), bcode });
         if ( !manuell )
             execSqlWithArgs("update colli set scanned=1 where barcode = ?",
                     new Object[]{ bcode });
@@ -1280,7 +1280,7 @@ public class JobDatabase
 
                     if (currentJob != null && currentJob.length() > 0)
                     {
-                        String flags = AppUtils.getColliFlags(currentJob);
+                        String flags = AppUtils.getControlString(currentJob);
 
                         boolean beladen = flags.charAt(0) == '1' || flags.charAt(1) == '1';
                         boolean entladen = flags.charAt(2) == '1';
@@ -1311,7 +1311,7 @@ public class JobDatabase
                     {
                         if ("1".equals(((String[]) jobList.get(currentJob))[1]))
                         {
-                            String flags = AppUtils.getColliFlags(currentJob);
+                            String flags = AppUtils.getControlString(currentJob);
 
                             boolean beladen = flags.charAt(0) == '1' || flags.charAt(1) == '1';
                             boolean entladen = flags.charAt(2) == '1';
@@ -1512,7 +1512,7 @@ public class JobDatabase
                 time = result.getStringAt(0);
 
                 if(time != null && time.length() == 14)
-                    date = AppUtils.TimeFormatter2.parse( time );
+                    date = AppUtils.DateFormatter2.parse( time );
             }
             catch (Exception e)
             {
@@ -1595,7 +1595,7 @@ public class JobDatabase
         {
             if (str != null && str.length() > 0)
             {
-                d = AppUtils.TimeFormatter2.parse(str + "00");
+                d = AppUtils.DateFormatter2.parse(str + "00");
             }
         }
         catch (Exception e)
@@ -1673,7 +1673,7 @@ public class JobDatabase
 
             insertRow("job", cv);
 
-            DataMessage message = new DataMessage(String.format("$NPICK#%s#%s#", msgno, AppUtils.getDeviceInfo().getNextMsgNo()));
+            DataMessage message = new DataMessage(String.format("$NPICK#%s#%s#", msgno, AppUtils.getInstance().getNextMsgNo()));
             MessageQueue.getInstance().enqueue(message);
             return true;
         }
@@ -1757,7 +1757,7 @@ public class JobDatabase
                 ContentValues cv = new ContentValues();
                 cv.put("LademittelID", "0");
                 cv.put("LademittelTyp", currentJob);
-                cv.put("StatusDatum", AppUtils.TimeFormatter2.format(AppUtils.getCurrentTimestamp()));
+                cv.put("StatusDatum", AppUtils.DateFormatter2.format(AppUtils.now()));
                 cv.put("LademittelStatus", 50005);
                 cv.put("MengeIst", anz);
                 cv.put("MengeSoll", anz);
@@ -2077,7 +2077,7 @@ public class JobDatabase
                     inf.label = msgno;
                     inf.code = result.getIntAt(1);
                     inf.count = result.getIntAt(2);
-                    inf.flags = AppUtils.getJobCategory(msgno, getStatusCodeForJob(msgno));
+                    inf.flags = AppUtils.getDefaultStatus(msgno, getStatusCodeForJob(msgno));
                     list.add(inf);                    
                 }
                 

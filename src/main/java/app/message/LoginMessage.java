@@ -14,7 +14,7 @@ public class LoginMessage extends Message2
 	{
 		super(0, StatusCode.CODE_60);
 		this.state=CommandCode.CODE_02;
-		String field = AppUtils.getHelper().encodeFields(new String[]{user+(char)255,password+(char)255,AppSettings.getInstance().getLoginId()+(char)255,"120"+(char)255+(char)255,customerId});
+		String field = AppUtils.getInstance().join(new String[]{user+(char)255,password+(char)255,AppSettings.getInstance().getLoginId()+(char)255,"120"+(char)255+(char)255,customerId});
 		
 		try
 		{

@@ -59,7 +59,7 @@ public class Message2
 		{
 			this.numbered=true;			
 		}
-		this.timestamp=AppUtils.currentDate();
+		this.timestamp=AppUtils.now();
 	}
 
 	public Message2(String text, long msgNo, ConnectionEnums.StatusCode type)
@@ -78,7 +78,7 @@ public class Message2
 		{
 			this.numbered=true;			
 		}
-		this.timestamp=AppUtils.currentDate();
+		this.timestamp=AppUtils.now();
 	}
 	
 	public String getDestination()
@@ -196,7 +196,7 @@ public class Message2
 	{
 		try
 		{
-			EncodedBytes[] vb = AppUtils.getHelper().split(bytes);
+			EncodedBytes[] vb = AppUtils.getInstance().split(bytes);
 
 			log.logInfo("MessLEN:" + vb.length);
 
@@ -215,7 +215,7 @@ public class Message2
 				}
 
 				msgNoStr=new String(vb[1].bytes,"ISO-8859-1");
-				mn=AppUtils.getHelper().parseLong(msgNoStr, 0);
+				mn=AppUtils.getInstance().parseLong(msgNoStr, 0);
 				x=mn<0?-1:mn==0?0:1;
 
 				if(mn!=msgNo)

@@ -311,7 +311,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
     {
         String cnname = String.valueOf(errornumber);
 
-        String msg = AppUtils.getInstance().getHeader();
+        String msg = AppUtils.getInstance().getMessagePrefix();
         msg += "$AISEVT#0000#";
         msg += cnname;
         msg += "#";
@@ -410,8 +410,8 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                 DataMessage dm = new DataMessage(msg);
                 MessageQueue.getInstance().enqueue(dm);
 
-                Date dt = AppUtils.getDate();
-                header = AppUtils.getInstance().getHeader();
+                Date dt = AppUtils.now();
+                header = AppUtils.getInstance().getMessagePrefix();
                 msg = header;
                 msg += "$AISLSM#0000#";
                 msg += "#";
@@ -427,9 +427,9 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
             }
         }
 
-        Date dt = AppUtils.getDate();
+        Date dt = AppUtils.now();
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("header", AppUtils.getInstance().getHeader());
+        editor.putString("header", AppUtils.getInstance().getMessagePrefix());
         editor.putLong("uptime", SystemClock.uptimeMillis());
         editor.putString("datum", AppUtils.DateFormatter2.format(dt));
         editor.commit();
@@ -511,7 +511,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
         int autoRestart;
         int nextRestart;
         autoRestart = AppSettings.getInstance().getAutoRestartInterval();
-        nextRestart = AppUtils.getInstance().currentSeconds() + autoRestart;
+        nextRestart = AppUtils.getInstance().getTimestamp() + autoRestart;
 
         if (AppSettings.restartDisabled == false && AppSettings.getInstance().isAutoRestart())
         {
@@ -540,7 +540,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
             else
                 secondCounter++;
 
-            int ci = AppUtils.getInstance().currentSeconds();
+            int ci = AppUtils.getInstance().getTimestamp();
 
             if (AppSettings.getInstance().isAutoRestart() && ci > nextRestart && restartAlarm != null)
             {
@@ -564,7 +564,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                 if (checker % 48 == 0)
                 {
                     log.logWarning(describeStatus());
-                    NetworkInfo ai = AppUtils.getActiveNetworkInfo();
+                    NetworkInfo ai = AppUtils.getNetworkInfo();
 
                     if (ai != null)
                     {
@@ -599,7 +599,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                     if (AppSettings.getInstance().getGpsErrorMinutes() > 24)
                         checkGpsError();
 
-                    if (AppUtils.getInstance().currentSeconds() - DownloadQueue.currentTime > 180)
+                    if (AppUtils.getInstance().getTimestamp() - DownloadQueue.currentTime > 180)
                     {
                         if (ModuleManager.getInstance().getEselState() == ConnectionEnums.ConnectionState.LOGGED_IN)
                             DownloadQueue.processNext();
@@ -646,7 +646,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
         {
             int start = SettingsStore.getInstance().getIntValue("Schulungstart");
 
-            if(start > 0 && (AppUtils.getInstance().currentSeconds() - start) > 7200)
+            if(start > 0 && (AppUtils.getInstance().getTimestamp() - start) > 7200)
             {
                 log.logDebug("Schulungsmodus ist noch aktiv.");
                 Intent popupIntent = new Intent(GlobalApp.appContext, AisPopup.class);
@@ -665,7 +665,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
     {
         if (SystemClock.uptimeMillis() > 2400000)
         {
-            if (AppUtils.getInstance().currentSeconds() - GpsState.lastErrorCheck > (AppSettings.getInstance().getGpsErrorMinutes() * 60))
+            if (AppUtils.getInstance().getTimestamp() - GpsState.lastErrorCheck > (AppSettings.getInstance().getGpsErrorMinutes() * 60))
             {
                 if (AppUtils.DeviceInfo.manufacturer.equals("Huawei"))
                 {
@@ -690,7 +690,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                     }
                 }
 
-                GpsState.lastErrorCheck = AppUtils.getInstance().currentSeconds();
+                GpsState.lastErrorCheck = AppUtils.getInstance().getTimestamp();
 
                 log.logDebug("GPS WA Start");
                 boolean t = AppUtils.DeviceInfo.model.equals("M3SM10");
@@ -703,7 +703,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                     try
                     {
                         log.logDebug("Sende GPS WA location_providers_allowed script");
-                        AppUtils.runCommand("settings put secure location_providers_allowed ''", true);
+                        AppUtils.runShellCommand("settings put secure location_providers_allowed ''", true);
 
                     }
                     catch (Exception ex)
@@ -777,7 +777,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
         if (!paused)
         {
             int lastStandTime = SettingsStore.getInstance().getLastStandTime();
-            int currentTime = AppUtils.getInstance().currentSeconds();
+            int currentTime = AppUtils.getInstance().getTimestamp();
             int zz = currentTime - SettingsStore.getInstance().getDepartureCheckTime();
             int x = (currentTime - lastStandTime);
 
@@ -789,7 +789,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                     {
                         log.logDebug("8h 'Zündung aus'/'Standzeit' Abfahrtskontrolle gestartet");
                         AppUtils.startDepartureCheck((Bundle) null);
-                        SettingsStore.getInstance().setDepartureCheckTime(AppUtils.getInstance().currentSeconds());
+                        SettingsStore.getInstance().setDepartureCheckTime(AppUtils.getInstance().getTimestamp());
                     }
                 }
             }
@@ -803,9 +803,9 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                     if ((currentTime - SettingsStore.getInstance().getIntValue("fahrerts")) > min)
                     {
                         if (GlobalApp.log())
-                            AppUtils.logoutDriver(1, "", false, false, "");
+                            AppUtils.logDriver(1, "", false, false, "");
 
-                        AppUtils.logoutDriver(1, "", true, false, "");
+                        AppUtils.logDriver(1, "", true, false, "");
                         log.logWarning("Auto Fahrerabmeldung Starte Mobile Neu.");
 
                         if (!AppSettings.getInstance().isRestartOnLogoutDisabled())
@@ -890,7 +890,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                 {
                     try
                     {
-                        int u = AppUtils.getInstance().currentSeconds();
+                        int u = AppUtils.getInstance().getTimestamp();
                         int lastCheck = CanPrefs.getIntPref("lastautocheck");
 
                         // Starte CAN Autocheck alle 7 Tage.
@@ -917,11 +917,11 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
     private void checkLocation()
     {
         int locSource = AppSettings.getInstance().getLocationMode();
-        GpsFix cp = AppUtils.getLastPosition();
+        GpsFix cp = SettingsStore.getInstance().getLastLocation();
 
         if (cp != null)
         {
-            int ct = AppUtils.getInstance().currentSeconds();
+            int ct = AppUtils.getInstance().getTimestamp();
             int pt = (int) (cp.getTime() / 1000);
 
             if (locSource == 1 && lastLocationTime > 0 && (ct - pt) > 30)
@@ -930,7 +930,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                     log.logDebug("LocationState  Lost!");
 
                 LocationState.hasLocation = false;
-                LocationState.setLostTime(AppUtils.getInstance().currentSeconds());
+                LocationState.setLostTime(AppUtils.getInstance().getTimestamp());
                 setGpsState(0);
             }
 
@@ -1030,16 +1030,16 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
             {
                 int lastRx = EselSocket.getLastStatus();
 
-                if (lastRx > 0 && AppUtils.getInstance().currentSeconds() - lastRx > 720)
+                if (lastRx > 0 && AppUtils.getInstance().getTimestamp() - lastRx > 720)
                 {
                     // Wenn noch kein Ping gesendet oder lastPing älter als 12 Minuten...
-                    if (lastPingTime == 0 || AppUtils.getInstance().currentSeconds() - lastPingTime > 720)
+                    if (lastPingTime == 0 || AppUtils.getInstance().getTimestamp() - lastPingTime > 720)
                     {
                         log.logInfo("Prüfe Verbindung");
 
                         DataMessage ping = new DataMessage(AppSettings.getInstance().getDeviceId(), EncodedBytes.fromLatin1("$PING#"));
                         MessageQueue.getInstance().enqueue(ping);
-                        lastPingTime = AppUtils.getInstance().currentSeconds();
+                        lastPingTime = AppUtils.getInstance().getTimestamp();
                     }
                 }
             }
@@ -1100,10 +1100,10 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
         if (AppSettings.getInstance().getLocationMode() == 1)
         {
             if (fix.getAccuracy() < 50 && fix.getSatellites() > 2)
-                lastLocationTime = AppUtils.getInstance().currentSeconds();
+                lastLocationTime = AppUtils.getInstance().getTimestamp();
         }
         else if (LocationManager.GPS_PROVIDER.equals(fix.getProvider()) || LocationManager.NETWORK_PROVIDER.equals(fix.getProvider()) || "fused".equals(fix.getProvider()))
-            lastLocationTime = AppUtils.getInstance().currentSeconds();
+            lastLocationTime = AppUtils.getInstance().getTimestamp();
 
         if (listenersByEvent != null && listenersByEvent.containsKey(1))
         {
@@ -1285,9 +1285,9 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                 String txt = "";
 
                 if (CanPrefs.getStringPref("numplate").length() > 0)
-                    txt = "Gerät [" + AppSettings.getInstance().getDeviceId() + "] wird ausgeschaltet! Kennzeichen:[" + CanPrefs.getStringPref("numplate") + "]#" + AppUtils.getInstance().currentSeconds() + "#";
+                    txt = "Gerät [" + AppSettings.getInstance().getDeviceId() + "] wird ausgeschaltet! Kennzeichen:[" + CanPrefs.getStringPref("numplate") + "]#" + AppUtils.getInstance().getTimestamp() + "#";
                 else
-                    txt = "Gerät [" + AppSettings.getInstance().getDeviceId() + "] wird ausgeschaltet!]#" + AppUtils.getInstance().currentSeconds() + "#";
+                    txt = "Gerät [" + AppSettings.getInstance().getDeviceId() + "] wird ausgeschaltet!]#" + AppUtils.getInstance().getTimestamp() + "#";
 
                 Message2 logm = MessageFactory.getInstance().buildMessage(txt);
                 MessageQueue.getInstance().enqueue(logm);

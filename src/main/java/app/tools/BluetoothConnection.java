@@ -121,7 +121,7 @@ public class BluetoothConnection implements Channel {
 				log.logDebug("Starte VerbindungsThread");
 				connectThread = new ConnectThread();
 				connectThread.setName("BTSockConnector");
-				int tick = AppUtils.getClock().getSeconds();
+				int tick = AppUtils.getInstance().getTimestamp();
 				BluetoothHelper.enable();
 				readyToConnect = false;
 				connectThread.start();
@@ -132,7 +132,7 @@ public class BluetoothConnection implements Channel {
 						log.logDebugException("ThreadSleepEx", ex);
 					}
 					log.logInfo("Thread State:" + connectThread.getState());
-					if (AppUtils.getClock().getSeconds() - tick > 15) {
+					if (AppUtils.getInstance().getTimestamp() - tick > 15) {
 						try {
 							Thread.sleep(1000);
 							connectThread.interrupt();

@@ -537,7 +537,7 @@ public class BluetoothHelper extends BroadcastReceiver
               SettingsStore.getInstance().saveCanCredentials(targetDevice.getName() , targetDevice.getAddress(), pin);
               
               /// Meldung an Client
-              String pairmsg = AppUtils.getInstance().concat(new String[]{"$PAIRCAN#OK#", targetDevice.getName(), "|", targetDevice.getAddress(), "#"});
+              String pairmsg = AppUtils.getInstance().join(new String[]{"$PAIRCAN#OK#", targetDevice.getName(), "|", targetDevice.getAddress(), "#"});
               
               Message2 msg = MessageFactory.getInstance().buildMessage(pairmsg);
               MessageQueue.getInstance().enqueue(msg);

@@ -411,7 +411,7 @@ public class DeviceStatusReporter {
         if ( force == true || !crcFileString.equals(lastCRC)) {
             logger.logDebug("konfigänderung wird verschickt");
 
-            appendField("Datum", AppUtils.dateFormatter2.format(AppUtils.now()));
+            appendField("Datum", AppUtils.DateFormatter2.format(AppUtils.now()));
 
             MessageQueue.getInstance().enqueue(new DataMessage(AppSettings.getInstance().getDataType(),new EncodedBytes(buffer.toString().getBytes("ISO-8859-1"))));
             // The CRC is stored only after the message is queued. If the ISO-8859-1 encoding or

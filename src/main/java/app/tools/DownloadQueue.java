@@ -212,7 +212,7 @@ public class DownloadQueue {
      */
     public static synchronized void processNext() {
 
-        currentTime = AppUtils.getDeviceInfo().getTimestamp();
+        currentTime = AppUtils.getInstance().getTimestamp();
         String nextUrl;
 
         log.logDebug("CheckDL");
@@ -238,7 +238,7 @@ public class DownloadQueue {
                         String targetFolder = result.getStringByColumn("Folder");
 
                         // An Expired value of 0 or less means the row never expires.
-                        if (expired > 0  && AppUtils.getDeviceInfo().getTimestamp() > expired) {
+                        if (expired > 0  && AppUtils.getInstance().getTimestamp() > expired) {
 
                             JobDatabase.execSql("Delete from Download where url = '"+ escapeSql(nextUrl) + "'");
 
@@ -282,7 +282,7 @@ public class DownloadQueue {
             values.put("URL", url);
             values.put("Folder", targetFolder);
             values.put("Intern", status);
-            values.put("Added", AppUtils.getDeviceInfo().getTimestamp());
+            values.put("Added", AppUtils.getInstance().getTimestamp());
             values.put("Expired", expiredTime);
             values.put("Status", 1);
             values.put("Event", priority);

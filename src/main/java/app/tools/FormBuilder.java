@@ -448,7 +448,7 @@ public class FormBuilder {
 				// activity intent extra "idB-<id>".
 				if(nfc) {
 					if (thisitem.get("value").equals("0")){
-						AppUtils.showMessage(activity.getString(R.string.ReadNFC));
+						AppUtils.showToast(activity.getString(R.string.ReadNFC));
 
 						if(listener!=null)
 							listener.onItemAction(ja, tri);

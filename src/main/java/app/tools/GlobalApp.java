@@ -251,7 +251,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 			if ((newupdate - lastupdate) / 1000 / 60 / 60 / 24 > 10
 					|| JobDatabase.countDriverRows() == 0) {
 				log.logDebug("GetDriverupdate!");
-				String amcom = AppUtils.getClock().getStationId()
+				String amcom = AppUtils.getInstance().getMessagePrefix()
 						+ "$GETDRV#";
 				MessageQueue.getInstance().enqueue(new DataMessage(amcom));
 				prefs.edit()
@@ -281,7 +281,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 			if ((newupdate - lastupdate) / 1000 / 60 / 60 / 24 > 30
 					|| JobDatabase.countCarrierRows() == 0) {
 				log.logDebug( "Getcarrierupdate!");
-				String amcom = AppUtils.getClock().getStationId()
+				String amcom = AppUtils.getInstance().getMessagePrefix()
 						+ "$GETLKW#";
 				MessageQueue.getInstance().enqueue(new DataMessage(amcom));
 				prefs.edit()
@@ -399,7 +399,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 			return;
 		}
 
-		if (!AppUtils.checkAllowed(1, context))
+		if (!AppUtils.checkAccess(1, context))
 			return;
 
 		Class<?> liste = Auftraege.class;
@@ -589,13 +589,13 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 						@Override
 						public void onActivityResumed(Activity activity) {
-							AppUtils.setActivityId(activity
+							AppUtils.registerActivity(activity
 									.hashCode());
 							log.logInfo("ACT::Resumed::" + activity.toString());
 								AppUtils.currentActivityClass = activity.getClass();
 								currentActivity = new WeakReference<Activity>(activity);
 								if (pausedAt > 0 && ModuleManager.getInstance().getEselState() != ConnectionEnums.ConnectionState.LOGGED_IN) {
-									long diff = AppUtils.getClock().nowSeconds()
+									long diff = AppUtils.getInstance().getTimestamp()
 											- pausedAt;
 									if (diff > 60) {
 										// AMCOM-Handling neu initialisieren
@@ -608,7 +608,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 						@Override
 						public void onActivityPaused(Activity activity) {
-							pausedAt = AppUtils.getClock().nowSeconds();
+							pausedAt = AppUtils.getInstance().getTimestamp();
 							log.logInfo("ACT::Paused::"
 										+ activity.toString());
 
@@ -784,7 +784,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 			try {
 				log.logDebug("CheckAuftragsWeiterleitung");
 				int lastupdate = SettingsStore.getInstance().getIntValue( "fjvehicles");
-				int newupdate = AppUtils.getClock().nowSeconds();
+				int newupdate = AppUtils.getInstance().getTimestamp();
 				if ((newupdate - lastupdate) > (60 * 60 * 24 * 10)) {
 					log.logDebug("Fordere an.");
 					Message2 req = MessageFactory.getInstance().buildMessage("$REQAJV#");

@@ -152,7 +152,7 @@ public class IntentReceiver extends BroadcastReceiver
 		else if( "ais.tools.IntentReceiver.Exit".equals( intent.getAction() ) )		 
 		{
 			log.logDebug("ais-center wurde beendet!");
-			MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage("$AISCENTEREXIT#" + AppUtils.getDeviceInfo().getId() + "#"));
+			MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage("$AISCENTEREXIT#" + AppUtils.getInstance().getMessagePrefix() + "#"));
 		}
 		else if( "ais.tools.IntentReceiver.Send".equals( intent.getAction() ) )		 
 		{
@@ -164,12 +164,12 @@ public class IntentReceiver extends BroadcastReceiver
 			if (intent.getBooleanExtra("Mapcopy", false) == true)
 			{
 				log.logDebug("mapcopy sendet: " + message);
-				MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage("$AISMAPCOPY#" + message + "#" + AppUtils.getDeviceInfo().getId() + "#"));
+				MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage("$AISMAPCOPY#" + message + "#" + AppUtils.getInstance().getMessagePrefix() + "#"));
 			}
 			else
 			{
 				log.logDebug("ais-center sendet: " + message);
-				MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage("$AISCENTER#" + message + "#" + AppUtils.getDeviceInfo().getId() + "#"));
+				MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage("$AISCENTER#" + message + "#" + AppUtils.getInstance().getMessagePrefix() + "#"));
 			}			
 		}
 		else if( "ais.tools.IntentReceiver.SendFile".equals( intent.getAction() ) )	
@@ -309,7 +309,7 @@ public class IntentReceiver extends BroadcastReceiver
 			log.logDebug("bringToFront");
 			
 			// App nach vorne bringen
-			Class<?> className = AppUtils.mainClass;
+			Class<?> className = AppUtils.currentActivityClass;
 			if( className == null ) 
 			{
 				log.logDebug("bringToFront : MainFrame.class");

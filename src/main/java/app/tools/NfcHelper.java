@@ -43,7 +43,7 @@ public class NfcHelper
 			int blockEnd)
 	{
 		// API level 10 and below, or TP mode, gets no NFC button or dispatch at all.
-		if (AppUtils.DeviceInfo.sdkLevel <= 10 || AppSettings.tpMode)
+		if (AppUtils.DeviceInfo.sdkInt <= 10 || AppSettings.tpMode)
 			return;
 
 		adapter = NfcAdapter.getDefaultAdapter(buttonContainer.getContext());
@@ -121,7 +121,7 @@ public class NfcHelper
 	@SuppressLint("NewApi")
 	public static boolean enableForegroundDispatch(final Activity activity)
 	{
-		if (AppUtils.DeviceInfo.sdkLevel > 10)
+		if (AppUtils.DeviceInfo.sdkInt > 10)
 		{
 			adapter = NfcAdapter.getDefaultAdapter(activity);
 			if (adapter != null)
@@ -145,7 +145,7 @@ public class NfcHelper
 	@SuppressLint("NewApi")
 	public static boolean disableForegroundDispatch(Activity activity)
 	{
-		if (AppUtils.DeviceInfo.sdkLevel > 10)
+		if (AppUtils.DeviceInfo.sdkInt > 10)
 		{
 			adapter = NfcAdapter.getDefaultAdapter(activity);
 			if (adapter != null)
@@ -161,7 +161,7 @@ public class NfcHelper
 	@SuppressLint("NewApi")
 	public static void releaseNfc(Activity activity)
 	{
-		if (AppUtils.DeviceInfo.sdkLevel > 10)
+		if (AppUtils.DeviceInfo.sdkInt > 10)
 		{
 			adapter = NfcAdapter.getDefaultAdapter(activity);
 			if (adapter != null)
@@ -172,7 +172,7 @@ public class NfcHelper
 	@SuppressLint("NewApi")
 	public static boolean isNfcEnabled()
 	{
-		if (AppUtils.DeviceInfo.sdkLevel <= 10 || AppSettings.tpMode)
+		if (AppUtils.DeviceInfo.sdkInt <= 10 || AppSettings.tpMode)
 			return false;
 
 		adapter = NfcAdapter.getDefaultAdapter(GlobalApp.appContext);
@@ -189,7 +189,7 @@ public class NfcHelper
 	@SuppressLint("NewApi")
 	public static String readTagFromIntent(Intent intent, String action)
 	{
-		if (AppUtils.DeviceInfo.sdkLevel <= 10
+		if (AppUtils.DeviceInfo.sdkInt <= 10
 				|| (!NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action) && !NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)))
 			return "";
 

@@ -45,7 +45,7 @@ public class DriverChangeHandler implements AisRecordListener {
 			log.logDebug("Fahrerwechsel");
 
 			if (newDriver1.equals("")) {
-				AppUtils.showInfo("Fahrerabmeldung");
+				AppUtils.showStatus("Fahrerabmeldung");
 				log.logDebug("Fahrerabmeldung");
 				SettingsStore.getInstance().setDriverEngaged(false);
 				SettingsStore.getInstance().setDriver("", "");
@@ -54,8 +54,8 @@ public class DriverChangeHandler implements AisRecordListener {
 
 			} else {
 
-				driver1Info = new CanTimeEntry(newDriver1, AppUtils.getInstance().currentSeconds(), rec.WS1);
-				AppUtils.showInfo("Fahreranmeldung");
+				driver1Info = new CanTimeEntry(newDriver1, AppUtils.getInstance().getTimestamp(), rec.WS1);
+				AppUtils.showStatus("Fahreranmeldung");
 				log.logDebug("Fahreranmeldung");
 				SettingsStore.getInstance().setDriverEngaged(true);
 				String names[] = CanState.findDriver(newDriver1);
@@ -111,18 +111,18 @@ public class DriverChangeHandler implements AisRecordListener {
 				log.logDebug("Beifahrer Wechsel");
 
 				if (newDriver1.equals("")) {
-					AppUtils.showInfo("Beifahrerabmeldung");
+					AppUtils.showStatus("Beifahrerabmeldung");
 					log.logDebug("Beifahrerabmeldung");
 					SettingsStore.getInstance().setDriver2Name("");
 					driver2Info = null;
 
 				} else {
-					AppUtils.showInfo("Beifahreranmeldung");
+					AppUtils.showStatus("Beifahreranmeldung");
 					log.logDebug("Beifahreranmeldung");
 					String names[] = CanState.findDriver(newDriver1);
 					SettingsStore.getInstance().setDriver2Name(names[0]);
 					
-					driver2Info = new CanTimeEntry(newDriver1, AppUtils.getInstance().currentSeconds(), rec.WS2);
+					driver2Info = new CanTimeEntry(newDriver1, AppUtils.getInstance().getTimestamp(), rec.WS2);
 				}
 				String drivers = newDriver1 + "|" + currentDriver1;
 

@@ -168,13 +168,13 @@ public class FuelLevelHandler extends CanHandlerBase implements FrameListener {
 								ver = ". Verbrauch: " + Double.toString(totalDiff / 2.0) + " Liter";
 							}
 						}
-						String text = AppUtils.getDeviceInfo().join("von ", Integer.toString(this.fuelLevelStart), "% auf ",
+						String text = AppUtils.getInstance().join("von ", Integer.toString(this.fuelLevelStart), "% auf ",
 								Integer.toString(fuelLevel), "%", ver);
 						CanState.sendEventWithExtra(65040, 65040, this.fuelTimestamp,
 								"TNK", text, false, fuelHeader, null);
 						CanPrefs.setInt(keyTankFlow, totalFuel);
 					} else if (del < CanParameters.getFuelTheftThres()) {
-						String text = AppUtils.getDeviceInfo().join("von ",Integer.toString(this.fuelLevelStart), "% auf ",
+						String text = AppUtils.getInstance().join("von ",Integer.toString(this.fuelLevelStart), "% auf ",
 								Integer.toString(fuelLevel), "% (TK)");
 						CanState.sendEventWithExtra(65041, 65041, this.fuelTimestamp,
 								"FUK", text, false, fuelHeader, null);
@@ -248,7 +248,7 @@ public class FuelLevelHandler extends CanHandlerBase implements FrameListener {
 		FMS1 fms = msg.b();
 		this.fuelOdometer = (int) fms.Odometer;
 		this.engineHours = fms.EngineHours;
-		this.fuelHeader = AppUtils.getDeviceInfo().timestamp();
+		this.fuelHeader = AppUtils.getInstance().getMessagePrefix();
 		this.fuelTimestamp = (int) msg.r();
 		this.fuelLevelStart = (int) fuel;
 		CanPrefs.setInt(keyState, this.state);

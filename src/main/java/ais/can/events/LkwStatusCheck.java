@@ -64,7 +64,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
                 logger.log("LKWStatusCheck: Countdown wird zurückgesetzt. Status " + status.statusId
                         + " gestartet.");
                 countdown = 0;
-                countdownStart = AppUtils.getDeviceInfo().getTimestamp();
+                countdownStart = AppUtils.getInstance().getTimestamp();
             }
         }
     }
@@ -86,7 +86,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
             // Sets driving only if it is not already set, so repeated driving records do not write
             // the status again.
             if (i <= 0) {
-                Date date = new Date(AppUtils.getDeviceInfo().getTimestamp() * 1000L);
+                Date date = new Date(AppUtils.getInstance().getTimestamp() * 1000L);
                 int nowActive = JobDatabase
                         .getIntFromSql("Select ID FROM LKWStatus where statusgesetzt = 1 and ID <> " + CanParameters.getLkwStatusIdFahren()
                                 + " and gruppe='" + CanParameters.getLkwGruppe() + "'");
@@ -114,7 +114,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
                     // overwritten.
                     if (countdownStart == 0) {
                         // Startzeit nur dann neu setzen, wenn sie noch nicht gesetzt ist
-                        countdownStart = AppUtils.getDeviceInfo().getTimestamp();
+                        countdownStart = AppUtils.getInstance().getTimestamp();
                     }
                     countdown++;
                 }
@@ -131,7 +131,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
                         		LKWStatus.setStatus("", CanParameters.getLkwStatusIdFahren(), false, date, "");
                             }
                             else if (activeStatus == CanParameters.getLkwStatusIdStau()) {
-                                date = new Date(AppUtils.getDeviceInfo().getTimestamp() * 1000L);
+                                date = new Date(AppUtils.getInstance().getTimestamp() * 1000L);
                         		LKWStatus.setStatus("", CanParameters.getLkwStatusIdStau(), false, date, "");
                             }
                             updateGroupStatus(date);
@@ -142,7 +142,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
                     }
                     else if (countdown > 2 && activeStatus == CanParameters.getLkwStatusIdStau()) {
                         // Countdown für das Stauende setzen
-                        final int endDate = 3 * 60 - (AppUtils.getDeviceInfo().getTimestamp() - countdownStart);
+                        final int endDate = 3 * 60 - (AppUtils.getInstance().getTimestamp() - countdownStart);
                         // Set before scheduling so later records do not start a second timer or
                         // close the status themselves while it runs.
                         stauTimerActive = true;
@@ -156,7 +156,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
                                 // replaced in the meantime.
                                 int activeStatus = getActiveStatus();
                                 if (activeStatus == CanParameters.getLkwStatusIdStau()) {
-                                    int fireDate = AppUtils.getDeviceInfo().getTimestamp();
+                                    int fireDate = AppUtils.getInstance().getTimestamp();
                                     Date date = new Date(fireDate * 1000L);
                                     LKWStatus.setStatus("", CanParameters.getLkwStatusIdStau(), false, date, "");
                                     updateGroupStatus(date);
@@ -252,7 +252,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
 			if(testThread == null){
 				testThread = new Thread(new Runnable(){
 					public void run() {
-						AppUtils.log("StarteThread");
+						AppUtils.logEvent("StarteThread");
 						do {
 							final GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("utc"));
 							String dataString = "$AIS1"

@@ -37,7 +37,7 @@ public class MinuteRuleExtended extends DriveStateBase implements AisRecordListe
         } else {
             int src[] = { lastRecord.Year, lastRecord.Month, lastRecord.Day, lastRecord.Hours, lastRecord.Minutes,
                     lastRecord.Sec };
-            lastRecord.Calendar = AppUtils.createCalendar(src[0], src[1], src[2], src[3], src[4], src[5]);
+            lastRecord.Calendar = AppUtils.buildCalendar(src[0], src[1], src[2], src[3], src[4], src[5]);
         }
         return true;
     }

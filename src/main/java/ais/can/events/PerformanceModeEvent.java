@@ -26,7 +26,7 @@ public class PerformanceModeEvent extends CanHandlerBase implements FrameListene
 
 			if (newMode > -1 && newMode < 5 && newMode != oldMode)
 			{
-				CanState.sendEvent(65680, 65680, AppUtils.getDeviceInfo().getTimestamp(), "PER", oldMode + "|" + newMode, false);
+				CanState.sendEvent(65680, 65680, AppUtils.getInstance().getTimestamp(), "PER", oldMode + "|" + newMode, false);
 				logger.log("PerformanceModeEvent Event verschickt");
 			}	
 

@@ -28,7 +28,7 @@ public class ServiceTimeEvent extends CanHandlerBase implements FrameListener {
 			if (-1 < oldDay && oldDay < 32 &&
 					-1 < oldMonth && oldMonth < 13) 
 			{
-				final Date cDate = AppUtils.getCurrentDate();
+				final Date cDate = AppUtils.now();
 				// Date.getMonth is 0-based, and the stored month uses the same form.
 				boolean doSend = (cDate.getMonth() != oldMonth || cDate.getDate() != oldDay);
 

@@ -33,7 +33,7 @@ public class StandardEvent extends CanHandlerBase implements FrameListener {
                 if (newDriver.length() > 12) {
                     final Bundle f = new Bundle();
                     f.putBoolean("FAHRERANMELDUNG", true);
-                    AppUtils.startDriverLogin(f);
+                    AppUtils.startDepartureCheck(f);
                     logger.log("Fahreranmeldung Abfahrtskontrolle gestartet");
                 } else {
                     CanPrefs.beginCollecting(oldDriver);
@@ -49,10 +49,10 @@ public class StandardEvent extends CanHandlerBase implements FrameListener {
                         CanPrefs.setIntChecked("emergebts", 0);
                     }
                 } else if (newStatus.getFms1().Speed > 5 && newStatus.getFmsB().EmergencyBrake == 1) {
-                    CanPrefs.setIntChecked("emergebts", AppUtils.getDeviceInfo().getTimestamp());
+                    CanPrefs.setIntChecked("emergebts", AppUtils.getInstance().getTimestamp());
 
                     final float speed = newStatus.getFms1().Speed;
-                    brakeTs = AppUtils.getDeviceInfo().getTimestamp();
+                    brakeTs = AppUtils.getInstance().getTimestamp();
 
                     final Message2 m = MessageFactory.getInstance().buildMessage("$EMERGENCYBRAKE#" + speed + "#" + brakeTs
                                                                                  + "#");

@@ -28,7 +28,7 @@ public class TachoTimeEvent extends CanHandlerBase implements FrameListener {
     		if (newTs1 != oldTs1)
     		{
     			// TS1 uses device time while TS2 uses the frame offset.
-    			CanState.sendEvent(ts1Now, ts1Last, AppUtils.getDeviceInfo().getTimestamp(), "TS1", "", false);
+    			CanState.sendEvent(ts1Now, ts1Last, AppUtils.getInstance().getTimestamp(), "TS1", "", false);
     			logger.log("TachoTime1StateEvent Event verschickt");
        		}
         }

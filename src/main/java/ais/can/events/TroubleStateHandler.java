@@ -56,7 +56,7 @@ public class TroubleStateHandler extends CanEventListener {
 			if (!this.active) {
 				if (this.param > 0) {
 					
-					int secs = AppUtils.getDeviceInfo().currentSeconds();
+					int secs = AppUtils.getInstance().getTimestamp();
 					// Triggered only once standstill time exceeds value; active is then set either
 					// way so it fires once.
 					if ((secs - this.param) > this.value) {
@@ -84,7 +84,7 @@ public class TroubleStateHandler extends CanEventListener {
 
 				} else {
 					log.log("Fahrzeug steht, setzte Start");
-					this.param = AppUtils.getDeviceInfo().currentSeconds();
+					this.param = AppUtils.getInstance().getTimestamp();
 				}
 			}
 		} else {
@@ -116,7 +116,7 @@ public class TroubleStateHandler extends CanEventListener {
 				active = true;
 				log.log("Verschicke St\u00f6rstatus");
 				LKWStatus.recordStatus("", statusId, 0, new Date(this.param*1000L));
-				LKWStatus.recordStatus("", statusId, 1, AppUtils.currentDate());
+				LKWStatus.recordStatus("", statusId, 1, AppUtils.now());
 				
 			} else {
 				log.log("St\u00f6rstatus wird nicht verschickt");

@@ -34,7 +34,7 @@ public class CanLineParser
     if (parts.length < 2) {
       return;
     }
-    int lts = AppUtils.getDeviceInfo().getTimestamp();
+    int lts = AppUtils.getInstance().getTimestamp();
     // A timestamp of zero or less falls back to the device clock.
     if (ts <= 0) {
       ts = lts;
@@ -65,8 +65,8 @@ public class CanLineParser
             if (lastRaw.equals(line))
             {
               if (sameDataSince == 0) {
-                sameDataSince = AppUtils.getDeviceInfo().getTimestamp();
-              } else if (AppUtils.getDeviceInfo().getTimestamp() - sameDataSince > 60)
+                sameDataSince = AppUtils.getInstance().getTimestamp();
+              } else if (AppUtils.getInstance().getTimestamp() - sameDataSince > 60)
               {
                 log.logInfo("CAN_SAME_DATA");
                 ais1.StateAisWorkFlow = 4;
@@ -315,7 +315,7 @@ public class CanLineParser
     currentInfo.extra1 = "";
     currentInfo.extra2 = "";
     currentInfo.canTime = msg.getTimestamp();
-    currentInfo.updateTime = AppUtils.getDeviceInfo().getTimestamp();
+    currentInfo.updateTime = AppUtils.getInstance().getTimestamp();
     
     currentInfo.storedFlag = EventDispatcher.isStoredFlag();
     currentInfo.numberPlate = msg.getFms2().VehicleNumPlate;

@@ -273,11 +273,11 @@ public class FmsTripTracker
               if (this.idleStart == 0) {
                 // Idling only counts once it lasts over 119 seconds; then the whole elapsed span
                 // is added at once, and 5 per sample after that.
-                this.idleStart = AppUtils.getDeviceInfo().getTimestamp();
+                this.idleStart = AppUtils.getInstance().getTimestamp();
               } else if (this.idleLong) {
                 this.fmsStats.idleWorkTime += 5;
               } else {
-                int drvTime = AppUtils.getDeviceInfo().getTimestamp() - this.idleStart;
+                int drvTime = AppUtils.getInstance().getTimestamp() - this.idleStart;
                 if (drvTime > 119)
                 {
                   this.fmsStats.idleWorkTime += drvTime;

@@ -31,7 +31,7 @@ public class RtdAuthState extends RtdState {
 
     private void sendPlateInfo() {
         RtdTicket ticket = RtdTicketService.getTicket();
-        sendMessage(AppUtils.getDeviceInfo().join("$CAN_RTD#0#",Integer.toString(ticket.ticketNo),"#1##", Integer.toString(AppUtils.getDeviceInfo().getDeviceId()),"#",  CanPrefs.getStringPref("numplate"),"#",  Integer.toString(CanParameters.getRtdTachoType()),"#"));
+        sendMessage(AppUtils.getInstance().join("$CAN_RTD#0#",Integer.toString(ticket.ticketNo),"#1##", Integer.toString(AppUtils.getInstance().getTimestamp()),"#",  CanPrefs.getStringPref("numplate"),"#",  Integer.toString(CanParameters.getRtdTachoType()),"#"));
     }
 
     @Override
@@ -76,10 +76,10 @@ public class RtdAuthState extends RtdState {
                 if ("24532C7101018006".equalsIgnoreCase(str)) {
                     LOG.logWarning("AuthDone");
                     output.onBytes(hexToBytes("24542C3101018009"));
-                    channel.onResult(MessageFactory.getInstance().buildMessage("$CAN_STARTRTD#" + ticket.ticketNo + "#AUTH#" + AppUtils.getDeviceInfo().getDeviceId() + "#"));
-                    channel.onResult(MessageFactory.getInstance().buildRawTextMessage(CanParameters.getRtdUra(), "$CAN_RTD#999#" + ticket.ticketNo + "#3#" + str + "#" + AppUtils.getDeviceInfo().getDeviceId() + "#"));
-                    // Duration is set to the device id here.
-                    ticket.duration=AppUtils.getDeviceInfo().getDeviceId();
+                    channel.onResult(MessageFactory.getInstance().buildMessage("$CAN_STARTRTD#" + ticket.ticketNo + "#AUTH#" + AppUtils.getInstance().getTimestamp() + "#"));
+                    channel.onResult(MessageFactory.getInstance().buildRawTextMessage(CanParameters.getRtdUra(), "$CAN_RTD#999#" + ticket.ticketNo + "#3#" + str + "#" + AppUtils.getInstance().getTimestamp() + "#"));
+                    // Duration is set to the time of the authentication.
+                    ticket.duration=AppUtils.getInstance().getTimestamp();
                     ticket.state = 6;
                     RtdTicket.saveTicket(ticket);
                     String driverId = ticket.driverId;

@@ -13,7 +13,7 @@ public class RtdDownloadState extends RtdState {
     @Override
     public RtdState onStart(RtdTicket ticket) {
 
-        int time = AppUtils.getInstance().getTimeSeconds();
+        int time = AppUtils.getInstance().getTimestamp();
         // 0: download not started yet
         if (state == 0) {
             LOG.logWarning("RTD:DowWorkStart");

@@ -89,7 +89,7 @@ public class RtdDownloader extends RtdState {
                 String[] parts = files[fcount - 1].getName().split("_");
                 if (parts.length > 2) {
                     String x = parts[1];
-                    lastType = AppUtils.getInstance().toInt(x);
+                    lastType = AppUtils.getInstance().parseInt(x);
                     // Falls letzter Download Bewegungsdaten waren pruefen auf
                     // Start Wunschdatum
                     if (("02").equals(x)) {
@@ -459,7 +459,7 @@ public class RtdDownloader extends RtdState {
 
         buld += "03";
         // The end date is the current time in seconds.
-        buld += HexUtil.toHex(toBytes(AppUtils.getInstance().currentTimeSeconds()));// Endedatum
+        buld += HexUtil.toHex(toBytes(AppUtils.getInstance().getTimestamp()));// Endedatum
 
         buld += "03000400";
 
@@ -576,7 +576,7 @@ public class RtdDownloader extends RtdState {
                 startDateSec = startDate;
                 this.endDate = endDate;
                 String sddd = bytesToHex(toBytes(startDate));
-                LOG.debug("ACTDATE:" + AppUtils.timeFormat.format(new Date((long) activeDate * 1000)));
+                LOG.debug("ACTDATE:" + AppUtils.TimeFormatter.format(new Date((long) activeDate * 1000)));
                 toSend += sddd;
 
             } else if (6 == type) {
@@ -604,7 +604,7 @@ public class RtdDownloader extends RtdState {
         private void restartDownload() {
             String toSend = "24542C3601" + "00" + typeHex;
 
-            LOG.debug("ACTDATE:" + AppUtils.timeFormat.format(new Date((long) activeDate * 1000)));
+            LOG.debug("ACTDATE:" + AppUtils.TimeFormatter.format(new Date((long) activeDate * 1000)));
 
             toSend += HexUtil.toHex(toBytes(activeDate));
             lastRequest = hexToBytes(toSend);

@@ -21,7 +21,7 @@ public class RtdMessage {
                 RtdMessage msg = new RtdMessage();
                 msg.timestamp = AppUtils.getInstance().parseInt(str[4]);
                 msg.ticketId = AppUtils.getInstance().parseInt(str[5]);
-                msg.status = AppUtils.getInstance().parseIntInRange(str[6], 0, 9999, 0);
+                msg.status = AppUtils.getInstance().parseIntRange(str[6], 0, 9999, 0);
                 msg.paramString = str[7];
                 msg.data = hexToBytes(msg.paramString);
                 msg.ts = AppUtils.getInstance().parseInt(str[8]);

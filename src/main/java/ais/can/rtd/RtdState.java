@@ -47,7 +47,7 @@ public abstract class RtdState {
      */
     protected String buildRtdMessage(RtdTicket ticket, String str2) {
         ticket.version++;
-        return AppUtils.getDeviceInfo().join("$CAN_RTD#", Integer.toString(ticket.version), "#", Integer.toString(ticket.ticketNo), "#", Integer.toString(ticket.state), "#", str2,"#"+AppUtils.getDeviceInfo().getDeviceId()+"#1#");
+        return AppUtils.getInstance().join("$CAN_RTD#", Integer.toString(ticket.version), "#", Integer.toString(ticket.ticketNo), "#", Integer.toString(ticket.state), "#", str2,"#"+AppUtils.getInstance().getTimestamp()+"#1#");
     }
 
     /**

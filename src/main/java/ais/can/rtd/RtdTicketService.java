@@ -28,7 +28,7 @@ public class RtdTicketService extends Thread {
         public void onBytes(byte[] data) {
             log.logDebug("");
             if (ticket != null) {
-                ticket.lastUpdate = AppUtils.getInstance().getTimeSeconds();
+                ticket.lastUpdate = AppUtils.getInstance().getTimestamp();
             }
             CanBusThread.setPendingBytes(data, false);
         }
@@ -38,7 +38,7 @@ public class RtdTicketService extends Thread {
         public void onResult(Message2 msg) {
             log.logDebug("ToCard");
             if (ticket != null) {
-                ticket.lastUpdate = AppUtils.getInstance().getTimeSeconds();
+                ticket.lastUpdate = AppUtils.getInstance().getTimestamp();
             }
             MessageQueue.getInstance().enqueue(msg);
         }
@@ -101,7 +101,7 @@ public class RtdTicketService extends Thread {
         try {
             if (ticket == null) {
                 log.logDebug("STOP:No Ticket avail");
-                lastStopTime = AppUtils.getInstance().getTimeSeconds();
+                lastStopTime = AppUtils.getInstance().getTimestamp();
                 return;
             }
             log.logDebug("Starte Prüfung");
@@ -135,7 +135,7 @@ public class RtdTicketService extends Thread {
                         ticket.state = 99;
                         RtdTicket.saveTicket(ticket);
                         log.logWarning("Ticket:" + ticket.toString() + " wird beendet, falsche Einstellungen");
-                        cardCallback.onResult(MessageFactory.getInstance().buildMessage(String.format("$CAN_" + "STARTRTD#%d#" + "FAIL#%d", ticket.ticketNo, AppUtils.getInstance().getTimeSeconds())));
+                        cardCallback.onResult(MessageFactory.getInstance().buildMessage(String.format("$CAN_" + "STARTRTD#%d#" + "FAIL#%d", ticket.ticketNo, AppUtils.getInstance().getTimestamp())));
                         ticket = null;
                     }
                     return;
@@ -182,13 +182,13 @@ public class RtdTicketService extends Thread {
             while (state != null) {
                 RtdTicketService.sleep(1000);
                 state = state.onStart(ticket);
-                int now = AppUtils.getInstance().getTimeSeconds();
+                int now = AppUtils.getInstance().getTimestamp();
                 if (now - ticket.lastUpdate > 120) {
                     log.logDebug("Breche DL ab");
                     if (ticket != null) {
                         ticket = null;
                     }
-                    lastStopTime = AppUtils.getInstance().getTimeSeconds();
+                    lastStopTime = AppUtils.getInstance().getTimestamp();
                     return;
                 }
                 if (ticket.state == 99 || ticket.state == 20) { // Remove Ticket
@@ -210,7 +210,7 @@ public class RtdTicketService extends Thread {
 
     public static void startIfIdle(boolean isReboot) {
         if (ticket != null) return;
-        int now = AppUtils.getInstance().getTimeSeconds();
+        int now = AppUtils.getInstance().getTimestamp();
         if (!isReboot) {
             if (now - lastStopTime < 200) return; // Kurz nachdem das Ticket beendet wurde keinen neuen starten
         }
@@ -264,7 +264,7 @@ public class RtdTicketService extends Thread {
                 boolean forced = "1".equals(input[7]);
 
                 boolean skipInfo = CanParameters.isRtdSkipPreTest();
-                int loginTime = AppUtils.getInstance().getTimeSeconds();
+                int loginTime = AppUtils.getInstance().getTimestamp();
                 if (ticketID == -77) {
                     timeStamp = loginTime;
                     skipInfo = true;
@@ -279,7 +279,7 @@ public class RtdTicketService extends Thread {
                         String sIdSort = CanState.truncateId(driverId);
                         if (!CanBusThread.lastInfo.startsWith(sIdSort)) {
 
-                            MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage(String.format("$CAN_" + "STARTRTD#%d#" + "DRIVER#%d#%s", ticketID, AppUtils.getInstance().getTimeSeconds(), CanBusThread.lastInfo)));
+                            MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage(String.format("$CAN_" + "STARTRTD#%d#" + "DRIVER#%d#%s", ticketID, AppUtils.getInstance().getTimestamp(), CanBusThread.lastInfo)));
                             return;
                         }
                     }
@@ -295,7 +295,7 @@ public class RtdTicketService extends Thread {
                     tt.isDriver = true;
                     RtdTicket.saveDriverTicket(tt);
 
-                    MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage(String.format("$CAN_" + "STARTRTD#%d#" + "IN#%d", ticketID, AppUtils.getInstance().getTimeSeconds())));
+                    MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage(String.format("$CAN_" + "STARTRTD#%d#" + "IN#%d", ticketID, AppUtils.getInstance().getTimestamp())));
                 }
             }
 
@@ -307,7 +307,7 @@ public class RtdTicketService extends Thread {
                 int flags = AppUtils.getInstance().parseInt(input[7]);
                 boolean forced = "1".equals(input[8]);
 
-                int now = AppUtils.getInstance().getTimeSeconds();
+                int now = AppUtils.getInstance().getTimestamp();
                 if (ticketID == -77) {
                     timeStamp = now;
                 }
@@ -331,7 +331,7 @@ public class RtdTicketService extends Thread {
 
                         log.logDebug("Ticket:" + tt.toString());
                         RtdTicket.saveVehicleTicket(tt);
-                        MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage(String.format("$CAN_" + "STARTRTD#%d#" + "IN#%d", ticketID, AppUtils.getInstance().getTimeSeconds())));
+                        MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage(String.format("$CAN_" + "STARTRTD#%d#" + "IN#%d", ticketID, AppUtils.getInstance().getTimestamp())));
                     }
                 }
             }
@@ -355,7 +355,7 @@ public class RtdTicketService extends Thread {
         log.logDebug("" + inHex);
         if (state != null && ticket != null) {
             state = state.onMessage(ticket, data, true);
-            ticket.lastUpdate = AppUtils.getInstance().getTimeSeconds();
+            ticket.lastUpdate = AppUtils.getInstance().getTimestamp();
         }
         if ("".equals(inHex)) {
             CanState.sqField9 = "RTDOK";

@@ -56,14 +56,14 @@ public class UpdateLogger {
 
         stream = new FileOutputStream(file);
 
-        Date date = AppUtils.getDate();
-        stream.write(AppUtils.timeFormatter.format(date).getBytes("ISO-8859-1"));
+        Date date = AppUtils.now();
+        stream.write(AppUtils.TimeFormatter.format(date).getBytes("ISO-8859-1"));
         stream.write(newline);
 
-        startTime = (int) (AppUtils.getTimeMillis() / 1000);
+        startTime = (int) (AppUtils.currentMillis() / 1000);
       }
 
-      int stamp = (int) (AppUtils.getTimeMillis() / 1000) - startTime;
+      int stamp = (int) (AppUtils.currentMillis() / 1000) - startTime;
       stream.write(Integer.toString(stamp).getBytes("ISO-8859-1"));
       stream.write(separator);
       stream.write(text.getBytes("ISO-8859-1"));

@@ -129,7 +129,7 @@ public class UploadThread extends Thread
 						{
 							try
 							{
-						    int ts = AppUtils.getInstance().getTime();
+						    int ts = AppUtils.getInstance().getTimestamp();
 						    int tw = 2;
 						    boolean wait=true;
 						    
@@ -141,7 +141,7 @@ public class UploadThread extends Thread
 						        // after 15.
 						        Thread.sleep(50);
 						        String str = port.describe();
-						        int diff =  AppUtils.getInstance().getTime()-ts;
+						        int diff =  AppUtils.getInstance().getTimestamp()-ts;
 						        
 						        // The ACK must start with "$ACK," and end with the current offset,
 						        // so a stale ACK for an earlier block is not accepted.

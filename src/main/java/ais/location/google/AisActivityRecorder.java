@@ -48,7 +48,7 @@ public class AisActivityRecorder extends IntentService {
 
                 // Message carries the numeric type and its name, e.g. "$ACT#3#Stehen#" for STILL.
                 MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildPtmMessage("$ACT#" + lastActivity+"#"+activityName(lastActivity) + "#"));
-                AppUtils.reportActivity(activityName(lastActivity));
+                AppUtils.showStatus(activityName(lastActivity));
             }
         }
     }

@@ -96,7 +96,7 @@ public class AisGeofenceService extends IntentService {
         sb.append("#");
         sb.append("3");
         sb.append("#");
-        sb.append(AppUtils.dateFormatter.format(now));
+        sb.append(AppUtils.DateFormatter2.format(now));
         sb.append("#");
         final String state = job.inside ? "3" : "4"; // 3=inside 4=outside
         sb.append(state);// State

@@ -127,7 +127,7 @@ public class FmsMapper {
 					// Calendars go through the shared time formatter rather than toString().
 					if (v instanceof GregorianCalendar) {
 						GregorianCalendar cal = (GregorianCalendar) v;
-						stringValue = AppUtils.timeFormatter.format(cal.getTime());
+						stringValue = AppUtils.TimeFormatter.format(cal.getTime());
 					} else {
 						stringValue = v.toString();
 					}

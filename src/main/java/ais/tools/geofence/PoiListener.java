@@ -199,7 +199,7 @@ class PoiListener implements AisListener.EventCallback {
                                 String key = "POI";
                                 Date time = AppUtils.now();
 
-                                String msg = AppUtils.getInstance().getDeviceId() + "$AISLSM#0000#";
+                                String msg = AppUtils.getInstance().getMessagePrefix() + "$AISLSM#0000#";
                                 msg += key + "#";
                                 msg += "3" + "#";
                                 msg += AppUtils.DateFormatter2.format(time) + "#";
@@ -220,7 +220,7 @@ class PoiListener implements AisListener.EventCallback {
                                 String key = "POI";
                                 Date time = AppUtils.now();
 
-                                String msg = AppUtils.getInstance().getDeviceId() + "$AISLSM#0000#";
+                                String msg = AppUtils.getInstance().getMessagePrefix() + "$AISLSM#0000#";
                                 msg += key + "#";
                                 msg += "3" + "#";
                                 msg += AppUtils.DateFormatter2.format(time) + "#";

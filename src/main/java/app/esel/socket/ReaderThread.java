@@ -59,13 +59,13 @@ class ReaderThread extends Thread
 
 						if(cnt>15)
 						{
-							EselSocket.lastStatus=AppUtils.getHelper().nowSeconds();
+							EselSocket.lastStatus=AppUtils.getInstance().getTimestamp();
 							// the frame starts with its total length
-							int pos = AppUtils.getHelper().findFrameEnd(part, 0, cnt, -1);
+							int pos = AppUtils.getInstance().findFrameEnd(part, 0, cnt, -1);
 
 							if(pos>4&&pos<10)
 							{
-								int length = AppUtils.getHelper().parseLength(new String(part,0,pos), 0, Integer.MAX_VALUE, 0);
+								int length = AppUtils.getInstance().parseIntRange(new String(part,0,pos), 0, Integer.MAX_VALUE, 0);
 
 								if(length<cnt)
 								{
@@ -189,13 +189,13 @@ class ReaderThread extends Thread
 
 							if(read>15)
 							{
-								EselSocket.lastStatus=AppUtils.getHelper().nowSeconds();
+								EselSocket.lastStatus=AppUtils.getInstance().getTimestamp();
 								
-								int pos = AppUtils.getHelper().findFrameEnd(part, 0, read,-1);
+								int pos = AppUtils.getInstance().findFrameEnd(part, 0, read,-1);
 
 								if(pos>4&&pos<10)
 								{
-									int length = AppUtils.getHelper().parseLength( new String(part,0,pos), 0, Integer.MAX_VALUE,0);
+									int length = AppUtils.getInstance().parseIntRange( new String(part,0,pos), 0, Integer.MAX_VALUE,0);
 
 									if(length<read)
 									{

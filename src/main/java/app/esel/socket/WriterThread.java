@@ -48,7 +48,7 @@ class WriterThread extends Thread
 				Thread.sleep(10);
 				if(session.getStatus()==ConnectionState.LOGGED_IN)
 				{	
-					if (AppUtils.getHelper().nowSeconds()-lastSendTime>AppSettings.getInstance().getKeepAliveInterval())
+					if (AppUtils.getInstance().getTimestamp()-lastSendTime>AppSettings.getInstance().getKeepAliveInterval())
 					{
 						if (!send(MessageFactory.getInstance().buildHeartbeat()))
 						{
@@ -73,7 +73,7 @@ class WriterThread extends Thread
 					
 					if(MessageQueue.getInstance().hasLockedMessage())
 					{
-						int now = AppUtils.getHelper().nowSeconds();
+						int now = AppUtils.getInstance().getTimestamp();
 						if(now - MessageQueue.getInstance().getLockedAt()>119&& now - MessageQueue.getInstance().getSnapshot()>119)
 						{
 							Message2 lockedMessage = MessageQueue.getInstance().getLockedMessage();
@@ -150,7 +150,7 @@ class WriterThread extends Thread
 				log.logInfo("Send Msg::"+out.length);
 				output.write(out);
 				output.flush();
-				lastSendTime = AppUtils.getHelper().nowSeconds();
+				lastSendTime = AppUtils.getInstance().getTimestamp();
 				return true;
 			}
 			catch (Exception e)

@@ -544,13 +544,13 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 	 * queues it.
 	 */
 	void submitAbfahrtskontrolle() {
-		Date now = AppUtils.currentDate();
-		String device = AppUtils.getDeviceInfo().getDeviceId();
+		Date now = AppUtils.now();
+		String device = AppUtils.getInstance().getMessagePrefix();
 		// Header layout: device id, "$", the fixed tag, "#", formatted time, "#", then the rows.
 		device += "$";
 		device += "ABFKON";
 		device += "#";
-		device += AppUtils.dateFormatter2.format(now);
+		device += AppUtils.DateFormatter2.format(now);
 		device += "#";
 		boolean noSeperator = true;
 		for (Hashtable<String, String> row : entries) {

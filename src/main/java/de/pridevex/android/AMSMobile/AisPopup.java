@@ -45,7 +45,7 @@ public class AisPopup extends Activity {
 			// neuen Endzeitpunkt setzen
 			SettingsStore.getInstance().setLongValue(
 					"Schulungstart",
-					AppUtils.getDeviceInfo().getTimestamp() + 7 * 24 * 60 * 60); // 7 Tage
+					AppUtils.getInstance().getTimestamp() + 7 * 24 * 60 * 60); // 7 Tage
 
 			setTitle(getString(R.string.Schulungsmodus));
 			TextView tv = (TextView) findViewById(R.id.txtInfo);
@@ -85,7 +85,7 @@ public class AisPopup extends Activity {
 					MessageQueue.getInstance().enqueue(
 							MessageFactory.getInstance().buildMessage(
 									"GPS-Neustart vom Fahrer"));
-					GpsState.rebootTime = AppUtils.getDeviceInfo().getTimestamp();
+					GpsState.rebootTime = AppUtils.getInstance().getTimestamp();
 					RestartTask restart = new RestartTask(0);
 					Thread t = new Thread(restart);
 					t.start();
@@ -100,7 +100,7 @@ public class AisPopup extends Activity {
 				public void onClick(View v) {
 					// cancelled
 					logger.logDebug("Nein zum Neustart");
-					GpsState.rebootTime = AppUtils.getDeviceInfo().getTimestamp();
+					GpsState.rebootTime = AppUtils.getInstance().getTimestamp();
 					AisPopup.this.finish();
 				}
 			});
@@ -115,7 +115,7 @@ public class AisPopup extends Activity {
 		super.onDestroy();
 		// Endzeitpunkt auf jetzt setzen
 		SettingsStore.getInstance().setLongValue("Schulungstart",
-				AppUtils.getDeviceInfo().getTimestamp());
+				AppUtils.getInstance().getTimestamp());
 	}
 
 	/* (non-Javadoc)

@@ -1041,7 +1041,7 @@ public class AlnerixActivity extends AppCompatActivity {
     /** Notify back end about alnerix 'end of tour' */
     private void sendJsonToHome(JSONObject jsonObject) {
         // The message is framed as the sender id, a fixed header, the JSON, and a closing '#'.
-        final String message = AppUtils.getInstance().getSenderId() + "$AISLAVHOME#0000#" + jsonObject + "#";
+        final String message = AppUtils.getInstance().getMessagePrefix() + "$AISLAVHOME#0000#" + jsonObject + "#";
         MessageQueue.getInstance().enqueue(new DataMessage(message));
     }
 

@@ -317,13 +317,13 @@ public class AuftragItem
 		{
 			if (start != null && end != null)
 			{
-				return AppUtils.joinRange(AppUtils.TimeFormatter2.format(start), AppUtils.TimeFormatter2.format(end));
+				return AppUtils.joinRange(AppUtils.DateFormatter2.format(start), AppUtils.DateFormatter2.format(end));
 			}
 			else if (end != null)
-				return GlobalApp.appContext.getResources().getString(R.string.Bis) + " " + AppUtils.timeFormat.format(end);
+				return GlobalApp.appContext.getResources().getString(R.string.Bis) + " " + AppUtils.TimeFormatter.format(end);
 			else
 			if( start != null)
-				return GlobalApp.appContext.getResources().getString(R.string.Von) + " " + AppUtils.timeFormat.format(start);
+				return GlobalApp.appContext.getResources().getString(R.string.Von) + " " + AppUtils.TimeFormatter.format(start);
 		}
 		catch (Exception e)
 		{

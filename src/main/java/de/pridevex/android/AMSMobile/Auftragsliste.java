@@ -152,7 +152,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			setTitle("Schulungsmodus" + " "+ getTitle());
 
 		setContentView(R.layout.auftragsliste);
-		AppUtils.activeScreen = 3;
+		AppUtils.currentScreen = 3;
 
 
 		listView = (ListView) findViewById(R.id.ListViewAuftragsliste);
@@ -485,7 +485,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				jobRows.add(item);	
 				
 				// The tour view is registered with this instance's hashCode.
-				AppUtils.setTourView(hashCode());
+				AppUtils.registerActivity(hashCode());
 		}
 		
 		if (adapter != null)
@@ -661,7 +661,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			
 		}		
 		else if (item.getItemId() == R.id.itemCreatePickup) {
-			AppUtils.createPickupJob(this);
+			AppUtils.createPickup(this);
 		}			
 
 		return super.onOptionsItemSelected(item);
@@ -965,7 +965,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 	private Date parseDate(String a_zf_vonDummy) {
 		if (a_zf_vonDummy != null && a_zf_vonDummy.length() > 12)
 			try {
-				return AppUtils.TimeFormatter2.parse(a_zf_vonDummy);
+				return AppUtils.DateFormatter2.parse(a_zf_vonDummy);
 			} catch (ParseException e) {
 			}
 		return null;
@@ -1232,7 +1232,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				.getPositionFile(auftragItem.customer,
 						auftragItem.isUrgent ? 2 : 1)
 								.exists())
-						&& (AppUtils.isBrilabexAvailable()))
+						&& (AppUtils.isBrilabexInstalled()))
 			items.add(getResources().getString(R.string.BrilabexNavigation));
 
 			if (auftragItem.latitude > 0 && AppUtils.isPtvAvailable() && !NaviClient.hasInstance(NaviServiceClient.class, this))
@@ -1273,7 +1273,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		// everything else uses 10046. onClick repeats the same rule.
 		int qrArt = (auftragItem.typeCode == 10 || auftragItem.typeCode == 30 && !auftragItem.isUrgent) ? 10045 :10046; 
 		if (JobDatabase.hasHinweistext(auftragItem.customer, qrArt))
-			items.add(AppUtils.getResourceText(R.string.QRCodeanzeigen, "QRCodeanzeigen"));		
+			items.add(AppSettings.getInstance().getLabel(R.string.QRCodeanzeigen, "QRCodeanzeigen"));		
 		
 		if (isPausable && tourId == null) // Keine Pausenverwaltung bei Touren
 			items.add(getResources().getString(R.string.PauseVerwalten));
@@ -1338,7 +1338,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						openStorno();
 				} 
 				
-				else if (items2[item].equals(AppUtils.getResourceText(R.string.QRCodeanzeigen, "QRCodeanzeigen"))) {
+				else if (items2[item].equals(AppSettings.getInstance().getLabel(R.string.QRCodeanzeigen, "QRCodeanzeigen"))) {
 					int qrType = (auftragItem.typeCode == 10 || auftragItem.typeCode == 30 && !auftragItem.isUrgent) ? 10045 :10046; 
 					
 					String text = JobDatabase.getHinweistext(auftragItem.customer, qrType);
@@ -1712,7 +1712,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		else 	{
 			
 			if (AppSettings.getInstance().getPickupAction() != null) {
-				AppUtils.startStatusAction(selectedMsgNo, 10, "", AppSettings.getInstance().getPickupAction(), this, new Bundle());
+				AppUtils.applyStatusOverride(selectedMsgNo, 10, "", AppSettings.getInstance().getPickupAction(), this, new Bundle());
 			}		
 			
 			if (Auftraege.isDeferredMode()) {
@@ -1750,7 +1750,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		}	
 		else {
 			if (AppSettings.getInstance().getDeliveryAction() != null) {
-				AppUtils.startStatusAction(selectedMsgNo, 2, "", AppSettings.getInstance().getDeliveryAction(), this,
+				AppUtils.applyStatusOverride(selectedMsgNo, 2, "", AppSettings.getInstance().getDeliveryAction(), this,
 						new Bundle());
 			}
 
@@ -2150,7 +2150,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			  }
 	    	  
 			// Not found
-			AppUtils.showMessageDialog(R.string.AuftragNichtGefunden, this);		
+			AppUtils.showMessage(R.string.AuftragNichtGefunden, this);		
 			AppUtils.playSound(R.raw.critical);
 
 	}
@@ -2319,7 +2319,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				int unloadingMode = AppSettings.getInstance().getUnloadingMode();
 				logger.info("Entlademodus " + String.valueOf(unloadingMode)); 
 				StringBuilder aisent = new StringBuilder();
-				aisent.append(AppUtils.getInstance().getMessageHeader());
+				aisent.append(AppUtils.getInstance().getMessagePrefix());
 				aisent.append("$AISENT#");
 				boolean all = true;
 				
@@ -2340,7 +2340,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					int unloadFinished = statusType == 42 ? 30170 : 30166; 
 					
 					
-					statCode  = AppUtils.getPendingStatus(msgNo, statusType);  
+					statCode  = AppUtils.getDefaultStatus(msgNo, statusType);  
 					
 					if (unloadingMode == 1 || unloadingMode == 2) {
 						
@@ -2388,7 +2388,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 
 					Date nowDate = AppUtils.now();
 					MainFrame.sendStatusWithCollistatus(msgNo, "1", statCode,
-					AppUtils.timestampFormat.format(nowDate), statusType);			
+					AppUtils.DateFormatter2.format(nowDate), statusType);			
 
 				}
 				
@@ -2496,14 +2496,14 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				cursorBeladeAbort.close();			
 				
 				if (!all)  {
-					dialog = AppUtils.showMessageDialog(R.string.BeladungAbbrechenNegativ, this);
+					dialog = AppUtils.showMessage(R.string.BeladungAbbrechenNegativ, this);
 					return;
 				}
 					
 				
 				StringBuilder aisAbort = new StringBuilder();
 				
-				aisAbort.append(AppUtils.getInstance().getMessageHeader());
+				aisAbort.append(AppUtils.getInstance().getMessagePrefix());
 				aisAbort.append("$AISBEC#");
 				
 				ArrayList<String> msgNumList = new ArrayList<String>();
@@ -2518,7 +2518,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					Date nowDate = AppUtils.now();
 					
 					MainFrame.sendStatusWithCollistatusDetails(jobNr, "1", 30163,
-							AppUtils.timestampFormat.format(nowDate), JobDatabase.getStatusCode(beladung, entladung,lastJobType, lastPickedUp), "Beladung abgebrochen (Tour)");					
+							AppUtils.DateFormatter2.format(nowDate), JobDatabase.getStatusCode(beladung, entladung,lastJobType, lastPickedUp), "Beladung abgebrochen (Tour)");					
 				}
 				cursorJobs.close();
 				
@@ -2543,12 +2543,12 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				if (loadingMode == 1) {
 					if (JobDatabase.countLoadedColli() > 0) {
 						
-						dialog = AppUtils.showMessageDialog(R.string.BitteAllePackstueckeBearbeiten,this);
+						dialog = AppUtils.showMessage(R.string.BitteAllePackstueckeBearbeiten,this);
 						return;
 					}
 					
 					if (JobDatabase.countUnloadingWithoutColli() > 0) {
-						dialog = AppUtils.showMessageDialog(R.string.AuftraegeAbschliessen,this);
+						dialog = AppUtils.showMessage(R.string.AuftraegeAbschliessen,this);
 						return;
 					}
 					
@@ -2648,7 +2648,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
                             if (now.before(d1)) {
 
                                 logger.warn("Kein Beladeabschluss möglich");
-                                AppUtils.showMessage(String.format(getString(R.string.Beladezeit1Popup), AppUtils.displayTimeFormat.format(d1)), this);
+                                AppUtils.showMessage(String.format(getString(R.string.Beladezeit1Popup), AppUtils.TimeFormatter.format(d1)), this);
                                 return;
 
                             } else if (now.before(d2)) {
@@ -2690,7 +2690,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				StringBuilder aisBel = new StringBuilder();
 				StringBuilder aisProblem = new StringBuilder();
 				
-				aisBel.append(AppUtils.getInstance().getMessageHeader());
+				aisBel.append(AppUtils.getInstance().getMessagePrefix());
 				aisBel.append("$AISBEL#");		
 				
 				QueryResult cursorBeladung = JobDatabase.rawQuery2("select messagenummer, status from job where beladung = 1  order by pos");
@@ -2714,7 +2714,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					
 					
 					int statusType = JobDatabase.getStatusCode(beladung, entladung,lastJobType, lastPickedUp);
-					int state = AppUtils.getPendingStatus(msgNo, statusType);  
+					int state = AppUtils.getDefaultStatus(msgNo, statusType);  
 									
 					// Status 30163, or no status at all, counts as a problem: in mode 2 the job
 					// gets 30163 and is removed. Otherwise the pending or stored status is sent
@@ -2729,7 +2729,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						if (loadingMode == 2) {
 							Date nowDate = AppUtils.now();
 							MainFrame.sendStatusWithCollistatus(msgNo, "1", 30163,
-							AppUtils.timestampFormat.format(nowDate), statusType);
+							AppUtils.DateFormatter2.format(nowDate), statusType);
 							msgList.add(msgNo);
 						}						
 						
@@ -2741,7 +2741,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 							if (state != 30102) {						
 								Date nowDate = AppUtils.now();								
 								MainFrame.sendStatusWithCollistatus(msgNo, "1", state,
-								AppUtils.timestampFormat.format(nowDate), statusType);
+								AppUtils.DateFormatter2.format(nowDate), statusType);
 							}
 							
 							aisBel.append(msgNo);

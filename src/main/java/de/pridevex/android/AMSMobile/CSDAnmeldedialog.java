@@ -255,7 +255,7 @@ public class CSDAnmeldedialog extends android.support.v7.app.AppCompatActivity
             } else if (msg.arg1 == 2) {
                 progressDialog.dismiss();
 
-                AppUtils.showAlert(getString(R.string.Fehler) + "" + errorMessage, CSDAnmeldedialog.this);
+                AppUtils.showMessage(getString(R.string.Fehler) + "" + errorMessage, CSDAnmeldedialog.this);
 
             }
         }

@@ -68,7 +68,7 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 
 			setTitle(R.string.Einstellungen);
 
-			AppUtils.screenId = 126;
+			AppUtils.currentScreen = 126;
 
 			settingsLayout = (LinearLayout) findViewById(R.id.LinearLayoutEinstellungen);
 
@@ -330,7 +330,7 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 				 **************************************************************************/
 				TableLayout otherSection = rowBuilder.addTableSection(getString(R.string.Sonstiges));
 
-				if (AppUtils.isAppInstalled("ais.workaround"))
+				if (AppUtils.isPackageInstalled("ais.workaround"))
 				{
 					rowBuilder.addCheckBox(otherSection, getString(R.string.HelferApp), true);
 				}

@@ -159,7 +159,7 @@ public class Fahrzeuganmeldung extends Activity
 				// reads it; toInt is used to turn the string id back into the int that OnBtnOk
 				// expects.
 				getIntent().putExtra("display", kennzeichen);
-				getIntent().putExtra("value", AppUtils.getInstance().toInt(id));
+				getIntent().putExtra("value", AppUtils.getInstance().parseInt(id));
 			}
 		}
 	}
@@ -200,18 +200,18 @@ public class Fahrzeuganmeldung extends Activity
 
 	void saveCarrier(int id, String kennzeichen, boolean fahrzeugAbmelden)
 	{
-		Date now = AppUtils.getCurrentDate();
+		Date now = AppUtils.now();
 
 		// Fields are separated by '#': id, plate, date, time, role, each followed by '#'; the role
 		// text "Beiahrer" is sent exactly as written.
-		String nachricht = AppUtils.getInstance().getMessageHeader() + "$AISCARRIER#";
+		String nachricht = AppUtils.getInstance().getMessagePrefix() + "$AISCARRIER#";
 		nachricht += String.valueOf(id);
 		nachricht += "#";
 		nachricht += kennzeichen;
 		nachricht += "#";
-		nachricht += AppUtils.dateFormatter.format(now);
+		nachricht += AppUtils.DateFormatter2.format(now);
 		nachricht += "#";
-		nachricht += AppUtils.timeFormatter.format(now);
+		nachricht += AppUtils.TimeFormatter.format(now);
 		nachricht += "#";
 
 		if (fahrzeugAbmelden)

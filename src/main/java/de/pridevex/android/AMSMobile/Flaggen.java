@@ -61,7 +61,7 @@ public class Flaggen extends Activity
 				// The locale is applied again right away so this activity's resources already
 				// follow the new choice before it closes.
 				MainFrame.applyLocale(Flaggen.this);
-				AppUtils.showMessage("Neustart");
+				AppUtils.showToast("Neustart");
 				// The restart runs on its own thread so finish() can return at once and close the
 				// screen.
 				RestartTask task = new RestartTask(1);

@@ -185,7 +185,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
         mode = readIntentMode();
         ModuleManager.getInstance().getDataStore().logInfo("AMS","LKWSTATUS::CAN-Manuell:"+manual);
         updateTitle();
-        AppUtils.screenId = 126;
+        AppUtils.currentScreen = 126;
         statusContainer = (LinearLayout)findViewById(R.id.LinearLayoutLKWStatus);
         statusList = new ArrayList<StatusRow>();
         if (getIntent().hasExtra("toast")) {
@@ -323,7 +323,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
                     @Override
                     public void onClick(View view) {
                         Intent i = new Intent(GlobalApp.appContext, LKWStatus.class);
-                        i.putExtra("CANEVENTSTART", AppUtils.getDeviceInfo().getTimeOfDay());
+                        i.putExtra("CANEVENTSTART", AppUtils.getInstance().getTimestamp());
                         i.putExtra("CANEVENTTYP", 41);
                         i.putExtra("MANUAL", true);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);   // Wo kommt die Activity her?
@@ -458,13 +458,13 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
      public String formatStartTime(String sDate) throws ParseException {
         Date x = AppUtils.DateFormatter2.parse(sDate);
         Date now = AppUtils.now();
-        String sdx = AppUtils.DayFormatter.format(x);
-        String sdn = AppUtils.DayFormatter.format(now);
+        String sdx = AppUtils.dateFormat.format(x);
+        String sdn = AppUtils.dateFormat.format(now);
         if (sdx.equals(sdn)) {
             return AppUtils.TimeFormatter.format(x);
         }
         else {
-            return AppUtils.DateTimeFormatter.format(x);
+            return AppUtils.dateTimeFormat.format(x);
         }
 	}
     
@@ -990,7 +990,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
                     i.putExtra("TextBoxOn", "1");
                     i.putExtra("StatusId", x.statusId);
                     i.putExtra("Date", AppUtils.DateFormatter2.format(now));
-                    i.putExtra("TS", AppUtils.getDeviceInfo().getTimeOfDay());
+                    i.putExtra("TS", AppUtils.getInstance().getTimestamp());
                     i.putExtra("Status", txt);
                     i.putExtra("isEnd", false);
                     i.putExtra("msgno", msgNo);
@@ -1019,7 +1019,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
                     i.putExtra("TextBoxOn", "1");
                     i.putExtra("StatusId", x.statusId);
                     i.putExtra("Date", AppUtils.DateFormatter2.format(now));
-                    i.putExtra("TS", AppUtils.getDeviceInfo().getTimeOfDay());
+                    i.putExtra("TS", AppUtils.getInstance().getTimestamp());
                     i.putExtra("Status", txt);
                     i.putExtra("isEnd", true);
                     i.putExtra("msgno", msgNo);
@@ -1057,7 +1057,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
             if (mode == 2) {
                 ContentValues values = new ContentValues();
                 values.put("StatusId", x.statusId);
-                values.put("Statusdatum", AppUtils.getDeviceInfo().getTimeOfDay());
+                values.put("Statusdatum", AppUtils.getInstance().getTimestamp());
                 values.put("Set", bNewValue);
                 AisListener.getInstance().notifyEvent(20, values);
             }
@@ -1138,7 +1138,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
 			String id = Integer.toString(statusId);
             if (mode != 2) {
                 String pause = data.getStringExtra("Pause");
-                String sGeraeteId = AppUtils.getDeviceInfo().getDeviceId();
+                String sGeraeteId = AppUtils.getInstance().getMessagePrefix();
                 String sMsgNo1 = data.getStringExtra("msgno");
 
                 // Fields are separated by '#'. A '#' inside the entered text or the button label
@@ -1169,7 +1169,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
             if (mode == 2) {
                 ContentValues values = new ContentValues();
                 values.put("StatusId", statusId);
-                values.put("Statusdatum", data.getIntExtra("TS", AppUtils.getDeviceInfo().getTimeOfDay()));
+                values.put("Statusdatum", data.getIntExtra("TS", AppUtils.getInstance().getTimestamp()));
                 // The default of true for isEnd makes a missing extra count as an end, so Set is
                 // false.
                 values.put("Set", !data.getBooleanExtra("isEnd", true));

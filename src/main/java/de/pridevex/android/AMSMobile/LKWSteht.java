@@ -74,7 +74,7 @@ public class LKWSteht extends AppCompatActivity
 		String statusText = JobDatabase.getLkwStatusText(String.valueOf(10000));
 		// Message fields are separated by '#': device id, status text, status id 10000, start time
 		// and the flag 1, closed by "##".
-		String msg = AppUtils.getDeviceInfo().getId() + "$AISLSM#0000#";
+		String msg = AppUtils.getInstance().getMessagePrefix() + "$AISLSM#0000#";
 		msg += statusText;
 		msg += "#";
 		msg += String.valueOf(10000);

@@ -359,7 +359,7 @@ public class LoadCarrierView implements View.OnClickListener{
 			values.put("LademittelStatus", 50005);
 			values.put("MengeIst", amountIst);
 			values.put("IsOrigin", isOrigin == 3 ? 3 : 0);
-			values.put("StatusDatum", AppUtils.TimeFormatter2.format(AppUtils.now()));
+			values.put("StatusDatum", AppUtils.DateFormatter2.format(AppUtils.now()));
 			JobDatabase.updateRows("Lademittel", values, "ID=" + sqlText(ID));
 			
 			return true;
@@ -719,7 +719,7 @@ public class LoadCarrierView implements View.OnClickListener{
 		if(AppSettings.getInstance().isWbvEnabled())
 			updateRevisions();
 
-		String msg = AppUtils.getInstance().getSenderId() + "$AISSOL#0000#";		
+		String msg = AppUtils.getInstance().getMessagePrefix() + "$AISSOL#0000#";		
 		msg += messageNumber;
 		msg += "#";
 		
@@ -760,7 +760,7 @@ public class LoadCarrierView implements View.OnClickListener{
 	}
 
 	void sendWbvMessage(String bemerkung, int wbtyp, String einheit, boolean del){
-		String msg = AppUtils.getInstance().getSenderId() + "$AISWBV#";		
+		String msg = AppUtils.getInstance().getMessagePrefix() + "$AISWBV#";		
 		msg += bemerkung;
 		msg += del ? "#1#" : "#0#";
 		msg += AppUtils.DateFormatter2.format(AppUtils.now());
@@ -859,7 +859,7 @@ public class LoadCarrierView implements View.OnClickListener{
 			
 		int auftragTyp = JobDatabase.getJobTyp(messageNumber);
 			
-		String msg = AppUtils.getInstance().getSenderId() + "$AISSOL#0000#";		
+		String msg = AppUtils.getInstance().getMessagePrefix() + "$AISSOL#0000#";		
 		msg += messageNumber;
 		msg += "#";
 		
@@ -970,7 +970,7 @@ public class LoadCarrierView implements View.OnClickListener{
 					int tempIst = (0 - lhRet.getIntAt(lhRet.getColumnIndex("MengeIst")));
 					values.put("LademittelID","0");
 					values.put("LademittelTyp", lhRet.getStringAt(lhRet.getColumnIndex("LademittelTyp")));
-					values.put("StatusDatum", AppUtils.TimeFormatter2.format(AppUtils.now())); 
+					values.put("StatusDatum", AppUtils.DateFormatter2.format(AppUtils.now())); 
 					values.put("LademittelStatus", 50001);											
 					values.put("MengeSoll", tempIst * -1);
 					values.put("IsOrigin", 1);
@@ -995,7 +995,7 @@ public class LoadCarrierView implements View.OnClickListener{
 		int tempIst = anz;					
 		values.put("LademittelID", "0");
 		values.put("LademittelTyp", typ);
-		values.put("StatusDatum", AppUtils.TimeFormatter2.format(AppUtils.now())); 
+		values.put("StatusDatum", AppUtils.DateFormatter2.format(AppUtils.now())); 
 		values.put("LademittelStatus", LHStatus);
 		values.put("MengeIst", tempIst);
 		values.put("IsOrigin", 0);
@@ -1011,7 +1011,7 @@ public class LoadCarrierView implements View.OnClickListener{
      */
     public static void updateRow(int RowID, int anz, int status, String comment){
         ContentValues values = new ContentValues();
-        values.put("StatusDatum", AppUtils.TimeFormatter2.format(AppUtils.now())); 
+        values.put("StatusDatum", AppUtils.DateFormatter2.format(AppUtils.now())); 
         values.put("LademittelStatus", status);
         values.put("MengeIst", anz);
         values.put("IsOrigin", 0);

@@ -133,7 +133,7 @@ public class LogViewer extends ListActivity {
 	}
 
 	public void OnRebootClick(View v) {
-		AppUtils.reboot();
+		AppUtils.restartDevice();
 	}
 
 	public void OnClickLogViewerOk(View v) {

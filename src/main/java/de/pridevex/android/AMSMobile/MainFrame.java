@@ -748,7 +748,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         // resets that flag.
         if (!minimumWarningShown && (sHeight < 320 && sWidth <= 480))
         {
-            minimumDimDialog = AppUtils.createInfoDialog(R.string.MindestanforderungsWarnung,
+            minimumDimDialog = AppUtils.showMessage(R.string.MindestanforderungsWarnung,
                     this, new DialogInterface.OnClickListener()
                     {
 
@@ -1876,7 +1876,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
         // Static state is reset because the process may survive exitApp and a later start must
         // begin fresh.
-        AppUtils.DateFormatter = null;
+        AppUtils.instance = null;
         minimumWarningShown = false;
         GlobalApp.shutdown(restartAuto);
         GlobalApp.debugLogging = true;
@@ -1928,7 +1928,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         Date date = null;
         try
         {
-            date = AppUtils.dateFormatter.parse(dateString);
+            date = AppUtils.DateFormatter2.parse(dateString);
         }
         catch (Exception ex)
         {
@@ -1967,11 +1967,11 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         // When no start date is given, the current time is used.
         if (currDate == null)
             currDate = AppUtils.now();
-        sendString += AppUtils.dateFormatter.format(currDate);
+        sendString += AppUtils.DateFormatter2.format(currDate);
         sendString += '#';
         if (endDate != null)
         {
-            sendString += AppUtils.dateFormatter.format(endDate);
+            sendString += AppUtils.DateFormatter2.format(endDate);
         }
         sendString += '#';
         // The state code is looked up with the unstripped message number, while the record carries
@@ -2606,7 +2606,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             }
             else
             {
-                if (AppUtils.getDriverId().length() > 0 && AppUtils.getDriverId().equals(input))
+                if (SettingsStore.getInstance().getDriverId().length() > 0 && SettingsStore.getInstance().getDriverId().equals(input))
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.FahrerIdSchonAngemeldet);
@@ -2769,7 +2769,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                     {
                         // The ids must be read before logoff clears them. Both drivers are then
                         // logged in again with their roles swapped.
-                        final String driverId = AppUtils.getDriverId();
+                        final String driverId = SettingsStore.getInstance().getDriverId();
                         final String coDriverId = AppUtils.getCodriverId();
                         log.logDebug("Tausche");
                         logoffDriver(true);
@@ -3231,7 +3231,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
     void updateStatusIcons()
     {
         boolean momMode = AppSettings.momMode;
-        GpsFix fix = AppUtils.getLastLocation();
+        GpsFix fix = SettingsStore.getInstance().getLastLocation();
         TextView tvGPS = (TextView) findViewById(R.id.TextViewGPS);
 
         tvGPS.setBackgroundColor(Color.WHITE);
@@ -3241,7 +3241,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         {
             // A gps fix only counts as live if it is under 5000 ms old. Older gps fixes and other
             // providers leave the text and icon as they were.
-            if ("gps".equals(fix.getProvider()) && Math.abs(AppUtils.getCurrentMillis() - fix.getTime()) < 5000)
+            if ("gps".equals(fix.getProvider()) && Math.abs(AppUtils.currentMillis() - fix.getTime()) < 5000)
             {
                 tvGPS.setText("GPS");
                 imgGPS.setImageDrawable(getResources().getDrawable(R.drawable.gps_on));

@@ -156,7 +156,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
             items.add(res.getString(R.string.Loeschen));
             menuItems = items.toArray(new String[0]);
 
-            AppUtils.screenId = 126;
+            AppUtils.currentScreen = 126;
             Log.i("AMS", "Nachricht:onCreate");
             readButton = (Button) findViewById(R.id.ButtonOKNachrichtgelesen);
             readButton.setOnClickListener(this);
@@ -249,12 +249,12 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
             else
                 deleteOnClose = false;
 
-            currentDate = AppUtils.getCurrentDate();
+            currentDate = AppUtils.now();
             try {
-                Date lm = AppUtils.dbDateFormat.parse(cr.getStringAt(5));
+                Date lm = AppUtils.DateFormatter2.parse(cr.getStringAt(5));
                 // Same day: time only, otherwise date and time
-                if (AppUtils.dayFormat.format(lm).equals(AppUtils.dayFormat.format(currentDate))) {
-                    datumStr = AppUtils.timeFormat.format(lm);
+                if (AppUtils.dateFormat.format(lm).equals(AppUtils.dateFormat.format(currentDate))) {
+                    datumStr = AppUtils.TimeFormatter.format(lm);
                 } else {
                     datumStr = AppUtils.dateTimeFormat.format(lm);
                 }
@@ -348,7 +348,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
 
     void openNewMessage() {
         // The composer opens only when no driver is logged in or the network check fails.
-        if (!AppSettings.getInstance().isDriverLoggedIn() || !AppUtils.isNetworkOk(this))
+        if (!AppSettings.getInstance().isDriverLoggedIn() || !AppUtils.isNetworkAvailable())
             startActivity(new Intent(this, NeueNachricht.class));
     }
 
@@ -390,11 +390,11 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
      */
     private void sendReadReceipt(String remoteId) {
         String msg = "";
-        msg = AppUtils.getDeviceInfo().getDeviceId();
+        msg = AppUtils.getInstance().getMessagePrefix();
         msg = msg + "$AISMRD#";
         msg += remoteId;
         msg += "#";
-        Date currentDate = AppUtils.getCurrentDate();
+        Date currentDate = AppUtils.now();
         msg += AppUtils.isoFormatter.format(currentDate);
         msg += "#";
         MessageQueue.getInstance().enqueue(new DataMessage(msg));
@@ -600,7 +600,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
                 QueryResult cr = JobDatabase.rawQuery2("select id, nachrichtenid, sender from Nachrichten where viewed=0 and received=1");
                 if (cr.moveToNext()) {
                     if (AppSettings.getInstance().isAutoOpenMessages()) {
-                        AppUtils.showAbfahrtskontrolle();
+                        AppUtils.startDepartureCheck(null);
                     }
                     Intent i = new Intent(GlobalApp.appContext, Nachricht.class);
                     i.putExtra("ID", String.valueOf(cr.getIntAt(0)));

@@ -77,14 +77,14 @@ public class NeueNachricht extends android.support.v7.app.AppCompatActivity impl
      * everything pending.
      */
     public static void saveMessage(String text) {
-        Date currentDate = AppUtils.getCurrentDate();
+        Date currentDate = AppUtils.now();
         ContentValues initialValues = new ContentValues();
         initialValues.put("viewed", 0);
         initialValues.put("svText", text);
         initialValues.put("received", 0);
-        initialValues.put("svDatum", AppUtils.dbDateFormat.format(currentDate));
+        initialValues.put("svDatum", AppUtils.DateFormatter2.format(currentDate));
         long id = JobDatabase.insertMessageRecord(initialValues);
-        String msg = AppUtils.getDeviceInfo().getDeviceId();
+        String msg = AppUtils.getInstance().getMessagePrefix();
         msg += "$AISPTM#0000#";
         // '#' separates the fields, so any '#' in the text becomes a space. The fields are:
         // deviceId$AISPTM#0000#text#rowId#isoTime#.

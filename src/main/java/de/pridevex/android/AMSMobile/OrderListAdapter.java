@@ -392,7 +392,7 @@ public class OrderListAdapter extends BaseAdapter implements View.OnClickListene
 			if (time != null) {
 				holder.timeView.setVisibility(View.VISIBLE);
 				holder.timeIcon.setVisibility(View.VISIBLE);
-				Date now = AppUtils.getCurrentDate();
+				Date now = AppUtils.now();
 				Resources res = holder.timeView.getResources();
 
 				if (timeEnd != null && now.after(timeEnd)) {

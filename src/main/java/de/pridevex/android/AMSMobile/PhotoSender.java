@@ -271,9 +271,9 @@ public class PhotoSender {
             byte[] buf = out.toByteArray();
             ModuleManager.getInstance().getDataStore().logDebug("SendPhoto::", "SendPicture size2: " + String.valueOf(buf.length));
 
-            AppUtils.getCurrentDate();
+            AppUtils.now();
 
-            byte[] dmessage = AppUtils.getInstance().buildMessage(parts).getBytes();
+            byte[] dmessage = AppUtils.getInstance().join(parts).getBytes();
             byte[] fullmessage = new byte[dmessage.length+buf.length];
             System.arraycopy(dmessage, 0, fullmessage, 0, dmessage.length);
             // The image bytes follow the header without a separator or length field.
@@ -320,8 +320,8 @@ public class PhotoSender {
                 ModuleManager.getInstance().getDataStore().logInfo("SendPhoto::", "AISPIC " + messageId);
             }
 
-            String[] parts = new String[] {AppUtils.getInstance().getMessageHeader(), command, messageId, "|",
-                    AppUtils.photoDateFormat.format(AppUtils.getCurrentDate()), "|", category, "|", comment, "#"};
+            String[] parts = new String[] {AppUtils.getInstance().getMessagePrefix(), command, messageId, "|",
+                    AppUtils.DateFormatter2.format(AppUtils.now()), "|", category, "|", comment, "#"};
             sendPhotoMessage(parts);
             // The damage-photo flag is set unless PI2 is globally enabled while this sender uses
             // the plain PIC protocol.
@@ -353,8 +353,8 @@ public class PhotoSender {
         try {
             // Same '#'-delimited LSM layout as the consent message, with picId in the message
             // field.
-            String[] parts = new String[] {AppUtils.getInstance().getMessageHeader(), "$AISLSM#0000#"+text+"#"+statuscode+"#",
-                    AppUtils.statusDateFormat.format(AppUtils.getCurrentDate()), "#2#", picId, "###"};
+            String[] parts = new String[] {AppUtils.getInstance().getMessagePrefix(), "$AISLSM#0000#"+text+"#"+statuscode+"#",
+                    AppUtils.DateFormatter2.format(AppUtils.now()), "#2#", picId, "###"};
             sendPhotoMessage(parts);
         } catch (Exception e) {
             e.printStackTrace();
@@ -385,8 +385,8 @@ public class PhotoSender {
     }
 
     public void requestPhotoInfo() {
-        String[] parts = new String[] {AppUtils.getInstance().getMessageHeader(), "$AISQPI#", messageId, "|",
-                AppUtils.photoDateFormat.format(AppUtils.getCurrentDate()), "#"};
+        String[] parts = new String[] {AppUtils.getInstance().getMessagePrefix(), "$AISQPI#", messageId, "|",
+                AppUtils.DateFormatter2.format(AppUtils.now()), "#"};
         // This also attaches photoUri's image, so photoUri must be set before calling.
         sendPhotoMessage(parts);
     }

@@ -307,7 +307,7 @@ public class RequestJoblist extends android.support.v7.app.AppCompatActivity {
 								}
 							});
 						} else if (sequences[which].equals(getResources().getString(R.string.Abschliessen))) {
-							AppUtils.showMessage(getResources().getString(R.string.Abschliessen));
+							AppUtils.showToast(getResources().getString(R.string.Abschliessen));
 						}
 					}
 				});

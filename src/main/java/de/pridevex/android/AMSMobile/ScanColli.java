@@ -379,7 +379,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 				if (resultCode == RESULT_OK)
 				{
 					String messageId = JobDatabase.stripEntladungPrefixIf(isEntladung, msgNo);
-					if (!AppUtils.handlePhotoResult(ScanColli.this, currentFoto.photoUri, messageId, false, 2, 1))
+					if (!AppUtils.sendPicture(ScanColli.this, currentFoto.photoUri, messageId, false, 2, 1))
 					{
 						if (isBeladung || isEntladung)
 						{
@@ -491,7 +491,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 		}
 		
 		Date dEnde = AppUtils.now();
-		String high = AppUtils.dateFormatter.format(dEnde);
+		String high = AppUtils.DateFormatter2.format(dEnde);
 		if (!getIntent().hasExtra("scanstart"))
 			getIntent().putExtra("scanstart", high);
 		getIntent().putExtra("scanende", high);
@@ -671,7 +671,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 					insertData.put("Barcode", scannedBarcode);
 					insertData.put("statusid", 40112);
 					insertData.put("scanned", barcodeManual ? 0 : 1);
-					insertData.put("statusdatum", AppUtils.dateFormatter2.format(AppUtils.now()));
+					insertData.put("statusdatum", AppUtils.DateFormatter2.format(AppUtils.now()));
 					JobDatabase.insertRow("Colli", insertData);
 			    	log.logDebug("insert barcode " + scannedBarcode);
 			    	loadCollis();
@@ -686,7 +686,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 				if (AppSettings.getInstance().isFinishedCheckRequired() && !allColliScanned(msgNo))
 				{
 					clearBarcode();
-					AppUtils.showInfo(R.string.AuftragFertigScannen, this);
+					AppUtils.showMessage(R.string.AuftragFertigScannen, this);
 					AppUtils.playSound(R.raw.critical);
 					return;
 				}
@@ -1083,7 +1083,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 		if ((isBeladung || isEntladung) && changed)
 		{
 			Date dZugestellt = AppUtils.now();
-			String zugestellt = AppUtils.dateFormatter.format(dZugestellt);
+			String zugestellt = AppUtils.DateFormatter2.format(dZugestellt);
 
 			int auftragType = JobDatabase.getStatusCodeFromString(isBeladung, isEntladung, msgNo);
 
@@ -1091,9 +1091,9 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 			if (isEntladung)
 				text = "";
 
-			int colliStatus = AppUtils.getCollistatusCode(msgNo, auftragType);
+			int colliStatus = AppUtils.getDefaultStatus(msgNo, auftragType);
 			
-			String status = AppUtils.getStatusFlags(msgNo);
+			String status = AppUtils.getControlString(msgNo);
 			boolean hasAudio = status.charAt(2) == '1';
 			
 			if (isBeladung || (isEntladung && hasAudio))
@@ -1115,7 +1115,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 
 	private void sendStatusMessage(int sendungsidColli, String nummern) 
 	{
-		String text = AppUtils.getInstance().getPrefix() + "$AISSCM#";
+		String text = AppUtils.getInstance().getMessagePrefix() + "$AISSCM#";
 		text += String.valueOf(sendungsidColli);
 		text += "#";
 		text += "0";
@@ -1344,7 +1344,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
         {
         	if (!barcodeScanned)
         	{
-        		AppUtils.showInfo(R.string.ZuerstScanner, this);
+        		AppUtils.showMessage(R.string.ZuerstScanner, this);
         		AppUtils.playSound(R.raw.critical);
         	}
         	else
@@ -1470,7 +1470,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 	    {
 	    	currentFoto = new PhotoSender(messageNummer, false);
 	    	currentFoto.category = currentBarcode;
-			currentFoto.photoUri = AppUtils.getPhotoUri(this, 0);
+			currentFoto.photoUri = AppUtils.createPhotoUri(this, 0);
 	    } catch (Exception ex)
 	    {
 	    	ex.printStackTrace();
@@ -1563,7 +1563,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 				ContentValues values = new ContentValues();
 				values.put("msgno", msgNo);
 				values.put("statusid", -5099);
-				values.put("date", AppUtils.dateFormatter2.format(AppUtils.now()));
+				values.put("date", AppUtils.DateFormatter2.format(AppUtils.now()));
 				JobDatabase.insertRow("Job2SubState", values);
 			}
     	}

@@ -628,7 +628,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 					Date d0 = null;
 					if (temp != null && temp.length() > 0) {
 						try {						
-							d0 = AppUtils.timeFormat.parse(temp);
+							d0 = AppUtils.TimeFormatter.parse(temp);
 						} catch (ParseException ex) {
 						}
 					}
@@ -666,7 +666,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 							if (diff < 0) {
 								dt.add(Calendar.DATE, 1);
 							}
-							String resultDate = AppUtils.timeFormat.format(dt.getTime());
+							String resultDate = AppUtils.TimeFormatter.format(dt.getTime());
 							edit.setText(resultDate);
 						}
 					})
@@ -1044,7 +1044,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							AppUtils.trace(items[arg1].toString());
+							AppUtils.logEvent(items[arg1].toString());
 							int newStatus = chosenStates.get(items[arg1].toString());
 							storeSendungRecord(true,isAdd,sendungId,messageNumber,cc, p, c, gew, chinweis,t,initialCount,newStatus,cas,cmass,cfrma,cHoid);
 							Intent intent1 = getIntent();
@@ -1223,7 +1223,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 	// Builds the $AISSCM change record of a shipment and queues it for sending.
 	private static void sendSendungMessage(boolean isNew,int pos,int sendungsId,int anz,String vp,String gewicht,int stp,String msgno,String txt,String ml, int anzIst,int statusId,String atnr,String mass,String frma, String hoid) {
 		StringBuffer sb = new StringBuffer();
-		sb.append(AppUtils.getInstance().getDeviceId());
+		sb.append(AppUtils.getInstance().getMessagePrefix());
 		sb.append("$AISSCM#");
 		if (isNew) {
 			// New records are marked by a leading '-' in front of their GUID.

@@ -56,7 +56,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sendungsbearbeitung);
-		AppUtils.lastRequestCode = 126;
+		AppUtils.currentScreen = 126;
 		tableLayout = (TableLayout) findViewById(R.id.tableLayoutSendungsbearbeitung);
 		TextView head = (TextView) findViewById(R.id.TextViewSendungsbearbeitung);
 		head.setText( AppSettings.getInstance().getLabel(R.string.Sendungsbearbeitung, "sendungsbearbeitung"));

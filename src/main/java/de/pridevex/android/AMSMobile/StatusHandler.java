@@ -845,9 +845,9 @@ public class StatusHandler{
 
 								}
 
-								today = AppUtils.dateFormatter.format(calEnd.getTime());
+								today = AppUtils.DateFormatter2.format(calEnd.getTime());
 
-								AppUtils.logMessage("Ankunftzeit: " + today);
+								AppUtils.logEvent("Ankunftzeit: " + today);
 
 								userInput = today;
 								FormBuilder.applyOrientation(false, context);

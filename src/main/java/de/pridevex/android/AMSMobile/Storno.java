@@ -161,7 +161,7 @@ public class Storno extends android.support.v7.app.AppCompatActivity implements 
 			} 
 			else if (AppSettings.getInstance().isStornoEditable() && AppSettings.getInstance().isReasonRequired() && text.trim().length() < 1) 
 			{
-				AppUtils.showWarning(getResources().getString(R.string.Stornogrundwaehlen));
+				AppUtils.showToast(getResources().getString(R.string.Stornogrundwaehlen));
 				return;
 			}
 			i.putExtra("Stornogrund", et.getText().toString());
@@ -175,7 +175,7 @@ public class Storno extends android.support.v7.app.AppCompatActivity implements 
 					String ta[] = tg.split("\\|", 0);
 					if (ta.length > 2) 
 					{
-						int stornoId = AppUtils.getInstance().parseId(ta[1]);
+						int stornoId = AppUtils.getInstance().parseInt(ta[1]);
 						// Only ids above zero are returned, so rows without a real id send just
 						// the text.
 						if (stornoId > 0)

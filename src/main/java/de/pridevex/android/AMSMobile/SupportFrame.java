@@ -114,7 +114,7 @@ public class SupportFrame extends android.support.v7.app.AppCompatActivity
 	
 	private boolean startCapture(int pic)
 	{
-		return AppUtils.openCamera(this, photoUri, msgNo, true, pic, 4);
+		return AppUtils.sendPicture(this, photoUri, msgNo, true, pic, 4);
 	}
 	
 	String template;
@@ -408,7 +408,7 @@ public class SupportFrame extends android.support.v7.app.AppCompatActivity
 			res = RESULT_FIRST_USER;
 			
 			String template = "$AISSIGNATURE#%1$s#%2$d#30107|%3$s##Zugestellt####0###";
-			String res2 = String.format(template, msgNo, this.jobId, AppUtils.clockFormatter.format(AppUtils.currentTime()));
+			String res2 = String.format(template, msgNo, this.jobId, AppUtils.DateFormatter2.format(AppUtils.now()));
 			OutboundMessage msgS = MessageFactory.getInstance().buildMessage(res2);
 			MessageQueue.getInstance().enqueue(msgS);
 			
@@ -425,7 +425,7 @@ public class SupportFrame extends android.support.v7.app.AppCompatActivity
 	private String buildMessage() 
 	{
 		 
-        String date = AppUtils.DateFormatter2.format(AppUtils.currentTime());
+        String date = AppUtils.DateFormatter2.format(AppUtils.now());
 		String message;
 		String[] args = new String[values.size() + 3];
 		args[0] = date;

@@ -70,9 +70,9 @@ public class Telefonnummer extends AppCompatActivity {
 		MainFrame.applyLocale(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.telnr);
-		// AppUtils.screenState is a shared static. This screen sets it to 5 here and to 126 once
+		// AppUtils.currentScreen is a shared static. This screen sets it to 5 here and to 126 once
 		// OK is pressed.
-		AppUtils.screenState = 5;
+		AppUtils.currentScreen = 5;
 		if (logger == null) {
 			logger = ModuleManager.getInstance().createLogger("Config::");
 		}
@@ -107,7 +107,7 @@ public class Telefonnummer extends AppCompatActivity {
 	public void OnBtnOk(View view) {
 		final EditText telnr = (EditText) findViewById(R.id.EditTextTelnr);
 		final String number = telnr.getText().toString();
-		AppUtils.screenState = 126;
+		AppUtils.currentScreen = 126;
 		progressDialog = new ProgressDialog(this);
 		progressDialog.show();
 		new Thread(new Runnable() {
@@ -130,9 +130,9 @@ public class Telefonnummer extends AppCompatActivity {
 					Message msg = handler.obtainMessage();
 					msg.arg1 = 2;
 					handler.sendMessage(msg);
-					// The restart command and RestartTask are started after message 2 is queued,
+					// The restart notice and RestartTask are started after message 2 is queued,
 					// so the activity may already be finishing while they run.
-					AppUtils.sendCommand("Neustart");
+					AppUtils.showToast("Neustart");
 
 					RestartTask restartThread = new RestartTask(1, 0, true);
 					new Thread(restartThread).start();

@@ -216,7 +216,7 @@ public class WebFrame extends AppCompatActivity
 			    			logger.logDebugException("Ex in Override:"+url2, ex);
 		    			}
 	    				logger.logDebug("Blockiere:" + url2);
-    	                AppUtils.showMessage("Blockiere Website");
+    	                AppUtils.showToast("Blockiere Website");
 	    				return true;
 	    			}
 	    		};

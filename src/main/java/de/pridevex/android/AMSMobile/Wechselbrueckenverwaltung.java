@@ -91,23 +91,23 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
       EditText barcodeText = (EditText)this.findViewById(R.id.editTextWechselbrueckeID);
       this.barcode = barcodeText.getText().toString();
       if(this.barcode.length() == 0) {
-         this.messageDialog = AppUtils.showMessageDialog(AppSettings.getInstance().getText(R.string.WechselbrueckeErfassen, "WechselbrueckeErfassen"), this, null);
+         this.messageDialog = AppUtils.showMessage(AppSettings.getInstance().getText(R.string.WechselbrueckeErfassen, "WechselbrueckeErfassen"), this, null);
       } else {
          Date date = AppUtils.now();
          int status = this.statusSpinner.getSelectedItemPosition();
          // Status 0 is the first spinner entry (abziehen) and 1 the second (stellen), in the order
          // added in onCreate. A configured maximum of 0 or less turns this overall limit off.
          if(status == 0 && AppSettings.getInstance().getMaxWechselbruecken() > 0 && this.loadedCount >= AppSettings.getInstance().getMaxWechselbruecken()) {
-            this.messageDialog = AppUtils.showMessageDialog(AppSettings.getInstance().getText(R.string.WechselbrueckeMaxErreicht, "WechselbrueckeMaxErreicht"), this, null);
+            this.messageDialog = AppUtils.showMessage(AppSettings.getInstance().getText(R.string.WechselbrueckeMaxErreicht, "WechselbrueckeMaxErreicht"), this, null);
          } else if(status == 0 && JobDatabase.isWechselbruecke(this.barcode)) {
-            this.messageDialog = AppUtils.showMessageDialog(AppSettings.getInstance().getText(R.string.WechselbrueckeSchonBeladen, "WechselbrueckeSchonBeladen"), this, null);
+            this.messageDialog = AppUtils.showMessage(AppSettings.getInstance().getText(R.string.WechselbrueckeSchonBeladen, "WechselbrueckeSchonBeladen"), this, null);
          } else if(status == 1 && AppSettings.getInstance().isAbziehenRequired() && !this.loadedBridges.containsKey(this.barcode)) {
-            this.messageDialog = AppUtils.showMessageDialog(AppSettings.getInstance().getText(R.string.WechselbrueckeNichtAbgezogen, "WechselbrueckeNichtAbgezogen"), this, null);
+            this.messageDialog = AppUtils.showMessage(AppSettings.getInstance().getText(R.string.WechselbrueckeNichtAbgezogen, "WechselbrueckeNichtAbgezogen"), this, null);
          } else {
             Spinner typeSpinner = (Spinner)this.findViewById(R.id.spinnerTyp);
             Wechselbrueckenverwaltung.WbTyp selectedType = (Wechselbrueckenverwaltung.WbTyp)typeSpinner.getSelectedItem();
             if(selectedType == null) {
-               this.configDialog = AppUtils.showConfigDialog(R.string.ConfigUnvollstaendig, this);
+               this.configDialog = AppUtils.showMessage(R.string.ConfigUnvollstaendig, this);
             } else {
                int typeId = selectedType.id;
                if(status == 0) {
@@ -116,7 +116,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
                      // A per-type maximum of 0 or less means no limit for that type. The count
                      // comes from the stored rows, not from loadedCount.
                      if(JobDatabase.countWechselbruecken(typeId) >= maxCount) {
-                        this.messageDialog = AppUtils.showMessageDialog(AppSettings.getInstance().getText(R.string.WechselbrueckeMaxErreicht, "WechselbrueckeMaxErreicht"), this, null);
+                        this.messageDialog = AppUtils.showMessage(AppSettings.getInstance().getText(R.string.WechselbrueckeMaxErreicht, "WechselbrueckeMaxErreicht"), this, null);
                         return;
                      }
                   }
@@ -136,10 +136,10 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
 
                // fields separated by '#': barcode, status, time, message number, type, unit, remark
                String message = new StringBuilder()
-                     .append(AppUtils.getSession().getSenderId()).append("$AISWBV#")
+                     .append(AppUtils.getInstance().getMessagePrefix()).append("$AISWBV#")
                      .append(MessageSender.escape(this.barcode)).append("#")
                      .append(String.valueOf(status)).append("#")
-                     .append(AppUtils.timestampFormat.format(date)).append("#")
+                     .append(AppUtils.DateFormatter2.format(date)).append("#")
                      .append(this.messageNumber).append("#")
                      .append(String.valueOf(typeId)).append("#")
                      .append(unit).append("#")
@@ -261,7 +261,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
       // No rows in wbtypen means no type can be chosen. The OK button of this dialog closes the
       // screen.
       if(typeResult.isAfterLast()) {
-         this.configDialog = AppUtils.showConfigDialog(R.string.ConfigUnvollstaendig, this);
+         this.configDialog = AppUtils.showMessage(R.string.ConfigUnvollstaendig, this);
          this.configDialog.setButton(-1, this.getResources().getString(R.string.OK), new Wechselbrueckenverwaltung.FinishClickListener());
       }
 

@@ -100,7 +100,7 @@ public class WorkFlowDialog extends android.support.v7.app.AppCompatActivity
 	
 	private boolean handleRequest(int result)
 	{
-		return AppUtils.attachImage(this, m_ImageUri, messageNo, true, result, 
+		return AppUtils.sendPicture(this, m_ImageUri, messageNo, true, result, 
 				4);
 	}
 	/** Called when the activity is first created. */
@@ -387,7 +387,7 @@ public class WorkFlowDialog extends android.support.v7.app.AppCompatActivity
         ibFoto.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				m_ImageUri = AppUtils.startCamera(WorkFlowDialog.this, 99);
+				m_ImageUri = AppUtils.createPhotoUri(WorkFlowDialog.this, 99);
 			}
 		});
         if (ibFoto != null)
@@ -519,7 +519,7 @@ public class WorkFlowDialog extends android.support.v7.app.AppCompatActivity
 					}
 					if (txtId <= 0)
 						txtId = R.string.Fehler;
-					AppUtils.createErrorDialog(txtId, WorkFlowDialog.this).show();
+					AppUtils.showMessage(txtId, WorkFlowDialog.this).show();
 					return false;
 				}
 				if (ff.position > 0)
@@ -543,7 +543,7 @@ public class WorkFlowDialog extends android.support.v7.app.AppCompatActivity
 							}
 							if (txtId <= 0)
 								txtId = R.string.Fehler;
-							AppUtils.createErrorDialog(txtId, WorkFlowDialog.this).show();
+							AppUtils.showMessage(txtId, WorkFlowDialog.this).show();
 							return false;
 						}else if (ff.arg.indexOf("nf") >= 0)
 							reportEnabled = false;
@@ -590,7 +590,7 @@ public class WorkFlowDialog extends android.support.v7.app.AppCompatActivity
 				cv.put("needStatusText", false);
 				cv.put("statusgesetzt", 1);
 				Date Datum = new Date();
-				cv.put("datum", AppUtils.dateFormatter.format(Datum));
+				cv.put("datum", AppUtils.DateFormatter2.format(Datum));
 				JobDatabase.insertRow("LKWStatus", cv);
 				LKWStatus.recordStatusNote(statusText, Math.abs(Integer.parseInt(id)),
 						0, Datum , statusText);
@@ -662,7 +662,7 @@ public class WorkFlowDialog extends android.support.v7.app.AppCompatActivity
 	{
 		int i = 2;
 		String fields[] = new String[values.size() + 3];
-		fields[0] = AppUtils.dateFormatter.format(AppUtils.currentDate());
+		fields[0] = AppUtils.DateFormatter2.format(AppUtils.now());
 		fields[1] = messageNo;
 		fields[2] = Integer.toString(score); 	
 		List<Integer>keys = new ArrayList<Integer>(values.keySet());

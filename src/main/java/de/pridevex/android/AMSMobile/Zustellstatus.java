@@ -577,7 +577,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
                             final String sql_ankzeit = "select anktime from job where MessageNummer=? and length(anktime) = 5";
                             if (AppSettings.getInstance().getAnkunftszeitMode() > 0) {
-                                String AnkunftsZeitNow = AppUtils.timeFormat.format(dateNow);
+                                String AnkunftsZeitNow = AppUtils.TimeFormatter.format(dateNow);
                                 tvAnkunftszeit.setText(AnkunftsZeitNow);
                                 updateBearbeitungszeit(AnkunftsZeitNow);
                                 final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
@@ -623,7 +623,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         final Date dateNow2 = AppUtils.now();
-                                        final String AnkunftsZeitNow = AppUtils.timeFormat.format(dateNow2);
+                                        final String AnkunftsZeitNow = AppUtils.TimeFormatter.format(dateNow2);
                                         JobDatabase.execUpdate("update job set anktime=?, anktimeauto=? " +
                                                 "where MessageNummer=?", new Object[]{AnkunftsZeitNow, AppUtils.dateTimeFormat.format(dateNow2), messageNo});
                                         tvAnkunftszeit.setText(AnkunftsZeitNow);
@@ -721,7 +721,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 tvBearbeitungszeit.setText("--:--");
                 final String[] hho_zeit = AnkunftsZeit.split(":");
                 int Ankminuten = Getminutes(AnkunftsZeit);
-                final String timeNow = AppUtils.timeFormat.format(AppUtils.now());
+                final String timeNow = AppUtils.TimeFormatter.format(AppUtils.now());
                 int Jetztminuten = Getminutes(timeNow);
                 int Differenz = 0;
                 if (Jetztminuten < Ankminuten) Differenz = (60 * 24 - Ankminuten) + Jetztminuten;
@@ -753,7 +753,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     private String buildEntladebeginnText(Date dateNow, boolean persist) {
         final String now = AppUtils.dateTimeFormat.format(dateNow);
-        String terminal = AppUtils.getInstance().getTerminalPrefix();
+        String terminal = AppUtils.getInstance().getMessagePrefix();
         String msgEntladebegin;
         if (auftragTyp == 20 || (auftragTyp == 30 && isSecondaryType)) {
             msgEntladebegin = terminal + "" + messageNo + "" + now + "##" + String.valueOf(JobDatabase.getJobSequence(messageNo)) + "#";
@@ -1923,7 +1923,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         fotoPending = true;
         try {
-            fotoUri = AppUtils.startCamera(Zustellstatus.this, requestCode);
+            fotoUri = AppUtils.createPhotoUri(Zustellstatus.this, requestCode);
         } catch (Exception e) {
             e.printStackTrace();
             ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "onFoto", e);
@@ -2071,7 +2071,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             if (!checkWechselbrueckeRequired()) return;
             if (colliCount > 0 && colliScanned > 0 && AppSettings.getInstance().isAllColliRequired()) {
                 if (!AppSettings.getInstance().isColliCheckExempt(String.valueOf(statusid))) {
-                    currentDialog = AppUtils.showError(R.string.BitteAllePackstueckeBearbeiten, this);
+                    currentDialog = AppUtils.showMessage(R.string.BitteAllePackstueckeBearbeiten, this);
                     return;
                 }
             }
@@ -2145,7 +2145,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
             }
             if (druckpflicht == 1 && !druckDone) {
-                currentDialog = AppUtils.showError(R.string.DruckErforderlich, this);
+                currentDialog = AppUtils.showMessage(R.string.DruckErforderlich, this);
                 return;
             }
             final int effT = getEffectiveType();
@@ -2154,11 +2154,11 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 {
                     int ct = JobDatabase.getFotoMask(messageNo);
                     if (auftragFotoNeeded && (ct < 1 || (ct & 1) != 1)) {
-                        currentDialog = AppUtils.showError(R.string.AuftragsFotoErforderlich, this);
+                        currentDialog = AppUtils.showMessage(R.string.AuftragsFotoErforderlich, this);
                         return;
                     }
                     if (quittungFotoNeeded && (ct < 1 || (ct & 2) < 1)) {
-                        currentDialog = AppUtils.showError(R.string.QuittungsFotoErforderlich, this);
+                        currentDialog = AppUtils.showMessage(R.string.QuittungsFotoErforderlich, this);
                         return;
                     }
                 }
@@ -2277,12 +2277,12 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             if (signatureStore.getSignature() == null && !(nameSuggestion != null && nameSuggestion.length() > 0)) {
                 if (signatureMandatory)
                 {
-                    currentDialog = AppUtils.showError(R.string.UnterschriftErforderlich, this);
+                    currentDialog = AppUtils.showMessage(R.string.UnterschriftErforderlich, this);
                     return;
                 }
                 if (needsQuittung(getIntent().getExtras().getInt("statusid"), 1)) {
                     if (hasWorkflowStatus() || AppSettings.getInstance().isSignatureStrict()) {
-                        currentDialog = AppUtils.showError(R.string.UnterschriftErforderlich, this);
+                        currentDialog = AppUtils.showMessage(R.string.UnterschriftErforderlich, this);
                         return;
                     } else if (!AppSettings.getInstance().isRefusalPhotoMode()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2368,7 +2368,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         if (iankzeit == 3) {
                             if (anktimeauto_ankzeit.length() == 19)
                             {
-                                ankunftStr = AppUtils.getInstance().concat(new String[]{"", messageNo, "", anktimeauto_ankzeit, "#", String.valueOf(JobDatabase.getJobSequence(messageNo)), "#"});
+                                ankunftStr = AppUtils.getInstance().join(new String[]{"", messageNo, "", anktimeauto_ankzeit, "#", String.valueOf(JobDatabase.getJobSequence(messageNo)), "#"});
                                 MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage(ankunftStr));
                             }
                             if (ankunftManual)
@@ -2378,7 +2378,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                 newDate.setHours(Integer.parseInt(hho_zeit[0]));
                                 newDate.setMinutes(Integer.parseInt(hho_zeit[1]));
                                 newDate.setSeconds(0);
-                                String terminal = AppUtils.getInstance().getTerminalPrefix();
+                                String terminal = AppUtils.getInstance().getMessagePrefix();
                                 String sdatenow = AppUtils.dateTimeFormat.format(newDate);
                                 ankunftStr = terminal + "" + messageNo + "" + sdatenow + "#";
                                 ankunftStr += "#";
@@ -2393,7 +2393,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             newDate.setHours(Integer.parseInt(hho_zeit[0]));
                             newDate.setMinutes(Integer.parseInt(hho_zeit[1]));
                             newDate.setSeconds(0);
-                            String terminal = AppUtils.getInstance().getTerminalPrefix();
+                            String terminal = AppUtils.getInstance().getMessagePrefix();
                             String sdatenow = AppUtils.dateTimeFormat.format(newDate);
                             ankunftStr = terminal + "" + messageNo + "" + sdatenow + "#";
                             ankunftStr += "#";
@@ -2624,7 +2624,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     private String updateEntladeende(Date stopdate)
     {
         String msgstr;
-        String terminal = AppUtils.getInstance().getTerminalPrefix();
+        String terminal = AppUtils.getInstance().getMessagePrefix();
         String sstopdate = AppUtils.dateTimeFormat.format(stopdate);
         if (auftragTyp == 20 || (auftragTyp == 30 && isSecondaryType))
         {
@@ -2656,7 +2656,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if ((Boolean) et.getTag() && et.getText().toString().length() == 0) {
                     String did = et.getContentDescription().toString();
                     String textViewID = did.substring(3);
-                    final View tv = AppUtils.findChildByDescription(layoutZusatzerfassung, "" + textViewID);
+                    final View tv = AppUtils.findViewByDescription(layoutZusatzerfassung, "" + textViewID);
                     if (tv == null) {
                         valid = false;
                         continue;
@@ -2673,7 +2673,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     void sendZusatzFields() {
         if (zusatzFields == null || zusatzFields.isEmpty()) return;
-        String params = AppUtils.getInstance().getTerminalPrefix() + "" + messageNo + "#";
+        String params = AppUtils.getInstance().getMessagePrefix() + "" + messageNo + "#";
 
         for (EditText et : zusatzFields)
         {
@@ -2738,7 +2738,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             if (default1Status != 0)
                 statusId = default1Status;
         }
-        String terminal = AppUtils.getInstance().getTerminalPrefix();
+        String terminal = AppUtils.getInstance().getMessagePrefix();
         String s1 = terminal + "$AISSIGNATURE#";
         s1 += message;
         s1 += "#";
@@ -2753,7 +2753,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         s1 += smiley;
         s1 += "#";
         if (sendstatus)
-            s1 += AppUtils.escape(nameInput.getText().toString());
+            s1 += MessageSender.encodeField(nameInput.getText().toString());
         s1 += "#";
         if (sendstatus) {
             if (statusSpinner.getSelectedItem() != null)
@@ -2763,7 +2763,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (sendstatus && positionCheckedText != null && positionCheckedText.length() > 0)
             s1 += positionCheckedText;
         if (sendstatus || showDateTimePicker)
-            s1 += AppUtils.escape(zusatzStatusInput.getText().toString());
+            s1 += MessageSender.encodeField(zusatzStatusInput.getText().toString());
         s1 += "#";
         if (sendstatus)
             s1 += bitmap;
@@ -2883,13 +2883,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     status_b = 40103;
                     automatik_mobil = false;
                 }
-                str8 = AppUtils.statusDateFormat.format(d);
+                str8 = AppUtils.DateFormatter2.format(d);
                 sonderpacksammel = true;
             }
             if (statusfeld == 30 && !rights)
             {
                 status_b = 40112;
-                str8 = AppUtils.statusDateFormat.format(AppUtils.now());
+                str8 = AppUtils.DateFormatter2.format(AppUtils.now());
             }
             String str6 = cursor.getString(idx_zusatztext);
             if (str6 == null) str6 = ""; else str6 = MessageSender.encodeField(str6);
@@ -2899,7 +2899,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (etp != 3 && status_b == 40103) status_b = 40135;
             }
 
-            String str7 = AppUtils.getInstance().concat(new String[] {String.valueOf(colloid), "|", String.valueOf(status_b), "|", str8, "|", colloid == 0 ? cursor.getString(idx_barcode) : "", "|", String.valueOf(scanned), "|", str6});
+            String str7 = AppUtils.getInstance().join(new String[] {String.valueOf(colloid), "|", String.valueOf(status_b), "|", str8, "|", colloid == 0 ? cursor.getString(idx_barcode) : "", "|", String.valueOf(scanned), "|", str6});
 
             if (sonderpacksammel) sonderPayload = sonderPayload + "~" + str7;
             else
@@ -3171,7 +3171,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     @SuppressLint("NewApi")
     private void copyBackgroundDrawable(ImageButton accessoryButton)
     {
-        if (AppUtils.DeviceInfo.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
+        if (AppUtils.DeviceInfo.sdkInt >= Build.VERSION_CODES.JELLY_BEAN)
         {
             accessoryButton.setBackground(btnOk.getBackground().getConstantState().newDrawable());
         }
@@ -3488,7 +3488,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public void OnClickSendungen(final View v)
     {
-            if (AppUtils.canOpenSendungen(isSecondaryType, auftragTyp, 0, 0, posId, null, false, true))
+            if (AppUtils.isShipmentEditAllowed(isSecondaryType, auftragTyp, 0, 0, posId, null, false, true))
             {
                 final String messageNos = getMsgNoList();
                 final Intent intent = new Intent(getApplicationContext(), Sendungsbearbeitung.class);
@@ -3536,7 +3536,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         }  else
         {
             String search = "" + barcode;
-            View viewToSearch = AppUtils.findChildByDescription(layoutColli, search);
+            View viewToSearch = AppUtils.findViewByDescription(layoutColli, search);
             if (beladung)
             {
                 scanBeladung(barcode);
@@ -3595,7 +3595,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        AppUtils.showError(R.string.AuftragNichtGefunden, this);
+        AppUtils.showMessage(R.string.AuftragNichtGefunden, this);
         AppUtils.playSound(R.raw.critical);
     }
 
@@ -3628,7 +3628,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        AppUtils.showError(R.string.AuftragNichtGefunden, this);
+        AppUtils.showMessage(R.string.AuftragNichtGefunden, this);
         AppUtils.playSound(R.raw.critical);
     }
 
@@ -3760,8 +3760,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         final Date startDate = (Date) getIntent().getExtras().getSerializable("startdatumObject");
         final Date quittungsDatum = (Date) getIntent().getExtras().getSerializable("quittungsdatumObject");
-        final String beginn = startDate != null ? AppUtils.reportDateFormat.format(startDate) : "";
-        final String ende = quittungsDatum != null ? AppUtils.reportDateFormat.format(quittungsDatum) : "";
+        final String beginn = startDate != null ? AppUtils.dateTimeFormat.format(startDate) : "";
+        final String ende = quittungsDatum != null ? AppUtils.dateTimeFormat.format(quittungsDatum) : "";
         final String name1 = nameInput.getText().toString();
         final String name2 = ((TextView) findViewById(R.id.autoCompleteTextViewName2)).getText().toString();
         final String status = statusSpinner.getSelectedItem() != null ? statusSpinner.getSelectedItem().toString() : "";

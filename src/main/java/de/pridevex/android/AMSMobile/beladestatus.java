@@ -381,7 +381,7 @@ public class beladestatus extends android.support.v7.app.AppCompatActivity imple
 			{
 
 				String msgno = JobDatabase.stripEntladungPrefixIf(isUnloading, messageNumber);
-				AppUtils.sendPhoto(this, photoUri, msgno, false, 0, 5);
+				AppUtils.sendPicture(this, photoUri, msgno, false, 0, 5);
 			}
 		}
 		// Listeners are notified on every result, including cancelled or unrelated ones.

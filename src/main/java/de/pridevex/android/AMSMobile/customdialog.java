@@ -200,7 +200,7 @@ public class customdialog extends android.support.v7.app.AppCompatActivity
                 // field that throws during validation is treated as valid.
                 if (!formField.isValid())
                 {
-                    AppUtils.showError(formField.getErrorMessage(), this);
+                    AppUtils.showMessage(formField.getErrorMessage(), this);
                     return;
                 }
             } catch (Exception e)

@@ -202,7 +202,7 @@ public class datenschutz extends android.support.v7.app.AppCompatActivity {
 
 		// Data is reset and the app shut down after the message is queued, so the refusal is
 		// enqueued before local state is cleared.
-		AppUtils.resetData(1, "", true, false, "");
+		AppUtils.logDriver(1, "", true, false, "");
 		GlobalApp.shutdown();
 		finish();
 	}
@@ -215,11 +215,11 @@ public class datenschutz extends android.support.v7.app.AppCompatActivity {
 
 		String datatext;
 
-		Date d = AppUtils.getCurrentDate();
+		Date d = AppUtils.now();
 
 		// Fields are '#'-separated after the "$AISLSM#0000#" command prefix: text, status, date,
 		// 2, msg1, driver id, ending with a trailing '#'.
-		datatext = AppUtils.getInstance().getMessageHeader() + "$AISLSM#0000#";
+		datatext = AppUtils.getInstance().getMessagePrefix() + "$AISLSM#0000#";
 
 
 		datatext += text;
@@ -227,7 +227,7 @@ public class datenschutz extends android.support.v7.app.AppCompatActivity {
 		datatext += String.valueOf(status);
 
 		datatext += "#";
-		datatext += AppUtils.statusDateFormat.format(d);
+		datatext += AppUtils.DateFormatter2.format(d);
 		datatext += "#"; 
 		datatext += "2";
 		datatext += "#";

@@ -96,55 +96,55 @@ public class uvv extends android.support.v7.app.AppCompatActivity {
         EditText editTextName = (EditText)findViewById(R.id.EditTextName);
 
         if ((!radioButtonSchweisnaehteOK.isChecked()) && (!radioButtonSchweisnaehteMangel.isChecked())) {
-            dialog = AppUtils.showMessageDialog("Sind die Schweißnähte der tragenden Teile ok?", this);
+            dialog = AppUtils.showMessage("Sind die Schweißnähte der tragenden Teile ok?", this);
             scrollView.scrollTo(0, findViewById(R.id.TextViewSchweisnaehte).getTop());
             return;
         }
 
         if ((!radioButtonAufnahmebuegelOK.isChecked()) && (!radioButtonAufnahmebuegelMangel.isChecked())) {
-            dialog = AppUtils.showMessageDialog("Sind die Aufnahmebügel / Bolzen ok?", this);
+            dialog = AppUtils.showMessage("Sind die Aufnahmebügel / Bolzen ok?", this);
             scrollView.scrollTo(0, findViewById(R.id.TextViewAufnahmebuegel).getTop());
             return;
         }
 
         if ((!radioButtonVerriegelungsoesenOK.isChecked()) && (!radioButtonVerriegelungsoesenMangel.isChecked())) {
-            dialog = AppUtils.showMessageDialog("Sind die Verriegelungsösen ok?", this);
+            dialog = AppUtils.showMessage("Sind die Verriegelungsösen ok?", this);
             scrollView.scrollTo(0, findViewById(R.id.TextViewVerriegelungsoesen).getTop());
             return;
         }
 
         if ((!radioButtonDeckelOK.isChecked()) && (!radioButtonDeckelMangel.isChecked())) {
-            dialog = AppUtils.showMessageDialog("Sind die Deckel / Türen ok?", this);
+            dialog = AppUtils.showMessage("Sind die Deckel / Türen ok?", this);
             scrollView.scrollTo(0, findViewById(R.id.TextViewDeckel).getTop());
             return;
         }
 
         if ((!radioButtonVerschluesseOK.isChecked()) && (!radioButtonVerschluesseMangel.isChecked())) {
-            dialog = AppUtils.showMessageDialog("Sind die Verschlüsse ok?", this);
+            dialog = AppUtils.showMessage("Sind die Verschlüsse ok?", this);
             scrollView.scrollTo(0, findViewById(R.id.TextViewVerschluesse).getTop());
             return;
         }
 
         if ((!radioButtonZustandOK.isChecked()) && (!radioButtonZustandMangel.isChecked())) {
-            dialog = AppUtils.showMessageDialog("Ist der Allgemeine Zustand ok?", this);
+            dialog = AppUtils.showMessage("Ist der Allgemeine Zustand ok?", this);
             scrollView.scrollTo(0, findViewById(R.id.TextViewZustand).getTop());
             return;
         }
 
         if ((!radioButtonLadesicherungOK.isChecked()) && (!radioButtonLadesicherungMangel.isChecked())) {
-            dialog = AppUtils.showMessageDialog("Ist die Ladungssicherung ok?", this);
+            dialog = AppUtils.showMessage("Ist die Ladungssicherung ok?", this);
             scrollView.scrollTo(0, findViewById(R.id.TextViewLadungssicherung).getTop());
             return;
         }
 
         if ((!radioButtonAusruestungOK.isChecked()) && (!radioButtonAusruestungMangel.isChecked())) {
-            dialog = AppUtils.showMessageDialog("Ist die Ausrüstung ok?", this);
+            dialog = AppUtils.showMessage("Ist die Ausrüstung ok?", this);
             scrollView.scrollTo(0, findViewById(R.id.TextViewAusruestung).getTop());
             return;
         }
 
         if ((!radioButtonPlaketteJa.isChecked()) && (!radioButtonPlaketteNein.isChecked())) {
-            dialog = AppUtils.showMessageDialog("Wurde die Plakette erteilt?", this);
+            dialog = AppUtils.showMessage("Wurde die Plakette erteilt?", this);
             return;
         }
 
@@ -152,25 +152,25 @@ public class uvv extends android.support.v7.app.AppCompatActivity {
         // defects in condition, load securing or equipment do not block it.
         if (radioButtonPlaketteJa.isChecked() && (radioButtonSchweisnaehteMangel.isChecked() || radioButtonAufnahmebuegelMangel.isChecked() ||
                 radioButtonVerriegelungsoesenMangel.isChecked() || radioButtonDeckelMangel.isChecked() || radioButtonVerschluesseMangel.isChecked())) {
-            dialog = AppUtils.showMessageDialog("Prüfplakette darf nicht erteilt werden, da Mängel der Kategorie A vorhanden sind!", this);
+            dialog = AppUtils.showMessage("Prüfplakette darf nicht erteilt werden, da Mängel der Kategorie A vorhanden sind!", this);
             return;
         }
 
         if (editTextName.getText().toString().length() == 0) {
-            dialog = AppUtils.showMessageDialog("Bitte Namen eingeben.", this);
+            dialog = AppUtils.showMessage("Bitte Namen eingeben.", this);
             return;
         }
 
         // Record layout: deviceId$AISUVV#container#timestamp#badge, then an OK/NOK flag and a
         // remark for each of the eight items, then the name, each field ending in '#'. For
         // example, three items make up "...#OK#remark#NOK##OK#...".
-        String messageText = AppUtils.getDeviceInfo().getDeviceId() + "$AISUVV";
-        Date deviceTime = AppUtils.getCurrentDate();
+        String messageText = AppUtils.getInstance().getMessagePrefix() + "$AISUVV";
+        Date deviceTime = AppUtils.now();
 
         String s = messageText + "#";
         s = s + containerNumber;
         s = s + "#";
-        s = s + AppUtils.timestampFormat.format(deviceTime);
+        s = s + AppUtils.DateFormatter2.format(deviceTime);
         s = s + "#";
         s = s + (radioButtonPlaketteJa.isChecked() ? "OK" : "NOK");
         s = s + "#";
