@@ -300,7 +300,7 @@ public class CanParser
 	{
 		// The field order here must match the indexes read back in fromText: the 29 counters, the
 		// two start values, startTime, then driver.
-		return AppUtils.getInstance().concat(new String[] { Integer.toString(frame.infoId), ";", Integer.toString(frame.odometer), ";", Integer.toString(frame.rpmMax), ";",
+		return AppUtils.getInstance().join(new String[] { Integer.toString(frame.infoId), ";", Integer.toString(frame.odometer), ";", Integer.toString(frame.rpmMax), ";",
 				Integer.toString(frame.rpmMin), ";", Integer.toString(frame.brakeTime), ";", Integer.toString(frame.harshBrakeTime), ";", Integer.toString(frame.harshBrakeCount), ";",
 				Integer.toString(frame.brakeCount), ";", Integer.toString(frame.retarderTime), ";", Integer.toString(frame.engineBrakeTime), ";", Integer.toString(frame.overspeedTime), ";",
 				Integer.toString(frame.fullThrottleTime), ";", Integer.toString(frame.kickdownTime), ";", Integer.toString(frame.kickdownCount), ";", Integer.toString(frame.gearChangeCount), ";",

@@ -63,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 			final String m = (String)message.getData().get("Message");
 
-			if (AppSettings.getInstance().isTrainingMode()) {
+			if (AppSettings.getInstance().isTrainingActive()) {
 				log.logDebug("FCMNachricht wird verworfen! Schulungsmodus :" +m);
 				return;
 			}
@@ -152,7 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			}
 
 			if (m.startsWith("$$NJM")) {
-		 		AppUtils.stopSounds();
+		 		AppUtils.stopSound();
 				AppUtils.playSound(R.raw.sms);
 
 				String[] segs = m.split("#");
