@@ -944,7 +944,7 @@ public class AppUtils
 	{
 		Intent intent = new Intent().setClassName(activity, "de.pridevex.android.AMSMobile.RequestJob");
 		intent.putExtra("MODE", 1);
-		intent.putExtra("Pickupmode", AppSettings.getInstance().getPickupMode());
+		intent.putExtra("Pickupmode", AppSettings.getInstance().getCreatePickupMode());
 		activity.startActivity(intent);
 	}
 
@@ -958,10 +958,33 @@ public class AppUtils
 		context().startActivity(intent);
 	}
 
+	/**
+	 * Starts the app configured for a status (an intent action) with the job number, status and
+	 * input; values gets valid=false when no app takes it. Returns the input.
+	 */
+	public static String applyStatusOverride(String msgNo, int statusId, String input, String action, Context ctx,
+			android.os.Bundle values)
+	{
+		Intent intent = new Intent(action);
+		intent.putExtra("msgno", msgNo);
+		intent.putExtra("statusid", statusId);
+		intent.putExtra("input", input);
+		try
+		{
+			ctx.startActivity(intent);
+		}
+		catch (RuntimeException e)
+		{
+			Log.w(TAG, "applyStatusOverride " + action, e);
+			values.putBoolean("valid", false);
+		}
+		return input;
+	}
+
 	/** Job lists and scans need a driver when driver login is switched on. */
 	public static boolean checkAccess(int list, Context ctx)
 	{
-		return !AppSettings.getInstance().isDriverLogin() || AppSettings.getInstance().isDriverLoggedIn();
+		return !AppSettings.getInstance().isDriverLoginEnabled() || AppSettings.getInstance().isDriverLoggedIn();
 	}
 
 	/** Shipments may be edited when shipment processing is switched on. */

@@ -1127,11 +1127,11 @@ public class ReportPrinter2 {
 	}
 	
 	private static void drawSendungHeaderOnCanvas(Canvas c, float dy, float line) {
-        c.drawText(AppSettings.getInstance().getLabel(R.string.Text, "cs-inhalt"), colTextX, dy + lineSpacing * line, labelPaint);
-        c.drawText(AppSettings.getInstance().getLabel(R.string.KG, "cs-gewicht"), colWeightX, dy + lineSpacing * line, labelPaint);
-        c.drawText(AppSettings.getInstance().getLabel(R.string.Anz, "cs-anzahl"), colCountX, dy + lineSpacing * line, labelPaint);
-        c.drawText(AppSettings.getInstance().getLabel(R.string.VP, "cs-verpackung"), colPackagingX, dy + lineSpacing * line, labelPaint);
-        c.drawText(AppSettings.getInstance().getLabel(R.string.SP, "cs-stellplaetze"), colPlacesX, dy + lineSpacing * line, labelPaint);
+        c.drawText(AppSettings.getInstance().getText(R.string.Text, "cs-inhalt"), colTextX, dy + lineSpacing * line, labelPaint);
+        c.drawText(AppSettings.getInstance().getText(R.string.KG, "cs-gewicht"), colWeightX, dy + lineSpacing * line, labelPaint);
+        c.drawText(AppSettings.getInstance().getText(R.string.Anz, "cs-anzahl"), colCountX, dy + lineSpacing * line, labelPaint);
+        c.drawText(AppSettings.getInstance().getText(R.string.VP, "cs-verpackung"), colPackagingX, dy + lineSpacing * line, labelPaint);
+        c.drawText(AppSettings.getInstance().getText(R.string.SP, "cs-stellplaetze"), colPlacesX, dy + lineSpacing * line, labelPaint);
         // The rule under the header ends at 1140*scale, that is at the page width minus the
         // margin.
         c.drawLine(marginLeft, dy + lineSpacing * line + (4 * unitScale), 1140*unitScale, dy + lineSpacing * line + (4 * unitScale), linePaint);
@@ -2488,7 +2488,7 @@ public class ReportPrinter2 {
 	            p.attribute(null, "align", "left");
             	
 	            p.startTag(null, "b");
-		            p.text(AppSettings.getInstance().getLabel(R.string.Text, "cs-inhalt"));
+		            p.text(AppSettings.getInstance().getText(R.string.Text, "cs-inhalt"));
 	            p.endTag(null, "b");
 	            p.endTag(null, "th");
 
@@ -2496,7 +2496,7 @@ public class ReportPrinter2 {
 	            p.attribute(null, "align", "left");
             	
 	            p.startTag(null, "b");
-	            	p.text(AppSettings.getInstance().getLabel(R.string.KG, "cs-gewicht"));
+	            	p.text(AppSettings.getInstance().getText(R.string.KG, "cs-gewicht"));
 	            p.endTag(null, "b");
 	            p.endTag(null, "th");
 
@@ -2504,7 +2504,7 @@ public class ReportPrinter2 {
 	            p.attribute(null, "align", "left");
             	
 	            p.startTag(null, "b");
-	            	p.text(AppSettings.getInstance().getLabel(R.string.Anz, "cs-anzahl"));
+	            	p.text(AppSettings.getInstance().getText(R.string.Anz, "cs-anzahl"));
 	            p.endTag(null, "b");
 	            p.endTag(null, "th");
 
@@ -2512,7 +2512,7 @@ public class ReportPrinter2 {
 	            p.attribute(null, "align", "left");
             	
 	            p.startTag(null, "b");
-	            	p.text(AppSettings.getInstance().getLabel(R.string.VP, "cs-verpackung"));
+	            	p.text(AppSettings.getInstance().getText(R.string.VP, "cs-verpackung"));
 	            p.endTag(null, "b");
 	            p.endTag(null, "th");
 
@@ -2520,7 +2520,7 @@ public class ReportPrinter2 {
 	            p.attribute(null, "align", "left");
             	
 	            p.startTag(null, "b");
-	            	p.text(AppSettings.getInstance().getLabel(R.string.SP, "cs-stellplaetze"));
+	            	p.text(AppSettings.getInstance().getText(R.string.SP, "cs-stellplaetze"));
 	            p.endTag(null, "b");
 	            p.endTag(null, "th");
 

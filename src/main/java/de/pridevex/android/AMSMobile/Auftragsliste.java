@@ -1273,7 +1273,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		// everything else uses 10046. onClick repeats the same rule.
 		int qrArt = (auftragItem.typeCode == 10 || auftragItem.typeCode == 30 && !auftragItem.isUrgent) ? 10045 :10046; 
 		if (JobDatabase.hasHinweistext(auftragItem.customer, qrArt))
-			items.add(AppSettings.getInstance().getLabel(R.string.QRCodeanzeigen, "QRCodeanzeigen"));		
+			items.add(AppSettings.getInstance().getText(R.string.QRCodeanzeigen, "QRCodeanzeigen"));		
 		
 		if (isPausable && tourId == null) // Keine Pausenverwaltung bei Touren
 			items.add(getResources().getString(R.string.PauseVerwalten));
@@ -1338,7 +1338,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						openStorno();
 				} 
 				
-				else if (items2[item].equals(AppSettings.getInstance().getLabel(R.string.QRCodeanzeigen, "QRCodeanzeigen"))) {
+				else if (items2[item].equals(AppSettings.getInstance().getText(R.string.QRCodeanzeigen, "QRCodeanzeigen"))) {
 					int qrType = (auftragItem.typeCode == 10 || auftragItem.typeCode == 30 && !auftragItem.isUrgent) ? 10045 :10046; 
 					
 					String text = JobDatabase.getHinweistext(auftragItem.customer, qrType);
