@@ -112,92 +112,92 @@ public class CanParameters {
 	@SuppressLint("DefaultLocale")
 	private static void parseConfigFile(File configFile) {
 		ConfigFileReader configFileReader = new ConfigFileReader(configFile);
-		if (configFileReader.hasSection("settings")) {
-			while (configFileReader.hasNext()) {
-				String key = configFileReader.readKey().toLowerCase();
+		if (configFileReader.open("settings")) {
+			while (configFileReader.advanceToStartTag()) {
+				String key = configFileReader.getElementName().toLowerCase();
 				if ("userawlogging".compareTo(key) == 0) {
 					// Only this value is lowercased, so "TRUE" counts as true here. For every
 					// other boolean key only exact "1" or "true" count.
-					storeBooleanParam("userawlogging", configFileReader.readValue().toLowerCase());
+					storeBooleanParam("userawlogging", configFileReader.nextText().toLowerCase());
 				} else if ("useevents".compareTo(key) == 0) {
-					storeBooleanParam("useevents", configFileReader.readValue());
+					storeBooleanParam("useevents", configFileReader.nextText());
 				} else if ("usevehicledata".compareTo(key) == 0) {
-					storeBooleanParam("usevehicledata", configFileReader.readValue());
+					storeBooleanParam("usevehicledata", configFileReader.nextText());
 				} else if ("usepto".compareTo(key) == 0) {
-					storeBooleanParam("usepto", configFileReader.readValue());
+					storeBooleanParam("usepto", configFileReader.nextText());
 				} else if ("usefuel".compareTo(key) == 0) {
-					storeBooleanParam("usefuel", configFileReader.readValue());
+					storeBooleanParam("usefuel", configFileReader.nextText());
 				} else if ("useweight".compareTo(key) == 0) {
-					storeBooleanParam("useweight", configFileReader.readValue());
+					storeBooleanParam("useweight", configFileReader.nextText());
 				} else if ("usekmevent".compareTo(key) == 0) {
-					storeBooleanParam("usekmevent", configFileReader.readValue());
+					storeBooleanParam("usekmevent", configFileReader.nextText());
 				} else if ("useenghourevent".compareTo(key) == 0) {
-					storeBooleanParam("useenghourevent", configFileReader.readValue());
+					storeBooleanParam("useenghourevent", configFileReader.nextText());
 				} else if ("usedriver2auto".compareTo(key) == 0) {
-					storeBooleanParam("usedriver2auto", configFileReader.readValue());
+					storeBooleanParam("usedriver2auto", configFileReader.nextText());
 				} else if ("logsize".compareTo(key) == 0) {
-					storeIntParam("logsize", configFileReader.readValue(), 500000);
+					storeIntParam("logsize", configFileReader.nextText(), 500000);
 				} else if ("logcount".compareTo(key) == 0) {
-					storeIntParam("logcount", configFileReader.readValue(), 20);
+					storeIntParam("logcount", configFileReader.nextText(), 20);
 				} else if ("usedriver2".compareTo(key) == 0) {
-					storeBooleanParam("usedriver2", configFileReader.readValue());
+					storeBooleanParam("usedriver2", configFileReader.nextText());
 				} else if ("fuelthres".compareTo(key) == 0) {
-					storeIntParam("fuelthres", configFileReader.readValue(), 10);
+					storeIntParam("fuelthres", configFileReader.nextText(), 10);
 				} else if ("harshbrake".compareTo(key) == 0) {
-					storeIntParam("harshbrake", configFileReader.readValue(), 10);
+					storeIntParam("harshbrake", configFileReader.nextText(), 10);
 				} else if ("enginebrakethres".compareTo(key) == 0) {
-					storeIntParam("enginebrakethres", configFileReader.readValue(), 1200);
+					storeIntParam("enginebrakethres", configFileReader.nextText(), 1200);
 				} else if ("maxspeed".compareTo(key) == 0) {
-					storeIntParam("maxspeed", configFileReader.readValue(), 85);
+					storeIntParam("maxspeed", configFileReader.nextText(), 85);
 				} else if ("fullthrottle".compareTo(key) == 0) {
-					storeIntParam("fullthrottle", configFileReader.readValue(), 95);
+					storeIntParam("fullthrottle", configFileReader.nextText(), 95);
 				} else if ("maxcaninfomerge".compareTo(key) == 0) {
-					storeIntParam("maxcaninfomerge", configFileReader.readValue(), 50);
+					storeIntParam("maxcaninfomerge", configFileReader.nextText(), 50);
 				} else if ("maxcaninfosend".compareTo(key) == 0) {
-					storeIntParam("maxcaninfosend", configFileReader.readValue(), 15);
+					storeIntParam("maxcaninfosend", configFileReader.nextText(), 15);
 				} else if ("weightthres".compareTo(key) == 0) {
-					storeIntParam("weightthres", configFileReader.readValue(), 200);
+					storeIntParam("weightthres", configFileReader.nextText(), 200);
 				} else if ("minuterule".compareTo(key) == 0) {
-					storeBooleanParam("minuterule", configFileReader.readValue());
+					storeBooleanParam("minuterule", configFileReader.nextText());
 				} else if ("usetacho".compareTo(key) == 0) {
-					storeBooleanParam("usetacho", configFileReader.readValue());
+					storeBooleanParam("usetacho", configFileReader.nextText());
 				} else if ("useservice".compareTo(key) == 0) {
-					storeBooleanParam("useservice", configFileReader.readValue());
+					storeBooleanParam("useservice", configFileReader.nextText());
 				} else if ("vmaxtorque".compareTo(key) == 0) {
-					storeIntParam("vmaxtorque", configFileReader.readValue(), 1);
+					storeIntParam("vmaxtorque", configFileReader.nextText(), 1);
 				} else if ("usefms2date".compareTo(key) == 0) {
-					storeBooleanParam("usefms2date", configFileReader.readValue());
+					storeBooleanParam("usefms2date", configFileReader.nextText());
 				} else if ("usetachoprev".compareTo(key) == 0) {
-					storeBooleanParam("usetachoprev", configFileReader.readValue());
+					storeBooleanParam("usetachoprev", configFileReader.nextText());
 				} else if ("maxrawcandata".compareTo(key) == 0) {
-					storeIntParam("maxrawcandata", configFileReader.readValue(), 8);
+					storeIntParam("maxrawcandata", configFileReader.nextText(), 8);
 				} else if ("fuelododistance".compareTo(key) == 0) {
-					storeIntParam("fuelododistance", configFileReader.readValue(), 20);
+					storeIntParam("fuelododistance", configFileReader.nextText(), 20);
 				} else if ("usedriveridworkaround".compareTo(key) == 0) {
-					storeBooleanParam("usedriveridworkaround", configFileReader.readValue());
+					storeBooleanParam("usedriveridworkaround", configFileReader.nextText());
 				} else if ("use2xdriveridcheck".compareTo(key) == 0 ||
 						"usedrivercheckex".compareTo(key) == 0 ||
 						"usedriverstonebug".compareTo(key) == 0 ||
 						"usedrvchangewschange".compareTo(key) == 0) {
 					// key is already lowercase, so it can serve directly as the preference name.
-					storeBooleanParam(key, configFileReader.readValue());
+					storeBooleanParam(key, configFileReader.nextText());
 				} else if ("usetrailer".compareTo(key) == 0) {
-					storeBooleanParam("usetrailer", configFileReader.readValue());
+					storeBooleanParam("usetrailer", configFileReader.nextText());
 				} else if ("useoldbrakemethod".compareTo(key) == 0) {
-					storeBooleanParam("useoldbrakemethod", configFileReader.readValue());
+					storeBooleanParam("useoldbrakemethod", configFileReader.nextText());
 				} else if ("sendcanstate".compareTo(key) == 0) {
-					storeBooleanParam("sendcanstate", configFileReader.readValue());
+					storeBooleanParam("sendcanstate", configFileReader.nextText());
 				} else if ("vidignore".compareTo(key) == 0) {
-					String paramValue = configFileReader.readValue();
+					String paramValue = configFileReader.nextText();
 					prefs.edit().putString("vidignore", paramValue).commit();
 				} else if ("usejustfms2time".compareToIgnoreCase(key) == 0) {
-					storeBooleanParam("usejustfms2time", configFileReader.readValue());
+					storeBooleanParam("usejustfms2time", configFileReader.nextText());
 				} else if ("useretarder".compareToIgnoreCase(key) == 0) {
-					storeBooleanParam("useretarder", configFileReader.readValue());
+					storeBooleanParam("useretarder", configFileReader.nextText());
 				} else if ("usesquarellbt".compareToIgnoreCase(key) == 0) {
-					storeBooleanParam("usesquarellbt", configFileReader.readValue());
+					storeBooleanParam("usesquarellbt", configFileReader.nextText());
 				} else if ("checkdifferences".compareToIgnoreCase(key) == 0) {
-					storeBooleanParam("checkdifferences", configFileReader.readValue());
+					storeBooleanParam("checkdifferences", configFileReader.nextText());
 				} else if ("useoldehe".compareToIgnoreCase(key) == 0 ||
 						"autocheck".compareToIgnoreCase(key) == 0 ||
 						"usecrc".compareToIgnoreCase(key) == 0 ||
@@ -212,17 +212,17 @@ public class CanParameters {
 						"sendperformancemode".compareToIgnoreCase(key) == 0 ||
 						"useacc".compareToIgnoreCase(key) == 0 ||
 						"usertdmsgticketid".compareToIgnoreCase(key) == 0) {
-					String paramValue = configFileReader.readValue();
+					String paramValue = configFileReader.nextText();
 					storeBooleanParam(key.toLowerCase(), paramValue);
 				} else if ("harshbrakespeed".compareToIgnoreCase(key) == 0 ||
 						"autopair".compareToIgnoreCase(key) == 0) {
-					String paramValue = configFileReader.readValue();
+					String paramValue = configFileReader.nextText();
 					storeIntParam(key.toLowerCase(), paramValue, -1);
 				} else if ("canevent".compareToIgnoreCase(key) == 0) {
-					String strId = configFileReader.readValue("id");
-					String strDuration = configFileReader.readValue("duration");
-					String strLogLevel = configFileReader.readValue("type");
-					String strCmd = configFileReader.readValue();
+					String strId = configFileReader.getAttribute("id");
+					String strDuration = configFileReader.getAttribute("duration");
+					String strLogLevel = configFileReader.getAttribute("type");
+					String strCmd = configFileReader.nextText();
 					try {
 						int id = Integer.parseInt(strId);
 						int duration = Integer.parseInt(strDuration);
@@ -233,62 +233,62 @@ public class CanParameters {
 						log.logDebugException("CANEventErr", ex);
 					}
 				} else if ("rtdura".compareToIgnoreCase(key) == 0) {
-					String paramValue = configFileReader.readValue();
+					String paramValue = configFileReader.nextText();
 					prefs.edit().putString(key, paramValue).commit();
 				} else if ("btpass".compareToIgnoreCase(key) == 0 || "dcfdupack".compareToIgnoreCase(key) == 0) {
-					String paramValue = configFileReader.readValue();
+					String paramValue = configFileReader.nextText();
 					prefs.edit().putString(key, paramValue).commit();
 				} else if ("autotachoset".compareToIgnoreCase(key) == 0) {
-					String strIntVal = configFileReader.readValue();
+					String strIntVal = configFileReader.nextText();
 					// "autotachoset" is limited to the range 0 to 4 with default 0, and
 					// loadConfigs applies it only when above 0.
 					int intVal = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, 4, 0);
 					prefs.edit().putInt("autotachoset", intVal).commit();
 				} else if ("path2keyfile".compareToIgnoreCase(key) == 0) {
-					String paramValue = configFileReader.readValue();
+					String paramValue = configFileReader.nextText();
 					prefs.edit().putString(key, paramValue).commit();
 				} else if ("dupmsglng".compareToIgnoreCase(key) == 0) {
-					String strIntVal = configFileReader.readValue();
+					String strIntVal = configFileReader.nextText();
 					// The range is 8 to 256 here, but getDupMsgLength also requires a multiple of
 					// 8. For example, 100 is stored but read back as 64.
 					int intVal = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 8, 256, 64);
 					prefs.edit().putInt("dupmsglng", intVal).commit();
 				} else if ("drivetimemode".compareToIgnoreCase(key) == 0) {
-					String strIntVal = configFileReader.readValue();
+					String strIntVal = configFileReader.nextText();
 					int intVal = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, 100, 0);
 					prefs.edit().putInt("drivetimemode", intVal).commit();
 				} else if ("rtdtachotype".compareToIgnoreCase(key) == 0) {
-					String strIntVal = configFileReader.readValue();
+					String strIntVal = configFileReader.nextText();
 					int intVal = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, 100, 0);
 					prefs.edit().putInt("rtdtachotype", intVal).commit();
 				} else if ("rtdcardname".compareToIgnoreCase(key) == 0) {
-					String strIntVal = configFileReader.readValue();
+					String strIntVal = configFileReader.nextText();
 					int intVal = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, 100, 0);
 					prefs.edit().putInt("rtdcardname", intVal).commit();
 				} else if ("cansupportura".compareToIgnoreCase(key) == 0) {
 					// This goes straight into UraConfig rather than prefs, and a blank value keeps
 					// the previous URA.
-					String ura = configFileReader.readValue();
+					String ura = configFileReader.nextText();
 					if (ura != null && ura.trim().length() > 0) {
 						UraConfig.ura = ura;
 					}
 				} else if ("tachotimesinterval".compareToIgnoreCase(key) == 0) {
-					String strIntVal = configFileReader.readValue();
+					String strIntVal = configFileReader.nextText();
 					int sec = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, Integer.MAX_VALUE, 0);
 					prefs.edit().putInt("tachotimesinterval", sec).commit();
 				} else if ("useandroidactivities".compareToIgnoreCase(key) == 0) {
-					String strIntVal = configFileReader.readValue();
+					String strIntVal = configFileReader.nextText();
 					int sec = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, Integer.MAX_VALUE, 0);
 					prefs.edit().putInt("useandroidactivities", sec).commit();
 				} else if ("useandroidgeofence".compareToIgnoreCase(key) == 0) {
-					String strIntVal = configFileReader.readValue();
+					String strIntVal = configFileReader.nextText();
 					int sec = AppUtils.getDeviceInfo().parseIntRange(strIntVal, 0, Integer.MAX_VALUE, 0);
 					prefs.edit().putInt("useandroidgeofence", sec).commit();
 				} else if ("lkwstatuscheck".compareToIgnoreCase(key) == 0) {
 					// lkw status check
-					String gruppe = configFileReader.readValue("gruppe");
-					String strIdFahren = configFileReader.readValue("statusid_fahren");
-					String strIdStau = configFileReader.readValue("statusid_stau");
+					String gruppe = configFileReader.getAttribute("gruppe");
+					String strIdFahren = configFileReader.getAttribute("statusid_fahren");
+					String strIdStau = configFileReader.getAttribute("statusid_stau");
 					// A missing group or "statusid_fahren" stores an empty group, which turns
 					// hasLkwStatusCheck off. "statusid_stau" may be missing.
 					if (gruppe == null || gruppe.length() < 1 || strIdFahren == null || strIdFahren.length() < 1) {
@@ -298,7 +298,7 @@ public class CanParameters {
 						int statusIdFahren = AppUtils.getDeviceInfo().parseStatusId(strIdFahren);
 						int statusIdStau = AppUtils.getDeviceInfo().parseStatusId(strIdStau);
 						// the element value is read but not used
-						configFileReader.readValue();
+						configFileReader.nextText();
 						// Only the driving status id must be positive. The jam id is stored as
 						// parsed, even when it is 0 or below.
 						if (statusIdFahren <= 0) {

@@ -66,9 +66,9 @@ public class WebFrame extends AppCompatActivity
   	    		ConfigFileReader configFileReader = new ConfigFileReader("web.bin");
   	    	 	if(configFileReader.open("root", true))
   	    	 	{
-	  	            while(configFileReader.next())
+	  	            while(configFileReader.advanceToStartTag())
 	  	            {
-	  	                String cmd = configFileReader.getTagName();
+	  	                String cmd = configFileReader.getElementName();
 	  	                if("site".equals(cmd))
 	  	                {
 	  	                	String title = configFileReader.getAttribute("text");
@@ -82,7 +82,7 @@ public class WebFrame extends AppCompatActivity
 	  	                		if(tmp!=null && tmp.length()>=1)
 	  	                			title = tmp;
 	  	                	}
-	  	                	String url = configFileReader.getText();
+	  	                	String url = configFileReader.nextText();
 	  	                	// Every site's own host is allowed implicitly, so links within a
 	  	                	// listed site keep working. Unparseable URLs give "" and add no host.
 	  	                	String host = extractHost(url);
@@ -95,7 +95,7 @@ public class WebFrame extends AppCompatActivity
 	  	                }
 	  	                else if("allow".equals(cmd))
 	  	                {
-	  	                	String host = configFileReader.getText();
+	  	                	String host = configFileReader.nextText();
 	  	                	logger.logDebug("Allow:" + host);
 	  	                	allowedHosts.add(host);
 	  	                }
