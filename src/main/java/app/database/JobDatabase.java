@@ -1989,6 +1989,37 @@ public class JobDatabase
         execSqlWithArgs("update job set druckpflicht = 2 where MessageNummer = ?", new Object[] { msgno });
     }
 
+    /** The job's place in the tour (pos), -1 for an unknown job. */
+    public static int getJobSequence(String msgno)
+    {
+        return queryInt("select pos from job where MessageNummer = ?", new String[] { msgno });
+    }
+
+    /** The status the job already has, 0 while it has none; -1 for an unknown job. */
+    public static int getJobStartState(String msgno)
+    {
+        return queryInt("select ifnull(status, 0) from job where MessageNummer = ?", new String[] { msgno });
+    }
+
+    /** A job marked reappearable stays in the list after its final status. */
+    public static boolean isJobKept(String msgno)
+    {
+        return queryInt("select wiedereinblendbar from job where MessageNummer = ?", new String[] { msgno }) == 1;
+    }
+
+    /** Keeps the job and stores its status; callers pass pushArchive false, and nothing here reads it. */
+    public static void setJobStatus(String msgno, int statusid, boolean pushArchive)
+    {
+        log.logDebug("SetJobStatus " + msgno + " statusid: " + statusid);
+        execSqlWithArgs("update job set status = ? where MessageNummer = ?", new Object[] { statusid, msgno });
+    }
+
+    /** Marks the job opened (viewed): 1 for the job itself, 2 for its unloading side. */
+    public static void markJobOpened(String msgno, int viewed)
+    {
+        execSqlWithArgs("update job set viewed = ? where MessageNummer = ?", new Object[] { viewed, msgno });
+    }
+
     public static int countColliNotStatus(String msgno)
     {
         int ret = queryInt("SELECT count(*) FROM sendungen" + " inner join Colli ON Colli.SendungsId = Sendungen.SendungsId where MessageNummer = ? and Colli.statusid <> 40101 group by Sendungen.MessageNummer"

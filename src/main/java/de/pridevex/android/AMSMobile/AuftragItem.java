@@ -296,7 +296,7 @@ public class AuftragItem
 
 	public int getLabel()
 	{
-		return JobDatabase.MapTypForEntladung(typeCode, isLocked);
+		return JobDatabase.mapTypForEntladung(typeCode, isLocked);
 	}
 
 	public void refreshDateRange()

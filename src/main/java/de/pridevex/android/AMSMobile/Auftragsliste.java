@@ -925,19 +925,19 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				// Status 0 shows the text of status 40101 in mode 31, in red.
 				if (statePrio == 0) {
 					int noState = 40101;
-					lastRow.reference = JobDatabase.getStatusTextById(String.valueOf(noState), 31); // Statustext anhand der ID holen
+					lastRow.reference = JobDatabase.getStatisText(String.valueOf(noState), 31); // Statustext anhand der ID holen
 					lastRow.colorCode = Color.RED;									
 				}
 				else {
 					if (beladung) {
-						lastRow.reference = JobDatabase.getStatusTextById(String.valueOf(statePrio), 11);
+						lastRow.reference = JobDatabase.getStatisText(String.valueOf(statePrio), 11);
 					}
 					else if (entladung) {
 						int label = lastRow.getLabel();
 						// The unloading status text mode depends on the label: 10 gives 21, 20
 						// gives 22, anything else gives 0.
 						int mode = label == 10 ? 21 : (label == 20 ? 22 : 0); 
-						lastRow.reference = JobDatabase.getStatusTextById(String.valueOf(statePrio), mode);						
+						lastRow.reference = JobDatabase.getStatisText(String.valueOf(statePrio), mode);						
 					}
 					
 					lastRow.colorCode = Color.BLACK;									
@@ -2331,7 +2331,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					int jobType = unloadingCursor.getIntAt(2);
 					boolean pickedUp = unloadingCursor.getIntAt(3) == 1;
 					boolean unloadingFinished = unloadingCursor.getIntAt(4) == 1;
-					int statusType = JobDatabase.getStatusCode(false, true, jobType, pickedUp);
+					int statusType = JobDatabase.mapStatusCode(false, true, jobType, pickedUp);
 					
 					int statCode = 0;
 					
@@ -2518,7 +2518,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					Date nowDate = AppUtils.now();
 					
 					MainFrame.sendStatusWithCollistatusDetails(jobNr, "1", 30163,
-							AppUtils.timestampFormat.format(nowDate), JobDatabase.getStatusCode(beladung, entladung,lastJobType, lastPickedUp), "Beladung abgebrochen (Tour)");					
+							AppUtils.timestampFormat.format(nowDate), JobDatabase.mapStatusCode(beladung, entladung,lastJobType, lastPickedUp), "Beladung abgebrochen (Tour)");					
 				}
 				cursorJobs.close();
 				
@@ -2713,7 +2713,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					}
 					
 					
-					int statusType = JobDatabase.getStatusCode(beladung, entladung,lastJobType, lastPickedUp);
+					int statusType = JobDatabase.mapStatusCode(beladung, entladung,lastJobType, lastPickedUp);
 					int state = AppUtils.getPendingStatus(msgNo, statusType);  
 									
 					// Status 30163, or no status at all, counts as a problem: in mode 2 the job

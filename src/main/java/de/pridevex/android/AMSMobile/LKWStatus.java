@@ -878,7 +878,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
             values.put("msgno", msgNo);
             values.put("statusid", x.statusId);
             values.put("date", AppUtils.DateFormatter2.format(now));
-            JobDatabase.insert("Job2SubState", values);
+            JobDatabase.insertRow("Job2SubState", values);
 
             if (AppSettings.getInstance().getStatusSendMode() == 1)
                 MainFrame.sendStatusDates(msgNo, x.statusId, "Start", now, null);

@@ -1449,7 +1449,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             // Each master-data row with svText 'UA' and typ 5 adds one menu entry. Text 1 of the
             // status is the label, and texts 3 and 4 are the optional pre-status and workflow that
             // get written into the new job.
-            final QueryResult result = JobDatabase.rawQuery("SELECT statusid FROM stammdaten where svText='UA' and typ = 5");
+            final QueryResult result = JobDatabase.rawQuery2("SELECT statusid FROM stammdaten where svText='UA' and typ = 5");
             while (result.moveToNext())
             {
                 final String status = result.getStringAt(0);
@@ -1484,7 +1484,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                             cv.put("a_workflow", workflow);
                         }
 
-                        QueryResult posResult = JobDatabase.rawQuery("select min(pos) from job");
+                        QueryResult posResult = JobDatabase.rawQuery2("select min(pos) from job");
 
                         // new job goes in front of all existing ones
                         int pos = 0;
@@ -1799,7 +1799,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         log.logDebug("DoHomeabschluss");
         int mode = AppSettings.getInstance().getHomeClosingMode();
 
-        final QueryResult result = JobDatabase.rawQuery("select MessageNummer,typ, abgeholt, beladung, entladung from job");
+        final QueryResult result = JobDatabase.rawQuery2("select MessageNummer,typ, abgeholt, beladung, entladung from job");
 
         while (result.moveToNext())
         {
@@ -3393,7 +3393,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             if (statusIds != null && statusIds.length() > 0)
             {
                 String statusIdsParsed = statusIds;
-                final QueryResult result = JobDatabase.rawQuery(
+                final QueryResult result = JobDatabase.rawQuery2(
                         "Select id, svText, statusgesetzt, datum, needStatusText FROM LKWStatus WHERE  ID IN(" + statusIdsParsed + ")");
                 if (result.moveToFirst())
                 {

@@ -780,21 +780,21 @@ public class OrderListAdapter extends BaseAdapter implements View.OnClickListene
 			// type is 10, or the plain shipment list. Only the first two read the Barcode and
 			// statusname columns.
 			if (withBarcode) {
-				result = JobDatabase.queryShipmentStatus(orderId, 31);
+				result = JobDatabase.queryColli(orderId, 31);
 				idxBarcode = result.getColumnIndex("Barcode");
 				idxDescription = result.getColumnIndex("statusname");
 			} else if (withStatusName) {
 				if (status == 10) {
-					result = JobDatabase.queryShipmentStatus(orderId, 41);
+					result = JobDatabase.queryColli(orderId, 41);
 					idxBarcode = result.getColumnIndex("Barcode");
 					idxDescription = result.getColumnIndex("statusname");
 				} else {
-					result = JobDatabase.queryShipmentStatus(orderId, 42);
+					result = JobDatabase.queryColli(orderId, 42);
 					idxBarcode = result.getColumnIndex("Barcode");
 					idxDescription = result.getColumnIndex("statusname");
 				}
 			} else {
-				result = JobDatabase.queryShipments(orderId);
+				result = JobDatabase.queryShipmentsForJob(orderId);
 				idxBarcode = 0;
 				idxDescription = 0;
 			}

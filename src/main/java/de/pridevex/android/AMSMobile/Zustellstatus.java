@@ -219,7 +219,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             agnLabel = (TextView) findViewById(R.id.TextViewAGN);
             agnLayout = (LinearLayout) findViewById(R.id.LinearLayoutAGN);
             agnInfoView = (TextView) findViewById(R.id.TextViewaAGNInfo);
-            if (JobDatabase.getWechselbrueckeIds().length > 0) {
+            if (JobDatabase.getWechselbruecken().length > 0) {
                 spinnerWb.setOnTouchListener(new View.OnTouchListener() {
                     @Override public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_UP)
@@ -227,7 +227,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             // show dialog here
                             AlertDialog.Builder builder = new AlertDialog.Builder(Zustellstatus.this);
                             ArrayList<String> listStrings = new ArrayList<String>();
-                            final String[] wbstrings = JobDatabase.getWechselbrueckeIds();
+                            final String[] wbstrings = JobDatabase.getWechselbruecken();
                             boolean showBoth = false;
                             for (String s : wbstrings
                                  ) {
@@ -352,7 +352,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     MessageSender.addStatusListener(this);
 
                     if (extras.containsKey("")) {
-                        QueryResult jobCursor = JobDatabase.query("job", Auftraege.jobColumns, "MessageNummer = ?", new String[]{String.valueOf(extras.getString(""))}, null, null, "AName");
+                        QueryResult jobCursor = JobDatabase.queryTableFull("job", Auftraege.jobColumns, "MessageNummer = ?", new String[]{String.valueOf(extras.getString(""))}, null, null, "AName");
                         boolean automatischerEntladebeginn = true;
                         if (jobCursor.moveToNext()) {
 
@@ -472,7 +472,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                                         log.logDebug("Abweichungauswahl:Ja");
                                                         positionCheckedText = "Position abweichend. ";
                                                         if (pendingEntladebeginnSql != null && pendingEntladebeginnSql.length() > 0)
-                                                            JobDatabase.execUpdate(pendingEntladebeginnSql, pendingEntladebeginnArgs);
+                                                            JobDatabase.execSqlWithArgs(pendingEntladebeginnSql, pendingEntladebeginnArgs);
                                                     } else {
                                                         log.logDebug("Abweichungauswahl:Nein");
                                                         dialog.dismiss();
@@ -527,7 +527,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             updateStatusViews(extras.getInt("statusid"));
                             if (AppSettings.getInstance().getAnkunftszeitMode() > 0) {
                                 final String sql_ankzeit = "select anktime from job where MessageNummer=? and length(anktime) = 5";
-                                final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
+                                final QueryResult cursor_anktime = JobDatabase.queryRaw(sql_ankzeit, new String[]{String.valueOf(messageNo)});
                                 if (cursor_anktime.moveToNext()) {
                                     String AnkunftsZeit = cursor_anktime.getStringAt(0);
                                     tvAnkunftszeit.setText(AnkunftsZeit);
@@ -566,7 +566,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, statusArray);
                             statusSpinner.setAdapter(adapter);
 
-                            schadensfotoNeeded = JobDatabase.getRequiredPhotoCount(defaultStatusId);
+                            schadensfotoNeeded = JobDatabase.getSbNeeded(defaultStatusId);
                             final Date dateNow = AppUtils.now();
                             final String sdatenow = AppUtils.dateTimeFormat.format(dateNow);
                             final String nachricht = buildEntladebeginnText(dateNow, false);
@@ -580,7 +580,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                 String AnkunftsZeitNow = AppUtils.timeFormat.format(dateNow);
                                 tvAnkunftszeit.setText(AnkunftsZeitNow);
                                 updateBearbeitungszeit(AnkunftsZeitNow);
-                                final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
+                                final QueryResult cursor_anktime = JobDatabase.queryRaw(sql_ankzeit, new String[]{String.valueOf(messageNo)});
                                 if (cursor_anktime.moveToNext()) {
                                     AnkunftsZeit = cursor_anktime.getStringAt(0);
                                     tvAnkunftszeit.setText(AnkunftsZeit);
@@ -589,7 +589,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                     apply_entladebeginn = true;
                                 } else {
                                     cursor_anktime.close();
-                                    JobDatabase.execUpdate("update job set anktime=?, anktimeauto=? " +
+                                    JobDatabase.execSqlWithArgs("update job set anktime=?, anktimeauto=? " +
                                             "where MessageNummer=?", new Object[]{AnkunftsZeitNow, AppUtils.dateTimeFormat.format(dateNow), messageNo});
                                 }
                             }
@@ -624,7 +624,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                     public void onClick(DialogInterface dialog, int which) {
                                         final Date dateNow2 = AppUtils.now();
                                         final String AnkunftsZeitNow = AppUtils.timeFormat.format(dateNow2);
-                                        JobDatabase.execUpdate("update job set anktime=?, anktimeauto=? " +
+                                        JobDatabase.execSqlWithArgs("update job set anktime=?, anktimeauto=? " +
                                                 "where MessageNummer=?", new Object[]{AnkunftsZeitNow, AppUtils.dateTimeFormat.format(dateNow2), messageNo});
                                         tvAnkunftszeit.setText(AnkunftsZeitNow);
                                         updateBearbeitungszeit(AnkunftsZeitNow);
@@ -642,7 +642,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                     String entladebeginn = "update job set entladebeginn = ?, entladebeginnMSG = ? where MessageNummer = ?";
                                     Object[] entladebeginnArgs = new Object[]{sdatenow, nachricht, String.valueOf(messageNo)};
                                     if (automatischerEntladebeginn) {
-                                        JobDatabase.execUpdate(entladebeginn, entladebeginnArgs);
+                                        JobDatabase.execSqlWithArgs(entladebeginn, entladebeginnArgs);
                                     } else {
                                         pendingEntladebeginnSql = entladebeginn;
                                         pendingEntladebeginnArgs = entladebeginnArgs;
@@ -747,7 +747,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     private void saveEntladebeginn(String sdatenow, String nachricht) {
         log.logInfo("speichert auftragsbeginn '" + sdatenow + "' Messagenummer: " + messageNo);
-        JobDatabase.execUpdate("update job set entladebeginn = ?, entladebeginnMSG = ? where MessageNummer = ?",
+        JobDatabase.execSqlWithArgs("update job set entladebeginn = ?, entladebeginnMSG = ? where MessageNummer = ?",
                 new Object[]{sdatenow, nachricht, String.valueOf(messageNo)});
     }
 
@@ -807,7 +807,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             {
                 String sql = "" + messageNo + "') ";
                 sql += " AND (HinweistextTypId in " + "(" + hinweisTypen + "))";
-                QueryResult cursor = JobDatabase.query("Hinweistexte", new String[]{""}, sql, null, null, null, null);
+                QueryResult cursor = JobDatabase.queryTableFull("Hinweistexte", new String[]{""}, sql, null, null, null, null);
                 if (cursor.moveToFirst())
                 {
                     DialogInterface.OnClickListener hinweisOkBtn = new DialogInterface.OnClickListener() {
@@ -921,7 +921,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 refreshSignatures();
                 {
                     showDateTimePicker = false;
-                    String zusatzString = JobDatabase.getStatusZusatz(statusIds[which]);
+                    String zusatzString = JobDatabase.getStatisEvent(statusIds[which]);
                     if (zusatzString != null && zusatzString.indexOf("finish") > -1)
                         confirmFinishWithoutCheck(statusIds[which]);
                     if (!zusatzStatusInput.isEnabled())
@@ -1019,8 +1019,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             return;
         }
         String messageNos = getMsgNoList();
-        int statusGroupColli = JobDatabase.getStatusGroup(auftragTyp, isSecondaryType);
-        int statusId = JobDatabase.getStatusGroup(beladung, entladung, statusGroupColli);
+        int statusGroupColli = JobDatabase.mapTypForEntladung(auftragTyp, isSecondaryType);
+        int statusId = JobDatabase.mapStatusCode(beladung, entladung, statusGroupColli);
         JobDatabase.ColliTableBuilder builder1 = new JobDatabase.ColliTableBuilder();
         colliCount = builder1.fillTable(messageNos, this, layoutColli, false, true, statusId);
         colliScanned = builder1.missingCount;
@@ -1039,7 +1039,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             colliExpected = 0;
             if (AppSettings.getInstance().getColliCountMode(messageNo) == 1 && sammelMsgNos.size() < 1) {
                 if (auftragTyp == 10) {
-                    QueryResult colliCursor = JobDatabase.query("Select anzcolli from job where messagenummer = ?", new String[]{String.valueOf(messageNo)});
+                    QueryResult colliCursor = JobDatabase.queryRaw("Select anzcolli from job where messagenummer = ?", new String[]{String.valueOf(messageNo)});
                     if (colliCursor.moveToNext())
                         colliExpected = colliCursor.getIntAt(0);
                     colliCursor.close();
@@ -1075,7 +1075,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     spinnerWb.setAdapter(adapter);
 
                 }
-                else if (JobDatabase.getWechselbrueckeIds().length < 1)
+                else if (JobDatabase.getWechselbruecken().length < 1)
 
                 {
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new String[]{AppSettings.getInstance().getText(R.string.KeineWechselbruecke, "KeineWechselbruecke")});
@@ -1214,7 +1214,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     		public Cursor runQuery(CharSequence pattern)
     		{
     			pattern = pattern == null ? "" : pattern;
-    			final QueryResult curs = JobDatabase.query("select id as _id, name from personen where name like ?", new String[] { pattern.toString() + "%" } );
+    			final QueryResult curs = JobDatabase.queryRaw("select id as _id, name from personen where name like ?", new String[] { pattern.toString() + "%" } );
                 return curs.getCursor();
     		}
     	});
@@ -1392,7 +1392,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         }
         String s1;
         if (AppSettings.getInstance().isAuftraggeberShown())
-            s1 = JobDatabase.getAuftraggeber(jobCursor);
+            s1 = JobDatabase.buildAuftraggeberText(jobCursor);
         else
             s1 = null;
         if (auftragTyp == 10 && AppSettings.getInstance().getHostIdMode() > 0) {
@@ -1486,11 +1486,11 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
             if (sf == 1)
             {
-                cursor = JobDatabase.query(sql, new String[]{plz, street});
+                cursor = JobDatabase.queryRaw(sql, new String[]{plz, street});
             }
             else if (sf == 2)
             {
-                cursor = JobDatabase.rawQuery(sql);
+                cursor = JobDatabase.rawQuery2(sql);
             }
             else
                 cursor = null;
@@ -1733,7 +1733,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         " order by pos";
             	fehlerBeiStatusladen = true;
             }
-            final QueryResult cursor = JobDatabase.rawQuery(filterSql);
+            final QueryResult cursor = JobDatabase.rawQuery2(filterSql);
             int count = cursor.getCount();
             if (count == 0 && fehlerBeiStatusladen)
             {
@@ -1766,14 +1766,14 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public boolean needsSchadensfoto(int statusId) {
         if (hasFlag("1")) return false;
-        if (hasWorkflowStatus()) return JobDatabase.getStatusFlag(statusId, "ZwangFoto");
-        schadensfotoNeeded = JobDatabase.getRequiredPhotoCount(statusId);
+        if (hasWorkflowStatus()) return JobDatabase.hasStatusFlag(statusId, "ZwangFoto");
+        schadensfotoNeeded = JobDatabase.getSbNeeded(statusId);
         return ((schadensfotoCount < schadensfotoNeeded));
     }
 
     public int getZtNeeded(int statusId) {
         int zt = 0;
-        QueryResult cur = JobDatabase.rawQuery("select ZTneeded from statis where id = " + String.valueOf(statusId));
+        QueryResult cur = JobDatabase.rawQuery2("select ZTneeded from statis where id = " + String.valueOf(statusId));
         if (cur.moveToNext())
             zt = cur.getIntAt(0);
         cur.close();
@@ -1783,9 +1783,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public boolean needsQuittung(int statusId, int n_fs) {
         if (hasFlag("2")) return false;
-        if (hasWorkflowStatus()) return JobDatabase.getStatusFlag(statusId, "ZwangQuittung");
+        if (hasWorkflowStatus()) return JobDatabase.hasStatusFlag(statusId, "ZwangQuittung");
         boolean b1 = false;
-        QueryResult cursor = JobDatabase.rawQuery("select SignatureNeeded from statis where id = " + String.valueOf(statusId));
+        QueryResult cursor = JobDatabase.rawQuery2("select SignatureNeeded from statis where id = " + String.valueOf(statusId));
         if (cursor.moveToNext()) {
             // bit (n_fs - 1) of SignatureNeeded selects the signature field
             int fs = (int) Math.pow(2, n_fs - 1);
@@ -1795,7 +1795,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (colliCount > 0) {
             final String sql = "SELECT  Colli.barcode, statis.id FROM Colli INNER JOIN Sendungen ON Colli.SendungsId = Sendungen.SendungsId join statis on Colli.statusid = statis.id" +
                     " where sendungen.MessageNummer = ? and statis.SignatureNeeded = 1";
-            cursor = JobDatabase.query(sql, new String[]{messageNo});
+            cursor = JobDatabase.queryRaw(sql, new String[]{messageNo});
             while (cursor.moveToNext()) {
                 log.logInfo("Barcode braucht unterschrift: " + cursor.getStringAt(0) + " statusid:" + cursor.getIntAt(1));
                 b1 = true;
@@ -1875,7 +1875,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (view == tvAnkunftszeit && AppSettings.getInstance().getAnkunftszeitMode() > 1) {
             Date myDate = (Date) getIntent().getExtras().getSerializable("startdatumObject");
             final String selectAnktime = "select anktime from job where MessageNummer=? and length(anktime) = 5";
-            final QueryResult curs = JobDatabase.query(selectAnktime, new String[]{String.valueOf(messageNo)});
+            final QueryResult curs = JobDatabase.queryRaw(selectAnktime, new String[]{String.valueOf(messageNo)});
             if (curs.moveToNext()) {
                 String LastAnktime = curs.getStringAt(0);
                 if (LastAnktime.contains(":")) {
@@ -1897,7 +1897,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     tvAnkunftszeit.setText(s1);
                     updateBearbeitungszeit(s1);
                     final String updateAnktime = "update job set anktime=? where MessageNummer=?";
-                    JobDatabase.execUpdate(updateAnktime, new Object[]{s1, messageNo});
+                    JobDatabase.execSqlWithArgs(updateAnktime, new Object[]{s1, messageNo});
                 }
             }, myDate.getHours(), myDate.getMinutes(), true);
             a.setTitle(R.string.Ankunftszeit);
@@ -1960,9 +1960,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 setupSignatureViews(true);
             }
             else if (abgeholtMode && !AppSettings.getInstance().isSignatureAbholung())
-                setupSignatureViews(JobDatabase.getStatusFlag(statusId, "ZwangQuittungsgeber") || JobDatabase.getStatusFlag(statusId, "ZwangQuittung"));
+                setupSignatureViews(JobDatabase.hasStatusFlag(statusId, "ZwangQuittungsgeber") || JobDatabase.hasStatusFlag(statusId, "ZwangQuittung"));
             else if (!abgeholtMode && !AppSettings.getInstance().isSignatureZustellung())
-                setupSignatureViews(JobDatabase.getStatusFlag(statusId, "ZwangQuittungsgeber") || JobDatabase.getStatusFlag(statusId, "ZwangQuittung"));
+                setupSignatureViews(JobDatabase.hasStatusFlag(statusId, "ZwangQuittungsgeber") || JobDatabase.hasStatusFlag(statusId, "ZwangQuittung"));
             else
             {
                 if (auftragTyp == 30)
@@ -2064,7 +2064,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         boolean finish = false;
         nameInput.setError(null);
         int statusid = getIntent().getExtras().getInt("statusid");
-        finish = JobDatabase.hasStatusProperty(statusid, "finish");
+        finish = JobDatabase.hasStatusFlag(statusid, "finish");
         log.logDebug("ZustellButton Click:" + messageNo);
         if (!finish) {
             if (!validateZusatzFields()) return;
@@ -2084,7 +2084,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
             zusatzStatusInput.setError(null);
             if (zusatzStatusInput.getText().toString().trim().length() == 0) {
-                if (hasWorkflowStatus() && JobDatabase.getStatusFlag(statusid, "ZwangStatuszusatztext")) {
+                if (hasWorkflowStatus() && JobDatabase.hasStatusFlag(statusid, "ZwangStatuszusatztext")) {
                     scrollToView(zusatzStatusInput);
                     zusatzStatusInput.setError(getString(R.string.StatuszusatztextErforderlich));
                     return;
@@ -2152,7 +2152,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             // print Error message if trying to leave Zustellstatus without taking pictures where needed.
             if ((effT != 30 || isSecondaryType) && (auftragFotoNeeded || quittungFotoNeeded)) {
                 {
-                    int ct = JobDatabase.getFotoMask(messageNo);
+                    int ct = JobDatabase.getFotoStatus(messageNo);
                     if (auftragFotoNeeded && (ct < 1 || (ct & 1) != 1)) {
                         currentDialog = AppUtils.showError(R.string.AuftragsFotoErforderlich, this);
                         return;
@@ -2175,7 +2175,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             }
 
             if (hasWorkflowStatus()) {
-                if (JobDatabase.getStatusFlag(statusid, "ZwangQuittungsgeber") && nameInput.getText().toString().trim().length() == 0) {
+                if (JobDatabase.hasStatusFlag(statusid, "ZwangQuittungsgeber") && nameInput.getText().toString().trim().length() == 0) {
                     scrollToView(nameInput);
                     nameInput.setError(getString(R.string.QuittungsgebernameErforderlich));
                     return;
@@ -2250,13 +2250,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public static void saveNameSuggestion(AutoCompleteTextView buttonOkView) {
         if (buttonOkView.getText().toString().length() == 0) return;
-        final QueryResult curs = JobDatabase.query("select id as _id, name from personen where name = ?", new String[] { buttonOkView.getText().toString() } );
+        final QueryResult curs = JobDatabase.queryRaw("select id as _id, name from personen where name = ?", new String[] { buttonOkView.getText().toString() } );
         if (!curs.moveToFirst())
         {
             curs.close();
             final ContentValues values = new ContentValues();
             values.put("name", buttonOkView.getText().toString());
-            JobDatabase.insert("personen", values);
+            JobDatabase.insertRow("personen", values);
         }
         else
         {
@@ -2360,7 +2360,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (bSendStatus) {
             int iankzeit = AppSettings.getInstance().getAnkunftszeitMode();
             if (iankzeit > 0 && !beladung && !entladung) {
-                final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
+                final QueryResult cursor_anktime = JobDatabase.queryRaw(sql_ankzeit, new String[]{String.valueOf(messageNo)});
                 if (cursor_anktime.moveToNext()) {
                     String AnkunftsZeit = cursor_anktime.getStringAt(0);
                     String anktimeauto_ankzeit = cursor_anktime.getStringAt(1);
@@ -2405,7 +2405,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 }
                 cursor_anktime.close();
                 final String updateAnktime = "update job set anktime = '', anktimeauto = '' where MessageNummer=?";
-                JobDatabase.execUpdate(updateAnktime, new Object[]{String.valueOf(messageNo)});
+                JobDatabase.execSqlWithArgs(updateAnktime, new Object[]{String.valueOf(messageNo)});
             }
             if (AppSettings.getInstance().isEntladebeginnEnabled()) {
                 String extraEntladebeginn = getIntent().getExtras().getString("entladebegin");
@@ -2422,7 +2422,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         String updateEntladeendeStr = "";
 
         final String sql = "select entladeende, entladeendeMSG from job where MessageNummer = ?";
-        final QueryResult cursor = JobDatabase.query(sql, new String[]{String.valueOf(messageNo)});
+        final QueryResult cursor = JobDatabase.queryRaw(sql, new String[]{String.valueOf(messageNo)});
         if (cursor.moveToNext())
         {
             if (!cursor.isNullAt(0))
@@ -2511,7 +2511,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 {
                     boolean special = specialMsgNos.contains(sammelMsgNo);
                     int statusid1 = getIntent().getExtras().getInt("statusid");
-                    int workflowType = JobDatabase.getStatusGroup(beladung, entladung, sammelMsgNo);
+                    int workflowType = JobDatabase.getStatusCodeFromString(beladung, entladung, sammelMsgNo);
                     int default1Status = AppUtils.getDefaultStatus(sammelMsgNo, workflowType);
                     if (default1Status != 0) {
                         statusid1 = default1Status;
@@ -2519,7 +2519,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     Auftraege.setAbgeholtStatus(special, sammelMsgNo, false, statusid1);
                 } else {
                     int statusid1 = getIntent().getExtras().getInt("statusid");
-                    int workflowType = JobDatabase.getStatusGroup(beladung, entladung, sammelMsgNo);
+                    int workflowType = JobDatabase.getStatusCodeFromString(beladung, entladung, sammelMsgNo);
                     int default1Status = AppUtils.getDefaultStatus(sammelMsgNo, workflowType);
                     if (default1Status != 0) {
                         statusid1 = default1Status;
@@ -2535,7 +2535,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         {
             final boolean special = auftragTyp == 30;
             int statusid1 = getIntent().getExtras().getInt("statusid");
-            int workflowType = JobDatabase.getStatusGroup(beladung, entladung, messageNo);
+            int workflowType = JobDatabase.getStatusCodeFromString(beladung, entladung, messageNo);
             int default1Status = AppUtils.getDefaultStatus(messageNo, workflowType);
             if (default1Status != 0) {
                 statusid1 = default1Status;
@@ -2568,7 +2568,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        JobDatabase.createAbholer(messageNo);
+                        JobDatabase.createPickupJob(messageNo);
                         sendStatusForJob();
 
                         finish();
@@ -2613,7 +2613,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     private void sendStatusForJob()
     {
         int statusid = getIntent().getExtras().getInt("statusid");
-        int workflowType = JobDatabase.getStatusGroup(beladung, entladung, messageNo);
+        int workflowType = JobDatabase.getStatusCodeFromString(beladung, entladung, messageNo);
         int default1Status = AppUtils.getDefaultStatus(messageNo, workflowType);
         if (default1Status != 0) {
             statusid = default1Status;
@@ -2635,13 +2635,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             msgstr = terminal + "" + messageNo + "" + sstopdate + "##" + String.valueOf(JobDatabase.getJobSequence(messageNo)) + "#";
         }
         final String sql = "update job set entladeende = ?, entladeendeMSG = ? where MessageNummer = ?";
-        JobDatabase.execUpdate(sql, new Object[]{sstopdate, msgstr, String.valueOf(messageNo)});
+        JobDatabase.execSqlWithArgs(sql, new Object[]{sstopdate, msgstr, String.valueOf(messageNo)});
         return msgstr;
     }
 
     public static void finishJobStatus(String messageNo, int statusid, boolean pushArchive)
     {
-        if (statusid < 0 || JobDatabase.isKeepJobStatus(statusid) || JobDatabase.isJobKept(messageNo))
+        if (statusid < 0 || AppSettings.getInstance().isReappearable(statusid) || JobDatabase.isJobKept(messageNo))
             JobDatabase.setJobStatus(messageNo, statusid, pushArchive);
         else
         {
@@ -2732,8 +2732,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         String smiley = "";
         if (extras.containsKey("Smiley")) smiley = extras.getString("Smiley");
         if (!finishedWithoutCheck && colliCount > 0 && sammelMsgNos.size() > 0) {
-            int statusGroupColli = JobDatabase.getStatusGroup(auftragTyp, isSecondaryType);
-            int statusGroup = JobDatabase.getStatusGroup(beladung, entladung, statusGroupColli);
+            int statusGroupColli = JobDatabase.mapTypForEntladung(auftragTyp, isSecondaryType);
+            int statusGroup = JobDatabase.mapStatusCode(beladung, entladung, statusGroupColli);
             int default1Status = AppUtils.getDefaultStatus(message, statusGroup);
             if (default1Status != 0)
                 statusId = default1Status;
@@ -2786,7 +2786,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         }
 
         if (sendstatus) {
-            int statusGroup = JobDatabase.getStatusGroup(beladung, entladung, auftragTyp, isSecondaryType);
+            int statusGroup = JobDatabase.mapStatusCode(beladung, entladung, auftragTyp, isSecondaryType);
             String payload = buildStatusPayload(message, d, statusGroup);
             s1 += payload;
         }
@@ -2794,7 +2794,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         MessageQueue.getInstance().enqueue(new DataMessage(s1));
         log.logDebug("Signature versendet!");
         String fotosToSend = null;
-        final QueryResult cur = JobDatabase.query("select fotostosend from job where messagenummer=?", new String[]{String.valueOf(message)});
+        final QueryResult cur = JobDatabase.queryRaw("select fotostosend from job where messagenummer=?", new String[]{String.valueOf(message)});
         if (cur.moveToNext()) {
             fotosToSend = cur.getStringAt(0);
         }
@@ -2849,7 +2849,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     public static String buildStatusPayload(String message, Date d, int statusfeld)
     {
         boolean rights = AppSettings.getInstance().isAbholstatusEnabled();
-        QueryResult cursor = JobDatabase.getColliStatus(message, statusfeld);
+        QueryResult cursor = JobDatabase.queryColli(message, statusfeld);
         final int etp = AppSettings.getInstance().getColliStatusMode();
         final int idx_colloid = cursor.getColumnIndex("colloid"), idx_status = cursor.getColumnIndex("statusid"), idx_statusdatum = cursor.getColumnIndex("statusdatum"), idx_barcode = cursor.getColumnIndex("Barcode"),
                 idx_scanned = cursor.getColumnIndex("scanned"), idx_zusatztext = cursor.getColumnIndex("statuszusatztext");
@@ -3124,7 +3124,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             resolveStatusId(getMsgNoList(), false);
                         }
                         final String sql_schadensfoto = "select hasSchadensfoto from job where MessageNummer=?";
-                        final QueryResult cursor_schadensfoto = JobDatabase.query(sql_schadensfoto, new String[]{String.valueOf(messageNo)});
+                        final QueryResult cursor_schadensfoto = JobDatabase.queryRaw(sql_schadensfoto, new String[]{String.valueOf(messageNo)});
                         if (cursor_schadensfoto.moveToNext()) {
                             schadensfotoDone = cursor_schadensfoto.getIntAt(0) == 1;
                         }
@@ -3181,7 +3181,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         if (!bySammelAuftraege && colliCount == 0)
             return 0;
-        int workflowType = JobDatabase.getStatusGroup(beladung, entladung, auftragTyp, isSecondaryType);
+        int workflowType = JobDatabase.mapStatusCode(beladung, entladung, auftragTyp, isSecondaryType);
         int statusid = AppUtils.getDefaultStatus(messageNo, workflowType);
         if (selectStatusById(statusid))
         	scrollToView(statusSpinner);
@@ -3368,7 +3368,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         et.setText(host_id);
                         et.setError(null);
                         ((ImageButton) findViewById(R.id.imageButtonAddHostId)).setVisibility(View.GONE);
-                        JobDatabase.execUpdate("update job set hostid = ? where Messagenummer = ?",
+                        JobDatabase.execSqlWithArgs("update job set hostid = ? where Messagenummer = ?",
                                 new Object[]{host_id, String.valueOf(messageNo)});
                         MainFrame.sendStatus(messageNo, 30335, host_id);
                         hostIdDialog = null;
@@ -3572,7 +3572,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             String sql = "job";
             String whereclause = "ANR = ? and entladung = 1";
             String[] whereargs = new String[]{barcode};
-            QueryResult cursor = JobDatabase.query(sql, Auftraege.jobColumns, whereclause, whereargs, null, null, "AName");
+            QueryResult cursor = JobDatabase.queryTableFull(sql, Auftraege.jobColumns, whereclause, whereargs, null, null, "AName");
             if (cursor.moveToNext()) {
                 loadJobData(cursor);
                 return;
@@ -3583,7 +3583,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         try {
             String sql = "SELECT  job.MessageNummer, job.typ FROM Colli INNER JOIN Sendungen ON Colli.SendungsId = Sendungen.SendungsId INNER JOIN job ON Sendungen.MessageNummer = job.MessageNummer where colli.barcode = ? and entladung = 1";
             String[] selectionArgs = new String[] { barcode };
-            final QueryResult cursor = JobDatabase.query(sql, selectionArgs);
+            final QueryResult cursor = JobDatabase.queryRaw(sql, selectionArgs);
             if (cursor.moveToFirst()) {
                 final String msgStr = cursor.getStringAt(cursor.getColumnIndex("MessageNummer"));
                 cursor.getIntAt(cursor.getColumnIndex(""));
@@ -3605,7 +3605,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             String sql = "job";
             String whereclause = "ANR = ? and beladung = 1";
             String[] whereargs = new String[]{barcode};
-            QueryResult cursor = JobDatabase.query(sql, Auftraege.jobColumns, whereclause, whereargs, null, null, "AName");
+            QueryResult cursor = JobDatabase.queryTableFull(sql, Auftraege.jobColumns, whereclause, whereargs, null, null, "AName");
             if (cursor.moveToNext()) {
                 loadJobData(cursor);
                 return;
@@ -3616,7 +3616,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         try {
             String sql = "SELECT  job.MessageNummer, job.typ FROM Colli INNER JOIN Sendungen ON Colli.SendungsId = Sendungen.SendungsId INNER JOIN job ON Sendungen.MessageNummer = job.MessageNummer where colli.barcode = ? and beladung = 1";
             String[] selectionArgs = new String[] { barcode };
-            final QueryResult cursor = JobDatabase.query(sql, selectionArgs);
+            final QueryResult cursor = JobDatabase.queryRaw(sql, selectionArgs);
             if (cursor.moveToFirst()) {
                 final String msgStr = cursor.getStringAt(cursor.getColumnIndex("MessageNummer"));
                 cursor.getIntAt(cursor.getColumnIndex(""));
@@ -3653,7 +3653,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     void setStatusIndex(int pos)
     {
         schadensfotoCount = 0;
-        schadensfotoNeeded = JobDatabase.getRequiredPhotoCount(statusIds[pos]);
+        schadensfotoNeeded = JobDatabase.getSbNeeded(statusIds[pos]);
 
         String s1 = statusTexts[pos];
         if (s1 == null) {
@@ -3669,7 +3669,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (beladung && jobStatusId != statusIds[pos])
         {
             final String sql = "update job set status = ? where messagenummer = ?";
-            JobDatabase.execUpdate(sql, new String[] { String.valueOf(statusIds[pos]), messageNo });
+            JobDatabase.execSqlWithArgs(sql, new String[] { String.valueOf(statusIds[pos]), messageNo });
             jobStatusId = statusIds[pos];
         }
     }
@@ -3772,7 +3772,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         {
             ReportPrinter.resetReportState();
             copyBackgroundDrawable((ImageButton) findViewById(R.id.imageButtonShare));
-            JobDatabase.markReportPrinted(messageNo);
+            JobDatabase.setDruckpflicht(messageNo);
             return;
         }
         final Intent intent = ReportPrinter2.createReportIntent(cachedBitmap, messageNo, beginn, ende, name1, name2, status, zusatzstatus, abgeholtMode, b1, isSecondaryType, sendungenTable, loadCarrierView, signatureStore.getSignature());
@@ -3828,7 +3828,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         double result = 0;
         String paymentResult;
         String amount;
-        final QueryResult curs = JobDatabase.query("alnerixPayments",
+        final QueryResult curs = JobDatabase.queryTableFull("alnerixPayments",
                 new String[]{"messageID", "jobId", "paymentResult", "amount"}, "jobId = ?",
                 new String[]{String.valueOf(messageNo)}, null, null, null);
 
@@ -3845,7 +3845,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     private double getAlnerixAmount()
     {
         double result = 0;
-        final QueryResult curs = JobDatabase.query("job",
+        final QueryResult curs = JobDatabase.queryTableFull("job",
                 new String[] { "MessageNummer", "alnerix_amount"}, "MessageNummer = ?",
                 new String[]{String.valueOf(messageNo)}, null, null, null);
         if (curs.moveToNext()) {
@@ -3862,7 +3862,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         boolean result = true;
         String paymentResult;
-        final QueryResult curs = JobDatabase.query("alnerixPayments",
+        final QueryResult curs = JobDatabase.queryTableFull("alnerixPayments",
                 new String[]{"messageID", "jobId", "paymentResult"}, "jobId = ?",
                 new String[]{String.valueOf(messageNo)}, null, null, null);
 

@@ -127,7 +127,7 @@ public class beladestatus extends android.support.v7.app.AppCompatActivity imple
     				if (extras.containsKey("entladung"))
 					{
 						isUnloading = true;
-						int unloadingType = JobDatabase.MapTypForEntladung(c.getIntAt(9),
+						int unloadingType = JobDatabase.mapTypForEntladung(c.getIntAt(9),
 								c.getIntAt(28) > 0);
 
 						// The mapped unload type picks the status group: 10 gives 21 and 20 gives
