@@ -776,9 +776,9 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
     {
         if (!paused)
         {
-            int lastStandTime = SettingsStore.getInstance().getLastStandTime();
+            int lastStandTime = SettingsStore.getInstance().getIgnitionOffTs();
             int currentTime = AppUtils.getInstance().currentSeconds();
-            int zz = currentTime - SettingsStore.getInstance().getDepartureCheckTime();
+            int zz = currentTime - SettingsStore.getInstance().getCheckDeparture();
             int x = (currentTime - lastStandTime);
 
             if (zz > 28799)
@@ -789,7 +789,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                     {
                         log.logDebug("8h 'Zündung aus'/'Standzeit' Abfahrtskontrolle gestartet");
                         AppUtils.startDepartureCheck((Bundle) null);
-                        SettingsStore.getInstance().setDepartureCheckTime(AppUtils.getInstance().currentSeconds());
+                        SettingsStore.getInstance().setCheckDeparture(AppUtils.getInstance().currentSeconds());
                     }
                 }
             }
@@ -798,7 +798,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
 
             if (min > 60)
             {
-                if (SettingsStore.getInstance().isDriverLoggedIn() && x > min)
+                if (SettingsStore.getInstance().isDriverEngaged() && x > min)
                 {
                     if ((currentTime - SettingsStore.getInstance().getIntValue("fahrerts")) > min)
                     {
@@ -934,14 +934,14 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                 setGpsState(0);
             }
 
-            if (SettingsStore.getInstance().isGpsLostReported())
+            if (SettingsStore.getInstance().isNoGpsMsgSent())
             {
                 if ((ct - pt) < 35)
                 {
                     String msg = "$AISEVT#0000#0#GPS wieder verfügbar";
                     Message2 em = MessageFactory.getInstance().buildEncodedText(AppSettings.getInstance().getMessageHeader(), msg, Message2.getCharset());
                     MessageQueue.getInstance().enqueue(em);
-                    SettingsStore.getInstance().setGpsLostReported(false);
+                    SettingsStore.getInstance().setNoGpsMsgSent(false);
                 }
             }
 
@@ -949,11 +949,11 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
 
             if (nopos > 0)
             {
-                int nopostime = SettingsStore.getInstance().getNoPositionReportTime();
+                int nopostime = SettingsStore.getInstance().getNoGpsMsg();
 
                 if (nopostime == 0)
                 {
-                    SettingsStore.getInstance().setNoPositionReportTime(ct);
+                    SettingsStore.getInstance().setNoGpsMsg(ct);
                     nopostime = ct;
                 }
 
@@ -965,7 +965,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                     {
                         Message2 log = MessageFactory.getInstance().buildText("Achtung Gerät hat keine gültige Position seit " + minutes + " min");
                         MessageQueue.getInstance().enqueue(log);
-                        SettingsStore.getInstance().setNoPositionReportTime(ct);
+                        SettingsStore.getInstance().setNoGpsMsg(ct);
                     }
                 }
             }
@@ -1276,7 +1276,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                     editor.remove("angemeldet");
                     editor.commit();
                     MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildDriverLogin("", false, true));
-                    SettingsStore.getInstance().setLoggedIn(false);
+                    SettingsStore.getInstance().setDriverEngaged(false);
                     SettingsStore.getInstance().setDriver("", "");
                 }
 

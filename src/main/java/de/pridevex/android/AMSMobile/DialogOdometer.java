@@ -70,7 +70,7 @@ public class DialogOdometer extends DialogActivity
 					// Saved before the result is returned, so the stored reading is already
 					// updated even if the caller ignores the result; e.g. 120 km is stored and
 					// returned as 120000.
-					SettingsStore.getInstance().setOdometer(Km * 1000);
+					SettingsStore.getInstance().setKm(Km * 1000);
 
 					Intent i = new Intent();
 					i.putExtra("kmstand", Km * 1000);

@@ -1613,7 +1613,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
                     boolean driverEnabled = AppSettings.getInstance().isDriverLoginEnabled();
                     boolean codriverEnabled = AppSettings.getInstance().isCodriverLoginEnabled();
-                    boolean loggedIn = SettingsStore.getInstance().isDriverLoggedIn();
+                    boolean loggedIn = SettingsStore.getInstance().isDriverEngaged();
                     boolean strafzettelclosed = AppSettings.getInstance().getStrafzettelCount() == 0;
                     boolean jobEmpty = JobDatabase.countJobs() == 0;
                     boolean beifahrerangemeldet = shared.getBoolean("beifahrerangemeldet", false);
@@ -3303,7 +3303,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         momMode = AppSettings.momMode;
 
         ImageView imgIGN = (ImageView) findViewById(R.id.imageViewIGN);
-        boolean ignState = SettingsStore.getInstance().isIgnitionOn();
+        boolean ignState = SettingsStore.getInstance().isIgnition();
         if (ignState)
             imgIGN.setImageDrawable(getResources().getDrawable(R.drawable.ignition_on));
         else
