@@ -90,7 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 							System.arraycopy(nachrichtBytes, 0, data, ueberschriftBytes.length, nachrichtBytes.length);
 							data[data.length - 1] = (byte)255;
 
-							while (!GlobalApp.isInForeground()) {
+							while (GlobalApp.getCurrentActivity() == null) {
 								try {
 									Thread.sleep(500);
 								} catch (InterruptedException e1) {
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				});
 			}
 
-			if (GlobalApp.debugLogging) {
+			if (GlobalApp.terminating) {
 				log.logDebug("Restart");
 				RestartTask rst = new RestartTask(1);
 				new Thread(rst).start();

@@ -386,7 +386,7 @@ public class TripTracker implements PositionListener {
 							tripLog.logInfo("Ign On");
 							ignitionTimer = 0;
 							if (AppSettings.getInstance().isShowLkwSteht()) {
-								GlobalApp.openActivity(LKWSteht.class);
+								GlobalApp.showActivity(LKWSteht.class, null, null);
 							}
 							return true;
 						}
@@ -484,7 +484,7 @@ public class TripTracker implements PositionListener {
 				tripLog.logInfo("Ign On");
 				ignitionTimer = 0;
 				if (AppSettings.getInstance().isShowLkwSteht()) {
-					GlobalApp.openActivity(LKWSteht.class);
+					GlobalApp.showActivity(LKWSteht.class, null, null);
 				}
 				tripLog.logDebug("Emuliertes 'IGN ON' Ok");
 				return;

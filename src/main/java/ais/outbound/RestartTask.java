@@ -3,6 +3,7 @@ package ais.outbound;
 import app2.AppSettings;
 import app2.AppUtils;
 import app2.ModuleManager;
+import app2.SettingsStore;
 import app.tools.AisListener;
 import app.tools.GlobalApp;
 
@@ -138,7 +139,7 @@ public class RestartTask implements Runnable {
                         // ends the process.
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
                         ModuleManager.getInstance().getDataStore().close();
-                        GlobalApp.setAppActive(false);
+                        SettingsStore.getInstance().markAppStopped();
                         System.exit(0);
 
                     }

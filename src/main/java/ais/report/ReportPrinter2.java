@@ -995,7 +995,7 @@ public class ReportPrinter2 {
         // Fahrername holen
         SharedPreferences sp = appContext.getSharedPreferences(
                 "MainFrame", Context.MODE_PRIVATE);
-        if (AppSettings.getInstance().isDriverNameFromLogin() && GlobalApp.isDriverLoggedIn()) {
+        if (AppSettings.getInstance().isDriverNameFromLogin() && GlobalApp.isLoggedIn()) {
             return sp.getString("Drivername", "");
         } else if (AppSettings.getInstance().isDriverNameFromStore()) {
             if (SettingsStore.getInstance().hasDriverName()) {

@@ -716,7 +716,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                 {
                     try
                     {
-                        Activity act = GlobalApp.shortSide();
+                        Activity act = GlobalApp.getCurrentActivity();
 
                         boolean app = act == null || !act.getClass().equals(AisPopup.class);
 
@@ -802,7 +802,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
                 {
                     if ((currentTime - SettingsStore.getInstance().getIntValue("fahrerts")) > min)
                     {
-                        if (GlobalApp.log())
+                        if (GlobalApp.isLoggedIn())
                             AppUtils.logoutDriver(1, "", false, false, "");
 
                         AppUtils.logoutDriver(1, "", true, false, "");
@@ -1380,8 +1380,8 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
         instance = null;
         stopped = false;
 
-        if (GlobalApp.appEventListener != null)
-            GlobalApp.appEventListener.onEvent(15, null);
+        if (GlobalApp.eventCallback != null)
+            GlobalApp.eventCallback.onEvent(15, null);
 
         getInstance();
 

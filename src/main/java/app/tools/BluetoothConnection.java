@@ -140,7 +140,7 @@ public class BluetoothConnection implements Channel {
 							log.logDebugException("CloseError", ex);
 						}
 						try {
-							final int connectionState = GlobalApp.getBtState();
+							final int connectionState = BluetoothHelper.getInstance().getState();
 							Method methodToClose = BluetoothHelper.getDestroyNativeMethod();
 
 							// Es wurde ein Aufbauwille bekundet, aber es fehlt ein
@@ -192,7 +192,7 @@ public class BluetoothConnection implements Channel {
 				} else if (connectResult == 3) {
 					try {
 						log.logDebug("Connection refused");
-						int connectionState = GlobalApp.getBtState();
+						int connectionState = BluetoothHelper.getInstance().getState();
 						if (connectionState == 1
 								|| connectionState == 2
 								|| connectionState == 11
@@ -208,7 +208,7 @@ public class BluetoothConnection implements Channel {
 				} else if (connectResult == 4) {
 					try {
 						log.logDebug("BadFile");
-						int connectionState = GlobalApp.getBtState();
+						int connectionState = BluetoothHelper.getInstance().getState();
 						if (connectionState == 1
 								|| connectionState == 2
 								|| connectionState == 11

@@ -81,7 +81,7 @@ public class FormBuilder {
 
 	public FormBuilder(Activity activity, LinearLayout container) {
 		// Uses the global text size. Sizes are applied as raw pixels (COMPLEX_UNIT_PX).
-		textSize = GlobalApp.getTextSize();
+		textSize = GlobalApp.getItemSize();
 		this.activity = activity;
 		this.container = container;
 
@@ -260,7 +260,7 @@ public class FormBuilder {
 		t.setText(activity.getResources().getString(R.string.AuftragsnrAbkuerzung)
 				+ ":" + nr);
 		t.setTextColor(Color.BLACK);
-		t.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize()); 
+		t.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize()); 
 		t.setPadding(0, 0, 10, 0);
 		t.setLayoutParams(params);
 		ll.addView(t);
@@ -272,7 +272,7 @@ public class FormBuilder {
 					+ ":" + abholer);
 			t2.setLayoutParams(params);
 
-			t2.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize()
+			t2.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize()
 					); 
 			ll.addView(t2);
 
@@ -283,7 +283,7 @@ public class FormBuilder {
 			t2.setText(activity.getResources().getString(R.string.EmpfaengerAbkuerzung)
 					+ ":" + empfaenger);
 			t2.setLayoutParams(params);
-			t2.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize()
+			t2.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize()
 					); 
 			ll.addView(t2);
 		}
@@ -1108,7 +1108,7 @@ public class FormBuilder {
 	}
 	public static TextView createTextView(Context context, String string) {
 		TextView tv=new TextView(context);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 		tv.setText(string);
 		return tv;
 	}

@@ -91,6 +91,8 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 	private static int deviceVariant = 0;
 	public static boolean verbose = false;
 	public static boolean terminating = false;
+	/** The navigation services have been started (MainFrame starts them once per process). */
+	public static boolean crashReporting = false;
 
 	/** Kurze Seite des Bildschirms */
 	private static int shortSide;
@@ -523,7 +525,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 			// Warten, bis keine Permissions mehr fehlen
 			boolean msgWritten = false;
-			while (PermissionChecker.getMissingPermissions().length > 0) {
+			while (!skipAuth && PermissionChecker.getMissingPermissions().length > 0) {
 				if (!msgWritten) {
 					log.logWarning("GlobalApp wartet, da es Permissions-Probleme gibt!");
 					msgWritten = true;
@@ -997,6 +999,11 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 	public static void setSkipAuth() {
 		skipAuth = true;
+	}
+
+	/** Called once the storage permission is there: creates the app's storage folder. */
+	public static void initStorage() {
+		AppUtils.getInstance().getStorageDir().mkdirs();
 	}
 
 	static int pausedAt = -1;

@@ -223,11 +223,11 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
     private void openDialog(int fireDate)
     {
         // Closes the status screens first so only the check dialog is shown.
-        if (GlobalApp.isActivityOpen(LKWStatus.class)) {
-            GlobalApp.finishActivity(LKWStatus.class);
+        if (GlobalApp.isActivityActive(LKWStatus.class)) {
+            GlobalApp.closeActivity(LKWStatus.class);
         }
-        if (GlobalApp.isActivityOpen(LKWStatusCheckJCL.class)) {
-            GlobalApp.finishActivity(LKWStatusCheckJCL.class);
+        if (GlobalApp.isActivityActive(LKWStatusCheckJCL.class)) {
+            GlobalApp.closeActivity(LKWStatusCheckJCL.class);
         }
         logger.log("LKWStatusCheck: Dialog wird geöffnet.");
         AisListener.getInstance().onOrderTypeChanged(LKWStatus.class);

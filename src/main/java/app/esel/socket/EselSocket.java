@@ -523,7 +523,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
 							if(ni!= null) {
 
 								if (ni.getType() == ConnectivityManager.TYPE_MOBILE && ni.isConnected()) {
-									if(GlobalApp.getDeviceType()==2){
+									if(GlobalApp.getDeviceVariant()==2){
 										log.logDebug("GTP SendDisalbleMobileData");
 
 										failCount=0;
@@ -537,7 +537,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
 
                         if (failCount > 3 && lastError.getCode() == ConnectionError.UNKNOWN_HOST.getCode()) {
                             failCount = 0;
-                            if(GlobalApp.getDeviceType()==2){
+                            if(GlobalApp.getDeviceVariant()==2){
                                 log.logDebug("GTP SendDisEnalbleMobileData");
                                 AppUtils.disableMobileData();
                                 Thread.sleep(2000);

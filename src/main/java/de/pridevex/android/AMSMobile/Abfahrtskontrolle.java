@@ -227,7 +227,7 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 		setContentView(R.layout.abfahrtskontrolle);
 
 		LinearLayout topLayout = (LinearLayout) findViewById(R.id.linearLayoutAbfahrtskontrolle);
-		int width = GlobalApp.getScreenWidth();
+		int width = GlobalApp.getItemSize();
 		 if (helper == null) {
 			 helper = new FormBuilder(this,topLayout, width);
 		 }

@@ -108,7 +108,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		
 		boolean hasActionBar = false;
 		// Window features have to be requested before super.onCreate and setContentView.
-		if (GlobalApp.isNoTitleMode()) {
+		if (GlobalApp.isSmallScreen()) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		} else {
 			if (android.os.Build.VERSION.SDK_INT >= 8) {
@@ -587,7 +587,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						.getDefaultSharedPreferences(GlobalApp.appContext);
 				sharedPref.edit().putBoolean("Auftragsliste", false).commit();
 				finish();
-				GlobalApp.openStartView(this);	
+				GlobalApp.showAuftraege(this);	
 				
 			}
 		}

@@ -102,7 +102,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 		vt.setText("CAN Info");
 		
 		settingsLayout = (LinearLayout) findViewById(R.id.LinearLayoutEinstellungen);
-		if (viewFactory == null) viewFactory = new FormBuilder(this, settingsLayout, GlobalApp.getFormConfig());
+		if (viewFactory == null) viewFactory = new FormBuilder(this, settingsLayout, GlobalApp.getItemSize());
 		if (valueViews == null) valueViews = new TextView[15];
 		
 		TableLayout table = viewFactory.addSection("CANTest");

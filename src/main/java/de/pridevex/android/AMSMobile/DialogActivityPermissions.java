@@ -27,7 +27,7 @@ public class DialogActivityPermissions extends DialogActivity {
 		deniedPermissions = bundle.getStringArray("Denied");
 
 		if (deniedPermissions == null || deniedPermissions.length <= 0) {
-			GlobalApp.longSide();
+			GlobalApp.initStorage();
 		}
 	}
 
@@ -43,9 +43,9 @@ public class DialogActivityPermissions extends DialogActivity {
 		} 
 		else {
 			if (!permissionsGranted)
-				GlobalApp.appReady();	// continue without the permissions
+				GlobalApp.setSkipAuth();	// continue without the permissions
 			else
-				GlobalApp.longSide();
+				GlobalApp.initStorage();
 			finish();
 		}
 	}

@@ -47,7 +47,7 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 			MainFrame.applyLocale(this);
 
 			// Ohne Titelleiste starten
-			if (GlobalApp.hideTitleBar())
+			if (GlobalApp.isSmallScreen())
 			{
 				// requestWindowFeature has to come before setContentView, otherwise the platform
 				// throws.
@@ -57,12 +57,12 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 			setContentView(R.layout.vieweinstellung);
 
 			// Wenn Schriftgröße modifiziert werden soll
-			if (GlobalApp.useCustomFontSize())
+			if (GlobalApp.isSmallScreen())
 			{
 				TextView v = (TextView) findViewById(R.id.TextViewSendungsbearbeitung);
 				if (v != null)
 				{
-					v.setTextSize(GlobalApp.getFontSize() + 2);
+					v.setTextSize(GlobalApp.getItemSize() + 2);
 				}
 			}
 
@@ -72,7 +72,7 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 
 			settingsLayout = (LinearLayout) findViewById(R.id.LinearLayoutEinstellungen);
 
-			int FontSize = GlobalApp.getFontSize();
+			int FontSize = GlobalApp.getItemSize();
 
 			if (rowBuilder == null)
 			{
@@ -234,7 +234,7 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 				rowBuilder.addLabelValueRow(systemSection, "Passwort", AppSettings.getInstance().getPassword());
 				rowBuilder.addLabelValueRow(systemSection, "Passwort2", AppSettings.getInstance().getPassword2());
 				rowBuilder.addLabelValueRow(systemSection, getString(R.string.Version), AppUtils.getInstance().getVersionName());
-				rowBuilder.addLabelValueRow(systemSection, getString(R.string.Dispay), Integer.toString(GlobalApp.getDisplayWidth()) + " x " + Integer.toString(GlobalApp.getDisplayHeight()) + "px");
+				rowBuilder.addLabelValueRow(systemSection, getString(R.string.Dispay), Integer.toString(GlobalApp.getShortSide()) + " x " + Integer.toString(GlobalApp.getLongSide()) + "px");
 
 				//  Try to query Google Play Services version
 				{

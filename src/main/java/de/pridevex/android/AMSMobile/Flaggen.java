@@ -140,7 +140,7 @@ public class Flaggen extends Activity
 		TextView tv = new TextView(this);
 		tv.setText(language);
 		tv.setTextColor(Color.WHITE);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 		tv.setLayoutParams(textParams);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
 		tv.setTag(tag);

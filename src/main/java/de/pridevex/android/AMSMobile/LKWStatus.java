@@ -176,7 +176,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         MainFrame.applyLocale(this);
-        if (GlobalApp.isTitleBarHidden())
+        if (GlobalApp.isSmallScreen())
             requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lkwstatus);
@@ -220,7 +220,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
                         startActivity(i);
                     }
                 });
-                btnAbfahrtskontrolle.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
+                btnAbfahrtskontrolle.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
                 btnAbfahrtskontrolle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
                 statusContainer.addView(btnAbfahrtskontrolle);
@@ -231,7 +231,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
                     AppSettings.getInstance().isPhotoDialogEnabled()) {
                 final Button photoButton = new Button(this);
                 photoButton.setText(R.string.Foto);
-                photoButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
+                photoButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
                 statusContainer.addView(photoButton);
                 photoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -251,7 +251,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
         if (mode == 0 && AppSettings.getInstance().isWechselbrueckeEnabled()) {
             Button btnWechsel = new Button(this);
             btnWechsel.setText(AppSettings.getInstance().getLabel(R.string.Wechselbrueckenverwaltung, "Wechselbrueckenverwaltung"));
-            btnWechsel.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
+            btnWechsel.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
             btnWechsel.setContentDescription("btn_Wechselbrueckenverwaltung");
             statusContainer.addView(btnWechsel);
             btnWechsel.setOnClickListener(new View.OnClickListener() {
@@ -335,7 +335,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
                 btn.setContentDescription("Störstatus");
                 btn.setTypeface(null, Typeface.BOLD);
 
-                btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 4);
+                btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 4);
                 btn.setTag(null);
                 ToggleButton tb = (ToggleButton) llSt.findViewById(R.id.toggleButtonLKWStatus);
                 tb.setVisibility(View.GONE);
@@ -641,9 +641,9 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
         x.needMode = bNeedMode;
         x.textView = (TextView)ll.findViewById(R.id.textViewLKWStatus);
         x.textView.setTypeface(null, Typeface.BOLD);
-        x.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 4);
+        x.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 4);
         x.startView = (TextView)ll.findViewById(R.id.textViewStart);
-        x.startView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() - 3);
+        x.startView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() - 3);
         x.textView.setText(sText);
         // For job rows this field carries the job's message number, not the label. It is used as
         // the shipment reference when an SND event is sent.
@@ -663,7 +663,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
             btn.setText(sStateText);
             btn.setContentDescription("fhzStatus_" + stateId);
             btn.setTypeface(null, Typeface.BOLD);
-            btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 4);
+            btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 4);
             btn.setTag(x);
             // Type-5 rows reuse toggleButton for the plain button so the click handler and enable
             // loops work uniformly. Code that casts it to ToggleButton must skip these rows.
@@ -709,7 +709,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
 	        // disabled row stays inert even if it is enabled later.
 	        if (bEnabled || canEventStart)
                 tb.setOnClickListener(this);
-			tb.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
+			tb.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
         }
 
         x.statusId = stateId;

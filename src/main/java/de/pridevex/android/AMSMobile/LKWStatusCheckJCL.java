@@ -42,7 +42,7 @@ public class LKWStatusCheckJCL extends LKWStatus
 			{
 				tvHeader.setVisibility(View.VISIBLE);
 				tvHeader.setText(R.string.JCLAktivität);
-				tvHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+				tvHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 			}
 		}
 	}

@@ -35,7 +35,7 @@ public class LKWSteht extends AppCompatActivity
 	{
 		MainFrame.applyLocale(this);
 		logger.logDebug("onCreate");
-		if (GlobalApp.isNoTitleMode())
+		if (GlobalApp.isSmallScreen())
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 
@@ -52,9 +52,9 @@ public class LKWSteht extends AppCompatActivity
 		else
 			startTime = null;
 
-		((TextView)findViewById(R.id.textViewInformation)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-		((TextView)findViewById(R.id.textViewQuestion)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-		((TextView)findViewById(R.id.textViewHeading)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+		((TextView)findViewById(R.id.textViewInformation)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+		((TextView)findViewById(R.id.textViewQuestion)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+		((TextView)findViewById(R.id.textViewHeading)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class LoadCarrierView implements View.OnClickListener{
 				txt.setText(lhmTyp);
 				txt.setTextColor(Color.BLACK);
 				txt.setContentDescription("LHMTyp_" + rowCount);
-				float fontSize = GlobalApp.getFontSize();
+				float fontSize = GlobalApp.getItemSize();
 				txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 				txt.setPadding(0, 0, 10, 0);
 				

@@ -63,7 +63,7 @@ public class LogViewer extends ListActivity {
 		MainFrame.applyLocale(this);
 		super.onCreate(savedInstanceState);
 		try {
-			if (GlobalApp.isNoTitleMode()) {
+			if (GlobalApp.isSmallScreen()) {
 				this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			}
 			AppUtils.currentScreen = 126;
@@ -244,7 +244,7 @@ public class LogViewer extends ListActivity {
 				String o = items.get(position);
 				if (o != null) {
 					TextView tt = (TextView) v.findViewById(R.id.tv_logviewer_log);
-					tt.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+					tt.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 					// The level letter sits right before the first '/'
 					int posDivider = o.indexOf("/");
 					String metadata = o.substring(0, posDivider - 1);

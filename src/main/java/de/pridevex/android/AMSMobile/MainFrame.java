@@ -296,7 +296,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
         // A window feature must be requested before super.onCreate and setContentView, otherwise
         // Android throws.
-        if (GlobalApp.isSmallDisplay())
+        if (GlobalApp.isSmallScreen())
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
@@ -361,7 +361,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         int i = 0;
         // This waits at most 11 × 250 ms, about 2.75 s, for storage on the UI thread. If storage
         // is still not loaded, a background thread takes over below.
-        while (!GlobalApp.isLoaded())
+        while (!GlobalApp.isAppReady())
         {
             try
             {
@@ -381,7 +381,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                 break;
             }
         }
-        if (!GlobalApp.isLoaded())
+        if (!GlobalApp.isAppReady())
         {
             progressDialog = ProgressDialog.show(MainFrame.this, getString(R.string.Information),
                     getString(R.string.WarteAufSpeicheranbindung), true);
@@ -400,7 +400,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                         // Polling every 500 ms off the UI thread keeps the progress dialog
                         // responsive.
                         sleep(500);
-                        while (!GlobalApp.isLoaded())
+                        while (!GlobalApp.isAppReady())
                         {
                             sleep(500);
                         }
@@ -414,7 +414,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                             MainFrame.this.log.logDebugException("READCONFIG", e1);
                         }
 
-                        GlobalApp.restartApp(MainFrame.class, null, null);
+                        GlobalApp.showActivity(MainFrame.class, null, null);
 
                     }
                     catch (Exception e)
@@ -470,7 +470,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         {
             findViewById(R.id.ImageButtonHelp).setVisibility(View.GONE);
         }
-        if (GlobalApp.isSmallDisplay() || isLandscape)
+        if (GlobalApp.isSmallScreen() || isLandscape)
         {
             log.logWarning("Displayhoehe zu klein, Logo wird nicht angezeigt!");
             iView.setVisibility(View.GONE);
@@ -504,7 +504,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         displayMode = AppSettings.getInstance().getDisplayMode();
         // The log info panel only exists in display mode 2 on larger screens. In every other case
         // TV_LogInfo is absent, and the INFO handler skips it because the lookup returns null.
-        if (displayMode == 2 && !GlobalApp.isSmallDisplay())
+        if (displayMode == 2 && !GlobalApp.isSmallScreen())
         {
             TableLayout addHere = (TableLayout) findViewById(R.id.TL_MenuInfo);
             View view = getLayoutInflater().inflate(R.layout.main_view02, null);
@@ -554,7 +554,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             {
                 View v1 = row.getChildAt(i2);
                 if (v1 instanceof TextView)
-                    ((TextView) v1).setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize() + 2);
+                    ((TextView) v1).setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
             }
 
         }
@@ -584,7 +584,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                     if (event.getAction() == MotionEvent.ACTION_UP)
                     {
 
-                        if (GlobalApp.isDriverLoggedIn())
+                        if (GlobalApp.isLoggedIn())
                             showDriverLogoff(true);
                         else
                             showDriverLogin(true);
@@ -594,7 +594,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                     return true;
                 }
             });
-            if (GlobalApp.isDriverLoggedIn())
+            if (GlobalApp.isLoggedIn())
             {
                 String name = shared.getString("Drivername", "");
                 String[] items = new String[1];
@@ -641,7 +641,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                     if (event.getAction() == MotionEvent.ACTION_UP)
                     {
 
-                        if (GlobalApp.isCodriverLoggedIn())
+                        if (GlobalApp.isPassengerLoggedIn())
                             showDriverLogoff(false);
                         else
                             showDriverLogin(false);
@@ -726,7 +726,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
         // This blocks without a time limit until the display height is known, because every size
         // below is derived from it.
-        while (GlobalApp.getDisplayHeight() == 0)
+        while (GlobalApp.getLongSide() == 0)
         {
             try
             {
@@ -739,8 +739,8 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
         }
 
-        int sHeight = GlobalApp.getDisplayHeight();
-        int sWidth = GlobalApp.getDisplayWidth();
+        int sHeight = GlobalApp.getLongSide();
+        int sWidth = GlobalApp.getShortSide();
         int logoHeight = getLogoHeight();
 
         // The warning only appears on screens under 320 px high and at most 480 px wide. The
@@ -1091,7 +1091,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         boolean momMode = AppSettings.momMode;
         // The logo takes 15% of the display height times the configured scale. For example, an 800
         // px display at scale 1.0 gives 120 px.
-        return Math.round((GlobalApp.getDisplayHeight() * 0.15f) * AppSettings.getInstance().getLogoScale());
+        return Math.round((GlobalApp.getLongSide() * 0.15f) * AppSettings.getInstance().getLogoScale());
     }
 
     public void updateUpdateButton()
@@ -1196,7 +1196,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                 showSelectionDialog();
             }
             else
-                GlobalApp.openJobList(this);
+                GlobalApp.showAuftraege(this);
         }
         else
             showLoginRequired();
@@ -1242,7 +1242,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         updateCounters();
 
         displayMode = AppSettings.getInstance().getDisplayMode();
-        if (displayMode == 2 && !GlobalApp.isSmallDisplay())
+        if (displayMode == 2 && !GlobalApp.isSmallScreen())
         {
             // The inflated view is only checked for null and never added, so the text views are
             // looked up in the layout that onCreate already extended.
@@ -1878,8 +1878,8 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         // begin fresh.
         AppUtils.DateFormatter = null;
         minimumWarningShown = false;
-        GlobalApp.shutdown(restartAuto);
-        GlobalApp.debugLogging = true;
+        GlobalApp.exitApp(restartAuto);
+        GlobalApp.terminating = true;
         this.finish();
     }
 
@@ -3183,7 +3183,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                 if (items[which].equals(beladungLabel))
                     MainFrame.openLoadingList(MainFrame.this);
                 else if (items[which].equals(auftragsListeLabel))
-                    GlobalApp.openJobList(MainFrame.this);
+                    GlobalApp.showAuftraege(MainFrame.this);
                 else if (items[which].equals(entladungLabel))
                     MainFrame.openUnloadingList(MainFrame.this);
             }
@@ -3569,7 +3569,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         {
             // Otherwise a scan is a job lookup, allowed only when driver login is off or a driver
             // is logged in.
-            if (!AppSettings.getInstance().isDriverLoginEnabled() || GlobalApp.isDriverLoggedIn())
+            if (!AppSettings.getInstance().isDriverLoginEnabled() || GlobalApp.isLoggedIn())
                 scanBarcode(scannedValue, this, true, false);
             else
                 showLoginRequired();
@@ -3580,7 +3580,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
     public static String scanBarcode(String scannedValue, Activity activity, boolean switchToList, boolean onlyPending)
     {
         // Before storage is loaded, scans are ignored and return an empty string.
-        if (!GlobalApp.isLoaded())
+        if (!GlobalApp.isAppReady())
         {
             Log.d("Barcode", "Barcode scannen noch nicht möglich!");
             return "";

@@ -140,7 +140,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
         // The locale and the window feature must be set before super.onCreate and setContentView.
         // After that, requestWindowFeature is no longer accepted.
         MainFrame.applyLocale(this);
-        if (GlobalApp.isNoTitleMode())
+        if (GlobalApp.isSmallScreen())
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nachricht);
@@ -164,9 +164,9 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
             readAloudButton.setOnClickListener(this);
             TextView tv = (TextView) findViewById(R.id.TextViewNachrichten);
             if (tv != null)
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 3);
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 3);
             newMessageText = (TextView) findViewById(R.id.TextViewNeueNachricht);
-            newMessageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            newMessageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
             newMessageText.setOnClickListener(this);
 
             newMessageButton = (ImageButton) findViewById(R.id.ImageButtonNeueNachricht);
@@ -522,13 +522,13 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
 
             tv.setContentDescription("tvMsgHeader_" + Integer.toString(msgId));
 
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
             ll.addView(tv);
 
             TextView tv2 = new TextView(this.getApplicationContext());
             tv2.setText(text);
             tv2.setTextColor(Color.BLACK);
-            tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 
             // The view id is the message id plus 1, so it is never 0. For example, message 7 gets
             // view id 8.

@@ -29,16 +29,16 @@ public class NeueNachricht extends android.support.v7.app.AppCompatActivity impl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         MainFrame.applyLocale(this);
-        if (GlobalApp.isNoTitleMode())
+        if (GlobalApp.isSmallScreen())
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.neuenachricht);
 
         sendButton = (Button) findViewById(R.id.ButtonSenden);
-        sendButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+        sendButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
         sendButton.setOnClickListener(this);
         EditText et =(EditText) findViewById(R.id.EditTextNeuerText);
-        et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
+        et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
 
         Bundle b = getIntent().getExtras();
         if (b != null)

@@ -60,10 +60,10 @@ public class OrderListAdapter extends BaseAdapter implements View.OnClickListene
 		AppSettings settings = AppSettings.getInstance();
 		// These values are read once per adapter; changes to settings or orientation take effect
 		// only when a new adapter is built.
-		textSize = GlobalApp.getTextSize();
+		textSize = GlobalApp.getItemSize();
 		showBarcode = settings.isShowBarcode();
 		// Widths up to 320 count as a small screen.
-		smallScreen = GlobalApp.getScreenWidth() < 321;
+		smallScreen = GlobalApp.getShortSide() < 321;
 		portrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		redColor = GlobalApp.appContext.getResources().getColor(R.color.myred);
 		yellowColor = GlobalApp.appContext.getResources().getColor(R.color.myyellow);
@@ -159,15 +159,15 @@ public class OrderListAdapter extends BaseAdapter implements View.OnClickListene
 			if (smallScreen) {
 				int diff = -3;
 				holder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-						GlobalApp.getTextSize() + diff);
+						GlobalApp.getItemSize() + diff);
 				holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-						GlobalApp.getTextSize());
+						GlobalApp.getItemSize());
 				holder.addressView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-						GlobalApp.getTextSize());
+						GlobalApp.getItemSize());
 				holder.cityView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-						GlobalApp.getTextSize());
+						GlobalApp.getItemSize());
 				holder.plzView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-						GlobalApp.getTextSize());
+						GlobalApp.getItemSize());
 			}
 
 			// Auftragsnummern nur bei entsprechender Einstellung sichtbar
@@ -331,7 +331,7 @@ public class OrderListAdapter extends BaseAdapter implements View.OnClickListene
 			if (null != item.zone) {
 				if (smallScreen)
 					holder.orderIdView
-							.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+							.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 
 				holder.orderIdView.setText("[" + item.zone + "]");
 			} else
@@ -810,7 +810,7 @@ public class OrderListAdapter extends BaseAdapter implements View.OnClickListene
 			int offset = 0;
 			// This local shadows the adapter's textSize and is read again here on the worker
 			// thread.
-			int textSize = GlobalApp.getTextSize(); // ich brauch nur die Größe
+			int textSize = GlobalApp.getItemSize(); // ich brauch nur die Größe
 			float lineHeight = textSize + 2;
 
 			// With no rows there is nothing to draw; the cursor is closed and null is returned, so

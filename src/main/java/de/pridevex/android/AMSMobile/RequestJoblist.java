@@ -186,7 +186,7 @@ public class RequestJoblist extends android.support.v7.app.AppCompatActivity {
 		boolean useActionBar;
 		// The action-bar fade is wired up only when useActionBar is true; otherwise the title is
 		// removed and no scroll listener is set.
-		if (GlobalApp.isTitleBarHidden()) {
+		if (GlobalApp.isSmallScreen()) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			useActionBar = false;
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {

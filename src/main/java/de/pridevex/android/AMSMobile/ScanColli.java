@@ -109,7 +109,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 		log.logInfo("onCreate");
 		MainFrame.applyLocale(this);
 
-		if (GlobalApp.isFullscreen()) {
+		if (GlobalApp.isSmallScreen()) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 

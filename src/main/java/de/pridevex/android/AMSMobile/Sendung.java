@@ -135,7 +135,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		MainFrame.applyLocale(this);		
 		
-		if (GlobalApp.isNoTitle()) requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (GlobalApp.isSmallScreen()) requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		
 		resumed = false;
@@ -144,7 +144,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		initialCount = 0;
 		currentCount = 0;
 		// Screens below 321 dpi get the smaller text size and transparent label backgrounds.
-		smallScreen = GlobalApp.getDpi() < 321;
+		smallScreen = GlobalApp.getShortSide() < 321;
 		setContentView(R.layout.sendung);
 		countEdit = (EditText) findViewById(R.id.EditTextAnz);
 		packagingSpinner = (Spinner) findViewById(R.id.spinnerVP);
@@ -321,20 +321,20 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 			for (int id: ids) {
 				tv = (TextView) findViewById(id);
 				if (tv != null) {
-					tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+					tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 					tv.setBackgroundColor(0);
 				}
 			}
-			countEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			contentAutoComplete.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			weightEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			stpEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			noteEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			articleEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			foreignArticleEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			massEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+			countEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			contentAutoComplete.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			weightEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			stpEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			noteEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			articleEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			foreignArticleEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			massEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 			tv = (TextView) findViewById(R.id.TextViewSendungsbearbeitung);
-			tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+			tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 
 		}
 		if (savedInstanceState == null)
@@ -795,7 +795,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 			labelStyle = prefs.getString(key, "");
 			if (labelStyle.length() > 0) {
 				TextView tv = (TextView) findViewById(id);
-				if (smallScreen) tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+				if (smallScreen) tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 				tv.setText(labelStyle.equals("_") ? "" : labelStyle);
 			}
 		}

@@ -52,7 +52,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		MainFrame.applyLocale(this);
-		if (GlobalApp.hideTitleBar())
+		if (GlobalApp.isSmallScreen())
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sendungsbearbeitung);
@@ -60,8 +60,8 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 		tableLayout = (TableLayout) findViewById(R.id.tableLayoutSendungsbearbeitung);
 		TextView head = (TextView) findViewById(R.id.TextViewSendungsbearbeitung);
 		head.setText( AppSettings.getInstance().getLabel(R.string.Sendungsbearbeitung, "sendungsbearbeitung"));
-		if (GlobalApp.getScreenSize() < 321 && head != null) 
-			head.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize());
+		if (GlobalApp.getShortSide() < 321 && head != null) 
+			head.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 		refreshList();
 		MessageSender.addListener(this);
 	}

@@ -28,7 +28,7 @@ public class Storno extends android.support.v7.app.AppCompatActivity implements 
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		MainFrame.applyLocale(this);
-		if (GlobalApp.hideTitleBar())
+		if (GlobalApp.isSmallScreen())
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.storno);
@@ -100,7 +100,7 @@ public class Storno extends android.support.v7.app.AppCompatActivity implements 
             else	
             	tv.setContentDescription("Stornogrund_" + clshid);
             ++clshid;
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize());
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
     		// Tag format is "Stornogrund|id|typ|entladestatus"; the OK handler splits it on '|'
     		// and reads index 1 as the id and index 3 as the unload status.
     		tv.setTag("Stornogrund|" + Integer.toString(id) + "|" + Integer.toString(typ2) + "|" + String.valueOf(entladestatus));
@@ -109,24 +109,24 @@ public class Storno extends android.support.v7.app.AppCompatActivity implements 
         c.close();
 
 		
-		if (GlobalApp.getScreenSize() < 321) 
+		if (GlobalApp.getShortSide() < 321) 
 		{
 			int[] tl = { R.id.TextView02,
 					R.id.TextViewStornoGrund};
 			for (int id: tl) 
 			{
 				TextView v = (TextView) findViewById(id);
-				v.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize());
+				v.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 			}
 		}
 		// StornogrundText
 		et = (EditText) findViewById(R.id.EditTextStornogrund);
-		et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize());
+		et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 		if (!AppSettings.getInstance().isStornoEditable()) 
 			et.setEnabled(false);
 		okButton = (Button) findViewById(R.id.ButtonOKStorno);
 		okButton.setOnClickListener(this);
-		okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize());
+		okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 	}
 
 

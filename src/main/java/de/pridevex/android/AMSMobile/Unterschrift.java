@@ -167,8 +167,8 @@ public class Unterschrift extends AppCompatActivity implements View.OnClickListe
 		badButton.setOnClickListener(this);
 		neutralButton.setOnClickListener(this);
 
-		if (GlobalApp.getScreenDensity() < 321) {
-			okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+		if (GlobalApp.getShortSide() < 321) {
+			okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 		}
 
 		logger.logDebug("Unterschrift.onCreate DrawingPanel");

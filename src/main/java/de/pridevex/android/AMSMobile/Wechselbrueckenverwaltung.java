@@ -215,7 +215,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
       // The locale is applied before super.onCreate and before any text is loaded, so resources
       // come out in that language.
       MainFrame.applyLocale(this);
-      if(GlobalApp.isNoTitle()) {
+      if(GlobalApp.isSmallScreen()) {
          // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
          this.requestWindowFeature(1);
       }
@@ -343,9 +343,9 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
       }
 
       // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is taken in pixels.
-      this.nameView.setTextSize(0, GlobalApp.getTextSize());
-      this.streetView.setTextSize(0, GlobalApp.getTextSize());
-      this.cityView.setTextSize(0, GlobalApp.getTextSize());
+      this.nameView.setTextSize(0, GlobalApp.getItemSize());
+      this.streetView.setTextSize(0, GlobalApp.getItemSize());
+      this.cityView.setTextSize(0, GlobalApp.getItemSize());
       this.orderNumberView.setText(result.getStringAt(8));
       this.orderNumber = result.getStringAt(8);
    }

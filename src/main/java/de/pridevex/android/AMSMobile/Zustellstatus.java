@@ -149,11 +149,11 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         try {
             MainFrame.applyLocale(this);
-            if (GlobalApp.isTitleHidden()) requestWindowFeature(Window.FEATURE_NO_TITLE);
+            if (GlobalApp.isSmallScreen()) requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
             setContentView(R.layout.zustellstatus);
             hostIdDialog = null;
-            if (GlobalApp.getScreenHeight() <= 320) applyTextSizesToViews();
+            if (GlobalApp.getLongSide() <= 320) applyTextSizesToViews();
 
             if (savedInstanceState != null)
                 ankunftManual = savedInstanceState.getInt("iAnkzeitManuell") == 1 ? true : false;
@@ -330,9 +330,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     }
                 });
                 btnOk.setOnClickListener(this);
-                btnOk.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-                tvAnkunftszeit.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-                tvBearbeitungszeit.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                btnOk.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+                tvAnkunftszeit.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+                tvBearbeitungszeit.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
                 if (AppSettings.getInstance().getAnkunftszeitMode() > 1) tvAnkunftszeit.setOnClickListener(this);
                 layoutZusatzerfassung.setVisibility(View.GONE);
                 tvZusatzerfassung.setVisibility(View.GONE);
@@ -1104,7 +1104,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public static int getSignatureHeight()
     {
-        int size = Math.min(GlobalApp.getScreenWidth(), GlobalApp.getScreenHeight()) / 7;
+        int size = Math.min(GlobalApp.getShortSide(), GlobalApp.getLongSide()) / 7;
         return size;
     }
 
@@ -1265,7 +1265,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     		TextView textView = (TextView) findViewById(textViewIDs[i]);
     		if (textView != null)
     		{
-    			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+    			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
     		}
     	}
 
@@ -1276,13 +1276,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     	{
     		EditText editText = (EditText) findViewById(editTextIDs[i]);
     		if (editText != null)
-    			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+    			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
     	}
 
         CheckBox cb1 = (CheckBox) findViewById(R.id.CheckBoxLadehilfsmittelQuittiert);
     	if (cb1 != null)
         {
-                cb1.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                cb1.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
         }
     }
 
@@ -1354,9 +1354,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 postalCode = jobCursor.getStringAt(2);
             }
         }
-        tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-        tvStreet.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-        tvCity.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+        tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+        tvStreet.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+        tvCity.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
         tvAuftragsNr.setText(jobCursor.getStringAt(8));
         auftragsNr = jobCursor.getStringAt(8);
         log.logWarning("" + auftragsNr);
@@ -1402,7 +1402,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             hostIdLabel.setText(AppSettings.getInstance().getText(R.string.HostId, "HostId"));
             hostIdLayout.setVisibility(View.VISIBLE);
             EditText et = (EditText) findViewById(R.id.EditTextHostId);
-            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
+            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
             String s4 = jobCursor.getStringAt(81);
             if (s4 != null && s4.trim().length() > 1) {
                 ((ImageButton) findViewById(R.id.imageButtonAddHostId)).setVisibility(View.GONE);
@@ -1415,7 +1415,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             agnLabel.setVisibility(View.VISIBLE);
             agnLayout.setVisibility(View.VISIBLE);
             agnInfoView.setText(s1);
-            agnInfoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            agnInfoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
         }
         else
         {
@@ -1572,7 +1572,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     TextView textView = new TextView(this);
                     textView.setText(cursor.getStringAt(3));
                     textView.setTextColor(Color.BLACK);
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
                     textView.setPadding(0, 0, 10, 0);
                     textView.setLayoutParams(cellParams);
                     textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -1581,7 +1581,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     textView = new TextView(this);
                     textView.setText(cursor.getStringAt(0));
                     textView.setTextColor(Color.BLACK);
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
                     textView.setPadding(0, 0, 10, 0);
                     textView.setLayoutParams(cellParams);
                     textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -1590,7 +1590,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     textView = new TextView(this);
                     textView.setText(cursor.getStringAt(1));
                     textView.setTextColor(Color.BLACK);
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
                     textView.setPadding(0, 0, 10, 0);
                     textView.setLayoutParams(cellParams);
                     textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -1660,13 +1660,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 mandatory = false;
             }
             TextView tv = new TextView(this);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
             tv.setText(labelText);
             tv.setContentDescription("" + id);
             layoutZusatzerfassung.addView(tv);
             final EditText et = new EditText(this);
             et.setTag(mandatory);
-            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
             if (numeric) et.setInputType(InputType.TYPE_CLASS_NUMBER);
             String did = "" + id;
             et.setContentDescription(did);

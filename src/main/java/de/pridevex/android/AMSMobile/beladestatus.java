@@ -70,7 +70,7 @@ public class beladestatus extends android.support.v7.app.AppCompatActivity imple
     	try
     	{
 	    	MainFrame.applyLocale(this);
-    		if(GlobalApp.hideTitleBar())
+    		if(GlobalApp.isSmallScreen())
     		{
 	    		// Fensterloses Design
 	    		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -182,9 +182,9 @@ public class beladestatus extends android.support.v7.app.AppCompatActivity imple
 			streetView.setText(c.getStringAt(1));
 			cityView.setText(c.getStringAt(2) + " " + c.getStringAt(3));
 		}
-		nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize());
-		streetView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize());
-		cityView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize());
+		nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+		streetView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+		cityView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 		orderNumberView.setText(c.getStringAt(8));
 		orderNumber = c.getStringAt(8);
 		log.logWarning("ANR: " + orderNumber);

@@ -45,7 +45,7 @@ public class customdialog extends android.support.v7.app.AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         MainFrame.applyLocale(this);
-        if (GlobalApp.hideTitleBar())
+        if (GlobalApp.isSmallScreen())
         {
             // Fensterloses Design
             requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -203,7 +203,7 @@ public class datenschutz extends android.support.v7.app.AppCompatActivity {
 		// Data is reset and the app shut down after the message is queued, so the refusal is
 		// enqueued before local state is cleared.
 		AppUtils.resetData(1, "", true, false, "");
-		GlobalApp.shutdown();
+		GlobalApp.finishAllAndExit();
 		finish();
 	}
 

@@ -52,9 +52,9 @@ public class pause extends android.support.v7.app.AppCompatActivity {
 		pauseToggle.setContentDescription("btn_Pause");
 		pauseSpinner.setContentDescription("s_Tinme");
 
-		pauseLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-		plannedLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-		durationLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+		pauseLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+		plannedLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+		durationLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 
 		DecimalFormat timeFormatter = new DecimalFormat("00");
 
