@@ -261,7 +261,7 @@ public class ModuleManager implements AisListener.EventCallback {
         // doze-end event reopens it.
         if (PowerState.getInstance().isDozeMode()) {
             log.logDebug("Doze Mode, beende Verbindung");
-            eselConnection.closeConnection();
+            eselConnection.stopConnection();
         }
 		if (AppSettings.getInstance().isPipelineEnabled()) {
             new PipelineBridge("AISInput", "AISOutput");
@@ -298,7 +298,7 @@ public class ModuleManager implements AisListener.EventCallback {
                 eselConnection = new EselSocket();
                 eselConnection.setName("EselSocket");
                 eselConnection.start();
-                eselConnection.addListener(AisListener.getInstance());
+                eselConnection.setListener(AisListener.getInstance());
             } else {
                 log.logDebug("Reconnect Esel-Verbindung");
                 eselConnection.restart();
@@ -369,19 +369,19 @@ public class ModuleManager implements AisListener.EventCallback {
 
 
 	/**
-	 * When msg is given, the status is only reported and the connection stays open; the connection
-	 * is closed only when msg is null.
+	 * When msg is given, it is queued and the connection stops after it; without msg the
+	 * connection just stops.
 	 */
 	public void stopEsel(String reason,Message2 msg) {
         log.logWarning("STOP ESEL:" + reason);
         if (msg!=null) {
             if (eselConnection!=null) {
-                eselConnection.notifyStatus(msg);
+                eselConnection.enqueueAndStop(msg);
             }
 
         }
          else if (eselConnection != null) {
-            eselConnection.closeConnection();
+            eselConnection.stopConnection();
         }
 	}
 
@@ -446,7 +446,7 @@ public class ModuleManager implements AisListener.EventCallback {
 			log.logDebug("Exit");
 			if (canBus!=null)
                 stopCan(true);
-			eselConnection.closeConnection();
+			eselConnection.stopConnection();
 			dataStore.close();
 			
 
@@ -458,7 +458,7 @@ public class ModuleManager implements AisListener.EventCallback {
 			boolean state = (Boolean) param;
 			if (state) {
 				log.logDebug("Doze Mode, beende Verbindung");
-				eselConnection.closeConnection();
+				eselConnection.stopConnection();
 			} else {
 				log.logDebug("Doze Mode Ende, Starte Verbindung");
                 eselConnection.restart();

@@ -137,7 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 							wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AISMobileWakeLockFCM");
 							wakeLock.acquire(3000000); // 50 Minuten
 
-							EselSocket.keepAlive();
+							EselSocket.resetWaiting();
 
 							// 300 x 10 Sekunden -> 50 Minuten
 							for (int i = 0; i < 5 * 60; i++) {

@@ -295,7 +295,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
 
 			try {
 				if(inReader!=null){
-					inReader.shutdown();
+					inReader.requestStop();
 				}
 			}
 			catch(Exception f){
@@ -303,7 +303,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
 			}
 			try {
 				if(outWriter!=null){
-					outWriter.shutdown();
+					outWriter.requestStop();
 				}
 			}
 			catch(Exception f){
@@ -334,7 +334,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
         log.logDebug("ResetSocket");
         try{
             if(inReader!=null) {
-                inReader.shutdown();
+                inReader.requestStop();
             }
         }
         catch(Exception f){
@@ -342,7 +342,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
         }
         try {
             if(outWriter!=null){
-                outWriter.shutdown();
+                outWriter.requestStop();
             }
         }
         catch(Exception f){
@@ -390,10 +390,10 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
         }
         running=false;
         if(outWriter!=null){
-            outWriter.shutdown();
+            outWriter.requestStop();
         }
         if(inReader!=null){
-            inReader.shutdown();
+            inReader.requestStop();
         }
     }
 

@@ -474,7 +474,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 	public void onResume() {
 		super.onResume();
 		
-		BluetoothHelper.listener = this;
+		BluetoothHelper.lineListener = this;
 		activeInstance = this;
 
 		RtdTicketService.listener = this;
@@ -486,7 +486,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 	public void onPause() {
 		super.onPause();
 		
-		BluetoothHelper.listener = null;
+		BluetoothHelper.lineListener = null;
 		RtdTicketService.listener = null;
 		activeInstance = null;
 			EventDispatcher.unregisterFmsListener((FrameListener) this);

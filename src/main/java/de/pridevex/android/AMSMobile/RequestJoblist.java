@@ -82,7 +82,7 @@ public class RequestJoblist extends android.support.v7.app.AppCompatActivity {
 			 */
 			if (logger == null) {
 				// The logger is static and created only once, for the first instance.
-				logger = ModuleManager.getInstance().getLogger("RequestJoblist::");
+				logger = ModuleManager.getInstance().createLogger("RequestJoblist::");
 			}
 			logger.logDebug("onCreate");
 			
