@@ -782,7 +782,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				if (cursor.getStringAt(30) != null && cursor.getStringAt(30).length() > 0) {
 					vorStatusText = JobDatabase.getStatusText(vorStatus, 1);
 				} else {
-					int id = ConfigSet.forKey(sourceTypId).deliveryIntValues.indexOf(vorStatus);
+					int id = ConfigSet.forKey(sourceTypId).intIds.indexOf(vorStatus);
 
 					if(id >= 0){
 						vorStatusText = "" + ConfigSet.forKey(sourceTypId).strings.get(id);

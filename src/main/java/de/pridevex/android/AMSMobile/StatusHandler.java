@@ -175,18 +175,18 @@ public class StatusHandler{
 					} // if
 
 				} else {
-					resultText = configSet.aNames
+					resultText = configSet.names
 							.get(statusPosition);
-					statusId = configSet.aIds
+					statusId = configSet.intValues
 							.get(statusPosition).intValue();
-					statusName = configSet.aNames
+					statusName = configSet.names
 							.get(statusPosition);
 
-					nextStateText = configSet.aTexts
+					nextStateText = configSet.values
 							.get(statusPosition);
 
 					if (statusPosition > 0) {
-						previousText = configSet.aTexts
+						previousText = configSet.values
 								.get(statusPosition - 1);
 					} else {
 						previousText = "";
@@ -233,14 +233,14 @@ public class StatusHandler{
 					} // if
 
 				} else {
-					resultText = configSet.eNames.get(statusPosition);
-					statusId = configSet.eIds
+					resultText = configSet.strings.get(statusPosition);
+					statusId = configSet.intIds
 							.get(statusPosition).intValue();
-					statusName = configSet.eNames.get(statusPosition);
-					nextStateText = configSet.eTexts
+					statusName = configSet.strings.get(statusPosition);
+					nextStateText = configSet.strings2
 							.get(statusPosition);
 					if (statusPosition > 0) {
-						previousText = configSet.eTexts
+						previousText = configSet.strings2
 								.get(statusPosition - 1);
 					} else {
 						previousText = "";
@@ -1412,20 +1412,20 @@ public class StatusHandler{
 
 				if (foundResult == false
 						&& (vorstatus == null || vorstatus.length() <= 0)) {
-					if (configSet.aIds == null) {
+					if (configSet.intValues == null) {
 						return -1;
 					}
 
-					if (statusid == 0 && configSet.aIds.size() > 0)
+					if (statusid == 0 && configSet.intValues.size() > 0)
 						return 0;
 
 					int i = 0;
-					for (i = 0; i < configSet.aIds.size(); i++) {
+					for (i = 0; i < configSet.intValues.size(); i++) {
 
-						if (configSet.aIds.get(i).intValue() == statusid) {
+						if (configSet.intValues.get(i).intValue() == statusid) {
 							int newIndex = i + 1;
 
-							if (newIndex < configSet.aIds.size()) {
+							if (newIndex < configSet.intValues.size()) {
 								return (newIndex);
 							}
 
@@ -1511,20 +1511,20 @@ public class StatusHandler{
 
 				if (foundResult == false
 						&& (vorstatus == null || vorstatus.length() <= 0)) {
-					if (configSet.eIds == null) {
+					if (configSet.intIds == null) {
 						return -1;
 					}
 
-					if (statusid == 0 && configSet.eIds.size() > 0)
+					if (statusid == 0 && configSet.intIds.size() > 0)
 						return 0;
 
 					int i = 0;
-					for (i = 0; i < configSet.eIds.size(); i++) {
+					for (i = 0; i < configSet.intIds.size(); i++) {
 
-						if (configSet.eIds.get(i).intValue() == statusid) {
+						if (configSet.intIds.get(i).intValue() == statusid) {
 							int newIndex = i + 1;
 
-							if (newIndex < configSet.eIds.size()) {
+							if (newIndex < configSet.intIds.size()) {
 								return (newIndex);
 							}
 
