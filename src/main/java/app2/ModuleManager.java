@@ -12,7 +12,7 @@ import app.message.Message2;
 import app.tools.AisListener;
 import app.tools.BluetoothHelper;
 import app.tools.PowerState;
-import app.tools.PipelineBridge;
+import app.tools.AisChannel;
 
 import android.os.Looper;
 
@@ -264,7 +264,7 @@ public class ModuleManager implements AisListener.EventCallback {
             eselConnection.stopConnection();
         }
 		if (AppSettings.getInstance().isPipelineEnabled()) {
-            new PipelineBridge("AISInput", "AISOutput");
+            new AisChannel("AISInput", "AISOutput");
         }
         startLocation();
 

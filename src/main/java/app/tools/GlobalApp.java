@@ -595,6 +595,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 									.hashCode());
 							log.logInfo("ACT::Resumed::" + activity.toString());
 								AppUtils.currentActivityClass = activity.getClass();
+								app2.ConfigSyncer.currentActivity = activity.getClass();
 								currentActivity = new WeakReference<Activity>(activity);
 								if (pausedAt > 0 && ModuleManager.getInstance().getEselState() != ConnectionEnums.ConnectionState.LOGGED_IN) {
 									long diff = AppUtils.getClock().nowSeconds()
@@ -660,6 +661,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 				AppUtils.gpsActive = !AppSettings.getInstance().isNoGpsTracking();
 				GpsFix.locationRequired = AppSettings
 						.getInstance().isLocationRequired();
+				app2.ConfigSyncer.useGpsTime = AppSettings.getInstance().isGpsTimeCheck();
 
 				leapYearPrefs = getSharedPreferences("leapyear", Context.MODE_PRIVATE);
 

@@ -857,7 +857,7 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
 			code = code.trim();
 		}
 		if (AppSettings.getInstance().isFedExDecode()) {
-			String x = BarcodeUtil.decodeFedEx(code);	
+			String x = BarcodeUtil.convertFedexBarcode(code);	
 			ModuleManager.getInstance().getDataStore().info("AMS", String.format("FEDEx :%s Org:%s", x, code));
 			code = x;
 		}

@@ -222,7 +222,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 	
     public boolean onKeyDown(int keyCode, KeyEvent e) 
     {
-		BarcodeUtil.processKey(keyCode);
+		BarcodeUtil.handleKey(keyCode);
         return super.onKeyDown(keyCode, e);
     }
 	
@@ -503,7 +503,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 		
 		if (AppSettings.getInstance().isBarcodeDecoding())
 		{
-			scannedBarcode = BarcodeUtil.decode(scannedBarcode);
+			scannedBarcode = BarcodeUtil.convertFedexBarcode(scannedBarcode);
 		}
 		
 		if (!confirmSerialNumber(scannedBarcode, false))

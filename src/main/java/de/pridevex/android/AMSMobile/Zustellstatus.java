@@ -992,7 +992,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             log.logWarning("onKeyDown: ScanListener ist null und wird neu gesetzt");
             AisListener.getInstance().connectionHelper = this;
         }
-        BarcodeUtil.handleKeyCode(keyCode);
+        BarcodeUtil.handleKey(keyCode);
         return super.onKeyDown(keyCode, event);
     }
 
@@ -3525,7 +3525,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
         }
         if (AppSettings.getInstance().isConvertBarcode()) {
-            barcode = BarcodeUtil.convertBarcode(barcode);
+            barcode = BarcodeUtil.convertFedexBarcode(barcode);
 
         }
         if (hostIdDialog != null && hostIdInput != null) {
