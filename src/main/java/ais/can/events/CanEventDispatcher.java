@@ -64,7 +64,7 @@ public class CanEventDispatcher implements FrameListener, AisListener.EventCallb
 
     // Dispatcher for Ais Events
     @Override
-    public void onAisEvent(Integer type, Object e) {
+    public void onEvent(Integer type, Object e) {
         for (CanEventListener listener : eventHandlers) {
             listener.onEvent(type, e);
         }

@@ -473,7 +473,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
             try {
                 JobDatabase.execSql("delete from Nachrichten where id =" + getIntent().getExtras().getString("ID"));
             } catch (Exception ex) {
-                ModuleManager.getInstance().getDataStore().error("Nachricht::", ex.toString());
+                ModuleManager.getInstance().getDataStore().warn("Nachricht::", ex.toString());
             }
         else {
             sendReadReceipt(remoteMessageId);
