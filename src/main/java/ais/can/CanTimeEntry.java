@@ -18,7 +18,7 @@ public class CanTimeEntry {
 	
 	public String getTimeText() {
 		if ((phase > -1) && (phase < 4)) {
-			// Elapsed seconds since baseTime, in the unit of getCurrentTime().
+			// Elapsed seconds since baseTime, in the unit of getTimestamp().
 			int dif = AppUtils.getInstance().getTimestamp() - baseTime;
 			return ": "+AppUtils.getInstance().formatDuration(dif);
 		} else {
