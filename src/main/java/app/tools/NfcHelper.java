@@ -43,7 +43,7 @@ public class NfcHelper
 			int blockEnd)
 	{
 		// API level 10 and below, or TP mode, gets no NFC button or dispatch at all.
-		if (AppUtils.DeviceInfo.sdkLevel <= 10 || AppSettings.tpMode)
+		if (AppUtils.DeviceInfo.sdkInt <= 10 || AppSettings.tpMode)
 			return;
 
 		adapter = NfcAdapter.getDefaultAdapter(buttonContainer.getContext());
@@ -121,7 +121,7 @@ public class NfcHelper
 	@SuppressLint("NewApi")
 	public static boolean enableForegroundDispatch(final Activity activity)
 	{
-		if (AppUtils.DeviceInfo.sdkLevel > 10)
+		if (AppUtils.DeviceInfo.sdkInt > 10)
 		{
 			adapter = NfcAdapter.getDefaultAdapter(activity);
 			if (adapter != null)
@@ -145,7 +145,7 @@ public class NfcHelper
 	@SuppressLint("NewApi")
 	public static boolean disableForegroundDispatch(Activity activity)
 	{
-		if (AppUtils.DeviceInfo.sdkLevel > 10)
+		if (AppUtils.DeviceInfo.sdkInt > 10)
 		{
 			adapter = NfcAdapter.getDefaultAdapter(activity);
 			if (adapter != null)
@@ -161,7 +161,7 @@ public class NfcHelper
 	@SuppressLint("NewApi")
 	public static void releaseNfc(Activity activity)
 	{
-		if (AppUtils.DeviceInfo.sdkLevel > 10)
+		if (AppUtils.DeviceInfo.sdkInt > 10)
 		{
 			adapter = NfcAdapter.getDefaultAdapter(activity);
 			if (adapter != null)
@@ -172,7 +172,7 @@ public class NfcHelper
 	@SuppressLint("NewApi")
 	public static boolean isNfcEnabled()
 	{
-		if (AppUtils.DeviceInfo.sdkLevel <= 10 || AppSettings.tpMode)
+		if (AppUtils.DeviceInfo.sdkInt <= 10 || AppSettings.tpMode)
 			return false;
 
 		adapter = NfcAdapter.getDefaultAdapter(GlobalApp.appContext);
@@ -189,7 +189,7 @@ public class NfcHelper
 	@SuppressLint("NewApi")
 	public static String readTagFromIntent(Intent intent, String action)
 	{
-		if (AppUtils.DeviceInfo.sdkLevel <= 10
+		if (AppUtils.DeviceInfo.sdkInt <= 10
 				|| (!NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action) && !NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)))
 			return "";
 
@@ -197,11 +197,11 @@ public class NfcHelper
 		String[] techList = tag.getTechList();
 
 		//NDEF-Nachricht lesen ist eingestellt
-		if (AppSettings.getSettings().getNfcMode() == 1)
+		if (AppSettings.getInstance().getNfcMode() == 1)
 			return readNdefMessages(intent);
 
 		//NFCV Tag lesen ist eingestellt
-		if (AppSettings.getSettings().getNfcMode() == 2)
+		if (AppSettings.getInstance().getNfcMode() == 2)
 			return readNfcVTag(tag);
 
 		//sonst RFID-ID lesen
@@ -371,11 +371,11 @@ public class NfcHelper
 	{
 		//ISO15693: 1. Byte 00, 2. Byte Code für Command, 3. Byte Blockadresse
 		//read single block (0x20) liest die Daten eines Blocks auf dem Tag
-		int firstBlockAddress = AppSettings.getSettings().getBlockStart();
-		int lastBlockAddress = AppSettings.getSettings().getBlockEnd();
-		boolean back2Hex = AppSettings.getSettings().isHexOutput();
-		boolean stripLeadingZeros = AppSettings.getSettings().isStripLeadingZeros();
-		boolean trimOutput = AppSettings.getSettings().isTrimOutput();
+		int firstBlockAddress = AppSettings.getInstance().getBlockStart();
+		int lastBlockAddress = AppSettings.getInstance().getBlockEnd();
+		boolean back2Hex = AppSettings.getInstance().isHexOutput();
+		boolean stripLeadingZeros = AppSettings.getInstance().isStripLeadingZeros();
+		boolean trimOutput = AppSettings.getInstance().isTrimOutput();
 
 		byte[][] command = new byte[lastBlockAddress + 1 - firstBlockAddress][blockSize];
 		for (int i = firstBlockAddress; i < lastBlockAddress + 1; i++)

@@ -56,10 +56,10 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sendungsbearbeitung);
-		AppUtils.lastRequestCode = 126;
+		AppUtils.currentScreen = 126;
 		tableLayout = (TableLayout) findViewById(R.id.tableLayoutSendungsbearbeitung);
 		TextView head = (TextView) findViewById(R.id.TextViewSendungsbearbeitung);
-		head.setText( AppSettings.getInstance().getLabel(R.string.Sendungsbearbeitung, "sendungsbearbeitung"));
+		head.setText( AppSettings.getInstance().getText(R.string.Sendungsbearbeitung, "sendungsbearbeitung"));
 		if (GlobalApp.getShortSide() < 321 && head != null) 
 			head.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 		refreshList();
