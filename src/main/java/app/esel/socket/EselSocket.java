@@ -295,7 +295,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
 
 			try {
 				if(inReader!=null){
-					inReader.shutdown();
+					inReader.requestStop();
 				}
 			}
 			catch(Exception f){
@@ -303,7 +303,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
 			}
 			try {
 				if(outWriter!=null){
-					outWriter.shutdown();
+					outWriter.requestStop();
 				}
 			}
 			catch(Exception f){
@@ -334,7 +334,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
         log.logDebug("ResetSocket");
         try{
             if(inReader!=null) {
-                inReader.shutdown();
+                inReader.requestStop();
             }
         }
         catch(Exception f){
@@ -342,7 +342,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
         }
         try {
             if(outWriter!=null){
-                outWriter.shutdown();
+                outWriter.requestStop();
             }
         }
         catch(Exception f){
@@ -390,10 +390,10 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
         }
         running=false;
         if(outWriter!=null){
-            outWriter.shutdown();
+            outWriter.requestStop();
         }
         if(inReader!=null){
-            inReader.shutdown();
+            inReader.requestStop();
         }
     }
 
@@ -523,7 +523,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
 							if(ni!= null) {
 
 								if (ni.getType() == ConnectivityManager.TYPE_MOBILE && ni.isConnected()) {
-									if(GlobalApp.getDeviceType()==2){
+									if(GlobalApp.getDeviceVariant()==2){
 										log.logDebug("GTP SendDisalbleMobileData");
 
 										failCount=0;
@@ -537,7 +537,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
 
                         if (failCount > 3 && lastError.getCode() == ConnectionError.UNKNOWN_HOST.getCode()) {
                             failCount = 0;
-                            if(GlobalApp.getDeviceType()==2){
+                            if(GlobalApp.getDeviceVariant()==2){
                                 log.logDebug("GTP SendDisEnalbleMobileData");
                                 AppUtils.disableMobileData();
                                 Thread.sleep(2000);

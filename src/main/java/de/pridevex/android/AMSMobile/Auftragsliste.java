@@ -108,7 +108,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 		
 		boolean hasActionBar = false;
 		// Window features have to be requested before super.onCreate and setContentView.
-		if (GlobalApp.isNoTitleMode()) {
+		if (GlobalApp.isSmallScreen()) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		} else {
 			if (android.os.Build.VERSION.SDK_INT >= 8) {
@@ -587,7 +587,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 						.getDefaultSharedPreferences(GlobalApp.appContext);
 				sharedPref.edit().putBoolean("Auftragsliste", false).commit();
 				finish();
-				GlobalApp.openStartView(this);	
+				GlobalApp.showAuftraege(this);	
 				
 			}
 		}
@@ -782,7 +782,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				if (cursor.getStringAt(30) != null && cursor.getStringAt(30).length() > 0) {
 					vorStatusText = JobDatabase.getStatusText(vorStatus, 1);
 				} else {
-					int id = ConfigSet.forKey(sourceTypId).deliveryIntValues.indexOf(vorStatus);
+					int id = ConfigSet.forKey(sourceTypId).intIds.indexOf(vorStatus);
 
 					if(id >= 0){
 						vorStatusText = "" + ConfigSet.forKey(sourceTypId).strings.get(id);
@@ -925,19 +925,19 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				// Status 0 shows the text of status 40101 in mode 31, in red.
 				if (statePrio == 0) {
 					int noState = 40101;
-					lastRow.reference = JobDatabase.getStatusTextById(String.valueOf(noState), 31); // Statustext anhand der ID holen
+					lastRow.reference = JobDatabase.getStatisText(String.valueOf(noState), 31); // Statustext anhand der ID holen
 					lastRow.loadCount = Color.RED;									
 				}
 				else {
 					if (beladung) {
-						lastRow.reference = JobDatabase.getStatusTextById(String.valueOf(statePrio), 11);
+						lastRow.reference = JobDatabase.getStatisText(String.valueOf(statePrio), 11);
 					}
 					else if (entladung) {
 						int label = lastRow.getLabel();
 						// The unloading status text mode depends on the label: 10 gives 21, 20
 						// gives 22, anything else gives 0.
 						int mode = label == 10 ? 21 : (label == 20 ? 22 : 0); 
-						lastRow.reference = JobDatabase.getStatusTextById(String.valueOf(statePrio), mode);						
+						lastRow.reference = JobDatabase.getStatisText(String.valueOf(statePrio), mode);						
 					}
 					
 					lastRow.loadCount = Color.BLACK;									
@@ -2331,7 +2331,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					int jobType = unloadingCursor.getIntAt(2);
 					boolean pickedUp = unloadingCursor.getIntAt(3) == 1;
 					boolean unloadingFinished = unloadingCursor.getIntAt(4) == 1;
-					int statusType = JobDatabase.getStatusCode(false, true, jobType, pickedUp);
+					int statusType = JobDatabase.mapStatusCode(false, true, jobType, pickedUp);
 					
 					int statCode = 0;
 					
@@ -2518,7 +2518,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					Date nowDate = AppUtils.now();
 					
 					MainFrame.sendStatusWithCollistatusDetails(jobNr, "1", 30163,
-							AppUtils.DateFormatter2.format(nowDate), JobDatabase.getStatusCode(beladung, entladung,lastJobType, lastPickedUp), "Beladung abgebrochen (Tour)");					
+							AppUtils.DateFormatter2.format(nowDate), JobDatabase.mapStatusCode(beladung, entladung,lastJobType, lastPickedUp), "Beladung abgebrochen (Tour)");					
 				}
 				cursorJobs.close();
 				
@@ -2713,7 +2713,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 					}
 					
 					
-					int statusType = JobDatabase.getStatusCode(beladung, entladung,lastJobType, lastPickedUp);
+					int statusType = JobDatabase.mapStatusCode(beladung, entladung,lastJobType, lastPickedUp);
 					int state = AppUtils.getDefaultStatus(msgNo, statusType);  
 									
 					// Status 30163, or no status at all, counts as a problem: in mode 2 the job

@@ -102,7 +102,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 		vt.setText("CAN Info");
 		
 		settingsLayout = (LinearLayout) findViewById(R.id.LinearLayoutEinstellungen);
-		if (viewFactory == null) viewFactory = new FormBuilder(this, settingsLayout, GlobalApp.getFormConfig());
+		if (viewFactory == null) viewFactory = new FormBuilder(this, settingsLayout, GlobalApp.getItemSize());
 		if (valueViews == null) valueViews = new TextView[15];
 		
 		TableLayout table = viewFactory.addTableSection("CANTest");
@@ -474,7 +474,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 	public void onResume() {
 		super.onResume();
 		
-		BluetoothHelper.listener = this;
+		BluetoothHelper.lineListener = this;
 		activeInstance = this;
 
 		RtdTicketService.listener = this;
@@ -486,7 +486,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 	public void onPause() {
 		super.onPause();
 		
-		BluetoothHelper.listener = null;
+		BluetoothHelper.lineListener = null;
 		RtdTicketService.listener = null;
 		activeInstance = null;
 			EventDispatcher.unregisterFmsListener((FrameListener) this);
