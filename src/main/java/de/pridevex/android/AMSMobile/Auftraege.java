@@ -283,9 +283,9 @@ public class Auftraege extends android.support.v7.app.AppCompatActivity implemen
 		if (table != null) {
 			table.removeAllViews();
 			if (showHeader)
-				addRow(table, context, editable ? (showDone ? 2 : 1) : 0, AppUtils.getLabel(R.string.Anz, "cs-anzahl"),
-						AppUtils.getLabel(R.string.VP, "cs-verpackung"), AppUtils.getLabel(R.string.Text, "cs-inhalt"),
-						AppUtils.getLabel(R.string.KG, "cs-gewicht"), AppUtils.getLabel(R.string.SP, "cs-stellplaetze"));
+				addRow(table, context, editable ? (showDone ? 2 : 1) : 0, AppSettings.getInstance().getText(R.string.Anz, "cs-anzahl"),
+						AppSettings.getInstance().getText(R.string.VP, "cs-verpackung"), AppSettings.getInstance().getText(R.string.Text, "cs-inhalt"),
+						AppSettings.getInstance().getText(R.string.KG, "cs-gewicht"), AppSettings.getInstance().getText(R.string.SP, "cs-stellplaetze"));
 		}
 		float line = 0;
 		boolean drawing = canvas != null || serializer != null;

@@ -134,14 +134,10 @@ public class LademittelNeu extends android.support.v7.app.AppCompatActivity impl
 				ContentValues values = new ContentValues();
 				values.put("LademittelID", "0");
 				values.put("LademittelTyp", carrierType);
-				values.put("StatusDatum", AppUtils.TimeFormatter2.format(AppUtils.now()));
-				values.put("LademittelStatus", status);
-				values.put("MengeIst", count);
-				values.put("IsOrigin", 0);
-				values.put("Bemerkung", remark);
 				values.put("MessageNummer", messageNumber);
 				values.put("Typ", type);
-				JobDatabase.insertRow("Lademittel", values);
+				// updateRow writes the rest, as for a corrected row.
+				LoadCarrierView.updateRow((int) JobDatabase.insertRow("Lademittel", values), count, status, remark);
 			}
 			existing.close();
 		} else {

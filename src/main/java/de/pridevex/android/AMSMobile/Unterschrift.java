@@ -65,7 +65,7 @@ public class Unterschrift extends AppCompatActivity implements View.OnClickListe
 	ImageButton neutralButton;
 	ImageButton badButton;
 	ImageButton deleteButton;
-	SignatureData signature;
+	SignatureStore signature;
 	AutoCompleteTextView nameInput;
 	EditText receiverInput;
 	TextView ratingText;
@@ -119,7 +119,7 @@ public class Unterschrift extends AppCompatActivity implements View.OnClickListe
 			badButton.setVisibility(View.GONE);
 			ratingText.setVisibility(View.GONE);
 		}
-		signature = new SignatureData(name);
+		signature = new SignatureStore(name);
 
 		if (getIntent().getExtras().containsKey("quittungsgeber")) {
 

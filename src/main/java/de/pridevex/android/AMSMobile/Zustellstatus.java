@@ -1512,7 +1512,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (curMsgNo.equals(messageNo))
                     continue;
 
-                String curState = new StatusHandler(curMsgNo, curStatusId, isSec, this, 0, 0, 0, 0, smsDate).getState();
+                String curState = new StatusHandler(curMsgNo, curStatusId, isSec, this, 0, 0, 0, 0, smsDate).loadStatusText();
                 boolean isCompleted = (abgeholtMode ? !StatusHandler.isPickedUpStatus(curState) : !StatusHandler.isDeliveredStatus(curState));
                 if (isCompleted) continue;
                 if (sf == 2 && AppSettings.getInstance().isSammelOrderLabels()) {
