@@ -857,7 +857,7 @@ public class ReportPrinter2 {
 		// Nach einer Wartezeit WLAN wieder deaktivieren
         disableWifiAfterDelay();
         // Event 30334 records that a print was started for this message.
-        MainFrame.logEvent(messageNr, 30334, "Drucken");
+        MainFrame.sendStatus(messageNr, 30334, "Drucken");
         
         return chooserIntent;
     }
@@ -2462,7 +2462,7 @@ public class ReportPrinter2 {
 		chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		log.logInfo("Send Intent - Ende");
 		disableWifiAfterDelay();
-		MainFrame.logEvent(messageNr, 30334, "Drucken");
+		MainFrame.sendStatus(messageNr, 30334, "Drucken");
 		
 		return chooserIntent;
     	

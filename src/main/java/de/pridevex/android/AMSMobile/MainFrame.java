@@ -106,7 +106,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
     static boolean minimumWarningShown;
     static MainFrame instance;
     static boolean loaded;
-    static boolean active;
+    public static boolean running;
 
     private Logger log;
     private ImageView messageIcon;
@@ -255,6 +255,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         }
 
         instance = this;
+        running = true;
 
         try
         {
@@ -2057,6 +2058,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             log.logDebug("Ex in onDestroy removeListener");
         }
         instance = null;
+        running = false;
         AppUtils.clearInfoTarget();
         if (dialog != null)
         {
