@@ -278,7 +278,7 @@ public class Auftraege extends android.support.v7.app.AppCompatActivity implemen
 	 */
 	public static int fillShipmentTable(String msgNos, Context context, TableLayout table, boolean editable, boolean detailView,
 			Activity activity, boolean groupByJob, boolean showDone, Canvas canvas, XmlSerializer serializer,
-			boolean unused, boolean showHeader, Object unusedToo) {
+			boolean unusedFlag, boolean showHeader, Object unusedValue) {
 		View.OnClickListener listener = activity instanceof View.OnClickListener ? (View.OnClickListener) activity : null;
 		if (table != null) {
 			table.removeAllViews();
@@ -469,7 +469,7 @@ public class Auftraege extends android.support.v7.app.AppCompatActivity implemen
 	public static void callNumber(String number, Activity activity) {
 		if (number == null || number.trim().length() == 0)
 			return;
-		activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number.trim())));
+		activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number.trim(), null)));
 	}
 
 	/**
