@@ -981,10 +981,13 @@ public class AppUtils
 		return input;
 	}
 
-	/** Job lists and scans need a driver when driver login is switched on. */
+	/** Job lists and scans need a driver when driver login is switched on; else the driver is asked to log in. */
 	public static boolean checkAccess(int list, Context ctx)
 	{
-		return !AppSettings.getInstance().isDriverLoginEnabled() || AppSettings.getInstance().isDriverLoggedIn();
+		if (!AppSettings.getInstance().isDriverLoginEnabled() || AppSettings.getInstance().isDriverLoggedIn())
+			return true;
+		showToast(ctx.getString(de.AMSMobileDemo.R.string.BitteAnmelden));
+		return false;
 	}
 
 	/** Shipments may be edited when shipment processing is switched on. */
