@@ -111,7 +111,7 @@ public class RtdTicketService extends Thread {
             do {
                 sleep(5000);
                 if (CanState.getState() != 1) {
-                } else if (CanState.sqField3 != null && CanParameters.containsRtd(CanState.sqField3) && CanParameters.isUseCrc()) {
+                } else if (CanState.sqField3 != null && CanParameters.containsRtd(CanState.sqField3) && CanParameters.isUseRtdLocal()) {
                     ConnectionEnums.ConnectionState eselState = ModuleManager.getInstance().getEselState();
                     if (eselState == ConnectionEnums.ConnectionState.LOGGED_IN) {
                         CanStatus2 st = CanParser.getInstance().previous();
