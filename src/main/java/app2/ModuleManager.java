@@ -12,7 +12,7 @@ import app.message.Message2;
 import app.tools.AisListener;
 import app.tools.BluetoothHelper;
 import app.tools.PowerState;
-import app.tools.PipelineBridge;
+import app.tools.AisChannel;
 
 import android.os.Looper;
 
@@ -261,10 +261,10 @@ public class ModuleManager implements AisListener.EventCallback {
         // doze-end event reopens it.
         if (PowerState.getInstance().isDozeMode()) {
             log.logDebug("Doze Mode, beende Verbindung");
-            eselConnection.closeConnection();
+            eselConnection.stopConnection();
         }
 		if (AppSettings.getInstance().isPipelineEnabled()) {
-            new PipelineBridge("AISInput", "AISOutput");
+            new AisChannel("AISInput", "AISOutput");
         }
         startLocation();
 
@@ -298,7 +298,7 @@ public class ModuleManager implements AisListener.EventCallback {
                 eselConnection = new EselSocket();
                 eselConnection.setName("EselSocket");
                 eselConnection.start();
-                eselConnection.addListener(AisListener.getInstance());
+                eselConnection.setListener(AisListener.getInstance());
             } else {
                 log.logDebug("Reconnect Esel-Verbindung");
                 eselConnection.restart();
@@ -340,7 +340,7 @@ public class ModuleManager implements AisListener.EventCallback {
             }
         }
         try {
-            if (AppSettings.getInstance().isCanEnabled()) {
+            if (AppSettings.getInstance().isCanBus()) {
 
                 log.logDebug("Starte CANbus");
                 Class cls = Class.forName("ais.can.CanBusThread");
@@ -369,19 +369,19 @@ public class ModuleManager implements AisListener.EventCallback {
 
 
 	/**
-	 * When msg is given, the status is only reported and the connection stays open; the connection
-	 * is closed only when msg is null.
+	 * When msg is given, it is queued and the connection stops after it; without msg the
+	 * connection just stops.
 	 */
 	public void stopEsel(String reason,Message2 msg) {
         log.logWarning("STOP ESEL:" + reason);
         if (msg!=null) {
             if (eselConnection!=null) {
-                eselConnection.notifyStatus(msg);
+                eselConnection.enqueueAndStop(msg);
             }
 
         }
          else if (eselConnection != null) {
-            eselConnection.closeConnection();
+            eselConnection.stopConnection();
         }
 	}
 
@@ -446,7 +446,7 @@ public class ModuleManager implements AisListener.EventCallback {
 			log.logDebug("Exit");
 			if (canBus!=null)
                 stopCan(true);
-			eselConnection.closeConnection();
+			eselConnection.stopConnection();
 			dataStore.close();
 			
 
@@ -458,7 +458,7 @@ public class ModuleManager implements AisListener.EventCallback {
 			boolean state = (Boolean) param;
 			if (state) {
 				log.logDebug("Doze Mode, beende Verbindung");
-				eselConnection.closeConnection();
+				eselConnection.stopConnection();
 			} else {
 				log.logDebug("Doze Mode Ende, Starte Verbindung");
                 eselConnection.restart();

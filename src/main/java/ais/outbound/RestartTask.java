@@ -3,6 +3,7 @@ package ais.outbound;
 import app2.AppSettings;
 import app2.AppUtils;
 import app2.ModuleManager;
+import app2.SettingsStore;
 import app.tools.AisListener;
 import app.tools.GlobalApp;
 
@@ -76,7 +77,7 @@ public class RestartTask implements Runnable {
 
                     // Without a configured ura nothing can be sent, so there is no wait for the
                     // queue.
-                    if (AppSettings.getInstance().getUra().length() == 0) {
+                    if (AppSettings.getInstance().getDeviceId().length() == 0) {
                         Log.i("AMS", "NoSleep ura = null");
                     } else {
                         if (msl == 0) {
@@ -90,7 +91,7 @@ public class RestartTask implements Runnable {
                     if (restartType == 0) {
                         ModuleManager.getInstance().getDataStore().debug("AMS", "RestartModul::Reboot");
                         Thread.sleep(10);
-                        if (AppSettings.getInstance().getUra().length() > 0)
+                        if (AppSettings.getInstance().getDeviceId().length() > 0)
                             Thread.sleep(2000);
 
                         //Explizit mit AIS:center verbinden
@@ -138,7 +139,7 @@ public class RestartTask implements Runnable {
                         // ends the process.
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
                         ModuleManager.getInstance().getDataStore().close();
-                        GlobalApp.setAppActive(false);
+                        SettingsStore.getInstance().markAppStopped();
                         System.exit(0);
 
                     }
@@ -200,18 +201,18 @@ public class RestartTask implements Runnable {
                             File aisCenterConfig = new File(appPath, "ais_center_config.xml");
                             if (aisCenterConfig.exists()) {
                                 buf.append("AISCENTER-CONFIG#");
-                                buf.append(AppUtils.getDeviceInfo().readFile(aisCenterConfig));
+                                buf.append(AppUtils.getInstance().readFile(aisCenterConfig));
                             } else {
                                 buf.append("AISCENTER-DEFAULT#");
                                 aisCenterConfig = new File(appPath, "ais_center.xml");
-                                buf.append(AppUtils.getDeviceInfo().readFile(aisCenterConfig));
+                                buf.append(AppUtils.getInstance().readFile(aisCenterConfig));
                             }
                             buf.append("##\r\nAISCENTER-DEVICE#");
                             File aisCenterDevice = new File(appPath, "ais_center_device.xml");
-                            buf.append(AppUtils.getDeviceInfo().readFile(aisCenterDevice));
+                            buf.append(AppUtils.getInstance().readFile(aisCenterDevice));
                             buf.append("##\r\nAISAPN#");
                             File aisCenterApn = new File(appPath, "apns-conf.xml");
-                            buf.append(AppUtils.getDeviceInfo().readFile(aisCenterApn));
+                            buf.append(AppUtils.getInstance().readFile(aisCenterApn));
                             buf.append("#");
                             // The collected files go out as one text message to the configured
                             // ura.

@@ -121,7 +121,7 @@ public class BluetoothConnection implements Channel {
 				log.logDebug("Starte VerbindungsThread");
 				connectThread = new ConnectThread();
 				connectThread.setName("BTSockConnector");
-				int tick = AppUtils.getClock().getSeconds();
+				int tick = AppUtils.getInstance().getTimestamp();
 				BluetoothHelper.enable();
 				readyToConnect = false;
 				connectThread.start();
@@ -132,7 +132,7 @@ public class BluetoothConnection implements Channel {
 						log.logDebugException("ThreadSleepEx", ex);
 					}
 					log.logInfo("Thread State:" + connectThread.getState());
-					if (AppUtils.getClock().getSeconds() - tick > 15) {
+					if (AppUtils.getInstance().getTimestamp() - tick > 15) {
 						try {
 							Thread.sleep(1000);
 							connectThread.interrupt();
@@ -140,7 +140,7 @@ public class BluetoothConnection implements Channel {
 							log.logDebugException("CloseError", ex);
 						}
 						try {
-							final int connectionState = GlobalApp.getBtState();
+							final int connectionState = BluetoothHelper.getInstance().getState();
 							Method methodToClose = BluetoothHelper.getDestroyNativeMethod();
 
 							// Es wurde ein Aufbauwille bekundet, aber es fehlt ein
@@ -192,7 +192,7 @@ public class BluetoothConnection implements Channel {
 				} else if (connectResult == 3) {
 					try {
 						log.logDebug("Connection refused");
-						int connectionState = GlobalApp.getBtState();
+						int connectionState = BluetoothHelper.getInstance().getState();
 						if (connectionState == 1
 								|| connectionState == 2
 								|| connectionState == 11
@@ -208,7 +208,7 @@ public class BluetoothConnection implements Channel {
 				} else if (connectResult == 4) {
 					try {
 						log.logDebug("BadFile");
-						int connectionState = GlobalApp.getBtState();
+						int connectionState = BluetoothHelper.getInstance().getState();
 						if (connectionState == 1
 								|| connectionState == 2
 								|| connectionState == 11

@@ -91,6 +91,8 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 	private static int deviceVariant = 0;
 	public static boolean verbose = false;
 	public static boolean terminating = false;
+	/** The navigation services have been started (MainFrame starts them once per process). */
+	public static boolean crashReporting = false;
 
 	/** Kurze Seite des Bildschirms */
 	private static int shortSide;
@@ -251,7 +253,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 			if ((newupdate - lastupdate) / 1000 / 60 / 60 / 24 > 10
 					|| JobDatabase.countDriverRows() == 0) {
 				log.logDebug("GetDriverupdate!");
-				String amcom = AppUtils.getClock().getStationId()
+				String amcom = AppUtils.getInstance().getMessagePrefix()
 						+ "$GETDRV#";
 				MessageQueue.getInstance().enqueue(new DataMessage(amcom));
 				prefs.edit()
@@ -281,7 +283,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 			if ((newupdate - lastupdate) / 1000 / 60 / 60 / 24 > 30
 					|| JobDatabase.countCarrierRows() == 0) {
 				log.logDebug( "Getcarrierupdate!");
-				String amcom = AppUtils.getClock().getStationId()
+				String amcom = AppUtils.getInstance().getMessagePrefix()
 						+ "$GETLKW#";
 				MessageQueue.getInstance().enqueue(new DataMessage(amcom));
 				prefs.edit()
@@ -399,7 +401,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 			return;
 		}
 
-		if (!AppUtils.checkAllowed(1, context))
+		if (!AppUtils.checkAccess(1, context))
 			return;
 
 		Class<?> liste = Auftraege.class;
@@ -523,7 +525,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 			// Warten, bis keine Permissions mehr fehlen
 			boolean msgWritten = false;
-			while (PermissionChecker.getMissingPermissions().length > 0) {
+			while (!skipAuth && PermissionChecker.getMissingPermissions().length > 0) {
 				if (!msgWritten) {
 					log.logWarning("GlobalApp wartet, da es Permissions-Probleme gibt!");
 					msgWritten = true;
@@ -589,13 +591,14 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 						@Override
 						public void onActivityResumed(Activity activity) {
-							AppUtils.setActivityId(activity
+							AppUtils.registerActivity(activity
 									.hashCode());
 							log.logInfo("ACT::Resumed::" + activity.toString());
 								AppUtils.currentActivityClass = activity.getClass();
+								app2.ConfigSyncer.currentActivity = activity.getClass();
 								currentActivity = new WeakReference<Activity>(activity);
 								if (pausedAt > 0 && ModuleManager.getInstance().getEselState() != ConnectionEnums.ConnectionState.LOGGED_IN) {
-									long diff = AppUtils.getClock().nowSeconds()
+									long diff = AppUtils.getInstance().getTimestamp()
 											- pausedAt;
 									if (diff > 60) {
 										// AMCOM-Handling neu initialisieren
@@ -608,7 +611,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 						@Override
 						public void onActivityPaused(Activity activity) {
-							pausedAt = AppUtils.getClock().nowSeconds();
+							pausedAt = AppUtils.getInstance().getTimestamp();
 							log.logInfo("ACT::Paused::"
 										+ activity.toString());
 
@@ -645,7 +648,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 				AppUtils.initialize();
 				AppSettings.resetCache();
 				try {
-					String userid = AppSettings.getInstance().getUraCode();
+					String userid = AppSettings.getInstance().getDeviceId();
 					FirebaseAnalytics.getInstance(GlobalApp.appContext).setUserProperty("URA", userid);
 					Crashlytics.setString("URA", userid);
 				}
@@ -658,6 +661,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 				AppUtils.gpsActive = !AppSettings.getInstance().isNoGpsTracking();
 				GpsFix.locationRequired = AppSettings
 						.getInstance().isLocationRequired();
+				app2.ConfigSyncer.useGpsTime = AppSettings.getInstance().isGpsTimeCheck();
 
 				leapYearPrefs = getSharedPreferences("leapyear", Context.MODE_PRIVATE);
 
@@ -747,7 +751,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 				registerFcmToken();
 
-				if (AppSettings.getInstance().isWeiterleitungEnabled()) {
+				if (AppSettings.getInstance().isForwardingEnabled()) {
 					checkWeiterleitung();
 				}
 
@@ -784,7 +788,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 			try {
 				log.logDebug("CheckAuftragsWeiterleitung");
 				int lastupdate = SettingsStore.getInstance().getIntValue( "fjvehicles");
-				int newupdate = AppUtils.getClock().nowSeconds();
+				int newupdate = AppUtils.getInstance().getTimestamp();
 				if ((newupdate - lastupdate) > (60 * 60 * 24 * 10)) {
 					log.logDebug("Fordere an.");
 					Message2 req = MessageFactory.getInstance().buildMessage("$REQAJV#");
@@ -997,6 +1001,11 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 	public static void setSkipAuth() {
 		skipAuth = true;
+	}
+
+	/** Called once the storage permission is there: creates the app's storage folder. */
+	public static void initStorage() {
+		AppUtils.getInstance().getStorageDir().mkdirs();
 	}
 
 	static int pausedAt = -1;

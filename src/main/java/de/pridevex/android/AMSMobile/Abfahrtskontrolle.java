@@ -227,7 +227,7 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 		setContentView(R.layout.abfahrtskontrolle);
 
 		LinearLayout topLayout = (LinearLayout) findViewById(R.id.linearLayoutAbfahrtskontrolle);
-		int width = GlobalApp.getScreenWidth();
+		int width = GlobalApp.getItemSize();
 		 if (helper == null) {
 			 helper = new FormBuilder(this,topLayout, width);
 		 }
@@ -236,10 +236,10 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 			TextView info = new TextView(this);
 			String text = "";
 			if (mode ==1) {
-				text = AppSettings.getInstance().localize(R.string.Wechselbruecke,"Wechselbruecke") +" " + wbOrContainerId;
+				text = AppSettings.getInstance().getText(R.string.Wechselbruecke,"Wechselbruecke") +" " + wbOrContainerId;
 				
 			} else if (mode ==2) {
-				text = AppSettings.getInstance().localize(R.string.Container,"Container") +" " + wbOrContainerId;
+				text = AppSettings.getInstance().getText(R.string.Container,"Container") +" " + wbOrContainerId;
 			}
 			info.setText(text);
 			info.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -544,13 +544,13 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 	 * queues it.
 	 */
 	void submitAbfahrtskontrolle() {
-		Date now = AppUtils.currentDate();
-		String device = AppUtils.getDeviceInfo().getDeviceId();
+		Date now = AppUtils.now();
+		String device = AppUtils.getInstance().getMessagePrefix();
 		// Header layout: device id, "$", the fixed tag, "#", formatted time, "#", then the rows.
 		device += "$";
 		device += "ABFKON";
 		device += "#";
-		device += AppUtils.dateFormatter2.format(now);
+		device += AppUtils.DateFormatter2.format(now);
 		device += "#";
 		boolean noSeperator = true;
 		for (Hashtable<String, String> row : entries) {

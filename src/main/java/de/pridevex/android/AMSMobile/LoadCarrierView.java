@@ -46,7 +46,7 @@ public class LoadCarrierView implements View.OnClickListener{
 	 * Read once when the class is loaded and shared by all instances. A later change to the online
 	 * mode setting is not seen until the process restarts.
 	 */
-	static boolean isOnline=AppSettings.getInstance().isOnlineMode();
+	static boolean isOnline=AppSettings.getInstance().isOnline();
 	
 	Activity activity;
 	String messageNumber;
@@ -135,7 +135,7 @@ public class LoadCarrierView implements View.OnClickListener{
 				txt.setText(lhmTyp);
 				txt.setTextColor(Color.BLACK);
 				txt.setContentDescription("LHMTyp_" + rowCount);
-				float fontSize = GlobalApp.getFontSize();
+				float fontSize = GlobalApp.getItemSize();
 				txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 				txt.setPadding(0, 0, 10, 0);
 				
@@ -359,7 +359,7 @@ public class LoadCarrierView implements View.OnClickListener{
 			values.put("LademittelStatus", 50005);
 			values.put("MengeIst", amountIst);
 			values.put("IsOrigin", isOrigin == 3 ? 3 : 0);
-			values.put("StatusDatum", AppUtils.TimeFormatter2.format(AppUtils.now()));
+			values.put("StatusDatum", AppUtils.DateFormatter2.format(AppUtils.now()));
 			JobDatabase.updateRows("Lademittel", values, "ID=" + sqlText(ID));
 			
 			return true;
@@ -719,7 +719,7 @@ public class LoadCarrierView implements View.OnClickListener{
 		if(AppSettings.getInstance().isWbvEnabled())
 			updateRevisions();
 
-		String msg = AppUtils.getInstance().getSenderId() + "$AISSOL#0000#";		
+		String msg = AppUtils.getInstance().getMessagePrefix() + "$AISSOL#0000#";		
 		msg += messageNumber;
 		msg += "#";
 		
@@ -760,7 +760,7 @@ public class LoadCarrierView implements View.OnClickListener{
 	}
 
 	void sendWbvMessage(String bemerkung, int wbtyp, String einheit, boolean del){
-		String msg = AppUtils.getInstance().getSenderId() + "$AISWBV#";		
+		String msg = AppUtils.getInstance().getMessagePrefix() + "$AISWBV#";		
 		msg += bemerkung;
 		msg += del ? "#1#" : "#0#";
 		msg += AppUtils.DateFormatter2.format(AppUtils.now());
@@ -859,7 +859,7 @@ public class LoadCarrierView implements View.OnClickListener{
 			
 		int auftragTyp = JobDatabase.getJobTyp(messageNumber);
 			
-		String msg = AppUtils.getInstance().getSenderId() + "$AISSOL#0000#";		
+		String msg = AppUtils.getInstance().getMessagePrefix() + "$AISSOL#0000#";		
 		msg += messageNumber;
 		msg += "#";
 		
@@ -970,7 +970,7 @@ public class LoadCarrierView implements View.OnClickListener{
 					int tempIst = (0 - lhRet.getIntAt(lhRet.getColumnIndex("MengeIst")));
 					values.put("LademittelID","0");
 					values.put("LademittelTyp", lhRet.getStringAt(lhRet.getColumnIndex("LademittelTyp")));
-					values.put("StatusDatum", AppUtils.TimeFormatter2.format(AppUtils.now())); 
+					values.put("StatusDatum", AppUtils.DateFormatter2.format(AppUtils.now())); 
 					values.put("LademittelStatus", 50001);											
 					values.put("MengeSoll", tempIst * -1);
 					values.put("IsOrigin", 1);
@@ -995,7 +995,7 @@ public class LoadCarrierView implements View.OnClickListener{
 		int tempIst = anz;					
 		values.put("LademittelID", "0");
 		values.put("LademittelTyp", typ);
-		values.put("StatusDatum", AppUtils.TimeFormatter2.format(AppUtils.now())); 
+		values.put("StatusDatum", AppUtils.DateFormatter2.format(AppUtils.now())); 
 		values.put("LademittelStatus", LHStatus);
 		values.put("MengeIst", tempIst);
 		values.put("IsOrigin", 0);
@@ -1011,7 +1011,7 @@ public class LoadCarrierView implements View.OnClickListener{
      */
     public static void updateRow(int RowID, int anz, int status, String comment){
         ContentValues values = new ContentValues();
-        values.put("StatusDatum", AppUtils.TimeFormatter2.format(AppUtils.now())); 
+        values.put("StatusDatum", AppUtils.DateFormatter2.format(AppUtils.now())); 
         values.put("LademittelStatus", status);
         values.put("MengeIst", anz);
         values.put("IsOrigin", 0);

@@ -296,7 +296,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
         // A window feature must be requested before super.onCreate and setContentView, otherwise
         // Android throws.
-        if (GlobalApp.isSmallDisplay())
+        if (GlobalApp.isSmallScreen())
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
@@ -361,7 +361,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         int i = 0;
         // This waits at most 11 × 250 ms, about 2.75 s, for storage on the UI thread. If storage
         // is still not loaded, a background thread takes over below.
-        while (!GlobalApp.isLoaded())
+        while (!GlobalApp.isAppReady())
         {
             try
             {
@@ -381,7 +381,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                 break;
             }
         }
-        if (!GlobalApp.isLoaded())
+        if (!GlobalApp.isAppReady())
         {
             progressDialog = ProgressDialog.show(MainFrame.this, getString(R.string.Information),
                     getString(R.string.WarteAufSpeicheranbindung), true);
@@ -400,7 +400,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                         // Polling every 500 ms off the UI thread keeps the progress dialog
                         // responsive.
                         sleep(500);
-                        while (!GlobalApp.isLoaded())
+                        while (!GlobalApp.isAppReady())
                         {
                             sleep(500);
                         }
@@ -414,7 +414,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                             MainFrame.this.log.logDebugException("READCONFIG", e1);
                         }
 
-                        GlobalApp.restartApp(MainFrame.class, null, null);
+                        GlobalApp.showActivity(MainFrame.class, null, null);
 
                     }
                     catch (Exception e)
@@ -470,7 +470,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         {
             findViewById(R.id.ImageButtonHelp).setVisibility(View.GONE);
         }
-        if (GlobalApp.isSmallDisplay() || isLandscape)
+        if (GlobalApp.isSmallScreen() || isLandscape)
         {
             log.logWarning("Displayhoehe zu klein, Logo wird nicht angezeigt!");
             iView.setVisibility(View.GONE);
@@ -504,7 +504,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         displayMode = AppSettings.getInstance().getDisplayMode();
         // The log info panel only exists in display mode 2 on larger screens. In every other case
         // TV_LogInfo is absent, and the INFO handler skips it because the lookup returns null.
-        if (displayMode == 2 && !GlobalApp.isSmallDisplay())
+        if (displayMode == 2 && !GlobalApp.isSmallScreen())
         {
             TableLayout addHere = (TableLayout) findViewById(R.id.TL_MenuInfo);
             View view = getLayoutInflater().inflate(R.layout.main_view02, null);
@@ -554,7 +554,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             {
                 View v1 = row.getChildAt(i2);
                 if (v1 instanceof TextView)
-                    ((TextView) v1).setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize() + 2);
+                    ((TextView) v1).setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
             }
 
         }
@@ -584,7 +584,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                     if (event.getAction() == MotionEvent.ACTION_UP)
                     {
 
-                        if (GlobalApp.isDriverLoggedIn())
+                        if (GlobalApp.isLoggedIn())
                             showDriverLogoff(true);
                         else
                             showDriverLogin(true);
@@ -594,7 +594,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                     return true;
                 }
             });
-            if (GlobalApp.isDriverLoggedIn())
+            if (GlobalApp.isLoggedIn())
             {
                 String name = shared.getString("Drivername", "");
                 String[] items = new String[1];
@@ -641,7 +641,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                     if (event.getAction() == MotionEvent.ACTION_UP)
                     {
 
-                        if (GlobalApp.isCodriverLoggedIn())
+                        if (GlobalApp.isPassengerLoggedIn())
                             showDriverLogoff(false);
                         else
                             showDriverLogin(false);
@@ -726,7 +726,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
         // This blocks without a time limit until the display height is known, because every size
         // below is derived from it.
-        while (GlobalApp.getDisplayHeight() == 0)
+        while (GlobalApp.getLongSide() == 0)
         {
             try
             {
@@ -739,8 +739,8 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
         }
 
-        int sHeight = GlobalApp.getDisplayHeight();
-        int sWidth = GlobalApp.getDisplayWidth();
+        int sHeight = GlobalApp.getLongSide();
+        int sWidth = GlobalApp.getShortSide();
         int logoHeight = getLogoHeight();
 
         // The warning only appears on screens under 320 px high and at most 480 px wide. The
@@ -748,7 +748,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         // resets that flag.
         if (!minimumWarningShown && (sHeight < 320 && sWidth <= 480))
         {
-            minimumDimDialog = AppUtils.createInfoDialog(R.string.MindestanforderungsWarnung,
+            minimumDimDialog = AppUtils.showMessage(R.string.MindestanforderungsWarnung,
                     this, new DialogInterface.OnClickListener()
                     {
 
@@ -1091,7 +1091,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         boolean momMode = AppSettings.momMode;
         // The logo takes 15% of the display height times the configured scale. For example, an 800
         // px display at scale 1.0 gives 120 px.
-        return Math.round((GlobalApp.getDisplayHeight() * 0.15f) * AppSettings.getInstance().getLogoScale());
+        return Math.round((GlobalApp.getLongSide() * 0.15f) * AppSettings.getInstance().getLogoScale());
     }
 
     public void updateUpdateButton()
@@ -1196,7 +1196,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                 showSelectionDialog();
             }
             else
-                GlobalApp.openJobList(this);
+                GlobalApp.showAuftraege(this);
         }
         else
             showLoginRequired();
@@ -1242,7 +1242,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         updateCounters();
 
         displayMode = AppSettings.getInstance().getDisplayMode();
-        if (displayMode == 2 && !GlobalApp.isSmallDisplay())
+        if (displayMode == 2 && !GlobalApp.isSmallScreen())
         {
             // The inflated view is only checked for null and never added, so the text views are
             // looked up in the layout that onCreate already extended.
@@ -1395,7 +1395,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             if (item2 != null)
                 item2.setVisible(true);
         }
-        if (AppSettings.getInstance().getPickupMode() > 0)
+        if (AppSettings.getInstance().getCreatePickupMode() > 0)
         {
             MenuItem item2 = menu.findItem(R.id.itemCreatePickup);
             if (item2 != null)
@@ -1449,7 +1449,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             // Each master-data row with svText 'UA' and typ 5 adds one menu entry. Text 1 of the
             // status is the label, and texts 3 and 4 are the optional pre-status and workflow that
             // get written into the new job.
-            final QueryResult result = JobDatabase.rawQuery("SELECT statusid FROM stammdaten where svText='UA' and typ = 5");
+            final QueryResult result = JobDatabase.rawQuery2("SELECT statusid FROM stammdaten where svText='UA' and typ = 5");
             while (result.moveToNext())
             {
                 final String status = result.getStringAt(0);
@@ -1484,7 +1484,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                             cv.put("a_workflow", workflow);
                         }
 
-                        QueryResult posResult = JobDatabase.rawQuery("select min(pos) from job");
+                        QueryResult posResult = JobDatabase.rawQuery2("select min(pos) from job");
 
                         // new job goes in front of all existing ones
                         int pos = 0;
@@ -1613,7 +1613,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
                     boolean driverEnabled = AppSettings.getInstance().isDriverLoginEnabled();
                     boolean codriverEnabled = AppSettings.getInstance().isCodriverLoginEnabled();
-                    boolean loggedIn = SettingsStore.getInstance().isDriverLoggedIn();
+                    boolean loggedIn = SettingsStore.getInstance().isDriverEngaged();
                     boolean strafzettelclosed = AppSettings.getInstance().getStrafzettelCount() == 0;
                     boolean jobEmpty = JobDatabase.countJobs() == 0;
                     boolean beifahrerangemeldet = shared.getBoolean("beifahrerangemeldet", false);
@@ -1799,7 +1799,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         log.logDebug("DoHomeabschluss");
         int mode = AppSettings.getInstance().getHomeClosingMode();
 
-        final QueryResult result = JobDatabase.rawQuery("select MessageNummer,typ, abgeholt, beladung, entladung from job");
+        final QueryResult result = JobDatabase.rawQuery2("select MessageNummer,typ, abgeholt, beladung, entladung from job");
 
         while (result.moveToNext())
         {
@@ -1876,10 +1876,10 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
         // Static state is reset because the process may survive exitApp and a later start must
         // begin fresh.
-        AppUtils.DateFormatter = null;
+        AppUtils.instance = null;
         minimumWarningShown = false;
-        GlobalApp.shutdown(restartAuto);
-        GlobalApp.debugLogging = true;
+        GlobalApp.exitApp(restartAuto);
+        GlobalApp.terminating = true;
         this.finish();
     }
 
@@ -1928,7 +1928,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         Date date = null;
         try
         {
-            date = AppUtils.dateFormatter.parse(dateString);
+            date = AppUtils.DateFormatter2.parse(dateString);
         }
         catch (Exception ex)
         {
@@ -1967,11 +1967,11 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         // When no start date is given, the current time is used.
         if (currDate == null)
             currDate = AppUtils.now();
-        sendString += AppUtils.dateFormatter.format(currDate);
+        sendString += AppUtils.DateFormatter2.format(currDate);
         sendString += '#';
         if (endDate != null)
         {
-            sendString += AppUtils.dateFormatter.format(endDate);
+            sendString += AppUtils.DateFormatter2.format(endDate);
         }
         sendString += '#';
         // The state code is looked up with the unstripped message number, while the record carries
@@ -2002,10 +2002,10 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         {
             // The has-jobs flag is only cleared once no job remains that matches the source
             // filter, or no pending job when there is no filter.
-            if (AppSettings.getInstance().isCheckEmptyJobs())
+            if (AppSettings.getInstance().isOpenJobCheckEnabled())
             {
                 final int minCount;
-                String sourceFilter = AppSettings.getInstance().getJobSourceFilter();
+                String sourceFilter = AppSettings.getInstance().getOpenJobSourceType();
                 if (sourceFilter.length() > 0)
                     minCount = JobDatabase.countJobsBySourceType(sourceFilter);
                 else
@@ -2606,7 +2606,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             }
             else
             {
-                if (AppUtils.getDriverId().length() > 0 && AppUtils.getDriverId().equals(input))
+                if (SettingsStore.getInstance().getDriverId().length() > 0 && SettingsStore.getInstance().getDriverId().equals(input))
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.FahrerIdSchonAngemeldet);
@@ -2769,7 +2769,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                     {
                         // The ids must be read before logoff clears them. Both drivers are then
                         // logged in again with their roles swapped.
-                        final String driverId = AppUtils.getDriverId();
+                        final String driverId = SettingsStore.getInstance().getDriverId();
                         final String coDriverId = AppUtils.getCodriverId();
                         log.logDebug("Tausche");
                         logoffDriver(true);
@@ -3183,7 +3183,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                 if (items[which].equals(beladungLabel))
                     MainFrame.openLoadingList(MainFrame.this);
                 else if (items[which].equals(auftragsListeLabel))
-                    GlobalApp.openJobList(MainFrame.this);
+                    GlobalApp.showAuftraege(MainFrame.this);
                 else if (items[which].equals(entladungLabel))
                     MainFrame.openUnloadingList(MainFrame.this);
             }
@@ -3231,7 +3231,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
     void updateStatusIcons()
     {
         boolean momMode = AppSettings.momMode;
-        GpsFix fix = AppUtils.getLastLocation();
+        GpsFix fix = SettingsStore.getInstance().getLastLocation();
         TextView tvGPS = (TextView) findViewById(R.id.TextViewGPS);
 
         tvGPS.setBackgroundColor(Color.WHITE);
@@ -3241,7 +3241,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         {
             // A gps fix only counts as live if it is under 5000 ms old. Older gps fixes and other
             // providers leave the text and icon as they were.
-            if ("gps".equals(fix.getProvider()) && Math.abs(AppUtils.getCurrentMillis() - fix.getTime()) < 5000)
+            if ("gps".equals(fix.getProvider()) && Math.abs(AppUtils.currentMillis() - fix.getTime()) < 5000)
             {
                 tvGPS.setText("GPS");
                 imgGPS.setImageDrawable(getResources().getDrawable(R.drawable.gps_on));
@@ -3303,7 +3303,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         momMode = AppSettings.momMode;
 
         ImageView imgIGN = (ImageView) findViewById(R.id.imageViewIGN);
-        boolean ignState = SettingsStore.getInstance().isIgnitionOn();
+        boolean ignState = SettingsStore.getInstance().isIgnition();
         if (ignState)
             imgIGN.setImageDrawable(getResources().getDrawable(R.drawable.ignition_on));
         else
@@ -3393,7 +3393,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             if (statusIds != null && statusIds.length() > 0)
             {
                 String statusIdsParsed = statusIds;
-                final QueryResult result = JobDatabase.rawQuery(
+                final QueryResult result = JobDatabase.rawQuery2(
                         "Select id, svText, statusgesetzt, datum, needStatusText FROM LKWStatus WHERE  ID IN(" + statusIdsParsed + ")");
                 if (result.moveToFirst())
                 {
@@ -3569,7 +3569,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         {
             // Otherwise a scan is a job lookup, allowed only when driver login is off or a driver
             // is logged in.
-            if (!AppSettings.getInstance().isDriverLoginEnabled() || GlobalApp.isDriverLoggedIn())
+            if (!AppSettings.getInstance().isDriverLoginEnabled() || GlobalApp.isLoggedIn())
                 scanBarcode(scannedValue, this, true, false);
             else
                 showLoginRequired();
@@ -3580,7 +3580,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
     public static String scanBarcode(String scannedValue, Activity activity, boolean switchToList, boolean onlyPending)
     {
         // Before storage is loaded, scans are ignored and return an empty string.
-        if (!GlobalApp.isLoaded())
+        if (!GlobalApp.isAppReady())
         {
             Log.d("Barcode", "Barcode scannen noch nicht möglich!");
             return "";

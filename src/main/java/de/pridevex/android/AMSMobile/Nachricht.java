@@ -140,7 +140,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
         // The locale and the window feature must be set before super.onCreate and setContentView.
         // After that, requestWindowFeature is no longer accepted.
         MainFrame.applyLocale(this);
-        if (GlobalApp.isNoTitleMode())
+        if (GlobalApp.isSmallScreen())
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nachricht);
@@ -156,7 +156,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
             items.add(res.getString(R.string.Loeschen));
             menuItems = items.toArray(new String[0]);
 
-            AppUtils.screenId = 126;
+            AppUtils.currentScreen = 126;
             Log.i("AMS", "Nachricht:onCreate");
             readButton = (Button) findViewById(R.id.ButtonOKNachrichtgelesen);
             readButton.setOnClickListener(this);
@@ -164,9 +164,9 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
             readAloudButton.setOnClickListener(this);
             TextView tv = (TextView) findViewById(R.id.TextViewNachrichten);
             if (tv != null)
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 3);
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 3);
             newMessageText = (TextView) findViewById(R.id.TextViewNeueNachricht);
-            newMessageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            newMessageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
             newMessageText.setOnClickListener(this);
 
             newMessageButton = (ImageButton) findViewById(R.id.ImageButtonNeueNachricht);
@@ -249,12 +249,12 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
             else
                 deleteOnClose = false;
 
-            currentDate = AppUtils.getCurrentDate();
+            currentDate = AppUtils.now();
             try {
-                Date lm = AppUtils.dbDateFormat.parse(cr.getStringAt(5));
+                Date lm = AppUtils.DateFormatter2.parse(cr.getStringAt(5));
                 // Same day: time only, otherwise date and time
-                if (AppUtils.dayFormat.format(lm).equals(AppUtils.dayFormat.format(currentDate))) {
-                    datumStr = AppUtils.timeFormat.format(lm);
+                if (AppUtils.dateFormat.format(lm).equals(AppUtils.dateFormat.format(currentDate))) {
+                    datumStr = AppUtils.TimeFormatter.format(lm);
                 } else {
                     datumStr = AppUtils.dateTimeFormat.format(lm);
                 }
@@ -348,7 +348,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
 
     void openNewMessage() {
         // The composer opens only when no driver is logged in or the network check fails.
-        if (!AppSettings.getInstance().isDriverLoggedIn() || !AppUtils.isNetworkOk(this))
+        if (!AppSettings.getInstance().isDriverLoggedIn() || !AppUtils.isNetworkAvailable())
             startActivity(new Intent(this, NeueNachricht.class));
     }
 
@@ -390,11 +390,11 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
      */
     private void sendReadReceipt(String remoteId) {
         String msg = "";
-        msg = AppUtils.getDeviceInfo().getDeviceId();
+        msg = AppUtils.getInstance().getMessagePrefix();
         msg = msg + "$AISMRD#";
         msg += remoteId;
         msg += "#";
-        Date currentDate = AppUtils.getCurrentDate();
+        Date currentDate = AppUtils.now();
         msg += AppUtils.isoFormatter.format(currentDate);
         msg += "#";
         MessageQueue.getInstance().enqueue(new DataMessage(msg));
@@ -473,7 +473,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
             try {
                 JobDatabase.execSql("delete from Nachrichten where id =" + getIntent().getExtras().getString("ID"));
             } catch (Exception ex) {
-                ModuleManager.getInstance().getDataStore().error("Nachricht::", ex.toString());
+                ModuleManager.getInstance().getDataStore().warn("Nachricht::", ex.toString());
             }
         else {
             sendReadReceipt(remoteMessageId);
@@ -522,13 +522,13 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
 
             tv.setContentDescription("tvMsgHeader_" + Integer.toString(msgId));
 
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
             ll.addView(tv);
 
             TextView tv2 = new TextView(this.getApplicationContext());
             tv2.setText(text);
             tv2.setTextColor(Color.BLACK);
-            tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 
             // The view id is the message id plus 1, so it is never 0. For example, message 7 gets
             // view id 8.
@@ -600,7 +600,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
                 QueryResult cr = JobDatabase.rawQuery2("select id, nachrichtenid, sender from Nachrichten where viewed=0 and received=1");
                 if (cr.moveToNext()) {
                     if (AppSettings.getInstance().isAutoOpenMessages()) {
-                        AppUtils.showAbfahrtskontrolle();
+                        AppUtils.startDepartureCheck(null);
                     }
                     Intent i = new Intent(GlobalApp.appContext, Nachricht.class);
                     i.putExtra("ID", String.valueOf(cr.getIntAt(0)));

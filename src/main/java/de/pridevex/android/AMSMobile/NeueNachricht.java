@@ -29,16 +29,16 @@ public class NeueNachricht extends android.support.v7.app.AppCompatActivity impl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         MainFrame.applyLocale(this);
-        if (GlobalApp.isNoTitleMode())
+        if (GlobalApp.isSmallScreen())
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.neuenachricht);
 
         sendButton = (Button) findViewById(R.id.ButtonSenden);
-        sendButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+        sendButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
         sendButton.setOnClickListener(this);
         EditText et =(EditText) findViewById(R.id.EditTextNeuerText);
-        et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
+        et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
 
         Bundle b = getIntent().getExtras();
         if (b != null)
@@ -77,14 +77,14 @@ public class NeueNachricht extends android.support.v7.app.AppCompatActivity impl
      * everything pending.
      */
     public static void saveMessage(String text) {
-        Date currentDate = AppUtils.getCurrentDate();
+        Date currentDate = AppUtils.now();
         ContentValues initialValues = new ContentValues();
         initialValues.put("viewed", 0);
         initialValues.put("svText", text);
         initialValues.put("received", 0);
-        initialValues.put("svDatum", AppUtils.dbDateFormat.format(currentDate));
+        initialValues.put("svDatum", AppUtils.DateFormatter2.format(currentDate));
         long id = JobDatabase.insertMessageRecord(initialValues);
-        String msg = AppUtils.getDeviceInfo().getDeviceId();
+        String msg = AppUtils.getInstance().getMessagePrefix();
         msg += "$AISPTM#0000#";
         // '#' separates the fields, so any '#' in the text becomes a space. The fields are:
         // deviceId$AISPTM#0000#text#rowId#isoTime#.

@@ -149,11 +149,11 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         try {
             MainFrame.applyLocale(this);
-            if (GlobalApp.isTitleHidden()) requestWindowFeature(Window.FEATURE_NO_TITLE);
+            if (GlobalApp.isSmallScreen()) requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
             setContentView(R.layout.zustellstatus);
             hostIdDialog = null;
-            if (GlobalApp.getScreenHeight() <= 320) applyTextSizesToViews();
+            if (GlobalApp.getLongSide() <= 320) applyTextSizesToViews();
 
             if (savedInstanceState != null)
                 ankunftManual = savedInstanceState.getInt("iAnkzeitManuell") == 1 ? true : false;
@@ -219,7 +219,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             agnLabel = (TextView) findViewById(R.id.TextViewAGN);
             agnLayout = (LinearLayout) findViewById(R.id.LinearLayoutAGN);
             agnInfoView = (TextView) findViewById(R.id.TextViewaAGNInfo);
-            if (JobDatabase.getWechselbrueckeIds().length > 0) {
+            if (JobDatabase.getWechselbruecken().length > 0) {
                 spinnerWb.setOnTouchListener(new View.OnTouchListener() {
                     @Override public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_UP)
@@ -227,7 +227,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             // show dialog here
                             AlertDialog.Builder builder = new AlertDialog.Builder(Zustellstatus.this);
                             ArrayList<String> listStrings = new ArrayList<String>();
-                            final String[] wbstrings = JobDatabase.getWechselbrueckeIds();
+                            final String[] wbstrings = JobDatabase.getWechselbruecken();
                             boolean showBoth = false;
                             for (String s : wbstrings
                                  ) {
@@ -330,9 +330,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     }
                 });
                 btnOk.setOnClickListener(this);
-                btnOk.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-                tvAnkunftszeit.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-                tvBearbeitungszeit.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                btnOk.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+                tvAnkunftszeit.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+                tvBearbeitungszeit.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
                 if (AppSettings.getInstance().getAnkunftszeitMode() > 1) tvAnkunftszeit.setOnClickListener(this);
                 layoutZusatzerfassung.setVisibility(View.GONE);
                 tvZusatzerfassung.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     MessageSender.registerListener(this);
 
                     if (extras.containsKey("")) {
-                        QueryResult jobCursor = JobDatabase.query("job", Auftraege.jobColumns, "MessageNummer = ?", new String[]{String.valueOf(extras.getString(""))}, null, null, "AName");
+                        QueryResult jobCursor = JobDatabase.queryTableFull("job", Auftraege.jobColumns, "MessageNummer = ?", new String[]{String.valueOf(extras.getString(""))}, null, null, "AName");
                         boolean automatischerEntladebeginn = true;
                         if (jobCursor.moveToNext()) {
 
@@ -472,7 +472,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                                         log.logDebug("Abweichungauswahl:Ja");
                                                         positionCheckedText = "Position abweichend. ";
                                                         if (pendingEntladebeginnSql != null && pendingEntladebeginnSql.length() > 0)
-                                                            JobDatabase.execUpdate(pendingEntladebeginnSql, pendingEntladebeginnArgs);
+                                                            JobDatabase.execSqlWithArgs(pendingEntladebeginnSql, pendingEntladebeginnArgs);
                                                     } else {
                                                         log.logDebug("Abweichungauswahl:Nein");
                                                         dialog.dismiss();
@@ -527,7 +527,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             updateStatusViews(extras.getInt("statusid"));
                             if (AppSettings.getInstance().getAnkunftszeitMode() > 0) {
                                 final String sql_ankzeit = "select anktime from job where MessageNummer=? and length(anktime) = 5";
-                                final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
+                                final QueryResult cursor_anktime = JobDatabase.queryRaw(sql_ankzeit, new String[]{String.valueOf(messageNo)});
                                 if (cursor_anktime.moveToNext()) {
                                     String AnkunftsZeit = cursor_anktime.getStringAt(0);
                                     tvAnkunftszeit.setText(AnkunftsZeit);
@@ -566,7 +566,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, statusArray);
                             statusSpinner.setAdapter(adapter);
 
-                            schadensfotoNeeded = JobDatabase.getRequiredPhotoCount(defaultStatusId);
+                            schadensfotoNeeded = JobDatabase.getSbNeeded(defaultStatusId);
                             final Date dateNow = AppUtils.now();
                             final String sdatenow = AppUtils.dateTimeFormat.format(dateNow);
                             final String nachricht = buildEntladebeginnText(dateNow, false);
@@ -577,10 +577,10 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
                             final String sql_ankzeit = "select anktime from job where MessageNummer=? and length(anktime) = 5";
                             if (AppSettings.getInstance().getAnkunftszeitMode() > 0) {
-                                String AnkunftsZeitNow = AppUtils.timeFormat.format(dateNow);
+                                String AnkunftsZeitNow = AppUtils.TimeFormatter.format(dateNow);
                                 tvAnkunftszeit.setText(AnkunftsZeitNow);
                                 updateBearbeitungszeit(AnkunftsZeitNow);
-                                final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
+                                final QueryResult cursor_anktime = JobDatabase.queryRaw(sql_ankzeit, new String[]{String.valueOf(messageNo)});
                                 if (cursor_anktime.moveToNext()) {
                                     AnkunftsZeit = cursor_anktime.getStringAt(0);
                                     tvAnkunftszeit.setText(AnkunftsZeit);
@@ -589,7 +589,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                     apply_entladebeginn = true;
                                 } else {
                                     cursor_anktime.close();
-                                    JobDatabase.execUpdate("update job set anktime=?, anktimeauto=? " +
+                                    JobDatabase.execSqlWithArgs("update job set anktime=?, anktimeauto=? " +
                                             "where MessageNummer=?", new Object[]{AnkunftsZeitNow, AppUtils.dateTimeFormat.format(dateNow), messageNo});
                                 }
                             }
@@ -623,8 +623,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         final Date dateNow2 = AppUtils.now();
-                                        final String AnkunftsZeitNow = AppUtils.timeFormat.format(dateNow2);
-                                        JobDatabase.execUpdate("update job set anktime=?, anktimeauto=? " +
+                                        final String AnkunftsZeitNow = AppUtils.TimeFormatter.format(dateNow2);
+                                        JobDatabase.execSqlWithArgs("update job set anktime=?, anktimeauto=? " +
                                                 "where MessageNummer=?", new Object[]{AnkunftsZeitNow, AppUtils.dateTimeFormat.format(dateNow2), messageNo});
                                         tvAnkunftszeit.setText(AnkunftsZeitNow);
                                         updateBearbeitungszeit(AnkunftsZeitNow);
@@ -642,7 +642,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                     String entladebeginn = "update job set entladebeginn = ?, entladebeginnMSG = ? where MessageNummer = ?";
                                     Object[] entladebeginnArgs = new Object[]{sdatenow, nachricht, String.valueOf(messageNo)};
                                     if (automatischerEntladebeginn) {
-                                        JobDatabase.execUpdate(entladebeginn, entladebeginnArgs);
+                                        JobDatabase.execSqlWithArgs(entladebeginn, entladebeginnArgs);
                                     } else {
                                         pendingEntladebeginnSql = entladebeginn;
                                         pendingEntladebeginnArgs = entladebeginnArgs;
@@ -721,7 +721,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 tvBearbeitungszeit.setText("--:--");
                 final String[] hho_zeit = AnkunftsZeit.split(":");
                 int Ankminuten = Getminutes(AnkunftsZeit);
-                final String timeNow = AppUtils.timeFormat.format(AppUtils.now());
+                final String timeNow = AppUtils.TimeFormatter.format(AppUtils.now());
                 int Jetztminuten = Getminutes(timeNow);
                 int Differenz = 0;
                 if (Jetztminuten < Ankminuten) Differenz = (60 * 24 - Ankminuten) + Jetztminuten;
@@ -747,13 +747,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     private void saveEntladebeginn(String sdatenow, String nachricht) {
         log.logInfo("speichert auftragsbeginn '" + sdatenow + "' Messagenummer: " + messageNo);
-        JobDatabase.execUpdate("update job set entladebeginn = ?, entladebeginnMSG = ? where MessageNummer = ?",
+        JobDatabase.execSqlWithArgs("update job set entladebeginn = ?, entladebeginnMSG = ? where MessageNummer = ?",
                 new Object[]{sdatenow, nachricht, String.valueOf(messageNo)});
     }
 
     private String buildEntladebeginnText(Date dateNow, boolean persist) {
         final String now = AppUtils.dateTimeFormat.format(dateNow);
-        String terminal = AppUtils.getInstance().getTerminalPrefix();
+        String terminal = AppUtils.getInstance().getMessagePrefix();
         String msgEntladebegin;
         if (auftragTyp == 20 || (auftragTyp == 30 && isSecondaryType)) {
             msgEntladebegin = terminal + "" + messageNo + "" + now + "##" + String.valueOf(JobDatabase.getJobSequence(messageNo)) + "#";
@@ -807,7 +807,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             {
                 String sql = "" + messageNo + "') ";
                 sql += " AND (HinweistextTypId in " + "(" + hinweisTypen + "))";
-                QueryResult cursor = JobDatabase.query("Hinweistexte", new String[]{""}, sql, null, null, null, null);
+                QueryResult cursor = JobDatabase.queryTableFull("Hinweistexte", new String[]{""}, sql, null, null, null, null);
                 if (cursor.moveToFirst())
                 {
                     DialogInterface.OnClickListener hinweisOkBtn = new DialogInterface.OnClickListener() {
@@ -921,7 +921,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 refreshSignatures();
                 {
                     showDateTimePicker = false;
-                    String zusatzString = JobDatabase.getStatusZusatz(statusIds[which]);
+                    String zusatzString = JobDatabase.getStatisEvent(statusIds[which]);
                     if (zusatzString != null && zusatzString.indexOf("finish") > -1)
                         confirmFinishWithoutCheck(statusIds[which]);
                     if (!zusatzStatusInput.isEnabled())
@@ -992,7 +992,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             log.logWarning("onKeyDown: ScanListener ist null und wird neu gesetzt");
             AisListener.getInstance().connectionHelper = this;
         }
-        BarcodeUtil.handleKeyCode(keyCode);
+        BarcodeUtil.handleKey(keyCode);
         return super.onKeyDown(keyCode, event);
     }
 
@@ -1019,8 +1019,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             return;
         }
         String messageNos = getMsgNoList();
-        int statusGroupColli = JobDatabase.getStatusGroup(auftragTyp, isSecondaryType);
-        int statusId = JobDatabase.getStatusGroup(beladung, entladung, statusGroupColli);
+        int statusGroupColli = JobDatabase.mapTypForEntladung(auftragTyp, isSecondaryType);
+        int statusId = JobDatabase.mapStatusCode(beladung, entladung, statusGroupColli);
         JobDatabase.ColliTableBuilder builder1 = new JobDatabase.ColliTableBuilder();
         colliCount = builder1.fillTable(messageNos, this, layoutColli, false, true, statusId);
         colliScanned = builder1.missingCount;
@@ -1037,9 +1037,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             layoutColli.setVisibility(View.VISIBLE);
             String s1 = AppSettings.getInstance().getText(R.string.Colli, "colli");
             colliExpected = 0;
-            if (AppSettings.getInstance().getColliCountMode(messageNo) == 1 && sammelMsgNos.size() < 1) {
+            if (AppSettings.getInstance().getAnzColliFlag(messageNo) == 1 && sammelMsgNos.size() < 1) {
                 if (auftragTyp == 10) {
-                    QueryResult colliCursor = JobDatabase.query("Select anzcolli from job where messagenummer = ?", new String[]{String.valueOf(messageNo)});
+                    QueryResult colliCursor = JobDatabase.queryRaw("Select anzcolli from job where messagenummer = ?", new String[]{String.valueOf(messageNo)});
                     if (colliCursor.moveToNext())
                         colliExpected = colliCursor.getIntAt(0);
                     colliCursor.close();
@@ -1075,7 +1075,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     spinnerWb.setAdapter(adapter);
 
                 }
-                else if (JobDatabase.getWechselbrueckeIds().length < 1)
+                else if (JobDatabase.getWechselbruecken().length < 1)
 
                 {
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new String[]{AppSettings.getInstance().getText(R.string.KeineWechselbruecke, "KeineWechselbruecke")});
@@ -1104,7 +1104,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public static int getSignatureHeight()
     {
-        int size = Math.min(GlobalApp.getScreenWidth(), GlobalApp.getScreenHeight()) / 7;
+        int size = Math.min(GlobalApp.getShortSide(), GlobalApp.getLongSide()) / 7;
         return size;
     }
 
@@ -1214,7 +1214,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     		public Cursor runQuery(CharSequence pattern)
     		{
     			pattern = pattern == null ? "" : pattern;
-    			final QueryResult curs = JobDatabase.query("select id as _id, name from personen where name like ?", new String[] { pattern.toString() + "%" } );
+    			final QueryResult curs = JobDatabase.queryRaw("select id as _id, name from personen where name like ?", new String[] { pattern.toString() + "%" } );
                 return curs.getCursor();
     		}
     	});
@@ -1265,7 +1265,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     		TextView textView = (TextView) findViewById(textViewIDs[i]);
     		if (textView != null)
     		{
-    			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+    			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
     		}
     	}
 
@@ -1276,13 +1276,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     	{
     		EditText editText = (EditText) findViewById(editTextIDs[i]);
     		if (editText != null)
-    			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+    			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
     	}
 
         CheckBox cb1 = (CheckBox) findViewById(R.id.CheckBoxLadehilfsmittelQuittiert);
     	if (cb1 != null)
         {
-                cb1.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                cb1.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
         }
     }
 
@@ -1354,9 +1354,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 postalCode = jobCursor.getStringAt(2);
             }
         }
-        tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-        tvStreet.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-        tvCity.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+        tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+        tvStreet.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+        tvCity.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
         tvAuftragsNr.setText(jobCursor.getStringAt(8));
         auftragsNr = jobCursor.getStringAt(8);
         log.logWarning("" + auftragsNr);
@@ -1392,7 +1392,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         }
         String s1;
         if (AppSettings.getInstance().isAuftraggeberShown())
-            s1 = JobDatabase.getAuftraggeber(jobCursor);
+            s1 = JobDatabase.buildAuftraggeberText(jobCursor);
         else
             s1 = null;
         if (auftragTyp == 10 && AppSettings.getInstance().getHostIdMode() > 0) {
@@ -1402,7 +1402,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             hostIdLabel.setText(AppSettings.getInstance().getText(R.string.HostId, "HostId"));
             hostIdLayout.setVisibility(View.VISIBLE);
             EditText et = (EditText) findViewById(R.id.EditTextHostId);
-            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
+            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
             String s4 = jobCursor.getStringAt(81);
             if (s4 != null && s4.trim().length() > 1) {
                 ((ImageButton) findViewById(R.id.imageButtonAddHostId)).setVisibility(View.GONE);
@@ -1415,7 +1415,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             agnLabel.setVisibility(View.VISIBLE);
             agnLayout.setVisibility(View.VISIBLE);
             agnInfoView.setText(s1);
-            agnInfoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            agnInfoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
         }
         else
         {
@@ -1486,11 +1486,11 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
             if (sf == 1)
             {
-                cursor = JobDatabase.query(sql, new String[]{plz, street});
+                cursor = JobDatabase.queryRaw(sql, new String[]{plz, street});
             }
             else if (sf == 2)
             {
-                cursor = JobDatabase.rawQuery(sql);
+                cursor = JobDatabase.rawQuery2(sql);
             }
             else
                 cursor = null;
@@ -1572,7 +1572,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     TextView textView = new TextView(this);
                     textView.setText(cursor.getStringAt(3));
                     textView.setTextColor(Color.BLACK);
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
                     textView.setPadding(0, 0, 10, 0);
                     textView.setLayoutParams(cellParams);
                     textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -1581,7 +1581,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     textView = new TextView(this);
                     textView.setText(cursor.getStringAt(0));
                     textView.setTextColor(Color.BLACK);
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
                     textView.setPadding(0, 0, 10, 0);
                     textView.setLayoutParams(cellParams);
                     textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -1590,7 +1590,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     textView = new TextView(this);
                     textView.setText(cursor.getStringAt(1));
                     textView.setTextColor(Color.BLACK);
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
                     textView.setPadding(0, 0, 10, 0);
                     textView.setLayoutParams(cellParams);
                     textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -1660,13 +1660,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 mandatory = false;
             }
             TextView tv = new TextView(this);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
             tv.setText(labelText);
             tv.setContentDescription("" + id);
             layoutZusatzerfassung.addView(tv);
             final EditText et = new EditText(this);
             et.setTag(mandatory);
-            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
             if (numeric) et.setInputType(InputType.TYPE_CLASS_NUMBER);
             String did = "" + id;
             et.setContentDescription(did);
@@ -1733,7 +1733,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         " order by pos";
             	fehlerBeiStatusladen = true;
             }
-            final QueryResult cursor = JobDatabase.rawQuery(filterSql);
+            final QueryResult cursor = JobDatabase.rawQuery2(filterSql);
             int count = cursor.getCount();
             if (count == 0 && fehlerBeiStatusladen)
             {
@@ -1766,14 +1766,14 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public boolean needsSchadensfoto(int statusId) {
         if (hasFlag("1")) return false;
-        if (hasWorkflowStatus()) return JobDatabase.getStatusFlag(statusId, "ZwangFoto");
-        schadensfotoNeeded = JobDatabase.getRequiredPhotoCount(statusId);
+        if (hasWorkflowStatus()) return JobDatabase.hasStatusFlag(statusId, "ZwangFoto");
+        schadensfotoNeeded = JobDatabase.getSbNeeded(statusId);
         return ((schadensfotoCount < schadensfotoNeeded));
     }
 
     public int getZtNeeded(int statusId) {
         int zt = 0;
-        QueryResult cur = JobDatabase.rawQuery("select ZTneeded from statis where id = " + String.valueOf(statusId));
+        QueryResult cur = JobDatabase.rawQuery2("select ZTneeded from statis where id = " + String.valueOf(statusId));
         if (cur.moveToNext())
             zt = cur.getIntAt(0);
         cur.close();
@@ -1783,9 +1783,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public boolean needsQuittung(int statusId, int n_fs) {
         if (hasFlag("2")) return false;
-        if (hasWorkflowStatus()) return JobDatabase.getStatusFlag(statusId, "ZwangQuittung");
+        if (hasWorkflowStatus()) return JobDatabase.hasStatusFlag(statusId, "ZwangQuittung");
         boolean b1 = false;
-        QueryResult cursor = JobDatabase.rawQuery("select SignatureNeeded from statis where id = " + String.valueOf(statusId));
+        QueryResult cursor = JobDatabase.rawQuery2("select SignatureNeeded from statis where id = " + String.valueOf(statusId));
         if (cursor.moveToNext()) {
             // bit (n_fs - 1) of SignatureNeeded selects the signature field
             int fs = (int) Math.pow(2, n_fs - 1);
@@ -1795,7 +1795,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (colliCount > 0) {
             final String sql = "SELECT  Colli.barcode, statis.id FROM Colli INNER JOIN Sendungen ON Colli.SendungsId = Sendungen.SendungsId join statis on Colli.statusid = statis.id" +
                     " where sendungen.MessageNummer = ? and statis.SignatureNeeded = 1";
-            cursor = JobDatabase.query(sql, new String[]{messageNo});
+            cursor = JobDatabase.queryRaw(sql, new String[]{messageNo});
             while (cursor.moveToNext()) {
                 log.logInfo("Barcode braucht unterschrift: " + cursor.getStringAt(0) + " statusid:" + cursor.getIntAt(1));
                 b1 = true;
@@ -1875,7 +1875,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (view == tvAnkunftszeit && AppSettings.getInstance().getAnkunftszeitMode() > 1) {
             Date myDate = (Date) getIntent().getExtras().getSerializable("startdatumObject");
             final String selectAnktime = "select anktime from job where MessageNummer=? and length(anktime) = 5";
-            final QueryResult curs = JobDatabase.query(selectAnktime, new String[]{String.valueOf(messageNo)});
+            final QueryResult curs = JobDatabase.queryRaw(selectAnktime, new String[]{String.valueOf(messageNo)});
             if (curs.moveToNext()) {
                 String LastAnktime = curs.getStringAt(0);
                 if (LastAnktime.contains(":")) {
@@ -1897,7 +1897,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     tvAnkunftszeit.setText(s1);
                     updateBearbeitungszeit(s1);
                     final String updateAnktime = "update job set anktime=? where MessageNummer=?";
-                    JobDatabase.execUpdate(updateAnktime, new Object[]{s1, messageNo});
+                    JobDatabase.execSqlWithArgs(updateAnktime, new Object[]{s1, messageNo});
                 }
             }, myDate.getHours(), myDate.getMinutes(), true);
             a.setTitle(R.string.Ankunftszeit);
@@ -1923,7 +1923,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         fotoPending = true;
         try {
-            fotoUri = AppUtils.startCamera(Zustellstatus.this, requestCode);
+            fotoUri = AppUtils.createPhotoUri(Zustellstatus.this, requestCode);
         } catch (Exception e) {
             e.printStackTrace();
             ModuleManager.getInstance().getDataStore().error("Zustellstatus::", "onFoto", e);
@@ -1960,9 +1960,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 setupSignatureViews(true);
             }
             else if (abgeholtMode && !AppSettings.getInstance().isSignatureAbholung())
-                setupSignatureViews(JobDatabase.getStatusFlag(statusId, "ZwangQuittungsgeber") || JobDatabase.getStatusFlag(statusId, "ZwangQuittung"));
+                setupSignatureViews(JobDatabase.hasStatusFlag(statusId, "ZwangQuittungsgeber") || JobDatabase.hasStatusFlag(statusId, "ZwangQuittung"));
             else if (!abgeholtMode && !AppSettings.getInstance().isSignatureZustellung())
-                setupSignatureViews(JobDatabase.getStatusFlag(statusId, "ZwangQuittungsgeber") || JobDatabase.getStatusFlag(statusId, "ZwangQuittung"));
+                setupSignatureViews(JobDatabase.hasStatusFlag(statusId, "ZwangQuittungsgeber") || JobDatabase.hasStatusFlag(statusId, "ZwangQuittung"));
             else
             {
                 if (auftragTyp == 30)
@@ -2064,14 +2064,14 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         boolean finish = false;
         nameInput.setError(null);
         int statusid = getIntent().getExtras().getInt("statusid");
-        finish = JobDatabase.hasStatusProperty(statusid, "finish");
+        finish = JobDatabase.hasStatusFlag(statusid, "finish");
         log.logDebug("ZustellButton Click:" + messageNo);
         if (!finish) {
             if (!validateZusatzFields()) return;
             if (!checkWechselbrueckeRequired()) return;
             if (colliCount > 0 && colliScanned > 0 && AppSettings.getInstance().isAllColliRequired()) {
                 if (!AppSettings.getInstance().isColliCheckExempt(String.valueOf(statusid))) {
-                    currentDialog = AppUtils.showError(R.string.BitteAllePackstueckeBearbeiten, this);
+                    currentDialog = AppUtils.showMessage(R.string.BitteAllePackstueckeBearbeiten, this);
                     return;
                 }
             }
@@ -2084,7 +2084,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
             zusatzStatusInput.setError(null);
             if (zusatzStatusInput.getText().toString().trim().length() == 0) {
-                if (hasWorkflowStatus() && JobDatabase.getStatusFlag(statusid, "ZwangStatuszusatztext")) {
+                if (hasWorkflowStatus() && JobDatabase.hasStatusFlag(statusid, "ZwangStatuszusatztext")) {
                     scrollToView(zusatzStatusInput);
                     zusatzStatusInput.setError(getString(R.string.StatuszusatztextErforderlich));
                     return;
@@ -2145,20 +2145,20 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
             }
             if (druckpflicht == 1 && !druckDone) {
-                currentDialog = AppUtils.showError(R.string.DruckErforderlich, this);
+                currentDialog = AppUtils.showMessage(R.string.DruckErforderlich, this);
                 return;
             }
             final int effT = getEffectiveType();
             // print Error message if trying to leave Zustellstatus without taking pictures where needed.
             if ((effT != 30 || isSecondaryType) && (auftragFotoNeeded || quittungFotoNeeded)) {
                 {
-                    int ct = JobDatabase.getFotoMask(messageNo);
+                    int ct = JobDatabase.getFotoStatus(messageNo);
                     if (auftragFotoNeeded && (ct < 1 || (ct & 1) != 1)) {
-                        currentDialog = AppUtils.showError(R.string.AuftragsFotoErforderlich, this);
+                        currentDialog = AppUtils.showMessage(R.string.AuftragsFotoErforderlich, this);
                         return;
                     }
                     if (quittungFotoNeeded && (ct < 1 || (ct & 2) < 1)) {
-                        currentDialog = AppUtils.showError(R.string.QuittungsFotoErforderlich, this);
+                        currentDialog = AppUtils.showMessage(R.string.QuittungsFotoErforderlich, this);
                         return;
                     }
                 }
@@ -2175,7 +2175,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             }
 
             if (hasWorkflowStatus()) {
-                if (JobDatabase.getStatusFlag(statusid, "ZwangQuittungsgeber") && nameInput.getText().toString().trim().length() == 0) {
+                if (JobDatabase.hasStatusFlag(statusid, "ZwangQuittungsgeber") && nameInput.getText().toString().trim().length() == 0) {
                     scrollToView(nameInput);
                     nameInput.setError(getString(R.string.QuittungsgebernameErforderlich));
                     return;
@@ -2250,13 +2250,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public static void saveNameSuggestion(AutoCompleteTextView buttonOkView) {
         if (buttonOkView.getText().toString().length() == 0) return;
-        final QueryResult curs = JobDatabase.query("select id as _id, name from personen where name = ?", new String[] { buttonOkView.getText().toString() } );
+        final QueryResult curs = JobDatabase.queryRaw("select id as _id, name from personen where name = ?", new String[] { buttonOkView.getText().toString() } );
         if (!curs.moveToFirst())
         {
             curs.close();
             final ContentValues values = new ContentValues();
             values.put("name", buttonOkView.getText().toString());
-            JobDatabase.insert("personen", values);
+            JobDatabase.insertRow("personen", values);
         }
         else
         {
@@ -2277,12 +2277,12 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             if (signatureStore.getSignature() == null && !(nameSuggestion != null && nameSuggestion.length() > 0)) {
                 if (signatureMandatory)
                 {
-                    currentDialog = AppUtils.showError(R.string.UnterschriftErforderlich, this);
+                    currentDialog = AppUtils.showMessage(R.string.UnterschriftErforderlich, this);
                     return;
                 }
                 if (needsQuittung(getIntent().getExtras().getInt("statusid"), 1)) {
                     if (hasWorkflowStatus() || AppSettings.getInstance().isSignatureStrict()) {
-                        currentDialog = AppUtils.showError(R.string.UnterschriftErforderlich, this);
+                        currentDialog = AppUtils.showMessage(R.string.UnterschriftErforderlich, this);
                         return;
                     } else if (!AppSettings.getInstance().isRefusalPhotoMode()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2360,7 +2360,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (bSendStatus) {
             int iankzeit = AppSettings.getInstance().getAnkunftszeitMode();
             if (iankzeit > 0 && !beladung && !entladung) {
-                final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
+                final QueryResult cursor_anktime = JobDatabase.queryRaw(sql_ankzeit, new String[]{String.valueOf(messageNo)});
                 if (cursor_anktime.moveToNext()) {
                     String AnkunftsZeit = cursor_anktime.getStringAt(0);
                     String anktimeauto_ankzeit = cursor_anktime.getStringAt(1);
@@ -2368,7 +2368,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         if (iankzeit == 3) {
                             if (anktimeauto_ankzeit.length() == 19)
                             {
-                                ankunftStr = AppUtils.getInstance().concat(new String[]{"", messageNo, "", anktimeauto_ankzeit, "#", String.valueOf(JobDatabase.getJobSequence(messageNo)), "#"});
+                                ankunftStr = AppUtils.getInstance().join(new String[]{"", messageNo, "", anktimeauto_ankzeit, "#", String.valueOf(JobDatabase.getJobSequence(messageNo)), "#"});
                                 MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage(ankunftStr));
                             }
                             if (ankunftManual)
@@ -2378,7 +2378,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                 newDate.setHours(Integer.parseInt(hho_zeit[0]));
                                 newDate.setMinutes(Integer.parseInt(hho_zeit[1]));
                                 newDate.setSeconds(0);
-                                String terminal = AppUtils.getInstance().getTerminalPrefix();
+                                String terminal = AppUtils.getInstance().getMessagePrefix();
                                 String sdatenow = AppUtils.dateTimeFormat.format(newDate);
                                 ankunftStr = terminal + "" + messageNo + "" + sdatenow + "#";
                                 ankunftStr += "#";
@@ -2393,7 +2393,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             newDate.setHours(Integer.parseInt(hho_zeit[0]));
                             newDate.setMinutes(Integer.parseInt(hho_zeit[1]));
                             newDate.setSeconds(0);
-                            String terminal = AppUtils.getInstance().getTerminalPrefix();
+                            String terminal = AppUtils.getInstance().getMessagePrefix();
                             String sdatenow = AppUtils.dateTimeFormat.format(newDate);
                             ankunftStr = terminal + "" + messageNo + "" + sdatenow + "#";
                             ankunftStr += "#";
@@ -2405,7 +2405,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 }
                 cursor_anktime.close();
                 final String updateAnktime = "update job set anktime = '', anktimeauto = '' where MessageNummer=?";
-                JobDatabase.execUpdate(updateAnktime, new Object[]{String.valueOf(messageNo)});
+                JobDatabase.execSqlWithArgs(updateAnktime, new Object[]{String.valueOf(messageNo)});
             }
             if (AppSettings.getInstance().isEntladebeginnEnabled()) {
                 String extraEntladebeginn = getIntent().getExtras().getString("entladebegin");
@@ -2422,7 +2422,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         String updateEntladeendeStr = "";
 
         final String sql = "select entladeende, entladeendeMSG from job where MessageNummer = ?";
-        final QueryResult cursor = JobDatabase.query(sql, new String[]{String.valueOf(messageNo)});
+        final QueryResult cursor = JobDatabase.queryRaw(sql, new String[]{String.valueOf(messageNo)});
         if (cursor.moveToNext())
         {
             if (!cursor.isNullAt(0))
@@ -2511,7 +2511,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 {
                     boolean special = specialMsgNos.contains(sammelMsgNo);
                     int statusid1 = getIntent().getExtras().getInt("statusid");
-                    int workflowType = JobDatabase.getStatusGroup(beladung, entladung, sammelMsgNo);
+                    int workflowType = JobDatabase.getStatusCodeFromString(beladung, entladung, sammelMsgNo);
                     int default1Status = AppUtils.getDefaultStatus(sammelMsgNo, workflowType);
                     if (default1Status != 0) {
                         statusid1 = default1Status;
@@ -2519,7 +2519,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     Auftraege.setAbgeholtStatus(special, sammelMsgNo, false, statusid1);
                 } else {
                     int statusid1 = getIntent().getExtras().getInt("statusid");
-                    int workflowType = JobDatabase.getStatusGroup(beladung, entladung, sammelMsgNo);
+                    int workflowType = JobDatabase.getStatusCodeFromString(beladung, entladung, sammelMsgNo);
                     int default1Status = AppUtils.getDefaultStatus(sammelMsgNo, workflowType);
                     if (default1Status != 0) {
                         statusid1 = default1Status;
@@ -2535,7 +2535,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         {
             final boolean special = auftragTyp == 30;
             int statusid1 = getIntent().getExtras().getInt("statusid");
-            int workflowType = JobDatabase.getStatusGroup(beladung, entladung, messageNo);
+            int workflowType = JobDatabase.getStatusCodeFromString(beladung, entladung, messageNo);
             int default1Status = AppUtils.getDefaultStatus(messageNo, workflowType);
             if (default1Status != 0) {
                 statusid1 = default1Status;
@@ -2568,7 +2568,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        JobDatabase.createAbholer(messageNo);
+                        JobDatabase.createPickupJob(messageNo);
                         sendStatusForJob();
 
                         finish();
@@ -2613,7 +2613,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     private void sendStatusForJob()
     {
         int statusid = getIntent().getExtras().getInt("statusid");
-        int workflowType = JobDatabase.getStatusGroup(beladung, entladung, messageNo);
+        int workflowType = JobDatabase.getStatusCodeFromString(beladung, entladung, messageNo);
         int default1Status = AppUtils.getDefaultStatus(messageNo, workflowType);
         if (default1Status != 0) {
             statusid = default1Status;
@@ -2624,7 +2624,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     private String updateEntladeende(Date stopdate)
     {
         String msgstr;
-        String terminal = AppUtils.getInstance().getTerminalPrefix();
+        String terminal = AppUtils.getInstance().getMessagePrefix();
         String sstopdate = AppUtils.dateTimeFormat.format(stopdate);
         if (auftragTyp == 20 || (auftragTyp == 30 && isSecondaryType))
         {
@@ -2635,13 +2635,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             msgstr = terminal + "" + messageNo + "" + sstopdate + "##" + String.valueOf(JobDatabase.getJobSequence(messageNo)) + "#";
         }
         final String sql = "update job set entladeende = ?, entladeendeMSG = ? where MessageNummer = ?";
-        JobDatabase.execUpdate(sql, new Object[]{sstopdate, msgstr, String.valueOf(messageNo)});
+        JobDatabase.execSqlWithArgs(sql, new Object[]{sstopdate, msgstr, String.valueOf(messageNo)});
         return msgstr;
     }
 
     public static void finishJobStatus(String messageNo, int statusid, boolean pushArchive)
     {
-        if (statusid < 0 || JobDatabase.isKeepJobStatus(statusid) || JobDatabase.isJobKept(messageNo))
+        if (statusid < 0 || AppSettings.getInstance().isReappearable(statusid) || JobDatabase.isJobKept(messageNo))
             JobDatabase.setJobStatus(messageNo, statusid, pushArchive);
         else
         {
@@ -2656,7 +2656,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if ((Boolean) et.getTag() && et.getText().toString().length() == 0) {
                     String did = et.getContentDescription().toString();
                     String textViewID = did.substring(3);
-                    final View tv = AppUtils.findChildByDescription(layoutZusatzerfassung, "" + textViewID);
+                    final View tv = AppUtils.findViewByDescription(layoutZusatzerfassung, "" + textViewID);
                     if (tv == null) {
                         valid = false;
                         continue;
@@ -2673,7 +2673,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     void sendZusatzFields() {
         if (zusatzFields == null || zusatzFields.isEmpty()) return;
-        String params = AppUtils.getInstance().getTerminalPrefix() + "" + messageNo + "#";
+        String params = AppUtils.getInstance().getMessagePrefix() + "" + messageNo + "#";
 
         for (EditText et : zusatzFields)
         {
@@ -2732,13 +2732,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         String smiley = "";
         if (extras.containsKey("Smiley")) smiley = extras.getString("Smiley");
         if (!finishedWithoutCheck && colliCount > 0 && sammelMsgNos.size() > 0) {
-            int statusGroupColli = JobDatabase.getStatusGroup(auftragTyp, isSecondaryType);
-            int statusGroup = JobDatabase.getStatusGroup(beladung, entladung, statusGroupColli);
+            int statusGroupColli = JobDatabase.mapTypForEntladung(auftragTyp, isSecondaryType);
+            int statusGroup = JobDatabase.mapStatusCode(beladung, entladung, statusGroupColli);
             int default1Status = AppUtils.getDefaultStatus(message, statusGroup);
             if (default1Status != 0)
                 statusId = default1Status;
         }
-        String terminal = AppUtils.getInstance().getTerminalPrefix();
+        String terminal = AppUtils.getInstance().getMessagePrefix();
         String s1 = terminal + "$AISSIGNATURE#";
         s1 += message;
         s1 += "#";
@@ -2753,7 +2753,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         s1 += smiley;
         s1 += "#";
         if (sendstatus)
-            s1 += AppUtils.escape(nameInput.getText().toString());
+            s1 += MessageSender.encodeField(nameInput.getText().toString());
         s1 += "#";
         if (sendstatus) {
             if (statusSpinner.getSelectedItem() != null)
@@ -2763,7 +2763,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (sendstatus && positionCheckedText != null && positionCheckedText.length() > 0)
             s1 += positionCheckedText;
         if (sendstatus || showDateTimePicker)
-            s1 += AppUtils.escape(zusatzStatusInput.getText().toString());
+            s1 += MessageSender.encodeField(zusatzStatusInput.getText().toString());
         s1 += "#";
         if (sendstatus)
             s1 += bitmap;
@@ -2786,7 +2786,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         }
 
         if (sendstatus) {
-            int statusGroup = JobDatabase.getStatusGroup(beladung, entladung, auftragTyp, isSecondaryType);
+            int statusGroup = JobDatabase.mapStatusCode(beladung, entladung, auftragTyp, isSecondaryType);
             String payload = buildStatusPayload(message, d, statusGroup);
             s1 += payload;
         }
@@ -2794,7 +2794,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         MessageQueue.getInstance().enqueue(new DataMessage(s1));
         log.logDebug("Signature versendet!");
         String fotosToSend = null;
-        final QueryResult cur = JobDatabase.query("select fotostosend from job where messagenummer=?", new String[]{String.valueOf(message)});
+        final QueryResult cur = JobDatabase.queryRaw("select fotostosend from job where messagenummer=?", new String[]{String.valueOf(message)});
         if (cur.moveToNext()) {
             fotosToSend = cur.getStringAt(0);
         }
@@ -2849,7 +2849,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     public static String buildStatusPayload(String message, Date d, int statusfeld)
     {
         boolean rights = AppSettings.getInstance().isAbholstatusEnabled();
-        QueryResult cursor = JobDatabase.getColliStatus(message, statusfeld);
+        QueryResult cursor = JobDatabase.queryColli(message, statusfeld);
         final int etp = AppSettings.getInstance().getColliStatusMode();
         final int idx_colloid = cursor.getColumnIndex("colloid"), idx_status = cursor.getColumnIndex("statusid"), idx_statusdatum = cursor.getColumnIndex("statusdatum"), idx_barcode = cursor.getColumnIndex("Barcode"),
                 idx_scanned = cursor.getColumnIndex("scanned"), idx_zusatztext = cursor.getColumnIndex("statuszusatztext");
@@ -2883,13 +2883,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     status_b = 40103;
                     automatik_mobil = false;
                 }
-                str8 = AppUtils.statusDateFormat.format(d);
+                str8 = AppUtils.DateFormatter2.format(d);
                 sonderpacksammel = true;
             }
             if (statusfeld == 30 && !rights)
             {
                 status_b = 40112;
-                str8 = AppUtils.statusDateFormat.format(AppUtils.now());
+                str8 = AppUtils.DateFormatter2.format(AppUtils.now());
             }
             String str6 = cursor.getStringAt(idx_zusatztext);
             if (str6 == null) str6 = ""; else str6 = MessageSender.escapeField(str6);
@@ -2899,7 +2899,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (etp != 3 && status_b == 40103) status_b = 40135;
             }
 
-            String str7 = AppUtils.getInstance().concat(new String[] {String.valueOf(colloid), "|", String.valueOf(status_b), "|", str8, "|", colloid == 0 ? cursor.getStringAt(idx_barcode) : "", "|", String.valueOf(scanned), "|", str6});
+            String str7 = AppUtils.getInstance().join(new String[] {String.valueOf(colloid), "|", String.valueOf(status_b), "|", str8, "|", colloid == 0 ? cursor.getStringAt(idx_barcode) : "", "|", String.valueOf(scanned), "|", str6});
 
             if (sonderpacksammel) sonderPayload = sonderPayload + "~" + str7;
             else
@@ -3124,7 +3124,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             resolveStatusId(getMsgNoList(), false);
                         }
                         final String sql_schadensfoto = "select hasSchadensfoto from job where MessageNummer=?";
-                        final QueryResult cursor_schadensfoto = JobDatabase.query(sql_schadensfoto, new String[]{String.valueOf(messageNo)});
+                        final QueryResult cursor_schadensfoto = JobDatabase.queryRaw(sql_schadensfoto, new String[]{String.valueOf(messageNo)});
                         if (cursor_schadensfoto.moveToNext()) {
                             schadensfotoDone = cursor_schadensfoto.getIntAt(0) == 1;
                         }
@@ -3171,7 +3171,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     @SuppressLint("NewApi")
     private void copyBackgroundDrawable(ImageButton accessoryButton)
     {
-        if (AppUtils.DeviceInfo.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
+        if (AppUtils.DeviceInfo.sdkInt >= Build.VERSION_CODES.JELLY_BEAN)
         {
             accessoryButton.setBackground(btnOk.getBackground().getConstantState().newDrawable());
         }
@@ -3181,7 +3181,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         if (!bySammelAuftraege && colliCount == 0)
             return 0;
-        int workflowType = JobDatabase.getStatusGroup(beladung, entladung, auftragTyp, isSecondaryType);
+        int workflowType = JobDatabase.mapStatusCode(beladung, entladung, auftragTyp, isSecondaryType);
         int statusid = AppUtils.getDefaultStatus(messageNo, workflowType);
         if (selectStatusById(statusid))
         	scrollToView(statusSpinner);
@@ -3349,7 +3349,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             hostIdInput.setKeyListener(null);
             hostIdInput.setHint(R.string.nurScanNFC);
         }
-        if (!AppSettings.getInstance().isUserLoggedIn() || AppSettings.getInstance().isLoginForced()) {
+        if (!AppSettings.getInstance().isDriverLoggedIn() || AppSettings.getInstance().isLoginForced()) {
             alert.setTitle(R.string.BitteAnmelden);
         }
         FormBuilder.addBarcodeScanner(this, linLayout, 403, R.string.ScanPersonalnummer);
@@ -3368,7 +3368,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         et.setText(host_id);
                         et.setError(null);
                         ((ImageButton) findViewById(R.id.imageButtonAddHostId)).setVisibility(View.GONE);
-                        JobDatabase.execUpdate("update job set hostid = ? where Messagenummer = ?",
+                        JobDatabase.execSqlWithArgs("update job set hostid = ? where Messagenummer = ?",
                                 new Object[]{host_id, String.valueOf(messageNo)});
                         MainFrame.sendStatus(messageNo, 30335, host_id);
                         hostIdDialog = null;
@@ -3488,7 +3488,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public void OnClickSendungen(final View v)
     {
-            if (AppUtils.canOpenSendungen(isSecondaryType, auftragTyp, 0, 0, posId, null, false, true))
+            if (AppUtils.isShipmentEditAllowed(isSecondaryType, auftragTyp, 0, 0, posId, null, false, true))
             {
                 final String messageNos = getMsgNoList();
                 final Intent intent = new Intent(getApplicationContext(), Sendungsbearbeitung.class);
@@ -3520,12 +3520,12 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     public void onBarcodeScanned(String barcode)
     {
         if (barcode.length() == 0) return;
-        if (AppSettings.getInstance().isTrimBarcode()) {
+        if (AppSettings.getInstance().isTrimBarcodes()) {
             barcode = barcode.trim();
 
         }
         if (AppSettings.getInstance().isConvertBarcode()) {
-            barcode = BarcodeUtil.convertBarcode(barcode);
+            barcode = BarcodeUtil.convertFedexBarcode(barcode);
 
         }
         if (hostIdDialog != null && hostIdInput != null) {
@@ -3536,7 +3536,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         }  else
         {
             String search = "" + barcode;
-            View viewToSearch = AppUtils.findChildByDescription(layoutColli, search);
+            View viewToSearch = AppUtils.findViewByDescription(layoutColli, search);
             if (beladung)
             {
                 scanBeladung(barcode);
@@ -3572,7 +3572,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             String sql = "job";
             String whereclause = "ANR = ? and entladung = 1";
             String[] whereargs = new String[]{barcode};
-            QueryResult cursor = JobDatabase.query(sql, Auftraege.jobColumns, whereclause, whereargs, null, null, "AName");
+            QueryResult cursor = JobDatabase.queryTableFull(sql, Auftraege.jobColumns, whereclause, whereargs, null, null, "AName");
             if (cursor.moveToNext()) {
                 loadJobData(cursor);
                 return;
@@ -3583,7 +3583,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         try {
             String sql = "SELECT  job.MessageNummer, job.typ FROM Colli INNER JOIN Sendungen ON Colli.SendungsId = Sendungen.SendungsId INNER JOIN job ON Sendungen.MessageNummer = job.MessageNummer where colli.barcode = ? and entladung = 1";
             String[] selectionArgs = new String[] { barcode };
-            final QueryResult cursor = JobDatabase.query(sql, selectionArgs);
+            final QueryResult cursor = JobDatabase.queryRaw(sql, selectionArgs);
             if (cursor.moveToFirst()) {
                 final String msgStr = cursor.getStringAt(cursor.getColumnIndex("MessageNummer"));
                 cursor.getIntAt(cursor.getColumnIndex(""));
@@ -3595,7 +3595,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        AppUtils.showError(R.string.AuftragNichtGefunden, this);
+        AppUtils.showMessage(R.string.AuftragNichtGefunden, this);
         AppUtils.playSound(R.raw.critical);
     }
 
@@ -3605,7 +3605,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             String sql = "job";
             String whereclause = "ANR = ? and beladung = 1";
             String[] whereargs = new String[]{barcode};
-            QueryResult cursor = JobDatabase.query(sql, Auftraege.jobColumns, whereclause, whereargs, null, null, "AName");
+            QueryResult cursor = JobDatabase.queryTableFull(sql, Auftraege.jobColumns, whereclause, whereargs, null, null, "AName");
             if (cursor.moveToNext()) {
                 loadJobData(cursor);
                 return;
@@ -3616,7 +3616,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         try {
             String sql = "SELECT  job.MessageNummer, job.typ FROM Colli INNER JOIN Sendungen ON Colli.SendungsId = Sendungen.SendungsId INNER JOIN job ON Sendungen.MessageNummer = job.MessageNummer where colli.barcode = ? and beladung = 1";
             String[] selectionArgs = new String[] { barcode };
-            final QueryResult cursor = JobDatabase.query(sql, selectionArgs);
+            final QueryResult cursor = JobDatabase.queryRaw(sql, selectionArgs);
             if (cursor.moveToFirst()) {
                 final String msgStr = cursor.getStringAt(cursor.getColumnIndex("MessageNummer"));
                 cursor.getIntAt(cursor.getColumnIndex(""));
@@ -3628,7 +3628,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        AppUtils.showError(R.string.AuftragNichtGefunden, this);
+        AppUtils.showMessage(R.string.AuftragNichtGefunden, this);
         AppUtils.playSound(R.raw.critical);
     }
 
@@ -3653,7 +3653,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     void setStatusIndex(int pos)
     {
         schadensfotoCount = 0;
-        schadensfotoNeeded = JobDatabase.getRequiredPhotoCount(statusIds[pos]);
+        schadensfotoNeeded = JobDatabase.getSbNeeded(statusIds[pos]);
 
         String s1 = statusTexts[pos];
         if (s1 == null) {
@@ -3669,7 +3669,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (beladung && jobStatusId != statusIds[pos])
         {
             final String sql = "update job set status = ? where messagenummer = ?";
-            JobDatabase.execUpdate(sql, new String[] { String.valueOf(statusIds[pos]), messageNo });
+            JobDatabase.execSqlWithArgs(sql, new String[] { String.valueOf(statusIds[pos]), messageNo });
             jobStatusId = statusIds[pos];
         }
     }
@@ -3760,8 +3760,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         final Date startDate = (Date) getIntent().getExtras().getSerializable("startdatumObject");
         final Date quittungsDatum = (Date) getIntent().getExtras().getSerializable("quittungsdatumObject");
-        final String beginn = startDate != null ? AppUtils.reportDateFormat.format(startDate) : "";
-        final String ende = quittungsDatum != null ? AppUtils.reportDateFormat.format(quittungsDatum) : "";
+        final String beginn = startDate != null ? AppUtils.dateTimeFormat.format(startDate) : "";
+        final String ende = quittungsDatum != null ? AppUtils.dateTimeFormat.format(quittungsDatum) : "";
         final String name1 = nameInput.getText().toString();
         final String name2 = ((TextView) findViewById(R.id.autoCompleteTextViewName2)).getText().toString();
         final String status = statusSpinner.getSelectedItem() != null ? statusSpinner.getSelectedItem().toString() : "";
@@ -3772,7 +3772,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         {
             ReportPrinter.resetReportState();
             copyBackgroundDrawable((ImageButton) findViewById(R.id.imageButtonShare));
-            JobDatabase.markReportPrinted(messageNo);
+            JobDatabase.setDruckpflicht(messageNo);
             return;
         }
         final Intent intent = ReportPrinter2.createReportIntent(cachedBitmap, messageNo, beginn, ende, name1, name2, status, zusatzstatus, abgeholtMode, b1, isSecondaryType, sendungenTable, loadCarrierView, signatureStore.getSignature());
@@ -3828,7 +3828,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         double result = 0;
         String paymentResult;
         String amount;
-        final QueryResult curs = JobDatabase.query("alnerixPayments",
+        final QueryResult curs = JobDatabase.queryTableFull("alnerixPayments",
                 new String[]{"messageID", "jobId", "paymentResult", "amount"}, "jobId = ?",
                 new String[]{String.valueOf(messageNo)}, null, null, null);
 
@@ -3845,7 +3845,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     private double getAlnerixAmount()
     {
         double result = 0;
-        final QueryResult curs = JobDatabase.query("job",
+        final QueryResult curs = JobDatabase.queryTableFull("job",
                 new String[] { "MessageNummer", "alnerix_amount"}, "MessageNummer = ?",
                 new String[]{String.valueOf(messageNo)}, null, null, null);
         if (curs.moveToNext()) {
@@ -3862,7 +3862,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         boolean result = true;
         String paymentResult;
-        final QueryResult curs = JobDatabase.query("alnerixPayments",
+        final QueryResult curs = JobDatabase.queryTableFull("alnerixPayments",
                 new String[]{"messageID", "jobId", "paymentResult"}, "jobId = ?",
                 new String[]{String.valueOf(messageNo)}, null, null, null);
 

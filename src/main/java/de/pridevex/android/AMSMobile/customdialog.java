@@ -45,7 +45,7 @@ public class customdialog extends android.support.v7.app.AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         MainFrame.applyLocale(this);
-        if (GlobalApp.hideTitleBar())
+        if (GlobalApp.isSmallScreen())
         {
             // Fensterloses Design
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -200,7 +200,7 @@ public class customdialog extends android.support.v7.app.AppCompatActivity
                 // field that throws during validation is treated as valid.
                 if (!formField.isValid())
                 {
-                    AppUtils.showError(formField.getErrorMessage(), this);
+                    AppUtils.showMessage(formField.getErrorMessage(), this);
                     return;
                 }
             } catch (Exception e)
