@@ -9,12 +9,9 @@ import app.message.Message2;
 import ais.log.Logger;
 import app.tools.DeviceStatusReporter;
 import app.tools.EncodedBytes;
-import app.tools.GlobalApp;
 import de.pridevex.android.AMSMobile.MainFrame;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Vector;
 
 /**
@@ -74,8 +71,8 @@ public class MessageSender {
             return ConnectionEnums.PriorityLevel.HIGH;
         }
         try {
-            EncodedBytes[] fields = AppUtils.getHelper().split(frame);
-            long msgNo = Long.parseLong(new String(fields[1].bytes, "ISO-8859-1").trim(), 16);
+            EncodedBytes[] fields = AppUtils.getInstance().split(frame);
+            long msgNo = AppUtils.getInstance().parseLong(new String(fields[1].bytes, "ISO-8859-1"), 0);
             String type = new String(fields[4].bytes, "ISO-8859-1");
 
             // Ack des Servers: gibt die Nachricht frei, die auf ihn wartet
@@ -124,25 +121,16 @@ public class MessageSender {
     }
 
     /**
-     * Hands over each file of the directory whose name ends with the extension, as a single file is
-     * handed over.
+     * Sends each file of the directory whose name ends with the extension as a text message to the
+     * destination, its content as it is.
      */
-    public static void sendFiles(File dir, String source, String extension) {
+    public static void sendFiles(File dir, String destination, String extension) {
         File[] files = dir.listFiles();
         if (files == null)
             return;
         for (File file : files) {
-            if (!file.getName().endsWith(extension))
-                continue;
-            try {
-                byte[] data = new byte[(int) file.length()];
-                DataInputStream in = new DataInputStream(new FileInputStream(file));
-                in.readFully(data);
-                in.close();
-                AppUtils.handOverFile(data, file.getName(), source);
-            } catch (Exception ex) {
-                log.logDebugException("SendFiles:" + file.getName(), ex);
-            }
+            if (file.getName().endsWith(extension))
+                MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildRawTextMessage(destination, AppUtils.getInstance().readFile(file)));
         }
     }
 
@@ -150,7 +138,7 @@ public class MessageSender {
      * As for a job scan: no driver login is needed, or a driver is logged in.
      */
     public static boolean isLoggedIn() {
-        return !AppSettings.getInstance().isDriverLoginEnabled() || GlobalApp.isLoggedIn();
+        return !AppSettings.getInstance().isDriverLoginEnabled() || AppSettings.getInstance().isDriverLoggedIn();
     }
 
     /**

@@ -2753,7 +2753,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         s1 += smiley;
         s1 += "#";
         if (sendstatus)
-            s1 += MessageSender.encodeField(nameInput.getText().toString());
+            s1 += MessageSender.escapeField(nameInput.getText().toString());
         s1 += "#";
         if (sendstatus) {
             if (statusSpinner.getSelectedItem() != null)
@@ -2763,7 +2763,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (sendstatus && positionCheckedText != null && positionCheckedText.length() > 0)
             s1 += positionCheckedText;
         if (sendstatus || showDateTimePicker)
-            s1 += MessageSender.encodeField(zusatzStatusInput.getText().toString());
+            s1 += MessageSender.escapeField(zusatzStatusInput.getText().toString());
         s1 += "#";
         if (sendstatus)
             s1 += bitmap;
