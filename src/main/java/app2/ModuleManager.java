@@ -12,7 +12,7 @@ import app.message.Message2;
 import app.tools.AisListener;
 import app.tools.BluetoothHelper;
 import app.tools.PowerState;
-import app.tools.PipelineBridge;
+import app.tools.AisChannel;
 
 import android.os.Looper;
 
@@ -27,7 +27,7 @@ public class ModuleManager implements AisListener.EventCallback {
 	private FileLogger dataStore;
 	EselSocket eselConnection;
 	BaseLocationProvider locationSource;
-	CanProtocol.CanBus canBus;			
+	ConnectionCallbacks.ConnectionHandler canBus;			
 	boolean running;
 	boolean suspended;
     static Logger log;
@@ -67,12 +67,12 @@ public class ModuleManager implements AisListener.EventCallback {
         return dataStore;
     }
     /**
-     * CAN support exists only if the class "ais.can.d" can be loaded; the same name is used by
+     * CAN support exists only if the class "ais.can.CanBusThread" can be loaded; the same name is used by
      * startCan to create the bus by reflection.
      */
     public boolean isCanAvailable() {
         try {
-            Class.forName("ais.can.d");
+            Class.forName("ais.can.CanBusThread");
         } catch (ClassNotFoundException ex) {
             return false;
         }
@@ -261,10 +261,10 @@ public class ModuleManager implements AisListener.EventCallback {
         // doze-end event reopens it.
         if (PowerState.getInstance().isDozeMode()) {
             log.logDebug("Doze Mode, beende Verbindung");
-            eselConnection.closeConnection();
+            eselConnection.stopConnection();
         }
 		if (AppSettings.getInstance().isPipelineEnabled()) {
-            new PipelineBridge("AISInput", "AISOutput");
+            new AisChannel("AISInput", "AISOutput");
         }
         startLocation();
 
@@ -298,7 +298,7 @@ public class ModuleManager implements AisListener.EventCallback {
                 eselConnection = new EselSocket();
                 eselConnection.setName("EselSocket");
                 eselConnection.start();
-                eselConnection.addListener(AisListener.getInstance());
+                eselConnection.setListener(AisListener.getInstance());
             } else {
                 log.logDebug("Reconnect Esel-Verbindung");
                 eselConnection.restart();
@@ -314,14 +314,14 @@ public class ModuleManager implements AisListener.EventCallback {
     public BaseLocationProvider getLocationSource() {
         return locationSource;
     }
-	public EselProtocol.ConnectionState getEselState() {
+	public ConnectionEnums.ConnectionState getEselState() {
         if (eselConnection!=null) {
             return  eselConnection.getStatus();
         }
-        return EselProtocol.ConnectionState.NONE;
+        return ConnectionEnums.ConnectionState.NONE;
     }
 
-    public CanProtocol.CanBus getCanBus() {
+    public ConnectionCallbacks.ConnectionHandler getCanBus() {
         return canBus;
     }
     /**
@@ -343,11 +343,11 @@ public class ModuleManager implements AisListener.EventCallback {
             if (AppSettings.getInstance().isCanBus()) {
 
                 log.logDebug("Starte CANbus");
-                Class cls = Class.forName("ais.can.d");
+                Class cls = Class.forName("ais.can.CanBusThread");
 
-                // The loaded class must extend Thread and implement CanBus; otherwise the casts
+                // The loaded class must extend Thread and implement ConnectionHandler; otherwise the casts
                 // throw, and the exception is logged.
-                canBus = (CanProtocol.CanBus) cls.newInstance();
+                canBus = (ConnectionCallbacks.ConnectionHandler) cls.newInstance();
 
                 canBus.open();
 
@@ -369,19 +369,19 @@ public class ModuleManager implements AisListener.EventCallback {
 
 
 	/**
-	 * When msg is given, the status is only reported and the connection stays open; the connection
-	 * is closed only when msg is null.
+	 * When msg is given, it is queued and the connection stops after it; without msg the
+	 * connection just stops.
 	 */
 	public void stopEsel(String reason,Message2 msg) {
         log.logWarning("STOP ESEL:" + reason);
         if (msg!=null) {
             if (eselConnection!=null) {
-                eselConnection.notifyStatus(msg);
+                eselConnection.enqueueAndStop(msg);
             }
 
         }
          else if (eselConnection != null) {
-            eselConnection.closeConnection();
+            eselConnection.stopConnection();
         }
 	}
 
@@ -446,7 +446,7 @@ public class ModuleManager implements AisListener.EventCallback {
 			log.logDebug("Exit");
 			if (canBus!=null)
                 stopCan(true);
-			eselConnection.closeConnection();
+			eselConnection.stopConnection();
 			dataStore.close();
 			
 
@@ -458,7 +458,7 @@ public class ModuleManager implements AisListener.EventCallback {
 			boolean state = (Boolean) param;
 			if (state) {
 				log.logDebug("Doze Mode, beende Verbindung");
-				eselConnection.closeConnection();
+				eselConnection.stopConnection();
 			} else {
 				log.logDebug("Doze Mode Ende, Starte Verbindung");
                 eselConnection.restart();

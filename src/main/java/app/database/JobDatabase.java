@@ -1121,7 +1121,7 @@ public class JobDatabase
 
 
 
-        MessageSender.sendStatusUpdate( msgno, 3 );
+        MessageSender.send( msgno, 3 );
     }
 
 
@@ -1147,7 +1147,7 @@ public class JobDatabase
         execSqlWithArgs("update AuftragsPositionen set MessageNummer=? where MessageNummer =?", renameArgs);
         execSqlWithArgs("update colli set statusid = 40101 where sendungsid in (select sendungsid from sendungen where MessageNummer=?)", new Object[] { msgno });
 
-        MessageSender.sendStatusUpdate( "E_" + msgno, 3 );
+        MessageSender.send( "E_" + msgno, 3 );
 
         return msgno;
     }
@@ -1930,7 +1930,7 @@ public class JobDatabase
         String sql = "Select * from job where MessageNummer <> ? AND entladung is null and beladung is null and ";
         sql += "((typ = 30 AND ((abgeholt = 1 AND pos2 < " + pos + ") OR (abgeholt = 0 AND pos < " + pos + "))) OR (typ != 30 and pos < " + pos + "))";
 
-        ModuleManager.getInstance().getDataStore().saveProperty("AMS", "AUFTRAGSLISTE::SQL POS:" + sql);
+        ModuleManager.getInstance().getDataStore().info("AMS", "AUFTRAGSLISTE::SQL POS:" + sql);
 
         QueryResult cursor = queryRaw(sql, new String[] { msgno });
 
@@ -1987,6 +1987,37 @@ public class JobDatabase
     public static void setDruckpflicht(String msgno)
     {
         execSqlWithArgs("update job set druckpflicht = 2 where MessageNummer = ?", new Object[] { msgno });
+    }
+
+    /** The job's place in the tour (pos), -1 for an unknown job. */
+    public static int getJobSequence(String msgno)
+    {
+        return queryInt("select pos from job where MessageNummer = ?", new String[] { msgno });
+    }
+
+    /** The status the job already has, 0 while it has none; -1 for an unknown job. */
+    public static int getJobStartState(String msgno)
+    {
+        return queryInt("select ifnull(status, 0) from job where MessageNummer = ?", new String[] { msgno });
+    }
+
+    /** A job marked reappearable stays in the list after its final status. */
+    public static boolean isJobKept(String msgno)
+    {
+        return queryInt("select wiedereinblendbar from job where MessageNummer = ?", new String[] { msgno }) == 1;
+    }
+
+    /** Keeps the job and stores its status; callers pass pushArchive false, and nothing here reads it. */
+    public static void setJobStatus(String msgno, int statusid, boolean pushArchive)
+    {
+        log.logDebug("SetJobStatus " + msgno + " statusid: " + statusid);
+        execSqlWithArgs("update job set status = ? where MessageNummer = ?", new Object[] { statusid, msgno });
+    }
+
+    /** Marks the job opened (viewed): 1 for the job itself, 2 for its unloading side. */
+    public static void markJobOpened(String msgno, int viewed)
+    {
+        execSqlWithArgs("update job set viewed = ? where MessageNummer = ?", new Object[] { viewed, msgno });
     }
 
     public static int countColliNotStatus(String msgno)

@@ -91,6 +91,8 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 	private static int deviceVariant = 0;
 	public static boolean verbose = false;
 	public static boolean terminating = false;
+	/** The navigation services have been started (MainFrame starts them once per process). */
+	public static boolean crashReporting = false;
 
 	/** Kurze Seite des Bildschirms */
 	private static int shortSide;
@@ -523,7 +525,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 			// Warten, bis keine Permissions mehr fehlen
 			boolean msgWritten = false;
-			while (PermissionChecker.getMissingPermissions().length > 0) {
+			while (!skipAuth && PermissionChecker.getMissingPermissions().length > 0) {
 				if (!msgWritten) {
 					log.logWarning("GlobalApp wartet, da es Permissions-Probleme gibt!");
 					msgWritten = true;
@@ -593,6 +595,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 									.hashCode());
 							log.logInfo("ACT::Resumed::" + activity.toString());
 								AppUtils.currentActivityClass = activity.getClass();
+								app2.ConfigSyncer.currentActivity = activity.getClass();
 								currentActivity = new WeakReference<Activity>(activity);
 								if (pausedAt > 0 && ModuleManager.getInstance().getEselState() != ConnectionEnums.ConnectionState.LOGGED_IN) {
 									long diff = AppUtils.getInstance().getTimestamp()
@@ -652,12 +655,13 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 				catch (Exception e) {
 					log.logDebugException("URA", e);
 				}
-				ModuleManager.getInstance().getDataStore().logDebug( "", "*** Ais Mobile Started pid:" + String.valueOf(android.os.Process.myPid()));
+				ModuleManager.getInstance().getDataStore().debug( "", "*** Ais Mobile Started pid:" + String.valueOf(android.os.Process.myPid()));
 
 				// GPS Modus ermitteln...
 				AppUtils.gpsActive = !AppSettings.getInstance().isNoGpsTracking();
 				GpsFix.locationRequired = AppSettings
 						.getInstance().isLocationRequired();
+				app2.ConfigSyncer.useGpsTime = AppSettings.getInstance().isGpsTimeCheck();
 
 				leapYearPrefs = getSharedPreferences("leapyear", Context.MODE_PRIVATE);
 
@@ -735,7 +739,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 				if (!AppSettings.testMode && !AppSettings.getInstance().isAllowedNumbersRequested()) {
 
-					ModuleManager.getInstance().getDataStore().logDebug("GLOBAL::", "Request Allowednumbers");
+					ModuleManager.getInstance().getDataStore().debug("GLOBAL::", "Request Allowednumbers");
 					Message2 req = MessageFactory.getInstance().buildMessage("$GETTEL#");
 					MessageQueue.getInstance().enqueue(req);
 					AppSettings.getInstance().markAllowedNumbersRequested();
@@ -822,7 +826,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 		if ((((newupdate - (randomOffset() + lastupdate)) / 1000) / 60 / 60 / 24) > 10||!AppSettings.getInstance().isStammdatenSet()) {
 
 				log.logDebug( "GetStammdatenupdate!");
-				ModuleManager.getInstance().getDataStore().logDebug("GLOBAL::", "Request Stammdatenupdate");
+				ModuleManager.getInstance().getDataStore().debug("GLOBAL::", "Request Stammdatenupdate");
 				Message2 req = MessageFactory.getInstance().buildMessage("$GETSDU#");
 				MessageQueue.getInstance().enqueue(req);
 				AppSettings.getInstance().markStammdatenUpdate();
@@ -860,7 +864,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 	public void onLowMemory() {
 		super.onLowMemory();
 		Log.w("AMS","ONLOWMEMORY!");
-		ModuleManager.getInstance().getDataStore().logWarning( "AMS", "ONLOWMEMORY!!!");
+		ModuleManager.getInstance().getDataStore().warn( "AMS", "ONLOWMEMORY!!!");
 		ModuleManager.getInstance().getDataStore().flush();
 
     }
@@ -909,7 +913,7 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 		if( killProcess || AppSettings.getInstance().isKillRequested() ) {
 			// ModuleManager beenden
 			ModuleManager.getInstance().stopModule();
-			ModuleManager.getInstance().getDataStore().logDebug( "GlobalApp::", "Kill Process");
+			ModuleManager.getInstance().getDataStore().debug( "GlobalApp::", "Kill Process");
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 			}
@@ -997,6 +1001,11 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 
 	public static void setSkipAuth() {
 		skipAuth = true;
+	}
+
+	/** Called once the storage permission is there: creates the app's storage folder. */
+	public static void initStorage() {
+		AppUtils.getInstance().getStorageDir().mkdirs();
 	}
 
 	static int pausedAt = -1;

@@ -2,7 +2,7 @@ package de.pridevex.android.AMSMobile;
 
 import app2.AppSettings;
 import app2.AppUtils;
-import app2.Base64Util;
+import android.util.Base64;
 import app2.ModuleManager;
 import app2.SettingsStore;
 import ais.can.CanBusThread;
@@ -227,7 +227,7 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 		setContentView(R.layout.abfahrtskontrolle);
 
 		LinearLayout topLayout = (LinearLayout) findViewById(R.id.linearLayoutAbfahrtskontrolle);
-		int width = GlobalApp.getScreenWidth();
+		int width = GlobalApp.getItemSize();
 		 if (helper == null) {
 			 helper = new FormBuilder(this,topLayout, width);
 		 }
@@ -602,7 +602,7 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 							byte[] photo = baos.toByteArray();
 							baos.close();
 							bitmap.recycle();
-							device += Base64Util.encode(photo,0);
+							device += Base64.encodeToString(photo,0);
 							device += "|";
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -645,7 +645,7 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::","Zustellstatus:onActivityResult");
+		ModuleManager.getInstance().getDataStore().info("Zustellstatus::","Zustellstatus:onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
 		MainFrame.applyLocale(this);
 
@@ -718,7 +718,7 @@ public class Abfahrtskontrolle extends android.support.v7.app.AppCompatActivity 
 						return;
 					}
 				} else {
-					ModuleManager.getInstance().getDataStore().logEvent("Abfahrtskontrolle::", "'" + file_Path
+					ModuleManager.getInstance().getDataStore().info("Abfahrtskontrolle::", "'" + file_Path
 								+ "' not found");
 					return;
 				}

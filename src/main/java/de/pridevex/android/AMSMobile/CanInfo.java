@@ -102,7 +102,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 		vt.setText("CAN Info");
 		
 		settingsLayout = (LinearLayout) findViewById(R.id.LinearLayoutEinstellungen);
-		if (viewFactory == null) viewFactory = new FormBuilder(this, settingsLayout, GlobalApp.getFormConfig());
+		if (viewFactory == null) viewFactory = new FormBuilder(this, settingsLayout, GlobalApp.getItemSize());
 		if (valueViews == null) valueViews = new TextView[15];
 		
 		TableLayout table = viewFactory.addSection("CANTest");
@@ -188,7 +188,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 			viewFactory.addButton(rtdTable, "CRC Aktivieren").setOnClickListener( new View.OnClickListener(){
 				public void onClick(View v) {
 					CanParameters.enableCrc();
-					ModuleManager.getInstance().getCanBus().restart();
+					ModuleManager.getInstance().getCanBus().close();
 					
 					AppUtils.showToast("CAN Neustart");
 				}	
@@ -197,7 +197,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 			viewFactory.addButton(rtdTable, "CRC Deaktivieren").setOnClickListener( new View.OnClickListener(){
 				public void onClick(View v) {
 					CanParameters.disableCrc();
-					ModuleManager.getInstance().getCanBus().restart();
+					ModuleManager.getInstance().getCanBus().close();
 					
 					AppUtils.showToast("CAN Neustart");
 				}	
@@ -383,7 +383,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 	            final View.OnClickListener fileListener = new View.OnClickListener() {
 	                public void onClick(View v) {
 	                    String key = ((Button) v).getText().toString();
-	                    ModuleManager.getInstance().getCanBus().sendData(-1L, ("$AISPTM#11#0000#" + "$CANDUP#" + key + "#66#").getBytes(), 0,"$CANDUP");
+	                    ModuleManager.getInstance().getCanBus().send(-1L, ("$AISPTM#11#0000#" + "$CANDUP#" + key + "#66#").getBytes(), 0,"$CANDUP");
 	    
 	            		AppUtils.showToast("DCF Update started:" + key);
 	                }
@@ -474,7 +474,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 	public void onResume() {
 		super.onResume();
 		
-		BluetoothHelper.listener = this;
+		BluetoothHelper.lineListener = this;
 		activeInstance = this;
 
 		RtdTicketService.listener = this;
@@ -486,7 +486,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 	public void onPause() {
 		super.onPause();
 		
-		BluetoothHelper.listener = null;
+		BluetoothHelper.lineListener = null;
 		RtdTicketService.listener = null;
 		activeInstance = null;
 			EventDispatcher.unregisterFmsListener((FrameListener) this);

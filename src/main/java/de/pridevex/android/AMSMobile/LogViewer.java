@@ -63,7 +63,7 @@ public class LogViewer extends ListActivity {
 		MainFrame.applyLocale(this);
 		super.onCreate(savedInstanceState);
 		try {
-			if (GlobalApp.isNoTitleMode()) {
+			if (GlobalApp.isSmallScreen()) {
 				this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			}
 			AppUtils.currentScreen = 126;
@@ -210,7 +210,7 @@ public class LogViewer extends ListActivity {
 			logTask.stop();
 			initialized = false;
 		} catch (Exception e) {
-			ModuleManager.getInstance().getDataStore().logException("AMS", "EX in Logviewer Exit", e);
+			ModuleManager.getInstance().getDataStore().error("AMS", "EX in Logviewer Exit", e);
 		}
 		finish();
 	}
@@ -244,7 +244,7 @@ public class LogViewer extends ListActivity {
 				String o = items.get(position);
 				if (o != null) {
 					TextView tt = (TextView) v.findViewById(R.id.tv_logviewer_log);
-					tt.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+					tt.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 					// The level letter sits right before the first '/'
 					int posDivider = o.indexOf("/");
 					String metadata = o.substring(0, posDivider - 1);
@@ -253,10 +253,10 @@ public class LogViewer extends ListActivity {
 					tt.setTextColor(levelColor(level));
 				}
 			} catch (Exception e) {
-				ModuleManager.getInstance().getDataStore().logException("AMS", "Ex in Logviewer getView", e);
+				ModuleManager.getInstance().getDataStore().error("AMS", "Ex in Logviewer getView", e);
 			}
 			if (v == null) {
-				ModuleManager.getInstance().getDataStore().logWarning("AMS", "View in Logviewer:getView is null");
+				ModuleManager.getInstance().getDataStore().warn("AMS", "View in Logviewer:getView is null");
 			}
 			return v;
 		}
@@ -352,7 +352,7 @@ public class LogViewer extends ListActivity {
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
-				ModuleManager.getInstance().getDataStore().logException("AMS", "Ex in Logviewer Prog Update", e);
+				ModuleManager.getInstance().getDataStore().error("AMS", "Ex in Logviewer Prog Update", e);
 				Log.e("AMS", "LogviewerException!", e);
 			}
 		}

@@ -140,7 +140,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
         // The locale and the window feature must be set before super.onCreate and setContentView.
         // After that, requestWindowFeature is no longer accepted.
         MainFrame.applyLocale(this);
-        if (GlobalApp.isNoTitleMode())
+        if (GlobalApp.isSmallScreen())
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nachricht);
@@ -164,9 +164,9 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
             readAloudButton.setOnClickListener(this);
             TextView tv = (TextView) findViewById(R.id.TextViewNachrichten);
             if (tv != null)
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 3);
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 3);
             newMessageText = (TextView) findViewById(R.id.TextViewNeueNachricht);
-            newMessageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            newMessageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
             newMessageText.setOnClickListener(this);
 
             newMessageButton = (ImageButton) findViewById(R.id.ImageButtonNeueNachricht);
@@ -473,7 +473,7 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
             try {
                 JobDatabase.execSql("delete from Nachrichten where id =" + getIntent().getExtras().getString("ID"));
             } catch (Exception ex) {
-                ModuleManager.getInstance().getDataStore().logError("Nachricht::", ex.toString());
+                ModuleManager.getInstance().getDataStore().warn("Nachricht::", ex.toString());
             }
         else {
             sendReadReceipt(remoteMessageId);
@@ -522,13 +522,13 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
 
             tv.setContentDescription("tvMsgHeader_" + Integer.toString(msgId));
 
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
             ll.addView(tv);
 
             TextView tv2 = new TextView(this.getApplicationContext());
             tv2.setText(text);
             tv2.setTextColor(Color.BLACK);
-            tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 
             // The view id is the message id plus 1, so it is never 0. For example, message 7 gets
             // view id 8.
@@ -607,23 +607,23 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
                     i.putExtra("nachrichtenid", cr.getStringAt(1));
                     i.putExtra("sender", cr.getStringAt(2));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ModuleManager.getInstance().getDataStore().logDebug("AMS", "Sende Activity Nachricht");
+                    ModuleManager.getInstance().getDataStore().debug("AMS", "Sende Activity Nachricht");
                     GlobalApp.appContext.startActivity(i);
-                    ModuleManager.getInstance().getDataStore().logDebug("AMS", "Sende Activity Nachricht DONE");
+                    ModuleManager.getInstance().getDataStore().debug("AMS", "Sende Activity Nachricht DONE");
                 } else {
                     messageShowing = false;
                     if (tts != null) {
                         try {
                             tts.shutdown();
                         } catch (Exception ex) {
-                            ModuleManager.getInstance().getDataStore().logError("Nachricht::", "Text2Speech Shutdown", ex);
+                            ModuleManager.getInstance().getDataStore().error("Nachricht::", "Text2Speech Shutdown", ex);
                         }
                     }
                     tts = null;
                 }
                 cr.close();
             } catch (Exception ex) {
-                ModuleManager.getInstance().getDataStore().logWarning("Nachrichten", "Error ShowNextMessage");
+                ModuleManager.getInstance().getDataStore().warn("Nachrichten", "Error ShowNextMessage");
             }
         }
 

@@ -109,7 +109,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 		log.logInfo("onCreate");
 		MainFrame.applyLocale(this);
 
-		if (GlobalApp.isFullscreen()) {
+		if (GlobalApp.isSmallScreen()) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
@@ -182,7 +182,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 
 			loadCollis();
 			log.logInfo("5");
-			MessageSender.register(this);
+			MessageSender.registerListener(this);
 			
 			log.logInfo("6");
 			final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayout1);
@@ -222,7 +222,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 	
     public boolean onKeyDown(int keyCode, KeyEvent e) 
     {
-		BarcodeUtil.processKey(keyCode);
+		BarcodeUtil.handleKey(keyCode);
         return super.onKeyDown(keyCode, e);
     }
 	
@@ -503,7 +503,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 		
 		if (AppSettings.getInstance().isBarcodeDecoding())
 		{
-			scannedBarcode = BarcodeUtil.decode(scannedBarcode);
+			scannedBarcode = BarcodeUtil.convertFedexBarcode(scannedBarcode);
 		}
 		
 		if (!confirmSerialNumber(scannedBarcode, false))
@@ -1645,7 +1645,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 		}
 
 		getIntent().putExtra("anzBilder", missingCount);
-		MessageSender.unregister(this);
+		MessageSender.unregisterListener(this);
 	    
 	    super.onDestroy();
 	}

@@ -135,7 +135,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		MainFrame.applyLocale(this);		
 		
-		if (GlobalApp.isNoTitle()) requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (GlobalApp.isSmallScreen()) requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		
 		resumed = false;
@@ -144,7 +144,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		initialCount = 0;
 		currentCount = 0;
 		// Screens below 321 dpi get the smaller text size and transparent label backgrounds.
-		smallScreen = GlobalApp.getDpi() < 321;
+		smallScreen = GlobalApp.getShortSide() < 321;
 		setContentView(R.layout.sendung);
 		countEdit = (EditText) findViewById(R.id.EditTextAnz);
 		packagingSpinner = (Spinner) findViewById(R.id.spinnerVP);
@@ -321,20 +321,20 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 			for (int id: ids) {
 				tv = (TextView) findViewById(id);
 				if (tv != null) {
-					tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+					tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 					tv.setBackgroundColor(0);
 				}
 			}
-			countEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			contentAutoComplete.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			weightEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			stpEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			noteEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			articleEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			foreignArticleEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-			massEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+			countEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			contentAutoComplete.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			weightEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			stpEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			noteEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			articleEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			foreignArticleEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+			massEdit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 			tv = (TextView) findViewById(R.id.TextViewSendungsbearbeitung);
-			tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+			tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 
 		}
 		if (savedInstanceState == null)
@@ -795,7 +795,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 			labelStyle = prefs.getString(key, "");
 			if (labelStyle.length() > 0) {
 				TextView tv = (TextView) findViewById(id);
-				if (smallScreen) tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+				if (smallScreen) tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 				tv.setText(labelStyle.equals("_") ? "" : labelStyle);
 			}
 		}
@@ -1076,10 +1076,10 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 			finish();
 		}
 		} catch (Exception ex) {
-			ModuleManager.getInstance().getDataStore().logError("AMS","EX in Sendung ",ex);
+			ModuleManager.getInstance().getDataStore().error("AMS","EX in Sendung ",ex);
 			Crashlytics.logException(ex);
 		} finally {
-			ModuleManager.getInstance().getDataStore().logDebug("AMS","Sendung angepasst");
+			ModuleManager.getInstance().getDataStore().debug("AMS","Sendung angepasst");
 		}
 
 	}
@@ -1186,7 +1186,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 
 			JobDatabase.insertRow("Sendungen", cvv);
 
-			ModuleManager.getInstance().getDataStore().logDebug("AMS","Sendung Added:" + String.valueOf(lastId) + " Msg:" + messageNummer);
+			ModuleManager.getInstance().getDataStore().debug("AMS","Sendung Added:" + String.valueOf(lastId) + " Msg:" + messageNummer);
 		}
 		else {
 			if (isChanged) {
@@ -1199,7 +1199,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 				else {
 					JobDatabase.updateRows("Sendungen", cvv, "sendungsid=" + Integer.parseInt(sendungsId.trim()));
 				}
-				ModuleManager.getInstance().getDataStore().logDebug("AMS","Sendung Changed:" + sendungsId + " Msg:" + messageNummer);
+				ModuleManager.getInstance().getDataStore().debug("AMS","Sendung Changed:" + sendungsId + " Msg:" + messageNummer);
 			}
 		}
 		if (isNew || isChanged) {
@@ -1286,10 +1286,10 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		
 		DataMessage dm = new DataMessage(sb.toString());
 		MessageQueue.getInstance().enqueue(dm);
-		ModuleManager.getInstance().getDataStore().logDebug("AMS","Sendung Change sent!");
+		ModuleManager.getInstance().getDataStore().debug("AMS","Sendung Change sent!");
 		// Status 1 for this message number comes back through onStatus, which then closes the
 		// screen.
-		MessageSender.sendChange(msgno, 1);
+		MessageSender.send(msgno, 1);
 	}
 
 	private void loadContentNames() {
@@ -1428,7 +1428,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 	}
 
 	@Override
-	public void onInput(String input) {
+	public void onBarcodeScanned(String input) {
 		View view = getCurrentFocus();
 		// Scanner input goes to whichever EditText currently has focus.
 		if (view != null && view instanceof EditText) {

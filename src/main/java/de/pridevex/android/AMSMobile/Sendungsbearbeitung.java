@@ -42,7 +42,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 					refreshList();
 				}
 			} catch (Exception e) {
-				ModuleManager.getInstance().getDataStore().logException("Sendungsbearbeitung::", "Handler", e);
+				ModuleManager.getInstance().getDataStore().error("Sendungsbearbeitung::", "Handler", e);
 			}
 		}
 
@@ -52,7 +52,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		MainFrame.applyLocale(this);
-		if (GlobalApp.hideTitleBar())
+		if (GlobalApp.isSmallScreen())
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sendungsbearbeitung);
@@ -60,10 +60,10 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 		tableLayout = (TableLayout) findViewById(R.id.tableLayoutSendungsbearbeitung);
 		TextView head = (TextView) findViewById(R.id.TextViewSendungsbearbeitung);
 		head.setText( AppSettings.getInstance().getText(R.string.Sendungsbearbeitung, "sendungsbearbeitung"));
-		if (GlobalApp.getScreenSize() < 321 && head != null) 
-			head.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getFontSize());
+		if (GlobalApp.getShortSide() < 321 && head != null) 
+			head.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
 		refreshList();
-		MessageSender.addListener(this);
+		MessageSender.registerListener(this);
 	}
 	
 	void refreshList()
@@ -133,7 +133,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 		MainFrame.applyLocale(this);
 		if (data != null) 
 		{
-			ModuleManager.getInstance().getDataStore().logTrace("Sendungsbearbeitung::", "onActivityResult");
+			ModuleManager.getInstance().getDataStore().debug("Sendungsbearbeitung::", "onActivityResult");
 			
 			// The list reloads only when the shipment screen reports a change through the
 			// "geändert" extra.
@@ -148,7 +148,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 	protected void onDestroy() 
 	{
 		// Unregister before destruction so no status callbacks reach a finished activity.
-		MessageSender.removeListener(this);
+		MessageSender.unregisterListener(this);
 		super.onDestroy();
 	}
 	

@@ -61,7 +61,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
    int loadedCount = 0;
 
    @Override
-   public void onDataReceived(String data) {
+   public void onBarcodeScanned(String data) {
       ((EditText)this.findViewById(R.id.editTextWechselbrueckeID)).setText(data);
    }
 
@@ -137,7 +137,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
                // fields separated by '#': barcode, status, time, message number, type, unit, remark
                String message = new StringBuilder()
                      .append(AppUtils.getInstance().getMessagePrefix()).append("$AISWBV#")
-                     .append(MessageSender.escape(this.barcode)).append("#")
+                     .append(MessageSender.escapeField(this.barcode)).append("#")
                      .append(String.valueOf(status)).append("#")
                      .append(AppUtils.DateFormatter2.format(date)).append("#")
                      .append(this.messageNumber).append("#")
@@ -215,7 +215,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
       // The locale is applied before super.onCreate and before any text is loaded, so resources
       // come out in that language.
       MainFrame.applyLocale(this);
-      if(GlobalApp.isNoTitle()) {
+      if(GlobalApp.isSmallScreen()) {
          // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
          this.requestWindowFeature(1);
       }
@@ -343,9 +343,9 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
       }
 
       // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is taken in pixels.
-      this.nameView.setTextSize(0, GlobalApp.getTextSize());
-      this.streetView.setTextSize(0, GlobalApp.getTextSize());
-      this.cityView.setTextSize(0, GlobalApp.getTextSize());
+      this.nameView.setTextSize(0, GlobalApp.getItemSize());
+      this.streetView.setTextSize(0, GlobalApp.getItemSize());
+      this.cityView.setTextSize(0, GlobalApp.getItemSize());
       this.orderNumberView.setText(result.getStringAt(8));
       this.orderNumber = result.getStringAt(8);
    }
@@ -466,14 +466,14 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
       super.onPause();
       // The receiver is registered only while the screen is in the foreground, so data is not
       // delivered to a paused screen.
-      AisListener.getInstance().dataReceiver = null;
+      AisListener.getInstance().connectionHelper = null;
       NfcHelper.releaseNfc(this);
    }
 
    @Override
    protected void onResume() {
       super.onResume();
-      AisListener.getInstance().dataReceiver = this;
+      AisListener.getInstance().connectionHelper = this;
       // Runs on every resume, using the same request code 100 that onActivityResult checks.
       FormBuilder.addBarcodeScanner(this, (LinearLayout)this.findViewById(R.id.LinearLayoutWechselbruecke), 100, R.string.Wechselbruecke);
    }

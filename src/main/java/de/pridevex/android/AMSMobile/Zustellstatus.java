@@ -2,7 +2,7 @@ package de.pridevex.android.AMSMobile;
 
 import app2.AppSettings;
 import app2.AppUtils;
-import app2.Base64Util;
+import android.util.Base64;
 import app2.ModuleManager;
 import app2.SettingsStore;
 import ais.can.CanBusThread;
@@ -149,11 +149,11 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         try {
             MainFrame.applyLocale(this);
-            if (GlobalApp.isTitleHidden()) requestWindowFeature(Window.FEATURE_NO_TITLE);
+            if (GlobalApp.isSmallScreen()) requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
             setContentView(R.layout.zustellstatus);
             hostIdDialog = null;
-            if (GlobalApp.getScreenHeight() <= 320) applyTextSizesToViews();
+            if (GlobalApp.getLongSide() <= 320) applyTextSizesToViews();
 
             if (savedInstanceState != null)
                 ankunftManual = savedInstanceState.getInt("iAnkzeitManuell") == 1 ? true : false;
@@ -219,7 +219,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             agnLabel = (TextView) findViewById(R.id.TextViewAGN);
             agnLayout = (LinearLayout) findViewById(R.id.LinearLayoutAGN);
             agnInfoView = (TextView) findViewById(R.id.TextViewaAGNInfo);
-            if (JobDatabase.getWechselbrueckeIds().length > 0) {
+            if (JobDatabase.getWechselbruecken().length > 0) {
                 spinnerWb.setOnTouchListener(new View.OnTouchListener() {
                     @Override public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_UP)
@@ -227,7 +227,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             // show dialog here
                             AlertDialog.Builder builder = new AlertDialog.Builder(Zustellstatus.this);
                             ArrayList<String> listStrings = new ArrayList<String>();
-                            final String[] wbstrings = JobDatabase.getWechselbrueckeIds();
+                            final String[] wbstrings = JobDatabase.getWechselbruecken();
                             boolean showBoth = false;
                             for (String s : wbstrings
                                  ) {
@@ -330,15 +330,15 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     }
                 });
                 btnOk.setOnClickListener(this);
-                btnOk.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-                tvAnkunftszeit.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-                tvBearbeitungszeit.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                btnOk.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+                tvAnkunftszeit.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+                tvBearbeitungszeit.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
                 if (AppSettings.getInstance().getAnkunftszeitMode() > 1) tvAnkunftszeit.setOnClickListener(this);
                 layoutZusatzerfassung.setVisibility(View.GONE);
                 tvZusatzerfassung.setVisibility(View.GONE);
                 sendungenTable = (TableLayout) findViewById(R.id.TableLayoutSendungen);
 
-                ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "onCreate");
+                ModuleManager.getInstance().getDataStore().info("Zustellstatus::", "onCreate");
 
                 final Bundle extras = getIntent().getExtras();
                 if (extras != null) {
@@ -349,27 +349,27 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     if (extras.containsKey("ZusatzstatusÜberspringen")) zusatzSkipped = true;
                     if (extras.containsKey("messageNummernSammelzustellung")) sammelMsgNos = extras.getStringArrayList("messageNummernSammelzustellung");
 
-                    MessageSender.addStatusListener(this);
+                    MessageSender.registerListener(this);
 
                     if (extras.containsKey("")) {
-                        QueryResult jobCursor = JobDatabase.query("job", Auftraege.jobColumns, "MessageNummer = ?", new String[]{String.valueOf(extras.getString(""))}, null, null, "AName");
+                        QueryResult jobCursor = JobDatabase.queryTableFull("job", Auftraege.jobColumns, "MessageNummer = ?", new String[]{String.valueOf(extras.getString(""))}, null, null, "AName");
                         boolean automatischerEntladebeginn = true;
                         if (jobCursor.moveToNext()) {
 
-                            messageNo = jobCursor.getString(10);
-                            sourceTypId = jobCursor.getInt(72);
+                            messageNo = jobCursor.getStringAt(10);
+                            sourceTypId = jobCursor.getIntAt(72);
 
                             log.logWarning("select MessageNummer " + messageNo);
-                            auftragTyp = jobCursor.getInt(9);
-                            isSecondaryType = jobCursor.getInt(28) > 0;
+                            auftragTyp = jobCursor.getIntAt(9);
+                            isSecondaryType = jobCursor.getIntAt(28) > 0;
                             signatureStore = new SignatureStore("" + messageNo);
                             signatureStore.showSignature(ivSignature);
                             updateSignature2View();
 
-                            a_workflow = jobCursor.getString(37);
-                            e_workflow = jobCursor.getString(38);
+                            a_workflow = jobCursor.getStringAt(37);
+                            e_workflow = jobCursor.getStringAt(38);
                             String workflow = null;
-                            int index = jobCursor.getInt(75);
+                            int index = jobCursor.getIntAt(75);
                             if (auftragTyp == 10 || (auftragTyp == 30 && !isSecondaryType)) workflow = a_workflow;
                             else workflow = e_workflow;
                             if (index == -1) {
@@ -383,9 +383,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                 if (auftragTyp == 10 || (auftragTyp == 30 && !isSecondaryType)) a_workflow = splitWFs[sIndex];
                                 else e_workflow = splitWFs[sIndex];
                             }
-                            wbFilterCsv = jobCursor.getString(43);
-                            entladebeginnText = jobCursor.getString(44);
-                            startDatumText = jobCursor.getString(45);
+                            wbFilterCsv = jobCursor.getStringAt(43);
+                            entladebeginnText = jobCursor.getStringAt(44);
+                            startDatumText = jobCursor.getStringAt(45);
 
                             colliExpected = 0;
                             if (AppSettings.getInstance().isJobOpenedMessage())
@@ -396,10 +396,10 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             handleStatusExtras(extras);
 
                             if (auftragTyp != 30 || isSecondaryType) {
-                                quittungFotoNeeded = jobCursor.getInt(40) == 1;
-                                auftragFotoNeeded = jobCursor.getInt(41) == 1;
-                                int fotomask = jobCursor.getInt(42);
-                                druckpflicht = jobCursor.getInt(jobCursor.getColumnIndex("druckpflicht"));
+                                quittungFotoNeeded = jobCursor.getIntAt(40) == 1;
+                                auftragFotoNeeded = jobCursor.getIntAt(41) == 1;
+                                int fotomask = jobCursor.getIntAt(42);
+                                druckpflicht = jobCursor.getIntAt(jobCursor.getColumnIndex("druckpflicht"));
                                 Drawable buttonDrawable = getResources().getDrawable(android.R.drawable.btn_default).mutate();
                                 buttonDrawable.setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
                                 buttonDrawable.invalidateSelf();
@@ -435,11 +435,11 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                 LinearLayout addressDistance = (LinearLayout) findViewById(R.id.LinearLayoutAddressDistance);
                                 addressDistance.setVisibility(View.GONE);
                                 if (isSecondaryType) {
-                                    dlat = jobCursor.getInt(13);
-                                    dlng = jobCursor.getInt(14);
+                                    dlat = jobCursor.getIntAt(13);
+                                    dlng = jobCursor.getIntAt(14);
                                 } else {
-                                    dlat = jobCursor.getInt(11);
-                                    dlng = jobCursor.getInt(12);
+                                    dlat = jobCursor.getIntAt(11);
+                                    dlng = jobCursor.getIntAt(12);
                                 }
                                 log.logDebug(String.format("Lat:%d  Lng:%d", dlat, dlng));
                                 int distance = TripTracker.distanceToCoordinate(dlat, dlng);
@@ -472,7 +472,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                                         log.logDebug("Abweichungauswahl:Ja");
                                                         positionCheckedText = "Position abweichend. ";
                                                         if (pendingEntladebeginnSql != null && pendingEntladebeginnSql.length() > 0)
-                                                            JobDatabase.execUpdate(pendingEntladebeginnSql, pendingEntladebeginnArgs);
+                                                            JobDatabase.execSqlWithArgs(pendingEntladebeginnSql, pendingEntladebeginnArgs);
                                                     } else {
                                                         log.logDebug("Abweichungauswahl:Nein");
                                                         dialog.dismiss();
@@ -527,9 +527,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             updateStatusViews(extras.getInt("statusid"));
                             if (AppSettings.getInstance().getAnkunftszeitMode() > 0) {
                                 final String sql_ankzeit = "select anktime from job where MessageNummer=? and length(anktime) = 5";
-                                final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
+                                final QueryResult cursor_anktime = JobDatabase.queryRaw(sql_ankzeit, new String[]{String.valueOf(messageNo)});
                                 if (cursor_anktime.moveToNext()) {
-                                    String AnkunftsZeit = cursor_anktime.getString(0);
+                                    String AnkunftsZeit = cursor_anktime.getStringAt(0);
                                     tvAnkunftszeit.setText(AnkunftsZeit);
                                     updateBearbeitungszeit(AnkunftsZeit);
                                 }
@@ -566,7 +566,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, statusArray);
                             statusSpinner.setAdapter(adapter);
 
-                            schadensfotoNeeded = JobDatabase.getRequiredPhotoCount(defaultStatusId);
+                            schadensfotoNeeded = JobDatabase.getSbNeeded(defaultStatusId);
                             final Date dateNow = AppUtils.now();
                             final String sdatenow = AppUtils.dateTimeFormat.format(dateNow);
                             final String nachricht = buildEntladebeginnText(dateNow, false);
@@ -580,16 +580,16 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                 String AnkunftsZeitNow = AppUtils.TimeFormatter.format(dateNow);
                                 tvAnkunftszeit.setText(AnkunftsZeitNow);
                                 updateBearbeitungszeit(AnkunftsZeitNow);
-                                final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
+                                final QueryResult cursor_anktime = JobDatabase.queryRaw(sql_ankzeit, new String[]{String.valueOf(messageNo)});
                                 if (cursor_anktime.moveToNext()) {
-                                    AnkunftsZeit = cursor_anktime.getString(0);
+                                    AnkunftsZeit = cursor_anktime.getStringAt(0);
                                     tvAnkunftszeit.setText(AnkunftsZeit);
                                     updateBearbeitungszeit(AnkunftsZeit);
                                     cursor_anktime.close();
                                     apply_entladebeginn = true;
                                 } else {
                                     cursor_anktime.close();
-                                    JobDatabase.execUpdate("update job set anktime=?, anktimeauto=? " +
+                                    JobDatabase.execSqlWithArgs("update job set anktime=?, anktimeauto=? " +
                                             "where MessageNummer=?", new Object[]{AnkunftsZeitNow, AppUtils.dateTimeFormat.format(dateNow), messageNo});
                                 }
                             }
@@ -624,7 +624,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                     public void onClick(DialogInterface dialog, int which) {
                                         final Date dateNow2 = AppUtils.now();
                                         final String AnkunftsZeitNow = AppUtils.TimeFormatter.format(dateNow2);
-                                        JobDatabase.execUpdate("update job set anktime=?, anktimeauto=? " +
+                                        JobDatabase.execSqlWithArgs("update job set anktime=?, anktimeauto=? " +
                                                 "where MessageNummer=?", new Object[]{AnkunftsZeitNow, AppUtils.dateTimeFormat.format(dateNow2), messageNo});
                                         tvAnkunftszeit.setText(AnkunftsZeitNow);
                                         updateBearbeitungszeit(AnkunftsZeitNow);
@@ -642,7 +642,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                     String entladebeginn = "update job set entladebeginn = ?, entladebeginnMSG = ? where MessageNummer = ?";
                                     Object[] entladebeginnArgs = new Object[]{sdatenow, nachricht, String.valueOf(messageNo)};
                                     if (automatischerEntladebeginn) {
-                                        JobDatabase.execUpdate(entladebeginn, entladebeginnArgs);
+                                        JobDatabase.execSqlWithArgs(entladebeginn, entladebeginnArgs);
                                     } else {
                                         pendingEntladebeginnSql = entladebeginn;
                                         pendingEntladebeginnArgs = entladebeginnArgs;
@@ -747,7 +747,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     private void saveEntladebeginn(String sdatenow, String nachricht) {
         log.logInfo("speichert auftragsbeginn '" + sdatenow + "' Messagenummer: " + messageNo);
-        JobDatabase.execUpdate("update job set entladebeginn = ?, entladebeginnMSG = ? where MessageNummer = ?",
+        JobDatabase.execSqlWithArgs("update job set entladebeginn = ?, entladebeginnMSG = ? where MessageNummer = ?",
                 new Object[]{sdatenow, nachricht, String.valueOf(messageNo)});
     }
 
@@ -807,7 +807,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             {
                 String sql = "" + messageNo + "') ";
                 sql += " AND (HinweistextTypId in " + "(" + hinweisTypen + "))";
-                QueryResult cursor = JobDatabase.query("Hinweistexte", new String[]{""}, sql, null, null, null, null);
+                QueryResult cursor = JobDatabase.queryTableFull("Hinweistexte", new String[]{""}, sql, null, null, null, null);
                 if (cursor.moveToFirst())
                 {
                     DialogInterface.OnClickListener hinweisOkBtn = new DialogInterface.OnClickListener() {
@@ -822,8 +822,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     int anzahl = 0;
                     do
                     {
-                        String lifsString = cursor.getString(1);
-                        String bisString = cursor.getString(2);
+                        String lifsString = cursor.getStringAt(1);
+                        String bisString = cursor.getStringAt(2);
                         try
                         {
                             Date lifsDate, bisDate;
@@ -873,7 +873,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             {
                                 if (hinweisDialogs == null) hinweisDialogs = new ArrayList<AlertDialog>();
                                 log.logDebug("Zeige Hinweistext an!");
-                                hinweisDialogs.add(AppUtils.showMessage(cursor.getString(0), this, hinweisOkBtn));
+                                hinweisDialogs.add(AppUtils.showMessage(cursor.getStringAt(0), this, hinweisOkBtn));
                                 anzahl++;
                             }
                         }
@@ -921,7 +921,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 refreshSignatures();
                 {
                     showDateTimePicker = false;
-                    String zusatzString = JobDatabase.getStatusZusatz(statusIds[which]);
+                    String zusatzString = JobDatabase.getStatisEvent(statusIds[which]);
                     if (zusatzString != null && zusatzString.indexOf("finish") > -1)
                         confirmFinishWithoutCheck(statusIds[which]);
                     if (!zusatzStatusInput.isEnabled())
@@ -992,7 +992,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             log.logWarning("onKeyDown: ScanListener ist null und wird neu gesetzt");
             AisListener.getInstance().connectionHelper = this;
         }
-        BarcodeUtil.handleKeyCode(keyCode);
+        BarcodeUtil.handleKey(keyCode);
         return super.onKeyDown(keyCode, event);
     }
 
@@ -1019,8 +1019,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             return;
         }
         String messageNos = getMsgNoList();
-        int statusGroupColli = JobDatabase.getStatusGroup(auftragTyp, isSecondaryType);
-        int statusId = JobDatabase.getStatusGroup(beladung, entladung, statusGroupColli);
+        int statusGroupColli = JobDatabase.mapTypForEntladung(auftragTyp, isSecondaryType);
+        int statusId = JobDatabase.mapStatusCode(beladung, entladung, statusGroupColli);
         JobDatabase.ColliTableBuilder builder1 = new JobDatabase.ColliTableBuilder();
         colliCount = builder1.fillTable(messageNos, this, layoutColli, false, true, statusId);
         colliScanned = builder1.missingCount;
@@ -1039,9 +1039,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             colliExpected = 0;
             if (AppSettings.getInstance().getAnzColliFlag(messageNo) == 1 && sammelMsgNos.size() < 1) {
                 if (auftragTyp == 10) {
-                    QueryResult colliCursor = JobDatabase.query("Select anzcolli from job where messagenummer = ?", new String[]{String.valueOf(messageNo)});
+                    QueryResult colliCursor = JobDatabase.queryRaw("Select anzcolli from job where messagenummer = ?", new String[]{String.valueOf(messageNo)});
                     if (colliCursor.moveToNext())
-                        colliExpected = colliCursor.getInt(0);
+                        colliExpected = colliCursor.getIntAt(0);
                     colliCursor.close();
                 }
             }
@@ -1075,7 +1075,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     spinnerWb.setAdapter(adapter);
 
                 }
-                else if (JobDatabase.getWechselbrueckeIds().length < 1)
+                else if (JobDatabase.getWechselbruecken().length < 1)
 
                 {
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new String[]{AppSettings.getInstance().getText(R.string.KeineWechselbruecke, "KeineWechselbruecke")});
@@ -1104,7 +1104,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public static int getSignatureHeight()
     {
-        int size = Math.min(GlobalApp.getScreenWidth(), GlobalApp.getScreenHeight()) / 7;
+        int size = Math.min(GlobalApp.getShortSide(), GlobalApp.getLongSide()) / 7;
         return size;
     }
 
@@ -1214,7 +1214,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     		public Cursor runQuery(CharSequence pattern)
     		{
     			pattern = pattern == null ? "" : pattern;
-    			final QueryResult curs = JobDatabase.query("select id as _id, name from personen where name like ?", new String[] { pattern.toString() + "%" } );
+    			final QueryResult curs = JobDatabase.queryRaw("select id as _id, name from personen where name like ?", new String[] { pattern.toString() + "%" } );
                 return curs.getCursor();
     		}
     	});
@@ -1265,7 +1265,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     		TextView textView = (TextView) findViewById(textViewIDs[i]);
     		if (textView != null)
     		{
-    			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+    			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
     		}
     	}
 
@@ -1276,13 +1276,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     	{
     		EditText editText = (EditText) findViewById(editTextIDs[i]);
     		if (editText != null)
-    			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+    			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
     	}
 
         CheckBox cb1 = (CheckBox) findViewById(R.id.CheckBoxLadehilfsmittelQuittiert);
     	if (cb1 != null)
         {
-                cb1.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                cb1.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
         }
     }
 
@@ -1301,78 +1301,78 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     void loadJobData(QueryResult jobCursor)
     {
-        messageNo = jobCursor.getString(10);
-        auftragTyp = jobCursor.getInt(9);
-        jobStatusId = jobCursor.getInt(67);
-        isSecondaryType = jobCursor.getInt(28) > 0;
-        posId = jobCursor.getInt(68);
-        a_workflow = jobCursor.getString(37);
-        e_workflow = jobCursor.getString(38);
-        if (jobCursor.getInt(75) == -1)
+        messageNo = jobCursor.getStringAt(10);
+        auftragTyp = jobCursor.getIntAt(9);
+        jobStatusId = jobCursor.getIntAt(67);
+        isSecondaryType = jobCursor.getIntAt(28) > 0;
+        posId = jobCursor.getIntAt(68);
+        a_workflow = jobCursor.getStringAt(37);
+        e_workflow = jobCursor.getStringAt(38);
+        if (jobCursor.getIntAt(75) == -1)
         {
             a_workflow = null;
             e_workflow = null;
         }
-        int longi = jobCursor.getInt(30);
+        int longi = jobCursor.getIntAt(30);
 
-        if (jobCursor.getInt(17) == 1)
+        if (jobCursor.getIntAt(17) == 1)
         {
             schadensfotoDone = true;
         }
         if (auftragTyp == 10)
         {
-            tvName.setText(jobCursor.getString(0));
-            tvStreet.setText(jobCursor.getString(1));
-            tvCity.setText(jobCursor.getString(2) + " " + jobCursor.getString(3));
-            cityName = jobCursor.getString(3);
-            postalCode = jobCursor.getString(2);
+            tvName.setText(jobCursor.getStringAt(0));
+            tvStreet.setText(jobCursor.getStringAt(1));
+            tvCity.setText(jobCursor.getStringAt(2) + " " + jobCursor.getStringAt(3));
+            cityName = jobCursor.getStringAt(3);
+            postalCode = jobCursor.getStringAt(2);
         }
         else if (auftragTyp == 20)
         {
-            tvName.setText(jobCursor.getString(4));
-            tvStreet.setText(jobCursor.getString(5));
-            tvCity.setText(jobCursor.getString(6) + " " + jobCursor.getString(7));
-            cityName = jobCursor.getString(7);
-            postalCode = jobCursor.getString(6);
+            tvName.setText(jobCursor.getStringAt(4));
+            tvStreet.setText(jobCursor.getStringAt(5));
+            tvCity.setText(jobCursor.getStringAt(6) + " " + jobCursor.getStringAt(7));
+            cityName = jobCursor.getStringAt(7);
+            postalCode = jobCursor.getStringAt(6);
         }
         else if (auftragTyp == 30)
         {
             if (isSecondaryType)
             {
-                tvName.setText(jobCursor.getString(4));
-                tvStreet.setText(jobCursor.getString(5));
-                tvCity.setText(jobCursor.getString(6) + " " + jobCursor.getString(7));
-                cityName = jobCursor.getString(7);
-                postalCode = jobCursor.getString(6);
+                tvName.setText(jobCursor.getStringAt(4));
+                tvStreet.setText(jobCursor.getStringAt(5));
+                tvCity.setText(jobCursor.getStringAt(6) + " " + jobCursor.getStringAt(7));
+                cityName = jobCursor.getStringAt(7);
+                postalCode = jobCursor.getStringAt(6);
             }
             else
             {
-                tvName.setText(jobCursor.getString(0));
-                tvStreet.setText(jobCursor.getString(1));
-                tvCity.setText(jobCursor.getString(2) + " " + jobCursor.getString(3));
-                cityName = jobCursor.getString(3);
-                postalCode = jobCursor.getString(2);
+                tvName.setText(jobCursor.getStringAt(0));
+                tvStreet.setText(jobCursor.getStringAt(1));
+                tvCity.setText(jobCursor.getStringAt(2) + " " + jobCursor.getStringAt(3));
+                cityName = jobCursor.getStringAt(3);
+                postalCode = jobCursor.getStringAt(2);
             }
         }
-        tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-        tvStreet.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-        tvCity.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
-        tvAuftragsNr.setText(jobCursor.getString(8));
-        auftragsNr = jobCursor.getString(8);
+        tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+        tvStreet.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+        tvCity.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
+        tvAuftragsNr.setText(jobCursor.getStringAt(8));
+        auftragsNr = jobCursor.getStringAt(8);
         log.logWarning("" + auftragsNr);
-        signatureMandatory = jobCursor.getInt(63) == 1;
+        signatureMandatory = jobCursor.getIntAt(63) == 1;
 
-        nameSuggestion = jobCursor.getString(80);
+        nameSuggestion = jobCursor.getStringAt(80);
           if (nameSuggestion != null && nameSuggestion.length() > 0)
         {
             FormBuilder.addBarcodeButton((LinearLayout) findViewById(R.id.llAutoCompleteTextViewName), 402,
                     getString(R.string.Name), true);
         }
-        receiverNameRequired = jobCursor.getInt(66) == 1 || nameSuggestion != null && nameSuggestion.length() > 0;
+        receiverNameRequired = jobCursor.getIntAt(66) == 1 || nameSuggestion != null && nameSuggestion.length() > 0;
         LinearLayout linearLayoutANR = (LinearLayout) findViewById(R.id.linearLayoutANR);
         if (!abgeholtMode)
         {
-            String nachnahme = jobCursor.getString(62);
+            String nachnahme = jobCursor.getStringAt(62);
             if (nachnahme != null && nachnahme.length() > 0 && !messageNo.equals(lastPopupMsgNo))
             {
                 AppUtils
@@ -1386,13 +1386,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             }
                         });
             }
-            String wf = jobCursor.getString(46);
+            String wf = jobCursor.getStringAt(46);
             if (wf != null && wf.length() > 0)
                 setupZusatzFields(wf);
         }
         String s1;
         if (AppSettings.getInstance().isAuftraggeberShown())
-            s1 = JobDatabase.getAuftraggeber(jobCursor);
+            s1 = JobDatabase.buildAuftraggeberText(jobCursor);
         else
             s1 = null;
         if (auftragTyp == 10 && AppSettings.getInstance().getHostIdMode() > 0) {
@@ -1402,8 +1402,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             hostIdLabel.setText(AppSettings.getInstance().getText(R.string.HostId, "HostId"));
             hostIdLayout.setVisibility(View.VISIBLE);
             EditText et = (EditText) findViewById(R.id.EditTextHostId);
-            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize() + 2);
-            String s4 = jobCursor.getString(81);
+            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize() + 2);
+            String s4 = jobCursor.getStringAt(81);
             if (s4 != null && s4.trim().length() > 1) {
                 ((ImageButton) findViewById(R.id.imageButtonAddHostId)).setVisibility(View.GONE);
                 et.setText(s4.trim());
@@ -1415,7 +1415,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             agnLabel.setVisibility(View.VISIBLE);
             agnLayout.setVisibility(View.VISIBLE);
             agnInfoView.setText(s1);
-            agnInfoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            agnInfoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
         }
         else
         {
@@ -1449,9 +1449,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (e_workflow != null && e_workflow.length() > 0)
                     sql += " and e_workflow =" + DatabaseUtils.sqlEscapeString(e_workflow) + " ";
 
-                plz = jobCursor.getString(6);
-                street = jobCursor.getString(5);
-                str = jobCursor.getString(4);
+                plz = jobCursor.getStringAt(6);
+                street = jobCursor.getStringAt(5);
+                str = jobCursor.getStringAt(4);
             }
             else
             {
@@ -1467,9 +1467,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (a_workflow != null && a_workflow.length() > 0)
                     sql += " and a_workflow =" + DatabaseUtils.sqlEscapeString(a_workflow) + " ";
 
-                plz = jobCursor.getString(2);
-                street = jobCursor.getString(1);
-                str = jobCursor.getString(0);
+                plz = jobCursor.getStringAt(2);
+                street = jobCursor.getStringAt(1);
+                str = jobCursor.getStringAt(0);
             }
             if (plz == null)
             {
@@ -1486,11 +1486,11 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
             if (sf == 1)
             {
-                cursor = JobDatabase.query(sql, new String[]{plz, street});
+                cursor = JobDatabase.queryRaw(sql, new String[]{plz, street});
             }
             else if (sf == 2)
             {
-                cursor = JobDatabase.rawQuery(sql);
+                cursor = JobDatabase.rawQuery2(sql);
             }
             else
                 cursor = null;
@@ -1502,10 +1502,10 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     && AppSettings.getInstance().getSammelPreselectMode() == 1 && sf == 1;
             while (cursor.moveToNext())
             {
-                final String curMsgNo = cursor.getString(2);
-                final int curStatusId = cursor.getInt(4);
-                final boolean isSec = cursor.getInt(7) > 0;
-                final int smsDate = cursor.getInt(8);
+                final String curMsgNo = cursor.getStringAt(2);
+                final int curStatusId = cursor.getIntAt(4);
+                final boolean isSec = cursor.getIntAt(7) > 0;
+                final int smsDate = cursor.getIntAt(8);
                 if (curStatusId == 30) {
                     specialMsgNos.add(curMsgNo);
                 }
@@ -1517,18 +1517,18 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (isCompleted) continue;
                 if (sf == 2 && AppSettings.getInstance().isSammelOrderLabels()) {
 
-                    String orderNo = cursor.getString(3);
+                    String orderNo = cursor.getStringAt(3);
                     String from, to;
 
                     if (abgeholtMode)
                     {
-                        from = cursor.getString(5) + " " + cursor.getString(6);
-                        to = cursor.getString(0) + " " + cursor.getString(1);
+                        from = cursor.getStringAt(5) + " " + cursor.getStringAt(6);
+                        to = cursor.getStringAt(0) + " " + cursor.getStringAt(1);
                     }
                     else
                     {
-                        to = cursor.getString(5) + " " + cursor.getString(6);
-                        from = cursor.getString(0) + " " + cursor.getString(1);
+                        to = cursor.getStringAt(5) + " " + cursor.getStringAt(6);
+                        from = cursor.getStringAt(0) + " " + cursor.getStringAt(1);
                     }
                     {
                         TableRow vg = new TableRow(this);
@@ -1543,11 +1543,11 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         {
                             cb.setChecked(true);
                         }
-                        if (AppSettings.getInstance().getSammelPreselectMode() == 2 && str.equals(cursor.getString(5))) {
+                        if (AppSettings.getInstance().getSammelPreselectMode() == 2 && str.equals(cursor.getStringAt(5))) {
                             cb.setChecked(true);
                         }
 
-                        cb.setContentDescription("cbSammel_" + cursor.getString(3));
+                        cb.setContentDescription("cbSammel_" + cursor.getStringAt(3));
                         vg.addView(cb);
                         final TableRow row = vg;
                         final TableRow vg2 = FormBuilder.addOrderLabels(row, this, orderNo, from, to);
@@ -1563,34 +1563,34 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     if (checkAllBoxes || sammelMsgNos.contains(curMsgNo)) {
                         cb.setChecked(true);
                     }
-                    if (AppSettings.getInstance().getSammelPreselectMode() == 2 && str.equals(cursor.getString(5))) {
+                    if (AppSettings.getInstance().getSammelPreselectMode() == 2 && str.equals(cursor.getStringAt(5))) {
                         cb.setChecked(true);
                     }
-                    cb.setContentDescription("cbSammel_" + cursor.getString(3));
+                    cb.setContentDescription("cbSammel_" + cursor.getStringAt(3));
                     row.addView(cb);
 
                     TextView textView = new TextView(this);
-                    textView.setText(cursor.getString(3));
+                    textView.setText(cursor.getStringAt(3));
                     textView.setTextColor(Color.BLACK);
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
                     textView.setPadding(0, 0, 10, 0);
                     textView.setLayoutParams(cellParams);
                     textView.setGravity(Gravity.CENTER_VERTICAL);
                     row.addView(textView);
 
                     textView = new TextView(this);
-                    textView.setText(cursor.getString(0));
+                    textView.setText(cursor.getStringAt(0));
                     textView.setTextColor(Color.BLACK);
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
                     textView.setPadding(0, 0, 10, 0);
                     textView.setLayoutParams(cellParams);
                     textView.setGravity(Gravity.CENTER_VERTICAL);
                     row.addView(textView);
 
                     textView = new TextView(this);
-                    textView.setText(cursor.getString(1));
+                    textView.setText(cursor.getStringAt(1));
                     textView.setTextColor(Color.BLACK);
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
                     textView.setPadding(0, 0, 10, 0);
                     textView.setLayoutParams(cellParams);
                     textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -1660,13 +1660,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 mandatory = false;
             }
             TextView tv = new TextView(this);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
             tv.setText(labelText);
             tv.setContentDescription("" + id);
             layoutZusatzerfassung.addView(tv);
             final EditText et = new EditText(this);
             et.setTag(mandatory);
-            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getTextSize());
+            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalApp.getItemSize());
             if (numeric) et.setInputType(InputType.TYPE_CLASS_NUMBER);
             String did = "" + id;
             et.setContentDescription(did);
@@ -1733,7 +1733,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         " order by pos";
             	fehlerBeiStatusladen = true;
             }
-            final QueryResult cursor = JobDatabase.rawQuery(filterSql);
+            final QueryResult cursor = JobDatabase.rawQuery2(filterSql);
             int count = cursor.getCount();
             if (count == 0 && fehlerBeiStatusladen)
             {
@@ -1752,12 +1752,12 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             int ass = 0;
             while (cursor.moveToNext()) {
                 if (!defStatusIdSet) {
-                    defaultStatusId = cursor.getInt(0);
-                    defaultStatusText = cursor.getString(1);
+                    defaultStatusId = cursor.getIntAt(0);
+                    defaultStatusText = cursor.getStringAt(1);
                     defStatusIdSet = true;
                 }
-                statusIds[ass] = cursor.getInt(0);
-                statusTexts[ass] = cursor.getString(1);
+                statusIds[ass] = cursor.getIntAt(0);
+                statusTexts[ass] = cursor.getStringAt(1);
                 ass++;
             }
             cursor.close();
@@ -1766,16 +1766,16 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public boolean needsSchadensfoto(int statusId) {
         if (hasFlag("1")) return false;
-        if (hasWorkflowStatus()) return JobDatabase.getStatusFlag(statusId, "ZwangFoto");
-        schadensfotoNeeded = JobDatabase.getRequiredPhotoCount(statusId);
+        if (hasWorkflowStatus()) return JobDatabase.hasStatusFlag(statusId, "ZwangFoto");
+        schadensfotoNeeded = JobDatabase.getSbNeeded(statusId);
         return ((schadensfotoCount < schadensfotoNeeded));
     }
 
     public int getZtNeeded(int statusId) {
         int zt = 0;
-        QueryResult cur = JobDatabase.rawQuery("select ZTneeded from statis where id = " + String.valueOf(statusId));
+        QueryResult cur = JobDatabase.rawQuery2("select ZTneeded from statis where id = " + String.valueOf(statusId));
         if (cur.moveToNext())
-            zt = cur.getInt(0);
+            zt = cur.getIntAt(0);
         cur.close();
         return zt;
 
@@ -1783,21 +1783,21 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public boolean needsQuittung(int statusId, int n_fs) {
         if (hasFlag("2")) return false;
-        if (hasWorkflowStatus()) return JobDatabase.getStatusFlag(statusId, "ZwangQuittung");
+        if (hasWorkflowStatus()) return JobDatabase.hasStatusFlag(statusId, "ZwangQuittung");
         boolean b1 = false;
-        QueryResult cursor = JobDatabase.rawQuery("select SignatureNeeded from statis where id = " + String.valueOf(statusId));
+        QueryResult cursor = JobDatabase.rawQuery2("select SignatureNeeded from statis where id = " + String.valueOf(statusId));
         if (cursor.moveToNext()) {
             // bit (n_fs - 1) of SignatureNeeded selects the signature field
             int fs = (int) Math.pow(2, n_fs - 1);
-            b1 = (((cursor.getInt(0) & fs) == fs));
+            b1 = (((cursor.getIntAt(0) & fs) == fs));
         }
         cursor.close();
         if (colliCount > 0) {
             final String sql = "SELECT  Colli.barcode, statis.id FROM Colli INNER JOIN Sendungen ON Colli.SendungsId = Sendungen.SendungsId join statis on Colli.statusid = statis.id" +
                     " where sendungen.MessageNummer = ? and statis.SignatureNeeded = 1";
-            cursor = JobDatabase.query(sql, new String[]{messageNo});
+            cursor = JobDatabase.queryRaw(sql, new String[]{messageNo});
             while (cursor.moveToNext()) {
-                log.logInfo("Barcode braucht unterschrift: " + cursor.getString(0) + " statusid:" + cursor.getInt(1));
+                log.logInfo("Barcode braucht unterschrift: " + cursor.getStringAt(0) + " statusid:" + cursor.getIntAt(1));
                 b1 = true;
             }
             cursor.close();
@@ -1875,9 +1875,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (view == tvAnkunftszeit && AppSettings.getInstance().getAnkunftszeitMode() > 1) {
             Date myDate = (Date) getIntent().getExtras().getSerializable("startdatumObject");
             final String selectAnktime = "select anktime from job where MessageNummer=? and length(anktime) = 5";
-            final QueryResult curs = JobDatabase.query(selectAnktime, new String[]{String.valueOf(messageNo)});
+            final QueryResult curs = JobDatabase.queryRaw(selectAnktime, new String[]{String.valueOf(messageNo)});
             if (curs.moveToNext()) {
-                String LastAnktime = curs.getString(0);
+                String LastAnktime = curs.getStringAt(0);
                 if (LastAnktime.contains(":")) {
 
                     myDate = AppUtils.now();
@@ -1897,7 +1897,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     tvAnkunftszeit.setText(s1);
                     updateBearbeitungszeit(s1);
                     final String updateAnktime = "update job set anktime=? where MessageNummer=?";
-                    JobDatabase.execUpdate(updateAnktime, new Object[]{s1, messageNo});
+                    JobDatabase.execSqlWithArgs(updateAnktime, new Object[]{s1, messageNo});
                 }
             }, myDate.getHours(), myDate.getMinutes(), true);
             a.setTitle(R.string.Ankunftszeit);
@@ -1926,7 +1926,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             fotoUri = AppUtils.createPhotoUri(Zustellstatus.this, requestCode);
         } catch (Exception e) {
             e.printStackTrace();
-            ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "onFoto", e);
+            ModuleManager.getInstance().getDataStore().error("Zustellstatus::", "onFoto", e);
         }
     }
 
@@ -1960,9 +1960,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 setupSignatureViews(true);
             }
             else if (abgeholtMode && !AppSettings.getInstance().isSignatureAbholung())
-                setupSignatureViews(JobDatabase.getStatusFlag(statusId, "ZwangQuittungsgeber") || JobDatabase.getStatusFlag(statusId, "ZwangQuittung"));
+                setupSignatureViews(JobDatabase.hasStatusFlag(statusId, "ZwangQuittungsgeber") || JobDatabase.hasStatusFlag(statusId, "ZwangQuittung"));
             else if (!abgeholtMode && !AppSettings.getInstance().isSignatureZustellung())
-                setupSignatureViews(JobDatabase.getStatusFlag(statusId, "ZwangQuittungsgeber") || JobDatabase.getStatusFlag(statusId, "ZwangQuittung"));
+                setupSignatureViews(JobDatabase.hasStatusFlag(statusId, "ZwangQuittungsgeber") || JobDatabase.hasStatusFlag(statusId, "ZwangQuittung"));
             else
             {
                 if (auftragTyp == 30)
@@ -2064,7 +2064,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         boolean finish = false;
         nameInput.setError(null);
         int statusid = getIntent().getExtras().getInt("statusid");
-        finish = JobDatabase.hasStatusProperty(statusid, "finish");
+        finish = JobDatabase.hasStatusFlag(statusid, "finish");
         log.logDebug("ZustellButton Click:" + messageNo);
         if (!finish) {
             if (!validateZusatzFields()) return;
@@ -2084,7 +2084,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
             zusatzStatusInput.setError(null);
             if (zusatzStatusInput.getText().toString().trim().length() == 0) {
-                if (hasWorkflowStatus() && JobDatabase.getStatusFlag(statusid, "ZwangStatuszusatztext")) {
+                if (hasWorkflowStatus() && JobDatabase.hasStatusFlag(statusid, "ZwangStatuszusatztext")) {
                     scrollToView(zusatzStatusInput);
                     zusatzStatusInput.setError(getString(R.string.StatuszusatztextErforderlich));
                     return;
@@ -2152,7 +2152,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             // print Error message if trying to leave Zustellstatus without taking pictures where needed.
             if ((effT != 30 || isSecondaryType) && (auftragFotoNeeded || quittungFotoNeeded)) {
                 {
-                    int ct = JobDatabase.getFotoMask(messageNo);
+                    int ct = JobDatabase.getFotoStatus(messageNo);
                     if (auftragFotoNeeded && (ct < 1 || (ct & 1) != 1)) {
                         currentDialog = AppUtils.showMessage(R.string.AuftragsFotoErforderlich, this);
                         return;
@@ -2175,7 +2175,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             }
 
             if (hasWorkflowStatus()) {
-                if (JobDatabase.getStatusFlag(statusid, "ZwangQuittungsgeber") && nameInput.getText().toString().trim().length() == 0) {
+                if (JobDatabase.hasStatusFlag(statusid, "ZwangQuittungsgeber") && nameInput.getText().toString().trim().length() == 0) {
                     scrollToView(nameInput);
                     nameInput.setError(getString(R.string.QuittungsgebernameErforderlich));
                     return;
@@ -2250,13 +2250,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public static void saveNameSuggestion(AutoCompleteTextView buttonOkView) {
         if (buttonOkView.getText().toString().length() == 0) return;
-        final QueryResult curs = JobDatabase.query("select id as _id, name from personen where name = ?", new String[] { buttonOkView.getText().toString() } );
+        final QueryResult curs = JobDatabase.queryRaw("select id as _id, name from personen where name = ?", new String[] { buttonOkView.getText().toString() } );
         if (!curs.moveToFirst())
         {
             curs.close();
             final ContentValues values = new ContentValues();
             values.put("name", buttonOkView.getText().toString());
-            JobDatabase.insert("personen", values);
+            JobDatabase.insertRow("personen", values);
         }
         else
         {
@@ -2360,10 +2360,10 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (bSendStatus) {
             int iankzeit = AppSettings.getInstance().getAnkunftszeitMode();
             if (iankzeit > 0 && !beladung && !entladung) {
-                final QueryResult cursor_anktime = JobDatabase.query(sql_ankzeit, new String[]{String.valueOf(messageNo)});
+                final QueryResult cursor_anktime = JobDatabase.queryRaw(sql_ankzeit, new String[]{String.valueOf(messageNo)});
                 if (cursor_anktime.moveToNext()) {
-                    String AnkunftsZeit = cursor_anktime.getString(0);
-                    String anktimeauto_ankzeit = cursor_anktime.getString(1);
+                    String AnkunftsZeit = cursor_anktime.getStringAt(0);
+                    String anktimeauto_ankzeit = cursor_anktime.getStringAt(1);
                     if (AnkunftsZeit.contains(":")) {
                         if (iankzeit == 3) {
                             if (anktimeauto_ankzeit.length() == 19)
@@ -2405,7 +2405,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 }
                 cursor_anktime.close();
                 final String updateAnktime = "update job set anktime = '', anktimeauto = '' where MessageNummer=?";
-                JobDatabase.execUpdate(updateAnktime, new Object[]{String.valueOf(messageNo)});
+                JobDatabase.execSqlWithArgs(updateAnktime, new Object[]{String.valueOf(messageNo)});
             }
             if (AppSettings.getInstance().isEntladebeginnEnabled()) {
                 String extraEntladebeginn = getIntent().getExtras().getString("entladebegin");
@@ -2422,12 +2422,12 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         String updateEntladeendeStr = "";
 
         final String sql = "select entladeende, entladeendeMSG from job where MessageNummer = ?";
-        final QueryResult cursor = JobDatabase.query(sql, new String[]{String.valueOf(messageNo)});
+        final QueryResult cursor = JobDatabase.queryRaw(sql, new String[]{String.valueOf(messageNo)});
         if (cursor.moveToNext())
         {
-            if (!cursor.isNull(0))
+            if (!cursor.isNullAt(0))
             {
-                updateEntladeendeStr = cursor.getString(1);
+                updateEntladeendeStr = cursor.getStringAt(1);
             }
         }
         cursor.close();
@@ -2511,7 +2511,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 {
                     boolean special = specialMsgNos.contains(sammelMsgNo);
                     int statusid1 = getIntent().getExtras().getInt("statusid");
-                    int workflowType = JobDatabase.getStatusGroup(beladung, entladung, sammelMsgNo);
+                    int workflowType = JobDatabase.getStatusCodeFromString(beladung, entladung, sammelMsgNo);
                     int default1Status = AppUtils.getDefaultStatus(sammelMsgNo, workflowType);
                     if (default1Status != 0) {
                         statusid1 = default1Status;
@@ -2519,7 +2519,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     Auftraege.setAbgeholtStatus(special, sammelMsgNo, false, statusid1);
                 } else {
                     int statusid1 = getIntent().getExtras().getInt("statusid");
-                    int workflowType = JobDatabase.getStatusGroup(beladung, entladung, sammelMsgNo);
+                    int workflowType = JobDatabase.getStatusCodeFromString(beladung, entladung, sammelMsgNo);
                     int default1Status = AppUtils.getDefaultStatus(sammelMsgNo, workflowType);
                     if (default1Status != 0) {
                         statusid1 = default1Status;
@@ -2535,7 +2535,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         {
             final boolean special = auftragTyp == 30;
             int statusid1 = getIntent().getExtras().getInt("statusid");
-            int workflowType = JobDatabase.getStatusGroup(beladung, entladung, messageNo);
+            int workflowType = JobDatabase.getStatusCodeFromString(beladung, entladung, messageNo);
             int default1Status = AppUtils.getDefaultStatus(messageNo, workflowType);
             if (default1Status != 0) {
                 statusid1 = default1Status;
@@ -2568,7 +2568,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        JobDatabase.createAbholer(messageNo);
+                        JobDatabase.createPickupJob(messageNo);
                         sendStatusForJob();
 
                         finish();
@@ -2613,7 +2613,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     private void sendStatusForJob()
     {
         int statusid = getIntent().getExtras().getInt("statusid");
-        int workflowType = JobDatabase.getStatusGroup(beladung, entladung, messageNo);
+        int workflowType = JobDatabase.getStatusCodeFromString(beladung, entladung, messageNo);
         int default1Status = AppUtils.getDefaultStatus(messageNo, workflowType);
         if (default1Status != 0) {
             statusid = default1Status;
@@ -2635,13 +2635,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             msgstr = terminal + "" + messageNo + "" + sstopdate + "##" + String.valueOf(JobDatabase.getJobSequence(messageNo)) + "#";
         }
         final String sql = "update job set entladeende = ?, entladeendeMSG = ? where MessageNummer = ?";
-        JobDatabase.execUpdate(sql, new Object[]{sstopdate, msgstr, String.valueOf(messageNo)});
+        JobDatabase.execSqlWithArgs(sql, new Object[]{sstopdate, msgstr, String.valueOf(messageNo)});
         return msgstr;
     }
 
     public static void finishJobStatus(String messageNo, int statusid, boolean pushArchive)
     {
-        if (statusid < 0 || JobDatabase.isKeepJobStatus(statusid) || JobDatabase.isJobKept(messageNo))
+        if (statusid < 0 || AppSettings.getInstance().isReappearable(statusid) || JobDatabase.isJobKept(messageNo))
             JobDatabase.setJobStatus(messageNo, statusid, pushArchive);
         else
         {
@@ -2709,7 +2709,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         }
         catch (Exception e)
         {
-            ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "DeleteUnusedReports", e);
+            ModuleManager.getInstance().getDataStore().error("Zustellstatus::", "DeleteUnusedReports", e);
         }
     }
 
@@ -2732,8 +2732,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         String smiley = "";
         if (extras.containsKey("Smiley")) smiley = extras.getString("Smiley");
         if (!finishedWithoutCheck && colliCount > 0 && sammelMsgNos.size() > 0) {
-            int statusGroupColli = JobDatabase.getStatusGroup(auftragTyp, isSecondaryType);
-            int statusGroup = JobDatabase.getStatusGroup(beladung, entladung, statusGroupColli);
+            int statusGroupColli = JobDatabase.mapTypForEntladung(auftragTyp, isSecondaryType);
+            int statusGroup = JobDatabase.mapStatusCode(beladung, entladung, statusGroupColli);
             int default1Status = AppUtils.getDefaultStatus(message, statusGroup);
             if (default1Status != 0)
                 statusId = default1Status;
@@ -2742,7 +2742,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         String s1 = terminal + "$AISSIGNATURE#";
         s1 += message;
         s1 += "#";
-        s1 += MessageSender.encodeField(auftragsNr);
+        s1 += MessageSender.escapeField(auftragsNr);
         s1 += "#";
         s1 += String.valueOf(statusId);
         s1 += "|";
@@ -2753,7 +2753,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         s1 += smiley;
         s1 += "#";
         if (sendstatus)
-            s1 += MessageSender.encodeField(nameInput.getText().toString());
+            s1 += MessageSender.escapeField(nameInput.getText().toString());
         s1 += "#";
         if (sendstatus) {
             if (statusSpinner.getSelectedItem() != null)
@@ -2763,7 +2763,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (sendstatus && positionCheckedText != null && positionCheckedText.length() > 0)
             s1 += positionCheckedText;
         if (sendstatus || showDateTimePicker)
-            s1 += MessageSender.encodeField(zusatzStatusInput.getText().toString());
+            s1 += MessageSender.escapeField(zusatzStatusInput.getText().toString());
         s1 += "#";
         if (sendstatus)
             s1 += bitmap;
@@ -2786,7 +2786,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         }
 
         if (sendstatus) {
-            int statusGroup = JobDatabase.getStatusGroup(beladung, entladung, auftragTyp, isSecondaryType);
+            int statusGroup = JobDatabase.mapStatusCode(beladung, entladung, auftragTyp, isSecondaryType);
             String payload = buildStatusPayload(message, d, statusGroup);
             s1 += payload;
         }
@@ -2794,9 +2794,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         MessageQueue.getInstance().enqueue(new DataMessage(s1));
         log.logDebug("Signature versendet!");
         String fotosToSend = null;
-        final QueryResult cur = JobDatabase.query("select fotostosend from job where messagenummer=?", new String[]{String.valueOf(message)});
+        final QueryResult cur = JobDatabase.queryRaw("select fotostosend from job where messagenummer=?", new String[]{String.valueOf(message)});
         if (cur.moveToNext()) {
-            fotosToSend = cur.getString(0);
+            fotosToSend = cur.getStringAt(0);
         }
         cur.close();
         if (sendstatus && fotosToSend != null && fotosToSend.length() > 0) {
@@ -2841,7 +2841,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] bytes = baos.toByteArray();
-            encodedImage = Base64Util.encode(bytes, 0);
+            encodedImage = Base64.encodeToString(bytes, 0);
         }
         return encodedImage;
     }
@@ -2849,7 +2849,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     public static String buildStatusPayload(String message, Date d, int statusfeld)
     {
         boolean rights = AppSettings.getInstance().isAbholstatusEnabled();
-        QueryResult cursor = JobDatabase.getColliStatus(message, statusfeld);
+        QueryResult cursor = JobDatabase.queryColli(message, statusfeld);
         final int etp = AppSettings.getInstance().getColliStatusMode();
         final int idx_colloid = cursor.getColumnIndex("colloid"), idx_status = cursor.getColumnIndex("statusid"), idx_statusdatum = cursor.getColumnIndex("statusdatum"), idx_barcode = cursor.getColumnIndex("Barcode"),
                 idx_scanned = cursor.getColumnIndex("scanned"), idx_zusatztext = cursor.getColumnIndex("statuszusatztext");
@@ -2858,10 +2858,10 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
         while (cursor.moveToNext())
         {
-            int colloid = cursor.getInt(idx_colloid);
-            int status_b = cursor.getInt(idx_status);
-            int scanned = cursor.getInt(idx_scanned);
-            String str8 = cursor.getString(idx_statusdatum);
+            int colloid = cursor.getIntAt(idx_colloid);
+            int status_b = cursor.getIntAt(idx_status);
+            int scanned = cursor.getIntAt(idx_scanned);
+            String str8 = cursor.getStringAt(idx_statusdatum);
             boolean sonderpacksammel;
             boolean automatik_mobil;
             if (status_b != 40100 && status_b != 40101)
@@ -2891,15 +2891,15 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 status_b = 40112;
                 str8 = AppUtils.DateFormatter2.format(AppUtils.now());
             }
-            String str6 = cursor.getString(idx_zusatztext);
-            if (str6 == null) str6 = ""; else str6 = MessageSender.encodeField(str6);
+            String str6 = cursor.getStringAt(idx_zusatztext);
+            if (str6 == null) str6 = ""; else str6 = MessageSender.escapeField(str6);
             if (automatik_mobil) str6 = "automatisch";
             if (statusfeld == 31)
             {
                 if (etp != 3 && status_b == 40103) status_b = 40135;
             }
 
-            String str7 = AppUtils.getInstance().join(new String[] {String.valueOf(colloid), "|", String.valueOf(status_b), "|", str8, "|", colloid == 0 ? cursor.getString(idx_barcode) : "", "|", String.valueOf(scanned), "|", str6});
+            String str7 = AppUtils.getInstance().join(new String[] {String.valueOf(colloid), "|", String.valueOf(status_b), "|", str8, "|", colloid == 0 ? cursor.getStringAt(idx_barcode) : "", "|", String.valueOf(scanned), "|", str6});
 
             if (sonderpacksammel) sonderPayload = sonderPayload + "~" + str7;
             else
@@ -2914,7 +2914,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "Zustellstatus:onActivityResult");
+        ModuleManager.getInstance().getDataStore().info("Zustellstatus::", "Zustellstatus:onActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
         MainFrame.applyLocale(this);
         switch (requestCode)
@@ -2923,7 +2923,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             {
                 if (resultCode == RESULT_OK)
                 {
-                    ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "CAMERA_ACTIVITY");
+                    ModuleManager.getInstance().getDataStore().info("Zustellstatus::", "CAMERA_ACTIVITY");
                     fotoPending = false;
                     if (!AppUtils.isFotoActivityMode())
                     {
@@ -2964,7 +2964,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                                     getIntent().putExtra("quittungsdatumObject", now);
                                     getIntent().putExtra("quittungsdatum", quittungsDate);
                                     if (value.containsKey("Smiley")) getIntent().putExtra("Smiley", value.getString("Smiley"));
-                                    ModuleManager.getInstance().getDataStore().logEvent("Zustellstatus::", "Send Bitmap w:" + String.valueOf(bitmap.getWidth()) + "" + String.valueOf(bitmap.getHeight()));
+                                    ModuleManager.getInstance().getDataStore().info("Zustellstatus::", "Send Bitmap w:" + String.valueOf(bitmap.getWidth()) + "" + String.valueOf(bitmap.getHeight()));
                                 }
                             }
                             else if (signatureName != null && signatureName.startsWith(""))
@@ -3067,7 +3067,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         {
                             String s1 = data.getStringExtra("SCAN_RESULT");
                             log.logInfo("Auftrag " + s1 + " gescannt!");
-                            onScan(s1);
+                            onBarcodeScanned(s1);
                         }
                         break;
                     }
@@ -3124,9 +3124,9 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             resolveStatusId(getMsgNoList(), false);
                         }
                         final String sql_schadensfoto = "select hasSchadensfoto from job where MessageNummer=?";
-                        final QueryResult cursor_schadensfoto = JobDatabase.query(sql_schadensfoto, new String[]{String.valueOf(messageNo)});
+                        final QueryResult cursor_schadensfoto = JobDatabase.queryRaw(sql_schadensfoto, new String[]{String.valueOf(messageNo)});
                         if (cursor_schadensfoto.moveToNext()) {
-                            schadensfotoDone = cursor_schadensfoto.getInt(0) == 1;
+                            schadensfotoDone = cursor_schadensfoto.getIntAt(0) == 1;
                         }
                         cursor_schadensfoto.close();
                         updateColliViews();
@@ -3181,7 +3181,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         if (!bySammelAuftraege && colliCount == 0)
             return 0;
-        int workflowType = JobDatabase.getStatusGroup(beladung, entladung, auftragTyp, isSecondaryType);
+        int workflowType = JobDatabase.mapStatusCode(beladung, entladung, auftragTyp, isSecondaryType);
         int statusid = AppUtils.getDefaultStatus(messageNo, workflowType);
         if (selectStatusById(statusid))
         	scrollToView(statusSpinner);
@@ -3320,7 +3320,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (dialog != null) dialog.dismiss();
             }
         }
-        MessageSender.removeStatusListener(this);
+        MessageSender.unregisterListener(this);
         super.onDestroy();
     }
 
@@ -3368,7 +3368,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                         et.setText(host_id);
                         et.setError(null);
                         ((ImageButton) findViewById(R.id.imageButtonAddHostId)).setVisibility(View.GONE);
-                        JobDatabase.execUpdate("update job set hostid = ? where Messagenummer = ?",
+                        JobDatabase.execSqlWithArgs("update job set hostid = ? where Messagenummer = ?",
                                 new Object[]{host_id, String.valueOf(messageNo)});
                         MainFrame.sendStatus(messageNo, 30335, host_id);
                         hostIdDialog = null;
@@ -3403,7 +3403,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         String tag = buttonView.getTag().toString();
         String msgno = tag.substring(3);
-        ModuleManager.getInstance().getDataStore().logTrace("Zustellstatus::", tag);
+        ModuleManager.getInstance().getDataStore().debug("Zustellstatus::", tag);
         if (isChecked)
         {
             if (!sammelMsgNos.contains(msgno))
@@ -3517,7 +3517,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     }
 
     @Override
-    public void onScan(String barcode)
+    public void onBarcodeScanned(String barcode)
     {
         if (barcode.length() == 0) return;
         if (AppSettings.getInstance().isTrimBarcodes()) {
@@ -3525,7 +3525,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
         }
         if (AppSettings.getInstance().isConvertBarcode()) {
-            barcode = BarcodeUtil.convertBarcode(barcode);
+            barcode = BarcodeUtil.convertFedexBarcode(barcode);
 
         }
         if (hostIdDialog != null && hostIdInput != null) {
@@ -3572,7 +3572,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             String sql = "job";
             String whereclause = "ANR = ? and entladung = 1";
             String[] whereargs = new String[]{barcode};
-            QueryResult cursor = JobDatabase.query(sql, Auftraege.jobColumns, whereclause, whereargs, null, null, "AName");
+            QueryResult cursor = JobDatabase.queryTableFull(sql, Auftraege.jobColumns, whereclause, whereargs, null, null, "AName");
             if (cursor.moveToNext()) {
                 loadJobData(cursor);
                 return;
@@ -3583,10 +3583,10 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         try {
             String sql = "SELECT  job.MessageNummer, job.typ FROM Colli INNER JOIN Sendungen ON Colli.SendungsId = Sendungen.SendungsId INNER JOIN job ON Sendungen.MessageNummer = job.MessageNummer where colli.barcode = ? and entladung = 1";
             String[] selectionArgs = new String[] { barcode };
-            final QueryResult cursor = JobDatabase.query(sql, selectionArgs);
+            final QueryResult cursor = JobDatabase.queryRaw(sql, selectionArgs);
             if (cursor.moveToFirst()) {
-                final String msgStr = cursor.getString(cursor.getColumnIndex("MessageNummer"));
-                cursor.getInt(cursor.getColumnIndex(""));
+                final String msgStr = cursor.getStringAt(cursor.getColumnIndex("MessageNummer"));
+                cursor.getIntAt(cursor.getColumnIndex(""));
                 Log.d("", "Auftrag gescannt: " + msgStr);
                 cursor.close();
                 openScanColli(barcode);
@@ -3605,7 +3605,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             String sql = "job";
             String whereclause = "ANR = ? and beladung = 1";
             String[] whereargs = new String[]{barcode};
-            QueryResult cursor = JobDatabase.query(sql, Auftraege.jobColumns, whereclause, whereargs, null, null, "AName");
+            QueryResult cursor = JobDatabase.queryTableFull(sql, Auftraege.jobColumns, whereclause, whereargs, null, null, "AName");
             if (cursor.moveToNext()) {
                 loadJobData(cursor);
                 return;
@@ -3616,10 +3616,10 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         try {
             String sql = "SELECT  job.MessageNummer, job.typ FROM Colli INNER JOIN Sendungen ON Colli.SendungsId = Sendungen.SendungsId INNER JOIN job ON Sendungen.MessageNummer = job.MessageNummer where colli.barcode = ? and beladung = 1";
             String[] selectionArgs = new String[] { barcode };
-            final QueryResult cursor = JobDatabase.query(sql, selectionArgs);
+            final QueryResult cursor = JobDatabase.queryRaw(sql, selectionArgs);
             if (cursor.moveToFirst()) {
-                final String msgStr = cursor.getString(cursor.getColumnIndex("MessageNummer"));
-                cursor.getInt(cursor.getColumnIndex(""));
+                final String msgStr = cursor.getStringAt(cursor.getColumnIndex("MessageNummer"));
+                cursor.getIntAt(cursor.getColumnIndex(""));
                 Log.d("", "Auftrag gescannt: " + msgStr);
                 cursor.close();
                 openScanColli(barcode);
@@ -3653,7 +3653,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     void setStatusIndex(int pos)
     {
         schadensfotoCount = 0;
-        schadensfotoNeeded = JobDatabase.getRequiredPhotoCount(statusIds[pos]);
+        schadensfotoNeeded = JobDatabase.getSbNeeded(statusIds[pos]);
 
         String s1 = statusTexts[pos];
         if (s1 == null) {
@@ -3669,7 +3669,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (beladung && jobStatusId != statusIds[pos])
         {
             final String sql = "update job set status = ? where messagenummer = ?";
-            JobDatabase.execUpdate(sql, new String[] { String.valueOf(statusIds[pos]), messageNo });
+            JobDatabase.execSqlWithArgs(sql, new String[] { String.valueOf(statusIds[pos]), messageNo });
             jobStatusId = statusIds[pos];
         }
     }
@@ -3772,7 +3772,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         {
             ReportPrinter.resetReportState();
             copyBackgroundDrawable((ImageButton) findViewById(R.id.imageButtonShare));
-            JobDatabase.markReportPrinted(messageNo);
+            JobDatabase.setDruckpflicht(messageNo);
             return;
         }
         final Intent intent = ReportPrinter2.createReportIntent(cachedBitmap, messageNo, beginn, ende, name1, name2, status, zusatzstatus, abgeholtMode, b1, isSecondaryType, sendungenTable, loadCarrierView, signatureStore.getSignature());
@@ -3828,13 +3828,13 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         double result = 0;
         String paymentResult;
         String amount;
-        final QueryResult curs = JobDatabase.query("alnerixPayments",
+        final QueryResult curs = JobDatabase.queryTableFull("alnerixPayments",
                 new String[]{"messageID", "jobId", "paymentResult", "amount"}, "jobId = ?",
                 new String[]{String.valueOf(messageNo)}, null, null, null);
 
         while (curs.moveToNext()) {
-             paymentResult = curs.getString(2);
-             amount = curs.getString(3);
+             paymentResult = curs.getStringAt(2);
+             amount = curs.getStringAt(3);
             if (paymentResult.compareTo("Success") == 0) {
                 result += Double.valueOf(amount);
             }
@@ -3845,12 +3845,12 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     private double getAlnerixAmount()
     {
         double result = 0;
-        final QueryResult curs = JobDatabase.query("job",
+        final QueryResult curs = JobDatabase.queryTableFull("job",
                 new String[] { "MessageNummer", "alnerix_amount"}, "MessageNummer = ?",
                 new String[]{String.valueOf(messageNo)}, null, null, null);
         if (curs.moveToNext()) {
 
-            String betrag = curs.getString(1);
+            String betrag = curs.getStringAt(1);
             if (betrag == null || betrag.length() == 0) betrag = "";
             if (betrag.contains(",")) betrag = betrag.replace(',', '.');
             result = Double.valueOf(betrag);
@@ -3862,12 +3862,12 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     {
         boolean result = true;
         String paymentResult;
-        final QueryResult curs = JobDatabase.query("alnerixPayments",
+        final QueryResult curs = JobDatabase.queryTableFull("alnerixPayments",
                 new String[]{"messageID", "jobId", "paymentResult"}, "jobId = ?",
                 new String[]{String.valueOf(messageNo)}, null, null, null);
 
         while (curs.moveToNext()) {
-            paymentResult = curs.getString(2);
+            paymentResult = curs.getStringAt(2);
             if (paymentResult.compareTo("Unknown") == 0 || paymentResult.compareTo("SuccessButMissingSignature") == 0) {
                 result = false;
                 break;
