@@ -37,7 +37,7 @@ public class ConfigSyncer
 	/** The fix as the position part of a message. */
 	public String formatFix(GpsFix fix)
 	{
-		return AppUtils.getDeviceInfo().formatGpsFix(fix);
+		return AppUtils.getInstance().formatGpsFix(fix);
 	}
 
 	/** The last saved fix formatted, "" when there is none. */
