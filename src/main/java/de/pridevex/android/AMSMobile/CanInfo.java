@@ -351,7 +351,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 			btBT.setOnClickListener(clickListener);
 			
 			String[] presets = {"SetTachoK,8,2,512", "SetTachoK,0,1,512", "TachoK,1", "SetTachoK,8,3,512","$ExtendedVersion,1","!DIRON", "!DIROF","!BUFON","!BUFOF","!BUFAM","$$STARTBINARYMODE|","$$EXECOMMANDRETURN|"};
-			commandInput = viewFactory.addAutoComplete(senderTable, "TachoK,1", presets ,this, R.string.Ja);
+			commandInput = viewFactory.addAutoCompleteField(senderTable, "TachoK,1", presets ,this, R.string.Ja);
 		
 			Button b2 = viewFactory.addButton(senderTable, "Senden");
 		    b2.setOnClickListener(clickListener);	

@@ -98,11 +98,11 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 			else {
 				return;
 			}
-			FormBuilder.addCodeScanButtonById(this, l, num, R.string.Scannen);
+			FormBuilder.addCodeScanButtonById(l, num, R.string.Scannen);
 			// The barcode scanner is added only on the first pass, while later resumes add just
 			// the button again.
 			if (resumed==false) {
-				FormBuilder.addBarcodeScanner(l, num, R.string.Scannen);
+				FormBuilder.addBarcodeScanner(this, l, num, R.string.Scannen);
 			}
 		}
 	}
