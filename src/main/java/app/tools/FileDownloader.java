@@ -8,7 +8,6 @@ import ais.log.Logger;
 
 import android.os.Environment;
 
-import de.pridevex.android.AMSMobile.MainFrame;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -194,7 +193,7 @@ public class FileDownloader {
                 for ( int i = 0; i < timeoutSeconds; i++) {
 
                     // When the app stops, the wait is abandoned without notifying the listener.
-                    if ( MainFrame.running == false ) {
+                    if ( GlobalApp.terminating ) {
 
                         System.gc();
                         running = false;
