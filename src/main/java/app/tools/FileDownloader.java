@@ -8,6 +8,7 @@ import ais.log.Logger;
 
 import android.os.Environment;
 
+import de.pridevex.android.AMSMobile.MainFrame;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -193,7 +194,7 @@ public class FileDownloader {
                 for ( int i = 0; i < timeoutSeconds; i++) {
 
                     // When the app stops, the wait is abandoned without notifying the listener.
-                    if ( GlobalApp.terminating ) {
+                    if ( MainFrame.running == false ) {
 
                         System.gc();
                         running = false;
