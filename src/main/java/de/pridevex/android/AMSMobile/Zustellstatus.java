@@ -349,7 +349,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     if (extras.containsKey("ZusatzstatusÜberspringen")) zusatzSkipped = true;
                     if (extras.containsKey("messageNummernSammelzustellung")) sammelMsgNos = extras.getStringArrayList("messageNummernSammelzustellung");
 
-                    MessageSender.addStatusListener(this);
+                    MessageSender.registerListener(this);
 
                     if (extras.containsKey("")) {
                         QueryResult jobCursor = JobDatabase.queryTableFull("job", Auftraege.jobColumns, "MessageNummer = ?", new String[]{String.valueOf(extras.getString(""))}, null, null, "AName");
@@ -784,8 +784,8 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             if (AppSettings.getInstance().isDriverNameDefault()) {
                 name = SettingsStore.getInstance().getDriverName();
             }
-            if (AppSettings.getInstance().isCanDriverName() && CanBusThread.driverCardData != null && CanBusThread.driverCardData.length() > 12) {
-                name = CanState.findDriver(CanBusThread.driverCardData)[0];
+            if (AppSettings.getInstance().isCanDriverName() && CanBusThread.lastInfo != null && CanBusThread.lastInfo.length() > 12) {
+                name = CanState.findDriver(CanBusThread.lastInfo)[0];
             }
             ((TextView) findViewById(R.id.autoCompleteTextViewName2)).setText(name);
         }
@@ -2742,7 +2742,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         String s1 = terminal + "$AISSIGNATURE#";
         s1 += message;
         s1 += "#";
-        s1 += MessageSender.encodeField(auftragsNr);
+        s1 += MessageSender.escapeField(auftragsNr);
         s1 += "#";
         s1 += String.valueOf(statusId);
         s1 += "|";
@@ -2753,7 +2753,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         s1 += smiley;
         s1 += "#";
         if (sendstatus)
-            s1 += MessageSender.encodeField(nameInput.getText().toString());
+            s1 += MessageSender.escapeField(nameInput.getText().toString());
         s1 += "#";
         if (sendstatus) {
             if (statusSpinner.getSelectedItem() != null)
@@ -2763,7 +2763,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         if (sendstatus && positionCheckedText != null && positionCheckedText.length() > 0)
             s1 += positionCheckedText;
         if (sendstatus || showDateTimePicker)
-            s1 += MessageSender.encodeField(zusatzStatusInput.getText().toString());
+            s1 += MessageSender.escapeField(zusatzStatusInput.getText().toString());
         s1 += "#";
         if (sendstatus)
             s1 += bitmap;
@@ -2892,7 +2892,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 str8 = AppUtils.DateFormatter2.format(AppUtils.now());
             }
             String str6 = cursor.getStringAt(idx_zusatztext);
-            if (str6 == null) str6 = ""; else str6 = MessageSender.encodeField(str6);
+            if (str6 == null) str6 = ""; else str6 = MessageSender.escapeField(str6);
             if (automatik_mobil) str6 = "automatisch";
             if (statusfeld == 31)
             {
@@ -3320,7 +3320,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 if (dialog != null) dialog.dismiss();
             }
         }
-        MessageSender.removeStatusListener(this);
+        MessageSender.unregisterListener(this);
         super.onDestroy();
     }
 
