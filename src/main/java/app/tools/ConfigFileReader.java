@@ -134,8 +134,6 @@ public class ConfigFileReader {
                 return true;
             }
 
-        } catch (XmlPullParserException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
