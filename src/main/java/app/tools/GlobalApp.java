@@ -1003,9 +1003,9 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 		skipAuth = true;
 	}
 
-	/** Called once the storage permission is there: creates the app's storage folder. */
+	/** Called once the storage permission is there: opens the log store (its folder and file). */
 	public static void initStorage() {
-		AppUtils.getInstance().getStorageDir().mkdirs();
+		ModuleManager.getInstance().getDataStore();
 	}
 
 	static int pausedAt = -1;
