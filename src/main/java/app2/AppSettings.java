@@ -1,6 +1,5 @@
 package app2;
 
-import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -10,6 +9,9 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Xml;
+
+import ais.tools.geofence.Job;
+import app.tools.GlobalApp;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -67,6 +69,13 @@ public class AppSettings {
 	public static String branch = "";
 	public static String changeset = "";
 
+	/**
+	 * The points of interest of the config element {@code <pois>}: entries "name|latitude|longitude"
+	 * (degrees) separated by ';'. PoiListener and the geofences (AisGeofenceService) report entering and
+	 * leaving each one by its name; whether the vehicle is inside is kept by save().
+	 */
+	public static ArrayList<Job> jobs = new ArrayList<>();
+
 	/** Per status id, the server's override of a status input (see AppUtils.applyStatusOverride). */
 	public static HashMap<String, String> statusOverrides = new HashMap<>();
 
@@ -96,7 +105,7 @@ public class AppSettings {
 
 	/** The app's context: the attached one, else the running application (GlobalApp). */
 	private static Context context() {
-		return context != null ? context : ActivityThread.currentApplication();
+		return context != null ? context : GlobalApp.appContext;
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -171,6 +180,29 @@ public class AppSettings {
 		finishTextMode = flag("finishtextmode");
 		hardwareScanner = flag("hardwarescanner");
 		useTransportNrLabel = flag("transportnrlabel");
+		jobs = readPois();
+	}
+
+	private ArrayList<Job> readPois() {
+		ArrayList<Job> pois = new ArrayList<>();
+		List<String> inside = Arrays.asList(str("poiinside").split("\\|"));
+		for (String entry : str("pois").split(";")) {
+			String[] fields = entry.split("\\|");
+			if (fields.length < 3) {
+				continue;
+			}
+			try {
+				Job poi = new Job();
+				poi.name = fields[0].trim();
+				poi.latitude = Double.parseDouble(fields[1].trim());
+				poi.longitude = Double.parseDouble(fields[2].trim());
+				poi.inside = inside.contains(poi.name);
+				pois.add(poi);
+			} catch (NumberFormatException e) {
+				Log.w(TAG, "AppSettings: POI " + entry, e);
+			}
+		}
+		return pois;
 	}
 
 	/** AppSettings caches nothing beyond its values; they are read again by loadDefaults(). */
@@ -191,6 +223,13 @@ public class AppSettings {
 		if (prefs == null) {
 			return;
 		}
+		StringBuilder inside = new StringBuilder();
+		for (Job poi : jobs) {
+			if (poi.inside) {
+				inside.append(poi.name).append('|');
+			}
+		}
+		state.put("poiinside", inside.toString());
 		SharedPreferences.Editor editor = prefs.edit();
 		for (Map.Entry<String, String> e : state.entrySet()) {
 			editor.putString(e.getKey(), e.getValue());

@@ -1,12 +1,24 @@
 package app2;
 
+import ais.location.google.AisActivityRecorder;
+import ais.outbound.MessageFactory;
+import ais.outbound.MessageQueue;
+import ais.outbound.MessageSender;
+import app.database.JobDatabase;
+import app.database.QueryResult;
+import app.message.Message2;
+import app.tools.BluetoothHelper;
 import app.tools.EncodedBytes;
+import app.tools.GlobalApp;
+import app2.ConnectionCallbacks.StringIntCallback;
+import de.pridevex.android.AMSMobile.FotoActivity;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.PendingIntent;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,6 +63,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,13 +71,18 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
 
 /**
  * Shared helpers of the app: time, date formats, number parsing, the socket frame fields, dialogs,
@@ -112,6 +130,8 @@ public class AppUtils
 	private static MediaPlayer player;
 	private static WeakReference<Activity> infoTarget;
 	private static final String[] infoTexts = new String[2];
+	private static ActivityRecognitionClient trackingClient;
+	private static PendingIntent trackingIntent;
 
 	/** Languages offered to the driver: code and name. */
 	private static final String[][] LANGUAGES = {
@@ -169,7 +189,7 @@ public class AppUtils
 
 	static Context context()
 	{
-		return ActivityThread.currentApplication();
+		return GlobalApp.appContext;
 	}
 
 	// ---- time ----
@@ -634,7 +654,7 @@ public class AppUtils
 		}
 	}
 
-	public static void copyFile(File from, File to)
+	public static void copyFile(File from, File to) throws IOException
 	{
 		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to))
 		{
@@ -642,10 +662,6 @@ public class AppUtils
 			int n;
 			while ((n = in.read(buf)) > 0)
 				out.write(buf, 0, n);
-		}
-		catch (IOException e)
-		{
-			Log.w(TAG, "copyFile " + from, e);
 		}
 	}
 
@@ -990,8 +1006,11 @@ public class AppUtils
 		return false;
 	}
 
-	/** Shipments may be edited when shipment processing is switched on. */
-	public static boolean isShipmentEditAllowed(boolean locked, int type, int editFlag, int stateId, int reasons,
+	/**
+	 * Shipments may be edited when shipment processing is switched on. The fifth value is the job's
+	 * shipment statuses as the job list reads them (column sndbearbgruende, status ids separated by ',').
+	 */
+	public static boolean isShipmentEditAllowed(boolean locked, int type, int editFlag, int stateId, String shipmentStates,
 			Object statusHandler, boolean endAddress, boolean fromStatus)
 	{
 		return AppSettings.getInstance().isShipmentProcessing();
@@ -1034,6 +1053,302 @@ public class AppUtils
 		Activity main = infoTarget != null ? infoTarget.get() : null;
 		if (main != null)
 			main.finish();
+	}
+
+	// ---- jobs and their colli ----
+
+	/**
+	 * The status that the colli of a job give it in a colli status group (JobDatabase.mapStatusCode:
+	 * 30 pickup, 31 loading, 40 delivery, 41/42 unloading): when every colli of the job holds the same
+	 * status and it is not the open one (40100, 40101), the job status that pairs with it, 10000 less
+	 * (40166 unloaded gives 30166, 40170 gives 30170, 40171 gives 30171), if the job statuses of the
+	 * group (Statis typ 20 less: 11, 21, 22, ...) hold it. Else 0: no colli, or colli that differ or
+	 * are still open, leave the status to the driver or to the job's own status.
+	 */
+	public static int getDefaultStatus(String msgNo, int statusGroup)
+	{
+		QueryResult colli = JobDatabase.queryRaw("select distinct ifnull(colli.statusid, 40101) from colli join Sendungen on colli.SendungsId = Sendungen.SendungsId"
+				+ " where Sendungen.MessageNummer = ?", new String[] {msgNo});
+		int colliStatus = colli.getCount() == 1 && colli.moveToFirst() ? colli.getIntAt(0) : 0;
+		colli.close();
+		if (colliStatus == 0 || colliStatus == 40100 || colliStatus == 40101)
+			return 0;
+		int jobStatus = colliStatus - 10000;
+		return JobDatabase.hasStatisRow(jobStatus, statusGroup - 20) ? jobStatus : 0;
+	}
+
+	/**
+	 * Three flags of a job's colli, '1' or '0': [0] a colli was scanned into a status, [1] a colli
+	 * was given a status by hand (not scanned), [2] a colli is still open (40100, 40101). [0] or [1]
+	 * means the job has been loaded; loading may be aborted only while both are '0'.
+	 */
+	public static String getControlString(String msgNo)
+	{
+		QueryResult counts = JobDatabase.queryRaw("select"
+				+ " sum(case when ifnull(colli.statusid, 40101) not in (40100, 40101) and colli.scanned = 1 then 1 else 0 end),"
+				+ " sum(case when ifnull(colli.statusid, 40101) not in (40100, 40101) and ifnull(colli.scanned, 0) = 0 then 1 else 0 end),"
+				+ " sum(case when ifnull(colli.statusid, 40101) in (40100, 40101) then 1 else 0 end)"
+				+ " from colli join Sendungen on colli.SendungsId = Sendungen.SendungsId where Sendungen.MessageNummer = ?", new String[] {msgNo});
+		StringBuilder flags = new StringBuilder();
+		boolean found = counts.moveToFirst();
+		for (int i = 0; i < 3; i++)
+			flags.append(found && counts.getIntAt(i) > 0 ? '1' : '0');
+		counts.close();
+		return flags.toString();
+	}
+
+	/** The names of the load carrier types (table LademittelTypen), by their id. */
+	public static Map<String, String> getCarrierTypeNames()
+	{
+		Map<String, String> names = new HashMap<String, String>();
+		QueryResult types = JobDatabase.rawQuery2("select ID, Name from LademittelTypen");
+		while (types.moveToNext())
+			names.put(types.getStringAt(0), types.getStringAt(1));
+		types.close();
+		return names;
+	}
+
+	/** The names of the load carrier statuses (50001 Soll ... 50005 Ist), as the server's status table gives them. */
+	public static Map<Integer, String> getCarrierStatusNames()
+	{
+		Map<Integer, String> names = new HashMap<Integer, String>();
+		QueryResult statuses = JobDatabase.rawQuery2("select ID, svText from Statis where ID between 50000 and 59999 order by typ");
+		while (statuses.moveToNext())
+			if (!names.containsKey(statuses.getIntAt(0)))
+				names.put(statuses.getIntAt(0), statuses.getStringAt(1));
+		statuses.close();
+		return names;
+	}
+
+	/**
+	 * Lets the driver hand the job on to one of the vehicles that the server named ($REQAJV#, table
+	 * Weiterleitungsfahrzeuge); the choice goes to the server as $AISFWD#job#vehicle's mcid#.
+	 */
+	public static AlertDialog createForwardDialog(final Activity activity, final String msgNo)
+	{
+		final List<String> plates = new ArrayList<String>();
+		final List<String> ids = new ArrayList<String>();
+		QueryResult vehicles = JobDatabase.rawQuery2("select kennzeichen, mcid from Weiterleitungsfahrzeuge order by kennzeichen");
+		while (vehicles.moveToNext())
+		{
+			plates.add(vehicles.getStringAt(0));
+			ids.add(vehicles.getStringAt(1));
+		}
+		vehicles.close();
+		return new AlertDialog.Builder(activity).setTitle(de.AMSMobileDemo.R.string.AuftragsWeiterleitung)
+				.setItems(plates.toArray(new String[plates.size()]), new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildMessage("$AISFWD#" + msgNo + "#" + ids.get(which)));
+					}
+				}).setNegativeButton(de.AMSMobileDemo.R.string.Abbrechen, null).create();
+	}
+
+	// ---- drivers and vehicle ----
+
+	/**
+	 * Logs a driver in (type 0) or off (type 1): the main driver or the co-driver, kept in the main
+	 * screen's preferences ("angemeldet", "Drivername"; "beifahrerangemeldet", "beifahrername",
+	 * "beifahrerid") and in SettingsStore, and reported to the server. The report is
+	 * MessageFactory.buildDriverLogin as the logout at shutdown (AisListener) sends it: the driver's
+	 * id, or "" when logging off, whether a tachograph card verified the driver, and the main driver
+	 * ($AISDRVLOGIN#) or the co-driver ($AISDRV2#).
+	 */
+	public static void logDriver(int type, String driverId, boolean mainDriver, boolean isTachokarte, String driverName)
+	{
+		boolean login = type == 0;
+		SharedPreferences.Editor prefs = context().getSharedPreferences("MainFrame", Context.MODE_PRIVATE).edit();
+		if (mainDriver)
+		{
+			if (login)
+				prefs.putBoolean("angemeldet", true).putString("Drivername", driverName);
+			else
+				prefs.remove("angemeldet").remove("Drivername");
+			SettingsStore.getInstance().setDriver(login ? driverName : "", login ? driverId : "");
+			SettingsStore.getInstance().setDriverEngaged(login);
+			if (login)
+				SettingsStore.getInstance().setIntValue("fahrerts", getInstance().getTimestamp());
+		}
+		else
+		{
+			if (login)
+				prefs.putBoolean("beifahrerangemeldet", true).putString("beifahrername", driverName).putString("beifahrerid", driverId);
+			else
+				prefs.remove("beifahrerangemeldet").remove("beifahrername").remove("beifahrerid");
+			SettingsStore.getInstance().setDriver2Name(login ? driverName : "");
+		}
+		prefs.commit();
+		MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildDriverLogin(login ? driverId : "", isTachokarte, mainDriver));
+	}
+
+	/** The id of the co-driver logged in, "" without one. */
+	public static String getCodriverId()
+	{
+		return context().getSharedPreferences("MainFrame", Context.MODE_PRIVATE).getString("beifahrerid", "");
+	}
+
+	/** Driver and co-driver may swap roles when both are logged in. */
+	public static boolean isSwapPossible()
+	{
+		SharedPreferences prefs = context().getSharedPreferences("MainFrame", Context.MODE_PRIVATE);
+		return AppSettings.getInstance().isCodriverLoginEnabled() && prefs.contains("angemeldet") && prefs.contains("beifahrerangemeldet");
+	}
+
+	/** The vehicle (carrier) the device is signed on to, as the job requests ($CREJO...) name it; 0 without one. */
+	public int getSessionId()
+	{
+		return AppSettings.getInstance().getCarrierId();
+	}
+
+	/**
+	 * The session that holds the dispatch link, during which the queued messages wait (WriterThread):
+	 * the training ("Schulung"), whose data must not reach the server; null when there is none.
+	 */
+	public static String getActiveSession()
+	{
+		return AppSettings.getInstance().isTrainingActive() ? "Schulung" : null;
+	}
+
+	// ---- start ----
+
+	/** Reads the config file and the kept values again, once the storage is there (MainFrame). */
+	public static void readConfig()
+	{
+		AppSettings.loadDefaults();
+		AppSettings.initLocalState();
+		AppSettings.getInstance().refreshSettings();
+	}
+
+	/** Once the link, location and CAN run (ModuleManager), the device report goes out if it changed. */
+	public void onModulesStarted()
+	{
+		MessageSender.sendUpdate();
+	}
+
+	/**
+	 * Reports the driver's activity (in vehicle, on foot, still, ...) while the app runs: Play
+	 * services' activity recognition hands a result every five minutes to AisActivityRecorder.
+	 */
+	public static synchronized void startTracking()
+	{
+		Context ctx = context();
+		trackingClient = ActivityRecognition.getClient(ctx);
+		trackingIntent = PendingIntent.getService(ctx, 0, new Intent(ctx, AisActivityRecorder.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		trackingClient.requestActivityUpdates(300000L, trackingIntent);
+		sessionOpen = true;
+	}
+
+	public static synchronized void stopTracking()
+	{
+		if (trackingClient != null)
+			trackingClient.removeActivityUpdates(trackingIntent);
+		trackingClient = null;
+		sessionOpen = false;
+	}
+
+	// ---- photos, files, navigation, Bluetooth ----
+
+	/** Photos are confirmed on their own screen (FotoActivity) before they are sent; config fotoactivitymode. */
+	public static boolean isFotoActivityMode()
+	{
+		return AppSettings.getInstance().getBoolean("fotoactivitymode", false);
+	}
+
+	public static boolean sendPicture(Activity activity, Uri uri, String msgNo, boolean endStatusPhoto, int photoType, int requestCode)
+	{
+		return sendPicture(activity, uri, msgNo, endStatusPhoto, photoType, requestCode, false);
+	}
+
+	/**
+	 * A photo taken for a job: in FotoActivity mode it is shown first (FotoActivity, answering the
+	 * request code with 1 sent, 2 alternative photo, RESULT_OK for type 2) and true is returned;
+	 * else it is handled at once as FotoActivity would (type 0 sent, 1 asks for the photo's data,
+	 * 2 left to the caller) and false is returned. hasDamage marks the job's damage photo as taken.
+	 */
+	public static boolean sendPicture(Activity activity, Uri uri, String msgNo, boolean endStatusPhoto, int photoType, int requestCode,
+			boolean hasDamage)
+	{
+		if (isFotoActivityMode())
+		{
+			Intent intent = new Intent(activity, FotoActivity.class).putExtra("ImageUri", uri).putExtra("MessageNumber", msgNo)
+					.putExtra("EndstatusPhoto", endStatusPhoto).putExtra("PhotoType", photoType);
+			activity.startActivityForResult(intent, requestCode);
+			return true;
+		}
+		FotoActivity.sendPhotoWithoutView(uri, msgNo, endStatusPhoto, photoType, hasDamage);
+		return false;
+	}
+
+	/** Sends a file that ais:center handed over to the server: the leading fields, then its text. */
+	public static void handOverFile(byte[] data, String fields, String destination)
+	{
+		MessageQueue.getInstance().enqueue(MessageFactory.getInstance().buildRawTextMessage(destination,
+				fields + new String(data, Charset.forName(Message2.getCharset()))));
+	}
+
+	/**
+	 * Starts route guidance to a job's coordinates (integers of 1e-5 degrees) in Google Maps
+	 * ("googlemaps"), PTV ("ptv", AppSettings.getPtvPackageName) or Brilabex ("brilabex",
+	 * getBrilabexPackage, which also gets the job's precomputed route file, JobDatabase.getPositionFile,
+	 * as FILEPATH). mapOnly shows the place instead. Returns the message shown when the app is
+	 * missing, else null.
+	 */
+	public static AlertDialog startNavigation(int latitude, int longitude, String navi, boolean mapOnly, boolean endAddress,
+			Activity activity, String msgNo, int jobType)
+	{
+		String position = latitude / 100000.0 + "," + longitude / 100000.0;
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapOnly || !"googlemaps".equals(navi)
+				? "geo:" + position + "?q=" + position : "google.navigation:q=" + position));
+		if ("googlemaps".equals(navi))
+			intent.setPackage("com.google.android.apps.maps");
+		else if ("ptv".equals(navi))
+			intent.setPackage(AppSettings.getInstance().getPtvPackageName());
+		else if ("brilabex".equals(navi))
+		{
+			intent.setPackage(AppSettings.getInstance().getBrilabexPackage());
+			File route = JobDatabase.getPositionFile(msgNo, jobType == 20 ? 2 : 1);
+			if (route.exists())
+				intent.putExtra("FILEPATH", route.getAbsolutePath());
+		}
+		return startNavigationApp(activity, intent);
+	}
+
+	/** Route guidance to a job's address (street; postcode and town) in the navigation app that takes it. */
+	public static AlertDialog startAddressNavigation(double latitude, double longitude, String navi, boolean mapOnly,
+			boolean endAddress, Activity activity, String street, String city, String msgNo, int jobType)
+	{
+		String address = Uri.encode(street + ", " + city);
+		return startNavigationApp(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(mapOnly
+				? "geo:" + latitude + "," + longitude + "?q=" + address : "google.navigation:q=" + address)));
+	}
+
+	private static AlertDialog startNavigationApp(Activity activity, Intent intent)
+	{
+		try
+		{
+			activity.startActivity(intent);
+			return null;
+		}
+		catch (ActivityNotFoundException e)
+		{
+			Log.w(TAG, "startNavigation " + intent, e);
+			return showMessage(de.AMSMobileDemo.R.string.NaviNichtInstalliert, activity);
+		}
+	}
+
+	/** Pairs the CAN box of that Bluetooth name (BluetoothHelper, default PIN); cb hears how it ends. */
+	public static void startBluetoothPairing(String name, StringIntCallback cb)
+	{
+		BluetoothHelper.getInstance().startOperation(BluetoothHelper.BTX_CANPAIR, name, cb, null);
+	}
+
+	/** Removes the pairing with the CAN box and forgets it, so that another one may be paired. */
+	public static void removeBluetoothPairing()
+	{
+		BluetoothHelper.getInstance().startOperation(BluetoothHelper.BTX_REMOVEBOND, SettingsStore.getInstance().getCanName(), null, null);
+		SettingsStore.getInstance().clearCanCredentials();
 	}
 
 	// ---- network and device ----

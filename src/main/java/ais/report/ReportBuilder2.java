@@ -126,7 +126,7 @@ public class ReportBuilder2 {
 			for (index=0; index < ladehilfsmittel.getCount(); index++) {
 				String type = (String) AppUtils.getCarrierTypeNames().get(ladehilfsmittel.getStringAt(0));
 				int lakorb = ladehilfsmittel.getIntAt(1);
-				String kennung = (String) AppUtils.getPackagingNames().get(lakorb);
+				String kennung = (String) AppUtils.getCarrierStatusNames().get(lakorb);
 				int laMenge = ladehilfsmittel.getIntAt(3);
 				String menge = String.valueOf(ladehilfsmittel.getIntAt(4));
 				if (laMenge != 1) {

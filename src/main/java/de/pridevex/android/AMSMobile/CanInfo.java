@@ -257,7 +257,7 @@ public class CanInfo extends AppCompatActivity implements FieldsListener,LineLis
 					.append(";#").append(AppUtils.getInstance().getTimestamp())
 					.append("#");
 					app.message.Message2 msg2 = MessageFactory.getInstance().buildMessage(dataSb.toString());	
-					CanPrefs.setString("lastautocheck", AppUtils.getInstance().getTimestamp());
+					CanPrefs.setIntChecked("lastautocheck", AppUtils.getInstance().getTimestamp());
 					if (MessageQueue.getInstance().enqueue(msg2)) AppUtils.showToast("Test versendet");
 				}	
 			});

@@ -1470,7 +1470,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                         String messageNr = UUID.randomUUID().toString();
                         // The request carries the same UUID as the local job record, which links
                         // the record to the request.
-                        String requestString = AppUtils.getInstance().getMessagePrefix() + "$CREJO3#" + AppUtils.getInstance().getVehicleId() + "#" + label + "######" + messageNr + "#";
+                        String requestString = AppUtils.getInstance().getMessagePrefix() + "$CREJO3#" + AppUtils.getInstance().getSessionId() + "#" + label + "######" + messageNr + "#";
 
 
                         // The job row is inserted first with the generated message number, so the
@@ -1639,7 +1639,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                                         // The driver must be set before startTraining, and
                                         // startTraining must run before aisIo.reset, because that
                                         // call creates aisIo.
-                                        SettingsStore.getInstance().setDriver("Schulungstart", AppUtils.getInstance().getVehicleId());
+                                        SettingsStore.getInstance().setDriver("Schulungstart", String.valueOf(AppUtils.getInstance().getSessionId()));
 
                                         startTraining();
                                         aisIo.reset();
@@ -3714,7 +3714,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             setOdometer(iKm);
             if (data.getExtras().getBoolean("Fahreranmeldung"))
             {
-                Message2 msg = MessageFactory.getInstance().buildMessage("$AISSKM#" + SettingsStore.getInstance().getKm() / 1000 + '#' + AppUtils.getInstance().getVehicleId() + '#');
+                Message2 msg = MessageFactory.getInstance().buildMessage("$AISSKM#" + SettingsStore.getInstance().getKm() / 1000 + '#' + AppUtils.getInstance().getSessionId() + '#');
                 MessageQueue.getInstance().enqueue(msg);
             }
             else

@@ -3526,7 +3526,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
 
     public void OnClickSendungen(final View v)
     {
-            if (AppUtils.isShipmentEditAllowed(isSecondaryType, auftragTyp, 0, 0, posId, null, false, true))
+            if (AppUtils.isShipmentEditAllowed(isSecondaryType, auftragTyp, 0, 0, String.valueOf(posId), null, false, true))
             {
                 final String messageNos = getMsgNoList();
                 final Intent intent = new Intent(getApplicationContext(), Sendungsbearbeitung.class);
