@@ -103,9 +103,9 @@ public class AppSettings {
 		context = activity.getApplicationContext();
 	}
 
-	/** The app's context: the attached one, else the running application (GlobalApp). */
+	/** The app's context: the running application (GlobalApp), else the attached one. */
 	private static Context context() {
-		return context != null ? context : GlobalApp.appContext;
+		return GlobalApp.appContext != null ? GlobalApp.appContext : context;
 	}
 
 	// ---------------------------------------------------------------------------------------------
