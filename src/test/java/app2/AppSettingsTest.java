@@ -116,13 +116,31 @@ public class AppSettingsTest {
 	}
 
 	@Test
+	public void thePoisOfTheConfigKeepWhetherTheVehicleIsInside() throws Exception {
+		writeConfig("<root><pois>Depot Bremen|53.0793|8.8017;Rastplatz|52.0|x;Hafen|53.1|8.7</pois></root>".getBytes("UTF-8"));
+		AppSettings.getInstance().refreshSettings();
+		assertEquals(2, AppSettings.jobs.size());
+		assertEquals("Depot Bremen", AppSettings.jobs.get(0).name);
+		assertEquals(8.8017, AppSettings.jobs.get(0).longitude, 1e-9);
+
+		AppSettings.jobs.get(1).inside = true;
+		AppSettings.getInstance().save();
+		AppSettings.loadDefaults();
+		AppSettings.initLocalState();
+		AppSettings.getInstance().refreshSettings();
+		assertFalse(AppSettings.jobs.get(0).inside);
+		assertTrue(AppSettings.jobs.get(1).inside);
+	}
+
+	@Test
 	public void aPhoneNumberIsFoundOnlyAmongTheAllowedNumbers() {
 		assertEquals("", AppSettings.checkPhoneNumber("01711234567"));
 
 		File path = RuntimeEnvironment.getApplication().getDatabasePath("AMSMobile.db");
 		path.getParentFile().mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-		db.execSQL("CREATE TABLE allowedtelnr (ID INTEGER PRIMARY KEY AUTOINCREMENT, tel varchar(30))");
+		// the app made its database when it started, if an earlier test had not
+		db.execSQL("CREATE TABLE IF NOT EXISTS allowedtelnr (ID INTEGER PRIMARY KEY AUTOINCREMENT, tel varchar(30))");
 		db.execSQL("insert into allowedtelnr (tel) values ('0171 123-4567')");
 		db.close();
 
