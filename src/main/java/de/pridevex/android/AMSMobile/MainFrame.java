@@ -106,7 +106,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
     static boolean minimumWarningShown;
     static MainFrame instance;
     static boolean loaded;
-    static boolean active;
+    public static boolean running;
 
     private Logger log;
     private ImageView messageIcon;
@@ -255,6 +255,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         }
 
         instance = this;
+        running = true;
 
         try
         {
@@ -1943,7 +1944,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                 || AppSettings.getInstance().getSchemaFormat() != 2);
 
         if (sendCollistatus)
-            sendString += Zustellstatus.buildCollistatus(messageNr, date, collistatus);
+            sendString += Zustellstatus.buildStatusPayload(messageNr, date, collistatus);
         else
             ModuleManager.getInstance().createLogger("MainFrame::").logDebug("collistatis werden nicht gesendet: " + messageNr);
         sendString += '#';
@@ -2057,6 +2058,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             log.logDebug("Ex in onDestroy removeListener");
         }
         instance = null;
+        running = false;
         AppUtils.clearInfoTarget();
         if (dialog != null)
         {
@@ -2911,7 +2913,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         try
         {
             JobDatabase.insertMessage(message);
-            Nachricht.reload((Activity) null);
+            Nachricht.showNextMessage((Activity) null);
             if (useRingtone)
             {
                 MediaPlayer mp = null;
@@ -3626,7 +3628,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                 result.getIntAt(result.getColumnIndex("typ"));
                 Log.d("AMS", "Auftrag gescannt: " + nr);
                 if (switchToList && !onlyPending)
-                    Auftragsliste.openJob(nr, false, scannedValue, false, false);
+                    Auftragsliste.openDetails(nr, false, scannedValue, false, false);
                 // The first match wins, and the message number is returned.
                 return nr;
             }
@@ -3648,7 +3650,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
             result.getIntAt(result.getColumnIndex("typ"));
             Log.d("AMS", "Auftrag gescannt: " + nr);
             if (switchToList && !onlyPending)
-                Auftragsliste.openJob(nr, false, null, false, false);
+                Auftragsliste.openDetails(nr, false, null, false, false);
 
             return nr;
         }
@@ -3661,10 +3663,9 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
     void reloadLists()
     {
-        // The pending message count is reset before the reload so it is counted again from the
-        // database.
-        Nachricht.pendingCount = 0;
-        Nachricht.reload(this);
+        // As after a confirmed message, the next unread one is read aloud without delay.
+        Nachricht.speechDelay = 0;
+        Nachricht.showNextMessage(this);
         Auftraege.reloadCounts(this);
         Auftraege.reload(this);
     }
