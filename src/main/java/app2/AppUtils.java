@@ -86,7 +86,8 @@ import com.google.android.gms.location.ActivityRecognitionClient;
 
 /**
  * Shared helpers of the app: time, date formats, number parsing, the socket frame fields, dialogs,
- * sounds, network, files and installed packages. Static members and the singleton's members.
+ * sounds, network, files and installed packages, a job's colli, driver login, photos, navigation and
+ * the CAN box's pairing. Static members and the singleton's members.
  */
 public class AppUtils
 {
@@ -1292,7 +1293,8 @@ public class AppUtils
 	 * Starts route guidance to a job's coordinates (integers of 1e-5 degrees) in Google Maps
 	 * ("googlemaps"), PTV ("ptv", AppSettings.getPtvPackageName) or Brilabex ("brilabex",
 	 * getBrilabexPackage, which also gets the job's precomputed route file, JobDatabase.getPositionFile,
-	 * as FILEPATH). mapOnly shows the place instead. Returns the message shown when the app is
+	 * as FILEPATH). mapOnly shows the place instead. The coordinates are already those of the list
+	 * row's address, so endAddress changes nothing. Returns the message shown when the app is
 	 * missing, else null.
 	 */
 	public static AlertDialog startNavigation(int latitude, int longitude, String navi, boolean mapOnly, boolean endAddress,
@@ -1315,7 +1317,10 @@ public class AppUtils
 		return startNavigationApp(activity, intent);
 	}
 
-	/** Route guidance to a job's address (street; postcode and town) in the navigation app that takes it. */
+	/**
+	 * Route guidance to a job's address (street; postcode and town) in the navigation app that takes
+	 * it, as startNavigation; the address is all it needs of the job.
+	 */
 	public static AlertDialog startAddressNavigation(double latitude, double longitude, String navi, boolean mapOnly,
 			boolean endAddress, Activity activity, String street, String city, String msgNo, int jobType)
 	{

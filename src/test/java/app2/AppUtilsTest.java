@@ -33,8 +33,8 @@ public class AppUtilsTest {
 	private final AppUtils utils = AppUtils.getInstance();
 
 	/**
-	 * The bytes of a frame as app.message.Message2.serialize writes them (Message2 itself is out of
-	 * the build until ModuleManager compiles): length, 0xFF, hex message number, 0xFF, time, 0xFF,
+	 * The bytes of a frame as app.message.Message2.serialize writes them, built here byte by byte:
+	 * length, 0xFF, hex message number, 0xFF, time, 0xFF,
 	 * "01", 0xFF, type, 0xFF, command, 0xFF, payload, 0xFF.
 	 */
 	private static byte[] frame(long msgNo, Date time, String type, String command, byte[] payload) {
