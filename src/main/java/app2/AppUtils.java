@@ -1008,8 +1008,9 @@ public class AppUtils
 	}
 
 	/**
-	 * Shipments may be edited when shipment processing is switched on. The fifth value is the job's
-	 * shipment statuses as the job list reads them (column sndbearbgruende, status ids separated by ',').
+	 * Shipments may be edited when shipment processing is switched on. The fifth value is text: the
+	 * job list hands the job's shipment statuses (column sndbearbgruende, status ids separated by ','),
+	 * the status screen its job's number field (posId); the rule needs neither.
 	 */
 	public static boolean isShipmentEditAllowed(boolean locked, int type, int editFlag, int stateId, String shipmentStates,
 			Object statusHandler, boolean endAddress, boolean fromStatus)
