@@ -3,13 +3,11 @@ package app.tools;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +16,6 @@ import app2.AppSettings;
 
 /** The configuration is read again and applied when ais:center reports new checksums (IntentReceiver). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConfigSyncerTest {
 
 	private static void writeConfig(String xml) throws Exception {
