@@ -2,17 +2,14 @@ package com.alnerix.sapp.lappserviceutils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The end-of-tour request as AlnerixActivity sends it to the payment app: an SAppMessage in a Parcel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EndOfTourTest {
 
 	@Test
