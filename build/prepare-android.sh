@@ -26,7 +26,7 @@ for a in "$t"/aar-test/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}:com.alnerix.sapp.lappserviceutils")
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${resdirs[@]}" --extra-packages "$extra" \
+  -S "$base/src/main/res" "${resdirs[@]}" -A "$base/src/main/assets" --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
