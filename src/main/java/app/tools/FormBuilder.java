@@ -538,12 +538,9 @@ public class FormBuilder {
 						photo = new File(
 								Environment.getExternalStorageDirectory(),
 								"fakefoto.jpg");
-						ContentValues values = new ContentValues();
-						values.put(MediaStore.Images.Media.TITLE, "fakefoto.jpg");
-						// A MediaStore entry is inserted first so its URI can receive the image.
+						// The fake camera's picture is fakefoto.jpg on external storage.
 						// Both branches use request code 1, so the result is handled the same way.
-						Abfahrtskontrolle.photoUri = activity.getContentResolver()
-								.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						Abfahrtskontrolle.photoUri = android.net.Uri.fromFile(photo);
 
 						Intent i = new Intent(activity, fakefotoactivity.class);
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -32,8 +33,9 @@ import app.tools.PermissionChecker;
  */
 final class ShiftStart {
 
-	/** Writes the config file with the dispatch server on this machine and the given settings. */
+	/** Writes the config file with the dispatch server on this machine and the given settings, on mounted storage. */
 	static void config(String settings) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File file = new File(Environment.getExternalStorageDirectory(), "ais-mobile-connection.xml");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), ("<root><server>127.0.0.1</server><port>4700</port><sslenabled>0</sslenabled>"
