@@ -2376,12 +2376,12 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                 {
                     String uvv = inputMessage.getData().getString("Containernr");
                     String text = "Containernr " + uvv
-                            + " muss gepr\u00c3\u00bcft werden!\r\nM\u00c3\u00b6chten Sie die Pr\u00c3\u00bcfung durchf\u00c3\u00bchren?";
+                            + " muss gepr\u00fcft werden!\r\nM\u00f6chten Sie die Pr\u00fcfung durchf\u00fchren?";
                     Intent intent = new Intent(theFrame.getApplicationContext(), DialogActivityUvvCheck.class);
 
 
                     intent.putExtra("Containernr", uvv);
-                    intent.putExtra("Title", "Containerpr\u00c3\u00bcfung!");
+                    intent.putExtra("Title", "Containerpr\u00fcfung!");
                     intent.putExtra("Text", text);
                     intent.putExtra("Button1", "OK");
                     intent.putExtra("Button2", "Ablehnen");

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,10 +83,13 @@ final class ShiftStart {
 	static void press(Activity screen, String text) {
 		ArrayList<View> found = new ArrayList<View>();
 		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		if (found.isEmpty())
-			throw new AssertionError("Kein Knopf " + text);
-		found.get(0).performClick();
-		idle();
+		for (View v : found)
+			if (v instanceof Button && !(v instanceof CompoundButton) && ((Button) v).getText().toString().equals(text)) {
+				v.performClick();
+				idle();
+				return;
+			}
+		throw new AssertionError("Kein Knopf " + text);
 	}
 
 	/** Waits, the main looper running, until the condition holds (a worker thread has answered). */
