@@ -131,7 +131,8 @@ public class DispatchServer extends Thread {
                 return null;
             digits.append((char) b);
         }
-        byte[] rest = new byte[Integer.parseInt(digits.toString().trim()) - digits.length() - 1];
+        // the app gives a 7- or 8-digit length 1 or 2 less than the bytes (see frame)
+        byte[] rest = new byte[Integer.parseInt(digits.toString().trim()) - digits.length() - 1 + Math.max(0, digits.length() - 6)];
         new DataInputStream(in).readFully(rest);
         return rest;
     }
@@ -163,9 +164,10 @@ public class DispatchServer extends Thread {
             }
         } else if (type.equals("51")) {
             // destination, then the data (which may hold 0xFF too); an app frame of 1000 bytes or
-            // more carries a 0x00 before its last 0xFF
+            // more carries a 0x00 before its last 0xFF, and the app's queue, which sends each message
+            // from its stored frame (Message2.parse), keeps that 0x00 in the data
             String data = String.join(SEP, Arrays.copyOfRange(fields, 6, Math.max(6, fields.length - 1)));
-            data = new String(data.replaceAll("\u0000$", "").getBytes(LATIN1), charset);
+            data = new String(data.replaceAll("\u0000+$", "").getBytes(LATIN1), charset);
             System.out.println("<- Nachricht " + msgNo + " an " + fields[5] + ": " + data);
             if (!loggedIn)
                 System.out.println("   nicht angemeldet, kein Ack");
@@ -200,7 +202,10 @@ public class DispatchServer extends Thread {
 
     /**
      * A frame as Message2.serialize builds it, command "00"; a text goes as the payload
-     * sender+0xFF+text, as DataMessage fills it. The length counts its own digits, 4 at least.
+     * sender+0xFF+text, as DataMessage fills it. The length counts the whole frame, 4 digits at least;
+     * from 1000 bytes on it is reckoned with 5 digits at least, so that a 4-digit length leaves a 0x00
+     * before the last 0xFF. (Message2 gives a 7- or 8-digit length 1 or 2 less than the bytes, which the
+     * app's ReaderThread would not read whole: the stand-in gives the bytes.)
      */
     private static byte[] frame(long msgNo, String type, String text) {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -211,12 +216,18 @@ public class DispatchServer extends Thread {
             body.writeBytes(text.getBytes(charset));
         }
         body.write(0xFF);
-        int digits = 4;
-        while (Integer.toString(body.size() + digits).length() > digits)
-            digits++;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(String.format("%0" + digits + "d", body.size() + digits).getBytes(LATIN1));
-        out.writeBytes(body.toByteArray());
-        return out.toByteArray();
+        int total = body.size() + 4;
+        if (total >= 1000) {
+            int digits = 5;
+            while (body.size() + digits > Math.pow(10, digits))
+                digits++;
+            total = body.size() + digits;
+        }
+        byte[] length = String.format("%04d", total).getBytes(LATIN1);
+        byte[] out = new byte[total];
+        System.arraycopy(length, 0, out, 0, length.length);
+        System.arraycopy(body.toByteArray(), 0, out, length.length, body.size() - 1);
+        out[total - 1] = (byte) 0xFF;
+        return out;
     }
 }
