@@ -757,8 +757,8 @@ public class BluetoothHelper extends BroadcastReceiver
   }
 	
 	/**
-	 * Builds an RFCOMM socket through the first declared hidden constructor. The argument list has
-	 * to match that constructor's signature, otherwise the call returns null.
+	 * Builds an RFCOMM socket through the first declared hidden constructor. Where its signature
+	 * differs (Android 8 and later), the public RFCOMM call for the serial port UUID builds it.
 	 */
 	public static synchronized BluetoothSocket createSocket(BluetoothDevice BTDevice)
 	{
@@ -771,7 +771,14 @@ public class BluetoothHelper extends BroadcastReceiver
     catch (Exception e)
     {
       log.logDebugException("Ex in GetBT-Socket:", e);
-      return null;
+      try
+      {
+        return BTDevice.createRfcommSocketToServiceRecord(SPP_UUID);
+      }
+      catch (Exception ex)
+      {
+        return null;
+      }
     } 
     
  
