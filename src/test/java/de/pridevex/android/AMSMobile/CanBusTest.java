@@ -242,4 +242,24 @@ public class CanBusTest {
 		}, 30000));
 		assertEquals(0, JobDatabase.queryInt("select count(*) from LKWStatus where ID = 5 and statusgesetzt = 1", null));
 	}
+
+	@Test
+	public void inCrcFramingTheBoxAnswersTheRtdTestMessageAndADownloadTicketNeedsItsRtdLicence() throws Exception {
+		configure("<developermode>1</developermode>", "<usecrc>1</usecrc><usertdlocal>1</usertdlocal>", true);
+		box.license = "FLEX_SQ";
+		startCan();
+		ActivityController<CanInfo> controller = Robolectric.buildActivity(CanInfo.class).setup();
+		final CanInfo screen = controller.get();
+		assertTrue(await(() -> "Falsche Lizenz".equals(str(screen.rtdSettingsView)), 30000));
+
+		((Button) find(screen.getWindow().getDecorView(), "Teste RTD-Nachricht")).performClick();
+		assertTrue(await(() -> "24532C7101018009".equals(str(screen.rtdResponseView)), 10000));
+
+		// the server's download ticket, handed to the bus as the app hands on server commands
+		int now = AppUtils.getInstance().getTimestamp();
+		ModuleManager.getInstance().getCanBus().send(-1L, ("$AISPTM#11#0000#$CAN_STARTRTD#4711#" + now + "#00001#0#0#").getBytes(), 0, "$CAN_STARTRTD");
+		assertTrue(await(queues("$CAN_STARTRTD#4711#IN#"), 5000));
+		assertTrue(await(queues("$CAN_STARTRTD#4711#FAIL#"), 15000));
+		controller.pause();
+	}
 }
