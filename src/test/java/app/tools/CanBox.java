@@ -34,8 +34,8 @@ import app2.AppUtils;
  * Bluetooth adapter under its name and address, bonded or in reach for discovery and pairing with
  * the PIN 1997. The RFCOMM socket that BluetoothHelper.createSocket opens to it is Robolectric's
  * ShadowBluetoothSocket, whose streams this box feeds and reads: once connected it sends its vehicle
- * state every period as $FMS1, $FMS2, $FMS3 and $FMS4 lines, and whatever send() is given (driver
- * card and tachograph lines), and answers the app's commands ($ExtendedVersion,1, TachoK,1, !VERON,
+ * state (with the driver cards) every period as $FMS1, $FMS2, $FMS3 and $FMS4 lines, and the lines that
+ * send() is given, and answers the app's commands ($ExtendedVersion,1, TachoK,1, !VERON,
  * $ReqRTDCAN,1, ReqFG,1, SETFG, SqBTVersion,1, ReqTachoTimes,1, !CRCON and the RTD frames $T,).
  * After !CRCON it speaks the CRC framing of BluetoothConnection.
  */
@@ -111,16 +111,12 @@ public class CanBox implements Runnable {
 			thread.join(5000);
 	}
 
-	/** A line for the app, sent with the next cycle. */
+	/** A line for the app, sent at once. */
 	public void send(String line) {
 		outgoing.add(line.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	/** The lines the app has sent, in order (binary frames as ISO-8859-1 text). */
-	public List<String> received() {
-		return new ArrayList<String>(received);
-	}
-
+	/** The first line from the app that starts with prefix (binary frames as ISO-8859-1 text), waiting for it. */
 	public String awaitReceived(String prefix, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		do {

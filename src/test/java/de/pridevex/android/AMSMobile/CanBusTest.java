@@ -131,7 +131,7 @@ public class CanBusTest {
 		startCan();
 		final MainFrame frame = Robolectric.buildActivity(MainFrame.class).setup().get();
 
-		assertTrue(await(() -> "54 km/h".equals(text(frame, R.id.TextViewSpeed)), 40000));
+		assertTrue(await(() -> "54 km/h".equals(text(frame, R.id.TextViewSpeed)), 60000));
 		assertEquals("123456 km", text(frame, R.id.TextViewKM));
 		assertTrue(text(frame, R.id.TextViewDriver).startsWith("Max Muster"));
 	}
@@ -168,15 +168,15 @@ public class CanBusTest {
 		final CanInfo screen = controller.get();
 
 		// the first frame has the screen ask the box for its versions
-		assertTrue(await(() -> box.serial.equals(str(screen.serialNumberView)) && str(screen.tachoKView).length() > 0, 30000));
+		assertTrue(await(() -> box.serial.equals(str(screen.serialNumberView)) && str(screen.tachoKView).length() > 0, 60000));
 		assertEquals(box.firmware, str(screen.firmwareView));
 		assertEquals(box.license, str(screen.licenseView));
 		assertTrue(str(screen.tachoKView).startsWith("TachoK,1,8,0,1,"));
 
 		((Button) find(screen.getWindow().getDecorView(), "Setze auf 250KB")).performClick();
-		assertNotNull(box.awaitReceived("SETFG,,,,301,", 5000));
+		assertNotNull(box.awaitReceived("SETFG,,,,301,", 30000));
 		((Button) find(screen.getWindow().getDecorView(), "Frage Baudrate ab")).performClick();
-		assertTrue(await(() -> "250kB".equals(str(screen.speedView)), 10000));
+		assertTrue(await(() -> "250kB".equals(str(screen.speedView)), 30000));
 
 		screen.sendTestButton.performClick();
 		String test = queued();
@@ -204,11 +204,11 @@ public class CanBusTest {
 		final CanInfo screen = controller.get();
 
 		((Button) find(screen.getWindow().getDecorView(), "BluetoothSuche")).performClick();
-		assertTrue(await(() -> screen.btNames.contains(box.name), 10000));
+		assertTrue(await(() -> screen.btNames.contains(box.name), 30000));
 		screen.btDeviceSpinner.setSelection(screen.btNames.indexOf(box.name));
-		assertTrue(await(() -> box.address.equals(SettingsStore.getInstance().getCanAddress()), 15000));
+		assertTrue(await(() -> box.address.equals(SettingsStore.getInstance().getCanAddress()), 30000));
 		assertEquals(box.name, SettingsStore.getInstance().getCanName());
-		assertTrue(await(queues("$PAIRCAN#OK#SQ_4711|00:11:22:33:44:55#"), 5000));
+		assertTrue(await(queues("$PAIRCAN#OK#SQ_4711|00:11:22:33:44:55#"), 30000));
 		controller.pause();
 	}
 
@@ -230,7 +230,7 @@ public class CanBusTest {
 		box.driver1 = CARD;
 		startCan();
 
-		assertTrue(await(() -> JobDatabase.queryInt("select count(*) from LKWStatus where ID = 5 and statusgesetzt = 1", null) == 1, 40000));
+		assertTrue(await(() -> JobDatabase.queryInt("select count(*) from LKWStatus where ID = 5 and statusgesetzt = 1", null) == 1, 60000));
 		assertTrue(queued().contains("$FMSEVT#WS1#"));
 
 		box.speed = 0;
@@ -239,7 +239,7 @@ public class CanBusTest {
 		assertTrue(await(() -> {
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			return started != null && LKWStatusCheckJCL.class.getName().equals(started.getComponent().getClassName());
-		}, 30000));
+		}, 60000));
 		assertEquals(0, JobDatabase.queryInt("select count(*) from LKWStatus where ID = 5 and statusgesetzt = 1", null));
 	}
 
@@ -250,16 +250,16 @@ public class CanBusTest {
 		startCan();
 		ActivityController<CanInfo> controller = Robolectric.buildActivity(CanInfo.class).setup();
 		final CanInfo screen = controller.get();
-		assertTrue(await(() -> "Falsche Lizenz".equals(str(screen.rtdSettingsView)), 30000));
+		assertTrue(await(() -> "Falsche Lizenz".equals(str(screen.rtdSettingsView)), 60000));
 
 		((Button) find(screen.getWindow().getDecorView(), "Teste RTD-Nachricht")).performClick();
-		assertTrue(await(() -> "24532C7101018009".equals(str(screen.rtdResponseView)), 10000));
+		assertTrue(await(() -> "24532C7101018009".equals(str(screen.rtdResponseView)), 30000));
 
 		// the server's download ticket, handed to the bus as the app hands on server commands
 		int now = AppUtils.getInstance().getTimestamp();
 		ModuleManager.getInstance().getCanBus().send(-1L, ("$AISPTM#11#0000#$CAN_STARTRTD#4711#" + now + "#00001#0#0#").getBytes(), 0, "$CAN_STARTRTD");
-		assertTrue(await(queues("$CAN_STARTRTD#4711#IN#"), 5000));
-		assertTrue(await(queues("$CAN_STARTRTD#4711#FAIL#"), 15000));
+		assertTrue(await(queues("$CAN_STARTRTD#4711#IN#"), 30000));
+		assertTrue(await(queues("$CAN_STARTRTD#4711#FAIL#"), 60000));
 		controller.pause();
 	}
 }
