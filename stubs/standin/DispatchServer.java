@@ -7,7 +7,7 @@
  *   login id was given to --refuse.
  * - Each data frame (type 51) is printed, and a numbered one acked with a type-01 frame of its number.
  * - Each line typed on stdin, and each --send text once a login is taken, goes to the logged-in apps
- *   as the text of a numbered data frame (e.g. $AISPTM#0000#Hallo#, a text message).
+ *   as the text of a numbered data frame (e.g. $AISPTM#11#0000#Hallo#, a text message).
  * main also starts WebServices, the stand-in for the web services; the README says how to run both.
  */
 package standin;

@@ -2,6 +2,7 @@ package ais.outbound;
 
 import app2.AppSettings;
 import app2.AppUtils;
+import app2.ConnectionCallbacks;
 import app2.ConnectionEnums;
 import app2.ModuleManager;
 import app.esel.socket.EselSocket;
@@ -93,9 +94,16 @@ public class MessageSender {
 
             int ptm = text.indexOf("$AISPTM");
             if (ptm > -1) {
-                // Fields as the app sends them (NeueNachricht): $AISPTM#0000#text#...
+                // Fields from the server as CanInfo passes one on: $AISPTM#11#0000#text#...; a text
+                // that is a $CAN command goes to the CAN bus, whose handlers read its arguments from field 4
                 String[] parts = text.substring(ptm).split("#", -1);
-                MainFrame.notifyNewMessage(decodeField(parts.length > 2 ? parts[2] : ""), true);
+                String body = parts.length > 3 ? parts[3] : "";
+                ConnectionCallbacks.ConnectionHandler canBus = ModuleManager.getInstance().getCanBus();
+                if (body.startsWith("$CAN") && canBus != null) {
+                    canBus.send(msgNo, text.substring(ptm).getBytes(Message2.getCharset()), 0, body);
+                    return ConnectionEnums.PriorityLevel.LOW;
+                }
+                MainFrame.notifyNewMessage(decodeField(body), true);
                 for (ReadyListener listener : readyListeners.toArray(new ReadyListener[0]))
                     listener.onReady();
             }

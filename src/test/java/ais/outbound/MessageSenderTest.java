@@ -75,7 +75,7 @@ public class MessageSenderTest {
             }
         });
         String text = MessageSender.escapeField("Bitte Rampe 5 # anfahren");
-        receive(new DataMessage("SRV", EncodedBytes.fromLatin1("$AISPTM#0000#" + text + "#7#"), 0));
+        receive(new DataMessage("SRV", EncodedBytes.fromLatin1("$AISPTM#11#0000#" + text + "#7#"), 0));
 
         QueryResult r = JobDatabase.rawQuery2("select svText from Nachrichten");
         assertTrue(r.moveToNext());

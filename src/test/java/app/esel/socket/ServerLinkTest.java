@@ -42,7 +42,7 @@ public class ServerLinkTest {
         StringBuilder text = new StringBuilder("Bitte");
         while (text.length() < 1200)
             text.append(" Rampe ").append(text.length());
-        server.type("$AISPTM#0000#" + text + "#");
+        server.type("$AISPTM#11#0000#" + text + "#");
         StandIn.await("the text is in the message table", () -> {
             QueryResult r = JobDatabase.rawQuery2("select svText from Nachrichten");
             boolean found = r.moveToNext() && r.getStringAt(0).equals(text.toString());

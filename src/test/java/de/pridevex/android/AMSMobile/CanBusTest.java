@@ -32,6 +32,9 @@ import java.util.concurrent.Callable;
 
 import ais.can.CanParameters;
 import ais.outbound.MessageQueue;
+import ais.outbound.MessageSender;
+import app.message.DataMessage;
+import app.tools.EncodedBytes;
 import app.database.JobDatabase;
 import app.tools.CanBox;
 import app2.AppSettings;
@@ -255,9 +258,10 @@ public class CanBusTest {
 		((Button) find(screen.getWindow().getDecorView(), "Teste RTD-Nachricht")).performClick();
 		assertTrue(await(() -> "24532C7101018009".equals(str(screen.rtdResponseView)), 30000));
 
-		// the server's download ticket, handed to the bus as the app hands on server commands
+		// the server's download ticket, received as a text frame that the app hands on to the bus
 		int now = AppUtils.getInstance().getTimestamp();
-		ModuleManager.getInstance().getCanBus().send(-1L, ("$AISPTM#11#0000#$CAN_STARTRTD#4711#" + now + "#00001#0#0#").getBytes(), 0, "$CAN_STARTRTD");
+		byte[] frame = new DataMessage("SRV", EncodedBytes.fromLatin1("$AISPTM#11#0000#$CAN_STARTRTD#4711#" + now + "#00001#0#0#"), 0).encode();
+		new MessageSender().verify(frame, AppUtils.getInstance().findFrameEnd(frame, 0, frame.length, -1));
 		assertTrue(await(queues("$CAN_STARTRTD#4711#IN#"), 30000));
 		assertTrue(await(queues("$CAN_STARTRTD#4711#FAIL#"), 60000));
 		controller.pause();
