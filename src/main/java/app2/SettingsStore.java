@@ -392,10 +392,6 @@ public class SettingsStore {
     public boolean hasDriverName() {
         return getDriverName().length() > 0;
     }
-    /** Nothing in the app writes "pause" yet, so this stays false unless the preference is set. */
-    public boolean isPaused() {
-        return prefs.getBoolean("pause", false);
-    }
     public void setDriver2Name(String name) {
 
         prefs.edit().putString("driver2name",name).commit();

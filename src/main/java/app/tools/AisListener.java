@@ -1003,11 +1003,11 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
 
     private void notifyPauseChanged()
     {
-        if (paused != SettingsStore.getInstance().isPaused())
+        if (paused != SettingsStore.getInstance().isIgnition())
         {
             if (listenersByEvent != null)
             {
-                paused = SettingsStore.getInstance().isPaused();
+                paused = SettingsStore.getInstance().isIgnition();
 
                 Vector<EventCallback> listeners = listenersByEvent.get(9);
 
