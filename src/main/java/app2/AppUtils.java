@@ -1377,7 +1377,8 @@ public class AppUtils
 		NetworkInfo ni = getNetworkInfo();
 		if (ni == null || !ni.isConnected())
 			return "";
-		return ni.getExtraInfo() != null ? ni.getTypeName() + " " + ni.getExtraInfo() : ni.getTypeName();
+		String type = ni.getTypeName() != null ? ni.getTypeName() : "";
+		return ni.getExtraInfo() != null ? type + " " + ni.getExtraInfo() : type;
 	}
 
 	/** MNC, MCC, operator name and SIM operator of the mobile network. */
