@@ -1,6 +1,7 @@
 package app.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,7 @@ public class ProgramStartTest {
 		File file = new File(Environment.getExternalStorageDirectory(), AppSettings.getInstance().getConfigFileName());
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
-		out.write(config.replace("<port>4700</port>", "<port>" + port + "</port>").getBytes("UTF-8"));
+		out.write(config.replace("<port>4700</port>", "<port>" + port + "</port><canbus>1</canbus>").getBytes("UTF-8"));
 		out.close();
 		ContentValues job = new ContentValues();
 		job.put("MessageNummer", "M1");
@@ -71,8 +72,9 @@ public class ProgramStartTest {
 
 		waitFor(300, ConnectionState.FAIL);
 		assertTrue(GlobalApp.isAppReady());
-		// the server link is started and finds no server
+		// the modules are started: the server link, which finds no server, and the CAN module
 		assertEquals(ConnectionState.FAIL, ModuleManager.getInstance().getEselState());
+		assertNotNull(ModuleManager.getInstance().getCanBus());
 		assertEquals(R.drawable.server_connection_off, drawable(screen, R.id.imageViewEsel));
 		assertEquals(R.drawable.gps_off, drawable(screen, R.id.imageViewGPS));
 		TextView jobs = (TextView) screen.findViewById(R.id.TextViewAuftraegeAnz);

@@ -64,7 +64,8 @@ public class StartApp {
 			idle(100);
 		for (int i = 0; i < 100 && ModuleManager.getInstance().getEselState() != ConnectionState.LOGGED_IN; i++)
 			idle(100);
-		idle(500);
+		// what the server sends right after the login (a text message, say) reaches the screen
+		idle(2000);
 
 		System.out.println("=== " + app.getClass().getName() + " started " + screen.getClass().getSimpleName()
 				+ "; INIT ready: " + GlobalApp.isAppReady() + "; server (" + AppSettings.getInstance().getServer() + ":"
@@ -80,6 +81,8 @@ public class StartApp {
 		FileOutputStream out = new FileOutputStream(png);
 		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
+			System.out.println("The app also opened: " + started.getComponent().getShortClassName());
 		System.out.println("Picture: " + png.getPath() + " (" + root.getWidth() + "x" + root.getHeight() + ")");
 	}
 
@@ -96,9 +99,9 @@ public class StartApp {
 	private void idle(long millis) throws Exception {
 		Thread.sleep(millis);
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		if (screen.isFinishing() && next != null && launch.getComponent().equals(next.getComponent()))
-			screen = launch(next);
+			screen = launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	/** Each shown text and image, in the order of the view tree: "id: text", or "id: drawable" for an image. */

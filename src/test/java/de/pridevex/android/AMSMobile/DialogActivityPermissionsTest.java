@@ -34,6 +34,7 @@ public class DialogActivityPermissionsTest {
 	@Test
 	public void aMissingPermissionOpensTheDialogFromMainFrameAndAllowingItContinuesTheStart() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// two are there, granted at install; the others are missing
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		MainFrame main = Robolectric.buildActivity(MainFrame.class).setup().get();
 
