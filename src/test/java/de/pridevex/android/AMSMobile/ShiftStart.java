@@ -35,12 +35,15 @@ import app.tools.PermissionChecker;
  */
 final class ShiftStart {
 
-	/** Writes the config file with the dispatch server on this machine and the given settings, on mounted storage. */
+	/**
+	 * Writes the config file with the given settings on mounted storage. The dispatch server is a free
+	 * port of this machine where none answers, so that what the app sends stays in its queue.
+	 */
 	static void config(String settings) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File file = new File(Environment.getExternalStorageDirectory(), "ais-mobile-connection.xml");
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), ("<root><server>127.0.0.1</server><port>4700</port><sslenabled>0</sslenabled>"
+		Files.write(file.toPath(), ("<root><server>127.0.0.1</server><port>" + freePort() + "</port><sslenabled>0</sslenabled>"
 				+ "<ura>AMS1</ura><clientname>ams1</clientname><password>ams1</password><language>de</language>"
 				+ settings + "</root>").getBytes(StandardCharsets.UTF_8));
 	}
@@ -52,9 +55,11 @@ final class ShiftStart {
 	 */
 	static MainFrame mainFrame() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.getMissingPermissions());
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 120000;
 		while (!GlobalApp.isAppReady() && System.currentTimeMillis() < end)
 			Thread.sleep(100);
+		if (!GlobalApp.isAppReady())
+			throw new AssertionError("Die App ist nach 2 Minuten nicht bereit");
 		MessageQueue.getInstance().clearAll();
 		return Robolectric.buildActivity(MainFrame.class).setup().get();
 	}
