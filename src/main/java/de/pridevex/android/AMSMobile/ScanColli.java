@@ -1094,7 +1094,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 			int colliStatus = AppUtils.getDefaultStatus(msgNo, auftragType);
 			
 			String status = AppUtils.getControlString(msgNo);
-			boolean hasAudio = status.charAt(2) == '1';
+			boolean hasAudio = status.charAt(2) == '0';
 			
 			if (isBeladung || (isEntladung && hasAudio))
 			{
