@@ -1107,7 +1107,7 @@ public class JobDatabase
 
         if (alleColli)
         {
-            execSqlWithArgs("update colli set statusid = 40101, bilder = 0 where sendungsid in (select sendungsid from sendungen where MessageNummer=?)", new Object[] { msgno });
+            execSqlWithArgs("update colli set statusid = 40101, bilder = 0 where sendungsid in (select sendungsid from sendungen where MessageNummer=?)", new Object[] { "E_" + msgno });
         }
         else
         {
