@@ -77,8 +77,13 @@ final class Jobs {
 
 	/** Taps the last job of the list, which opens its menu. */
 	static void tapLastJob(Auftragsliste list) {
+		tapRow(list, 1);
+	}
+
+	/** Taps the list's row, counted from the end (1 the last), which opens the job's menu. */
+	static void tapRow(Auftragsliste list, int fromEnd) {
 		ListView rows = (ListView) list.findViewById(R.id.ListViewAuftragsliste);
-		rows.performItemClick(null, rows.getAdapter().getCount() - 1, 0);
+		rows.performItemClick(null, rows.getAdapter().getCount() - fromEnd, 0);
 	}
 
 	static AuftragItem lastRow(Auftragsliste list) {

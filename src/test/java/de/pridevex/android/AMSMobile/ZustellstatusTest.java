@@ -1,0 +1,71 @@
+package de.pridevex.android.AMSMobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.database.JobDatabase;
+import de.AMSMobileDemo.R;
+
+/** Pickup and delivery status from the job list: at once, or on the status screen (Zustellstatus). */
+@RunWith(RobolectricTestRunner.class)
+public class ZustellstatusTest {
+
+	private static Auftragsliste jobList() {
+		return Jobs.list(new Intent(RuntimeEnvironment.getApplication(), Auftragsliste.class).putExtra("NeuerAuftrag", false));
+	}
+
+	@Test
+	public void withoutAPickupReceiptThePickupIsConfirmedInTheList() {
+		Jobs.fresh("pickupreceiptenabled", "0");
+		AuftraegeTest.job("M1", 30, "Spedition Muster", "Hafenstrasse 12", "Lager Nord", 1);
+		Auftragsliste list = jobList();
+
+		// a type 30 job is listed at its pickup and, after it, at its delivery
+		Jobs.tapRow(list, 2);
+		Jobs.choose(list.getString(R.string.Abgeholt));
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+		// picked up, the job stays as its delivery
+		assertEquals("1", JobDatabase.queryString("select abgeholt from job"));
+		assertEquals("Lager Nord", Jobs.lastRow(list).location);
+		Jobs.tapLastJob(list);
+		Jobs.choose(list.getString(R.string.Zugestellt));
+	}
+
+	@Test
+	public void theStatusScreenTakesThePickupOrTheDeliveryAndADeliveredJobLeavesTheList() {
+		Jobs.fresh();
+		AuftraegeTest.job("M1", 20, "Spedition Muster", "Hafenstrasse 12", "Lager Nord", 1);
+		AuftraegeTest.job("M2", 10, "Spedition Muster", "Hafenstrasse 12", "Lager Nord", 2);
+		Auftragsliste list = jobList();
+
+		// the pickup receipt is on by default
+		Jobs.tapLastJob(list);
+		Jobs.choose(list.getString(R.string.Abgeholt));
+		ShadowActivity.IntentForResult pickup = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(Zustellstatus.class.getName(), pickup.intent.getComponent().getClassName());
+		assertEquals("M2", pickup.intent.getStringExtra("msgno"));
+		assertTrue(pickup.intent.getBooleanExtra("abholstatus", false));
+
+		Jobs.tapRow(list, 2);
+		Jobs.choose(list.getString(R.string.Zugestellt));
+		ShadowActivity.IntentForResult delivery = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals("M1", delivery.intent.getStringExtra("msgno"));
+		Zustellstatus screen = Robolectric.buildActivity(Zustellstatus.class, delivery.intent).setup().get();
+		assertFalse(screen.isFinishing());
+
+		shadowOf(list).receiveResult(delivery.intent, Activity.RESULT_OK, new Intent());
+		assertEquals("M2", JobDatabase.queryString("select group_concat(MessageNummer) from job"));
+	}
+}
