@@ -1,0 +1,109 @@
+package de.pridevex.android.AMSMobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ais.outbound.MessageQueue;
+import app.database.JobDatabase;
+import app.message.Message2;
+import app2.AppSettings;
+
+/** The app as the driver finds it: started, its settings, and the messages it queued for the server. */
+final class RunningApp {
+
+	private RunningApp() {
+	}
+
+	/** Grants the permissions as the driver would and waits until the INIT thread is through; a fresh database and queue. */
+	static void start() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(permissions);
+		// INIT ends in the module's message loop
+		for (int i = 0; i < 200 && initRunning(); i++)
+			Thread.sleep(100);
+		JobDatabase.database = null;
+		clearQueue();
+	}
+
+	private static boolean initRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("INIT") && !java.util.Arrays.toString(thread.getStackTrace()).contains("Looper.loop"))
+				return true;
+		return false;
+	}
+
+	/** A setting as the config sets it. */
+	static void setting(String key, String value) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("AppSettings", 0).edit().putString(key, value).commit();
+		AppSettings.initLocalState();
+	}
+
+	static MainFrame mainFrame() {
+		return Robolectric.buildActivity(MainFrame.class).setup().get();
+	}
+
+	/** The activity that the intent starts, as Android would build it. */
+	static <T extends Activity> T open(Class<T> screen, Intent started) {
+		if (!screen.getName().equals(started.getComponent().getClassName()))
+			throw new AssertionError(screen.getName() + " erwartet, " + started + " gestartet");
+		return Robolectric.buildActivity(screen, started).setup().get();
+	}
+
+	static void clearQueue() {
+		MessageQueue.getInstance().clearAll();
+		MessageQueue.getInstance().unlock();
+	}
+
+	/** The texts of all queued messages, which are then taken from the queue. */
+	static List<String> queued() {
+		List<String> texts = new ArrayList<String>();
+		MessageQueue queue = MessageQueue.getInstance();
+		queue.unlock();
+		Message2 msg;
+		while ((msg = queue.nextMessage()) != null) {
+			texts.add(new String(msg.encode(), StandardCharsets.ISO_8859_1));
+			queue.markSent(msg);
+			queue.acknowledge(msg.getMsgNo());
+		}
+		return texts;
+	}
+
+	/** The one queued text that holds the command, e.g. "$AISLSM#". */
+	static String queued(String command) {
+		String found = null;
+		for (String text : queued())
+			if (text.contains(command)) {
+				if (found != null)
+					throw new AssertionError("zweimal " + command + ": " + found + " / " + text);
+				found = text;
+			}
+		if (found == null)
+			throw new AssertionError(command + " nicht in der Warteschlange");
+		return found.substring(found.indexOf(command));
+	}
+
+	/** Chooses the entry of the list dialog in front, as the driver taps it. */
+	static void choose(String entry) {
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = shadowOf(menu).getItems();
+		for (int i = 0; i < items.length; i++)
+			if (items[i].toString().equals(entry)) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		throw new AssertionError(entry + " fehlt in " + java.util.Arrays.toString(items));
+	}
+}
