@@ -907,7 +907,10 @@ public class AppUtils
 		return null;
 	}
 
-	/** Starts the camera for a new photo and returns where it will be stored. */
+	/**
+	 * Starts the camera for a new photo and returns where it will be stored: the file itself, whose
+	 * path PhotoSender.getPathFromUri reads; the camera gets it through the FileProvider.
+	 */
 	public static Uri createPhotoUri(Activity activity, int requestCode)
 	{
 		File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -918,7 +921,7 @@ public class AppUtils
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivityForResult(intent, requestCode);
-		return uri;
+		return Uri.fromFile(file);
 	}
 
 	/** Shows the text as a barcode (ZXing's ENCODE intent). */

@@ -241,7 +241,11 @@ public class Message2
 					{
 						log.logDebug("VB_LEN > 8");
 						sender=new String(vb[6].bytes,"ISO-8859-1");
-						destination=new String(vb[7].bytes,"ISO-8859-1");
+						// the data holds 0xFF bytes itself (a photo's JPEG): it runs on to the frame's closing 0xFF
+						int start = 7;
+						for (int i = 0; i < 7; i++)
+							start += vb[i].bytes.length;
+						destination=new String(bytes,start,bytes.length-1-start,"ISO-8859-1");
 						return new DataMessage(sender, EncodedBytes.fromLatin1(destination), msgNo);
 					}
 				}

@@ -36,6 +36,10 @@ final class RunningApp {
 			Thread.sleep(100);
 		JobDatabase.database = null;
 		clearQueue();
+		// FileProvider keeps the roots it read first, and each test has other directories
+		java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 	}
 
 	private static boolean initRunning() {
@@ -98,12 +102,12 @@ final class RunningApp {
 	/** Chooses the entry of the list dialog in front, as the driver taps it. */
 	static void choose(String entry) {
 		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		CharSequence[] items = shadowOf(menu).getItems();
-		for (int i = 0; i < items.length; i++)
-			if (items[i].toString().equals(entry)) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		throw new AssertionError(entry + " fehlt in " + java.util.Arrays.toString(items));
+		android.widget.ListAdapter items = menu.getListView().getAdapter();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < items.getCount(); i++)
+			texts.add(String.valueOf(items.getItem(i)));
+		if (!texts.contains(entry))
+			throw new AssertionError(entry + " fehlt in " + texts);
+		shadowOf(menu).clickOnItem(texts.indexOf(entry));
 	}
 }
