@@ -965,6 +965,8 @@ public class AppUtils
 		Intent intent = new Intent().setClassName(activity, "de.pridevex.android.AMSMobile.RequestJob");
 		intent.putExtra("MODE", 1);
 		intent.putExtra("Pickupmode", AppSettings.getInstance().getCreatePickupMode());
+		// at the last delivered address, else an empty pickup of collo and post code
+		intent.putExtra("Abholermodus", AppSettings.getInstance().getJobFields()[4].length() > 0 ? "letzte" : "leer");
 		activity.startActivity(intent);
 	}
 

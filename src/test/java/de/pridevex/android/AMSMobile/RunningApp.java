@@ -99,6 +99,20 @@ final class RunningApp {
 		return found.substring(found.indexOf(command));
 	}
 
+	/** Chooses the entry of the screen's options menu, as the driver taps it. */
+	static void menu(Activity screen, String title) {
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		org.robolectric.fakes.RoboMenuItem item = menu.findMenuItem(title);
+		if (item == null || !item.isVisible())
+			throw new AssertionError(title + " nicht im Menü");
+		// the entries made while the menu is built carry their own listener
+		if (item.getItemId() == 0)
+			item.click();
+		else
+			screen.onOptionsItemSelected(item);
+	}
+
 	/** Chooses the entry of the list dialog in front, as the driver taps it. */
 	static void choose(String entry) {
 		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
