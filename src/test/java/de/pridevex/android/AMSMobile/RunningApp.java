@@ -30,6 +30,10 @@ final class RunningApp {
 	static void start() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		// a fresh process: PowerState registers with this test's application
+		java.lang.reflect.Field power = app.tools.PowerState.class.getDeclaredField("instance");
+		power.setAccessible(true);
+		power.set(null, null);
 		shadowOf(app).grantPermissions(permissions);
 		// INIT ends in the module's message loop
 		for (int i = 0; i < 200 && initRunning(); i++)
