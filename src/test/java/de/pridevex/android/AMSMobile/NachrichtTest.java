@@ -1,0 +1,77 @@
+package de.pridevex.android.AMSMobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ais.outbound.MessageSender;
+import app.database.JobDatabase;
+import app.message.DataMessage;
+import app.tools.EncodedBytes;
+import app2.AppUtils;
+import de.AMSMobileDemo.R;
+
+/** Job 29 (and 30 from the message screen): the driver reads the server's messages, confirms them and answers. */
+@RunWith(RobolectricTestRunner.class)
+public class NachrichtTest {
+
+	@Before
+	public void started() throws Exception {
+		RunningApp.start();
+		Nachricht.messageShowing = false;
+	}
+
+	private static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void aTextFromTheServerOpensAndIsGoneOnceRead() {
+		byte[] frame = new DataMessage("Zentrale", EncodedBytes.fromLatin1("$AISPTM#0000#Bitte Rampe 5 anfahren#"), 0).encode();
+		new MessageSender().send(frame, AppUtils.getInstance().findFrameEnd(frame, 0, frame.length, -1));
+
+		Nachricht screen = RunningApp.open(Nachricht.class, started());
+		assertEquals("Bitte Rampe 5 anfahren", text(screen, 0));
+		screen.findViewById(R.id.ButtonOKNachrichtgelesen).performClick();
+
+		assertEquals(0, JobDatabase.getIntFromSql("select count(*) from Nachrichten"));
+		assertEquals(0, RunningApp.queued().size());
+	}
+
+	/** The text of the message in row i of the list. */
+	private static String text(Nachricht screen, int i) {
+		LinearLayout row = (LinearLayout) ((LinearLayout) screen.findViewById(R.id.LinearLayoutTexte)).getChildAt(i);
+		return ((TextView) row.getChildAt(1)).getText().toString();
+	}
+
+	@Test
+	public void aListedMessageIsConfirmedWithAReadReceiptAndAnswered() {
+		JobDatabase.execSql("insert into Nachrichten (viewed, svText, received, event, svDatum, nachrichtenid, sender) values (0, 'Tour 12 ab 6 Uhr', 1, 0, '"
+				+ AppUtils.DateFormatter2.format(AppUtils.now()) + "', 'N77', 'Zentrale')");
+		MainFrame main = RunningApp.mainFrame();
+		main.OnClickText(null);
+		Nachricht list = RunningApp.open(Nachricht.class, shadowOf(main).getNextStartedActivity());
+		assertEquals("Tour 12 ab 6 Uhr", text(list, 0));
+		LinearLayout row = (LinearLayout) ((LinearLayout) list.findViewById(R.id.LinearLayoutTexte)).getChildAt(0);
+		assertTrue(((TextView) row.getChildAt(0)).getText().toString().startsWith(list.getString(R.string.Empfangen) + " [Zentrale] "));
+
+		// as the main screen does when it comes back to the front
+		Nachricht.showNextMessage(main);
+		Nachricht single = RunningApp.open(Nachricht.class, started());
+		single.findViewById(R.id.buttonAntworten).performClick();
+
+		assertTrue(RunningApp.queued("$AISMRD#").matches("\\$AISMRD#N77#\\d{4}-\\d\\d-\\d\\dT.*"));
+		assertEquals(1, JobDatabase.getIntFromSql("select viewed from Nachrichten where nachrichtenid = 'N77'"));
+		assertEquals(NeueNachricht.class.getName(), shadowOf(single).getNextStartedActivity().getComponent().getClassName());
+	}
+}
