@@ -26,7 +26,7 @@ import de.AMSMobileDemo.R;
 public class NachrichtTest {
 
 	@Before
-	public void started() throws Exception {
+	public void fresh() throws Exception {
 		RunningApp.start();
 		Nachricht.messageShowing = false;
 	}
