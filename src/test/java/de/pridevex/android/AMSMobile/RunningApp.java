@@ -34,6 +34,7 @@ final class RunningApp {
 		java.lang.reflect.Field power = app.tools.PowerState.class.getDeclaredField("instance");
 		power.setAccessible(true);
 		power.set(null, null);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(permissions);
 		// INIT ends in the module's message loop
 		for (int i = 0; i < 200 && initRunning(); i++)
