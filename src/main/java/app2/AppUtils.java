@@ -907,7 +907,10 @@ public class AppUtils
 		return null;
 	}
 
-	/** Starts the camera for a new photo and returns where it will be stored. */
+	/**
+	 * Starts the camera for a new photo and returns where it will be stored: the file itself, whose
+	 * path PhotoSender.getPathFromUri reads; the camera gets it through the FileProvider.
+	 */
 	public static Uri createPhotoUri(Activity activity, int requestCode)
 	{
 		File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -918,7 +921,7 @@ public class AppUtils
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivityForResult(intent, requestCode);
-		return uri;
+		return Uri.fromFile(file);
 	}
 
 	/** Shows the text as a barcode (ZXing's ENCODE intent). */
@@ -962,6 +965,8 @@ public class AppUtils
 		Intent intent = new Intent().setClassName(activity, "de.pridevex.android.AMSMobile.RequestJob");
 		intent.putExtra("MODE", 1);
 		intent.putExtra("Pickupmode", AppSettings.getInstance().getCreatePickupMode());
+		// at the last delivered address, else an empty pickup of collo and post code
+		intent.putExtra("Abholermodus", AppSettings.getInstance().getJobFields()[4].length() > 0 ? "letzte" : "leer");
 		activity.startActivity(intent);
 	}
 
