@@ -37,7 +37,7 @@ public class NachrichtTest {
 
 	@Test
 	public void aTextFromTheServerOpensAndIsGoneOnceRead() {
-		byte[] frame = new DataMessage("Zentrale", EncodedBytes.fromLatin1("$AISPTM#0000#Bitte Rampe 5 anfahren#"), 0).encode();
+		byte[] frame = new DataMessage("Zentrale", EncodedBytes.fromLatin1("$AISPTM#11#0000#Bitte Rampe 5 anfahren#"), 0).encode();
 		new MessageSender().send(frame, AppUtils.getInstance().findFrameEnd(frame, 0, frame.length, -1));
 
 		Nachricht screen = RunningApp.open(Nachricht.class, started());
