@@ -67,6 +67,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
@@ -122,11 +123,6 @@ public class AppUtils
 	/** Number of the screen in front, set by the screens. */
 	public static int currentScreen;
 
-	private static int activityId;
-	private static boolean notifying;
-	private static boolean hasJobs;
-	private static boolean checkPending;
-	private static boolean ptmActive;
 	private static boolean muted;
 	private static MediaPlayer player;
 	private static WeakReference<Activity> infoTarget;
@@ -396,20 +392,13 @@ public class AppUtils
 		{
 			if (frame[i] == (byte) 0xFF)
 			{
-				fields.add(new EncodedBytes(copy(frame, start, i)));
+				fields.add(new EncodedBytes(Arrays.copyOfRange(frame, start, i)));
 				start = i + 1;
 			}
 		}
 		if (start < frame.length)
-			fields.add(new EncodedBytes(copy(frame, start, frame.length)));
+			fields.add(new EncodedBytes(Arrays.copyOfRange(frame, start, frame.length)));
 		return fields.toArray(new EncodedBytes[fields.size()]);
-	}
-
-	private static byte[] copy(byte[] data, int from, int to)
-	{
-		byte[] out = new byte[to - from];
-		System.arraycopy(data, from, out, 0, out.length);
-		return out;
 	}
 
 	/**
@@ -583,15 +572,20 @@ public class AppUtils
 		}
 	}
 
+	private static void pipe(InputStream in, OutputStream out) throws IOException
+	{
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0)
+			out.write(buf, 0, n);
+	}
+
 	private static byte[] readAll(InputStream in) throws IOException
 	{
 		try
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
+			pipe(in, out);
 			return out.toByteArray();
 		}
 		finally
@@ -659,10 +653,7 @@ public class AppUtils
 	{
 		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to))
 		{
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
+			pipe(in, out);
 		}
 	}
 
@@ -673,10 +664,7 @@ public class AppUtils
 			 InputStream in = new FileInputStream(file))
 		{
 			out.putNextEntry(new ZipEntry(file.getName()));
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
+			pipe(in, out);
 			out.closeEntry();
 		}
 		catch (IOException e)
@@ -1006,7 +994,7 @@ public class AppUtils
 	/** Job lists and scans need a driver when driver login is switched on; else the driver is asked to log in. */
 	public static boolean checkAccess(int list, Context ctx)
 	{
-		if (!AppSettings.getInstance().isDriverLoginEnabled() || AppSettings.getInstance().isDriverLoggedIn())
+		if (MessageSender.isLoggedIn())
 			return true;
 		showToast(ctx.getString(de.AMSMobileDemo.R.string.BitteAnmelden));
 		return false;
@@ -1023,34 +1011,29 @@ public class AppUtils
 		return AppSettings.getInstance().isShipmentProcessing();
 	}
 
+	/** The screens report themselves and their state here; nothing in the app reads it back. */
 	public static void registerActivity(int id)
 	{
-		activityId = id;
 	}
 
 	public static void unregisterActivity()
 	{
-		activityId = 0;
 	}
 
 	public static void setNotifying(boolean value)
 	{
-		notifying = value;
 	}
 
 	public static void setHasJobs(boolean value)
 	{
-		hasJobs = value;
 	}
 
 	public static void setCheckPending(boolean value)
 	{
-		checkPending = value;
 	}
 
 	public static void setPtmActive(boolean value)
 	{
-		ptmActive = value;
 	}
 
 	/** Finishes the main screen. */
@@ -1199,8 +1182,7 @@ public class AppUtils
 	/** Driver and co-driver may swap roles when both are logged in. */
 	public static boolean isSwapPossible()
 	{
-		SharedPreferences prefs = context().getSharedPreferences("MainFrame", Context.MODE_PRIVATE);
-		return AppSettings.getInstance().isCodriverLoginEnabled() && prefs.contains("angemeldet") && prefs.contains("beifahrerangemeldet");
+		return AppSettings.getInstance().isCodriverLoginEnabled() && GlobalApp.isLoggedIn() && GlobalApp.isPassengerLoggedIn();
 	}
 
 	/** The vehicle (carrier) the device is signed on to, as the job requests ($CREJO...) name it; 0 without one. */

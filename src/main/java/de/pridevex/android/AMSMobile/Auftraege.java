@@ -462,7 +462,7 @@ public class Auftraege extends android.support.v7.app.AppCompatActivity implemen
 	}
 
 	public static void markViewed(String msgNo) {
-		JobDatabase.execSqlWithArgs("update job set viewed = 1 where MessageNummer = ?", new Object[] { msgNo });
+		JobDatabase.markJobOpened(msgNo, 1);
 	}
 
 	/** Opens the dialer with the number. */
