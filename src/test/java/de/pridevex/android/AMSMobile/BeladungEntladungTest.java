@@ -49,7 +49,7 @@ public class BeladungEntladungTest {
 	/** Chooses the entry in the job's menu and opens the screen that it starts for a result. */
 	private Activity open(Auftragsliste list, String entry, Class<? extends Activity> screen) {
 		Jobs.tapLastJob(list);
-		Jobs.choose(entry);
+		RunningApp.choose(entry);
 		started = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(screen.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, started).setup().get();
@@ -88,7 +88,7 @@ public class BeladungEntladungTest {
 
 		beladestatus screen = (beladestatus) open(list, list.getString(R.string.Beladen), beladestatus.class);
 		Jobs.tap(screen.findViewById(R.id.SpinnerUnterstatus));
-		Jobs.choose("Beladen");
+		RunningApp.choose("Beladen");
 		screen.findViewById(R.id.ButtonZustellstatusOK).performClick();
 		assertTrue(screen.isFinishing());
 		assertTrue(Jobs.sent().contains("$AISSOJ#0000#M1##30137#Beladen#"));

@@ -11,17 +11,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import ais.outbound.MessageQueue;
 import app.database.JobDatabase;
-import app.message.Message2;
 import app2.AppSettings;
 import de.AMSMobileDemo.R;
 
@@ -32,8 +28,7 @@ final class Jobs {
 	static void fresh(String... settings) {
 		// the helper of an earlier test still holds that test's database
 		JobDatabase.database = null;
-		MessageQueue.getInstance().clearAll();
-		MessageQueue.getInstance().unlock();
+		RunningApp.clearQueue();
 		SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("AppSettings", 0).edit().clear();
 		for (int i = 0; i < settings.length; i += 2)
 			editor.putString(settings[i], settings[i + 1]);
@@ -44,12 +39,8 @@ final class Jobs {
 	/** The texts of the messages queued for the server since the last call, which the server then has. */
 	static String sent() {
 		StringBuilder texts = new StringBuilder();
-		Message2 msg;
-		while ((msg = MessageQueue.getInstance().nextMessage()) != null) {
-			texts.append(new String(msg.encode(), StandardCharsets.ISO_8859_1)).append('\n');
-			MessageQueue.getInstance().markSent(msg);
-			MessageQueue.getInstance().acknowledge(msg.getMsgNo());
-		}
+		for (String text : RunningApp.drain())
+			texts.append(text).append('\n');
 		return texts.toString();
 	}
 
@@ -89,18 +80,6 @@ final class Jobs {
 	static AuftragItem lastRow(Auftragsliste list) {
 		ListView rows = (ListView) list.findViewById(R.id.ListViewAuftragsliste);
 		return (AuftragItem) rows.getAdapter().getItem(rows.getAdapter().getCount() - 1);
-	}
-
-	/** Chooses the entry of the dialog's list. */
-	static void choose(String entry) {
-		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		CharSequence[] items = shadowOf(menu).getItems();
-		for (int i = 0; i < items.length; i++)
-			if (items[i].toString().equals(entry)) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		throw new AssertionError(entry + " fehlt in " + Arrays.toString(items));
 	}
 
 	/** Presses the dialog's button and returns its message. */

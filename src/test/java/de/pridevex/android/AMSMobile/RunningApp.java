@@ -78,9 +78,14 @@ final class RunningApp {
 
 	/** The texts of all queued messages, which are then taken from the queue. */
 	static List<String> queued() {
+		MessageQueue.getInstance().unlock();
+		return drain();
+	}
+
+	/** The texts of the messages that the queue hands on, each sent and acknowledged as the server would. */
+	static List<String> drain() {
 		List<String> texts = new ArrayList<String>();
 		MessageQueue queue = MessageQueue.getInstance();
-		queue.unlock();
 		Message2 msg;
 		while ((msg = queue.nextMessage()) != null) {
 			texts.add(new String(msg.encode(), StandardCharsets.ISO_8859_1));

@@ -45,7 +45,7 @@ public class SendungTest {
 		JobDatabase.execSql("insert into verpackungen (vpkurzname, vpname) values ('EP', 'Europalette')");
 		Auftragsliste list = Jobs.list(new Intent(RuntimeEnvironment.getApplication(), Auftragsliste.class).putExtra("NeuerAuftrag", false));
 		Jobs.tapLastJob(list);
-		Jobs.choose(list.getString(R.string.Sendungsbearbeitung));
+		RunningApp.choose(list.getString(R.string.Sendungsbearbeitung));
 		shipments = Robolectric.buildActivity(Sendungsbearbeitung.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
 	}
 
@@ -78,7 +78,7 @@ public class SendungTest {
 		// the header, the shipment, then the add button
 		Sendung screen = tapRow(2);
 		Jobs.tap(screen.findViewById(R.id.spinnerVP));
-		Jobs.choose("Europalette");
+		RunningApp.choose("Europalette");
 		((EditText) screen.findViewById(R.id.EditTextAnz)).setText("2");
 		((EditText) screen.findViewById(R.id.autoCompleteTextViewInhalt)).setText("Felgen");
 		screen.SaveSendung(null);
@@ -96,7 +96,7 @@ public class SendungTest {
 		((EditText) screen.findViewById(R.id.EditTextAnz)).setText("2");
 		screen.SaveSendung(null);
 		// fewer than planned: the reasons for fewer are offered
-		Jobs.choose("Beschaedigt");
+		RunningApp.choose("Beschaedigt");
 
 		assertEquals("3", JobDatabase.queryString("select nAnz from Sendungen"));
 		assertEquals("-1", JobDatabase.queryString("select nAnz2 from Sendungen"));

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -61,7 +60,7 @@ final class ShiftStart {
 		if (!GlobalApp.isAppReady())
 			throw new AssertionError("Die App ist nach 2 Minuten nicht bereit");
 		MessageQueue.getInstance().clearAll();
-		return Robolectric.buildActivity(MainFrame.class).setup().get();
+		return RunningApp.mainFrame();
 	}
 
 	/** The texts of the messages queued for the server, oldest first. */

@@ -46,7 +46,7 @@ public class StatusWorkflowTest {
 		Auftragsliste list = Jobs.list(new Intent(RuntimeEnvironment.getApplication(), Auftragsliste.class).putExtra("NeuerAuftrag", false));
 
 		assertEquals("Angekommen", firstMenuEntry(list));
-		Jobs.choose("Angekommen");
+		RunningApp.choose("Angekommen");
 		ShadowActivity.IntentForResult form = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(WorkFlowDialog.class.getName(), form.intent.getComponent().getClassName());
 		assertEquals(5000, form.requestCode);

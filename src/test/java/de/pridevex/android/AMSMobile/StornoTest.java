@@ -53,7 +53,7 @@ public class StornoTest {
 		Auftragsliste list = jobList();
 
 		Jobs.tapLastJob(list);
-		Jobs.choose(list.getString(R.string.Stornieren));
+		RunningApp.choose(list.getString(R.string.Stornieren));
 		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
 		Storno screen = Robolectric.buildActivity(Storno.class, intent).setup().get();
 		// a pickup lists the reasons for pickups only
@@ -77,7 +77,7 @@ public class StornoTest {
 		Auftragsliste list = jobList();
 
 		Jobs.tapLastJob(list);
-		Jobs.choose(list.getString(R.string.Stornieren));
+		RunningApp.choose(list.getString(R.string.Stornieren));
 		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
 		Storno screen = Robolectric.buildActivity(Storno.class, intent).setup().get();
 		cancelWith(screen, "Annahme verweigert");

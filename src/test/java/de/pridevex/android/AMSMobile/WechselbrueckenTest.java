@@ -28,7 +28,7 @@ public class WechselbrueckenTest {
 		AuftraegeTest.job("M1", 10, "Spedition Muster", "Hafenstrasse 12", "Lager Nord", 1);
 		Auftragsliste list = Jobs.list(new Intent(RuntimeEnvironment.getApplication(), Auftragsliste.class).putExtra("NeuerAuftrag", false));
 		Jobs.tapLastJob(list);
-		Jobs.choose(list.getString(R.string.Wechselbruecke));
+		RunningApp.choose(list.getString(R.string.Wechselbruecke));
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return Robolectric.buildActivity(Wechselbrueckenverwaltung.class, intent).setup().get();
 	}

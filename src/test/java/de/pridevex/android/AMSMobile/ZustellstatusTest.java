@@ -34,13 +34,13 @@ public class ZustellstatusTest {
 
 		// a type 30 job is listed at its pickup and, after it, at its delivery
 		Jobs.tapRow(list, 2);
-		Jobs.choose(list.getString(R.string.Abgeholt));
+		RunningApp.choose(list.getString(R.string.Abgeholt));
 		assertEquals(null, shadowOf(list).getNextStartedActivity());
 		// picked up, the job stays as its delivery
 		assertEquals("1", JobDatabase.queryString("select abgeholt from job"));
 		assertEquals("Lager Nord", Jobs.lastRow(list).location);
 		Jobs.tapLastJob(list);
-		Jobs.choose(list.getString(R.string.Zugestellt));
+		RunningApp.choose(list.getString(R.string.Zugestellt));
 	}
 
 	@Test
@@ -52,14 +52,14 @@ public class ZustellstatusTest {
 
 		// the pickup receipt is on by default
 		Jobs.tapLastJob(list);
-		Jobs.choose(list.getString(R.string.Abgeholt));
+		RunningApp.choose(list.getString(R.string.Abgeholt));
 		ShadowActivity.IntentForResult pickup = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(Zustellstatus.class.getName(), pickup.intent.getComponent().getClassName());
 		assertEquals("M2", pickup.intent.getStringExtra("msgno"));
 		assertTrue(pickup.intent.getBooleanExtra("abholstatus", false));
 
 		Jobs.tapRow(list, 2);
-		Jobs.choose(list.getString(R.string.Zugestellt));
+		RunningApp.choose(list.getString(R.string.Zugestellt));
 		ShadowActivity.IntentForResult delivery = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals("M1", delivery.intent.getStringExtra("msgno"));
 		Zustellstatus screen = Robolectric.buildActivity(Zustellstatus.class, delivery.intent).setup().get();
