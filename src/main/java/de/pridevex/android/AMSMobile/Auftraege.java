@@ -229,6 +229,7 @@ public class Auftraege extends android.support.v7.app.AppCompatActivity implemen
 			Zustellstatus.resetState();
 			Intent intent = new Intent(this, Zustellstatus.class);
 			intent.putExtra("msgno", messageNumber);
+			intent.putExtra("", messageNumber);
 			if (pickupSide)
 				intent.putExtra("abholstatus", true);
 			if (beladung)

@@ -1720,6 +1720,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 				SignatureStore.deleteStaleFiles();
 				Intent intent = new Intent(this, Zustellstatus.class);
 				intent.putExtra("msgno", selectedMsgNo);
+				intent.putExtra("", selectedMsgNo);
 				intent.putExtra("abholstatus", true);
 				startActivityForResult(intent, 2);			
 			}
@@ -1768,6 +1769,7 @@ public class Auftragsliste extends android.support.v7.app.AppCompatActivity impl
 			
 			Intent intent = new Intent(this, Zustellstatus.class);
 			intent.putExtra("msgno", selectedMsgNo);
+			intent.putExtra("", selectedMsgNo);
 			startActivityForResult(intent, 3);
 		}
 	}

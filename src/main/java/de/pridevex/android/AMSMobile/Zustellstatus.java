@@ -2064,7 +2064,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         boolean finish = false;
         nameInput.setError(null);
         int statusid = getIntent().getExtras().getInt("statusid");
-        finish = JobDatabase.hasStatusFlag(statusid, "finish");
+        finish = JobDatabase.statisEventContains(statusid, "finish");
         log.logDebug("ZustellButton Click:" + messageNo);
         if (!finish) {
             if (!validateZusatzFields()) return;
@@ -3317,6 +3317,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
     protected void onResume()
     {
         AisListener.getInstance().connectionHelper = this;
+        AisListener.getInstance().statusHelper = this;
         runGc();
         super.onResume();
     }
@@ -3328,6 +3329,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         ankunftHandler = null;
         ankunftRunnable = null;
         AisListener.getInstance().removeListener(this);
+        if (AisListener.getInstance().statusHelper == this) AisListener.getInstance().statusHelper = null;
         if (AppSettings.getInstance().isBaracodaEnabled() && BaracodaSession.getInstance().isRegistered())
             BaracodaSession.getInstance().endSession();
         if (currentDialog != null)

@@ -1,12 +1,14 @@
 package de.pridevex.android.AMSMobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +47,11 @@ public class ZustellstatusTest {
 
 	@Test
 	public void theStatusScreenTakesThePickupOrTheDeliveryAndADeliveredJobLeavesTheList() {
-		Jobs.fresh();
+		Jobs.fresh("signaturezustellung", "1");
 		AuftraegeTest.job("M1", 20, "Spedition Muster", "Hafenstrasse 12", "Lager Nord", 1);
+		// the delivery's workflow and its status as the server's master data name it
+		JobDatabase.execSql("update job set e_workflow = '2001' where MessageNummer = 'M1'");
+		JobDatabase.execSql("insert into stammdaten (statusid, typ, svText, language) values (102001, 1, 'Beim Empfaenger', 'de')");
 		AuftraegeTest.job("M2", 10, "Spedition Muster", "Hafenstrasse 12", "Lager Nord", 2);
 		Auftragsliste list = jobList();
 
@@ -63,7 +68,20 @@ public class ZustellstatusTest {
 		ShadowActivity.IntentForResult delivery = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals("M1", delivery.intent.getStringExtra("msgno"));
 		Zustellstatus screen = Robolectric.buildActivity(Zustellstatus.class, delivery.intent).setup().get();
-		assertFalse(screen.isFinishing());
+		assertEquals("Lager Nord", ((TextView) screen.findViewById(R.id.TextViewName)).getText().toString());
+		assertEquals("AM1", ((TextView) screen.findViewById(R.id.TextViewAuftragsnr)).getText().toString());
+		assertEquals("Beim Empfaenger", ((Spinner) screen.findViewById(R.id.SpinnerUnterstatus)).getSelectedItem());
+
+		// the receiver signs on the signature screen, which stores the drawing for the job and answers with its name
+		screen.findViewById(R.id.ImageViewUnterschrift).performClick();
+		Intent sign = shadowOf(screen).getNextStartedActivityForResult().intent;
+		new SignatureStore(sign.getStringExtra("name")).setSignature(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+		shadowOf(screen).receiveResult(sign, Activity.RESULT_OK, new Intent().putExtra("name", sign.getStringExtra("name")));
+		((TextView) screen.findViewById(R.id.autoCompleteTextViewName)).setText("Erika Muster");
+		screen.findViewById(R.id.ButtonZustellstatusOK).performClick();
+		assertTrue(screen.isFinishing());
+		// the status with the receiver and the signature as a Base64 PNG
+		assertTrue(RunningApp.queued("$AISSIGNATURE#").matches("(?s)\\$AISSIGNATURE#M1#AM1#102001\\|[^#]*#Erika Muster#Beim Empfaenger##iVBORw0KGgo.*"));
 
 		shadowOf(list).receiveResult(delivery.intent, Activity.RESULT_OK, new Intent());
 		assertEquals("M2", JobDatabase.queryString("select group_concat(MessageNummer) from job"));
