@@ -15,6 +15,9 @@ import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -124,6 +127,23 @@ public class Auftraege extends android.support.v7.app.AppCompatActivity implemen
 			inView = true;
 
 		loadJobs(messageNumber);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, R.id.itemAuftraege, Menu.NONE, R.string.Auftragsliste);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	/** The mirror of the job list's itemAuftraege: the list becomes the job screen of choice. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.id.itemAuftraege)
+			return super.onOptionsItemSelected(item);
+		PreferenceManager.getDefaultSharedPreferences(GlobalApp.appContext).edit().putBoolean("Auftragsliste", true).commit();
+		finish();
+		GlobalApp.showAuftraege(this);
+		return true;
 	}
 
 	@Override

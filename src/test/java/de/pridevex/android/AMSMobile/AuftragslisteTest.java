@@ -1,6 +1,7 @@
 package de.pridevex.android.AMSMobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.database.JobDatabase;
+import app.tools.GlobalApp;
 import de.AMSMobileDemo.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +78,21 @@ public class AuftragslisteTest {
 		Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Auftraege.class.getName(), details.getComponent().getClassName());
 		assertEquals("M1", details.getStringExtra("MessageNummer"));
+	}
+
+	@Test
+	public void theJobScreensMenuOpensTheListWhichTheJobsThenOpenTo() {
+		AuftraegeTest.job("M1", 10, "Spedition Muster", "Hafenstrasse 12", "Lager Nord", 1);
+		android.app.Activity main = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		GlobalApp.showAuftraege(main);
+		Auftraege jobs = RunningApp.open(Auftraege.class, shadowOf(main).getNextStartedActivity());
+
+		RunningApp.menu(jobs, jobs.getString(R.string.Auftragsliste));
+		assertTrue(jobs.isFinishing());
+		Auftragsliste list = RunningApp.open(Auftragsliste.class, shadowOf(jobs).getNextStartedActivity());
+		assertEquals("M1", Jobs.lastRow(list).customer);
+		// from now on the jobs open in the list
+		GlobalApp.showAuftraege(main);
+		assertEquals(Auftragsliste.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }
