@@ -103,7 +103,12 @@ public class MessageSender {
                     canBus.send(msgNo, text.substring(ptm).getBytes(Message2.getCharset()), 0, body);
                     return ConnectionEnums.PriorityLevel.LOW;
                 }
-                MainFrame.notifyNewMessage(decodeField(body), true);
+                // a text that the server numbered is a message received from its sender, whose read
+                // receipt names that number; a pushed one has none
+                if (msgNo > 0)
+                    MainFrame.notifyNewMessage(decodeField(body), true, msg.getDestination(), String.valueOf(msgNo));
+                else
+                    MainFrame.notifyNewMessage(decodeField(body), true);
                 for (ReadyListener listener : readyListeners.toArray(new ReadyListener[0]))
                     listener.onReady();
             }

@@ -312,11 +312,22 @@ public class JobDatabase
 
     public static void insertMessage(String s)
     {
+        insertMessage(s, null, null);
+    }
+
+    /**
+     * Without the server's number a notice (event 1); with it a message received from the sender,
+     * whose read receipt names that number.
+     */
+    public static void insertMessage(String s, String sender, String messageId)
+    {
         ContentValues cv = new ContentValues();
         cv.put("viewed", 0);
         cv.put("svText", s);
         cv.put("received", 1);
-        cv.put("event", 1);
+        cv.put("event", messageId == null ? 1 : 0);
+        cv.put("sender", sender);
+        cv.put("nachrichtenid", messageId);
         cv.put("svDatum", AppUtils.DateFormatter2.format(AppUtils.now()));
         insertMessageRecord(cv);
     }

@@ -2910,9 +2910,15 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
 
     public static void notifyNewMessage(String message, boolean useRingtone)
     {
+        notifyNewMessage(message, useRingtone, null, null);
+    }
+
+    /** Stores the text as JobDatabase.insertMessage does, shows the next unread message and rings. */
+    public static void notifyNewMessage(String message, boolean useRingtone, String sender, String messageId)
+    {
         try
         {
-            JobDatabase.insertMessage(message);
+            JobDatabase.insertMessage(message, sender, messageId);
             Nachricht.showNextMessage((Activity) null);
             if (useRingtone)
             {

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ais.outbound.MessageSender;
 import app.database.JobDatabase;
@@ -35,17 +38,33 @@ public class NachrichtTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	@Test
-	public void aTextFromTheServerOpensAndIsGoneOnceRead() {
-		byte[] frame = new DataMessage("Zentrale", EncodedBytes.fromLatin1("$AISPTM#11#0000#Bitte Rampe 5 anfahren#"), 0).encode();
+	private static void fromServer(String text, long msgNo) {
+		byte[] frame = new DataMessage("Zentrale", EncodedBytes.fromLatin1("$AISPTM#11#0000#" + text + "#"), msgNo).encode();
 		new MessageSender().send(frame, AppUtils.getInstance().findFrameEnd(frame, 0, frame.length, -1));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void textsFromTheServerAreCountedAndAReadOneIsConfirmedToIt() {
+		// the main screen's counter counts the unread messages
+		RunningApp.setting("messagebulb", "1");
+		ActivityController<MainFrame> main = Robolectric.buildActivity(MainFrame.class).setup();
+		fromServer("Bitte Rampe 5 anfahren", 0x11);
+		fromServer("Tour 12 ab 6 Uhr", 0x12);
+		TextView counter = (TextView) main.get().findViewById(R.id.TextViewTexteAnz);
+		assertEquals("2", counter.getText().toString());
 
 		Nachricht screen = RunningApp.open(Nachricht.class, started());
 		assertEquals("Bitte Rampe 5 anfahren", text(screen, 0));
+		assertTrue(((TextView) ((LinearLayout) ((LinearLayout) screen.findViewById(R.id.LinearLayoutTexte)).getChildAt(0)).getChildAt(0))
+				.getText().toString().contains("[Zentrale]"));
 		screen.findViewById(R.id.ButtonOKNachrichtgelesen).performClick();
 
-		assertEquals(0, JobDatabase.getIntFromSql("select count(*) from Nachrichten"));
-		assertEquals(0, RunningApp.queued().size());
+		// the receipt names the number that the server gave the text
+		assertTrue(RunningApp.queued("$AISMRD#").matches("\\$AISMRD#17#\\d{4}-\\d\\d-\\d\\dT.*"));
+		// back on the main screen
+		main.pause().resume();
+		assertEquals("1", counter.getText().toString());
 	}
 
 	/** The text of the message in row i of the list. */
