@@ -644,7 +644,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
     {
         if(AppSettings.getInstance().isTrainingActive())
         {
-            int start = SettingsStore.getInstance().getIntValue("Schulungstart");
+            long start = SettingsStore.getInstance().getLongValue("Schulungstart");
 
             if(start > 0 && (AppUtils.getInstance().getTimestamp() - start) > 7200)
             {

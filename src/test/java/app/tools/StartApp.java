@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +52,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// as on a device, external storage is mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File config = new File(Environment.getExternalStorageDirectory(), AppSettings.getInstance().getConfigFileName());
 		config.getParentFile().mkdirs();
 		Files.copy(Paths.get(System.getProperty("config", "src/main/assets/ais-mobile-connection.xml")), config.toPath(),

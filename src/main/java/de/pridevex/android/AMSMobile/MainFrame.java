@@ -1640,6 +1640,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                                         // startTraining must run before aisIo.reset, because that
                                         // call creates aisIo.
                                         SettingsStore.getInstance().setDriver("Schulungstart", String.valueOf(AppUtils.getInstance().getSessionId()));
+                                        SettingsStore.getInstance().setLongValue("Schulungstart", AppUtils.getInstance().getTimestamp());
 
                                         startTraining();
                                         aisIo.reset();

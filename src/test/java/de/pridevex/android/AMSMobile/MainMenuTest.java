@@ -24,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.database.JobDatabase;
+import app.tools.AisListener;
 import app.tools.GlobalApp;
 import app2.AppSettings;
+import app2.AppUtils;
 import app2.ModuleManager;
 import app2.SettingsStore;
 import de.AMSMobileDemo.R;
@@ -71,6 +73,29 @@ public class MainMenuTest {
 		Intent payment = shadowOf(main).getNextStartedActivity();
 		assertEquals(AlnerixActivity.class.getName(), payment.getComponent().getClassName());
 		assertTrue(payment.getBooleanExtra("EndOfTour", false));
+	}
+
+	@Test
+	public void twoHoursIntoTrainingTheReminderComesUp() throws Exception {
+		RunningApp.setting("trainingallowed", "1");
+		main = RunningApp.mainFrame();
+		RunningApp.menu(main, main.getString(R.string.Schulungsmodus));
+		yes();
+		long start = SettingsStore.getInstance().getLongValue("Schulungstart");
+		assertTrue(Math.abs(AppUtils.getInstance().getTimestamp() - start) < 5);
+		// what the app's listener checks every two minutes
+		java.lang.reflect.Method check = AisListener.class.getDeclaredMethod("checkTrainingMode");
+		check.setAccessible(true);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		check.invoke(AisListener.getInstance());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// the clock two hours on
+		SettingsStore.getInstance().setLongValue("Schulungstart", start - 7201);
+		check.invoke(AisListener.getInstance());
+		Intent popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AisPopup.class.getName(), popup.getComponent().getClassName());
+		assertTrue(popup.getBooleanExtra("Schulungsmodus", false));
 	}
 
 	@Test
