@@ -282,9 +282,9 @@ public class Auftraege extends android.support.v7.app.AppCompatActivity implemen
 	}
 
 	/**
-	 * Fills the table (when given) with the shipments of the jobs in msgNos (one message number, or
-	 * several joined by "','"), and draws them on the canvas or writes them to the report's XML
-	 * (when given) through ReportPrinter2, from the offset set by setDrawOffset.
+	 * Fills the table (when given, and nothing is drawn) with the shipments of the jobs in msgNos (one
+	 * message number, or several joined by "','"), or draws them on the canvas or writes them to the
+	 * report's XML (when given) through ReportPrinter2, from the offset set by setDrawOffset.
 	 *
 	 * @param editable     each row gets an edit button tagged with the shipment id (its device GUID
 	 *                     for a shipment added on the device), and an add button tagged "ADD-" plus
@@ -301,6 +301,10 @@ public class Auftraege extends android.support.v7.app.AppCompatActivity implemen
 			Activity activity, boolean groupByJob, boolean showDone, Canvas canvas, XmlSerializer serializer,
 			boolean unusedFlag, boolean showHeader, Object unusedValue) {
 		View.OnClickListener listener = activity instanceof View.OnClickListener ? (View.OnClickListener) activity : null;
+		boolean drawing = canvas != null || serializer != null;
+		// While drawing (the report, off the UI thread) the table's views are left alone.
+		if (drawing)
+			table = null;
 		if (table != null) {
 			table.removeAllViews();
 			if (showHeader)
@@ -309,7 +313,6 @@ public class Auftraege extends android.support.v7.app.AppCompatActivity implemen
 						AppSettings.getInstance().getText(R.string.KG, "cs-gewicht"), AppSettings.getInstance().getText(R.string.SP, "cs-stellplaetze"));
 		}
 		float line = 0;
-		boolean drawing = canvas != null || serializer != null;
 		if (drawing && showHeader)
 			ReportPrinter2.drawSendungHeader(canvas, serializer, drawOffset, line++);
 

@@ -347,8 +347,9 @@ public class Nachricht extends android.support.v7.app.AppCompatActivity implemen
     }
 
     void openNewMessage() {
-        // The composer opens only when no driver is logged in or the network check fails.
-        if (!AppSettings.getInstance().isDriverLoggedIn() || !AppUtils.isNetworkAvailable())
+        // The composer opens when the driver may send: a driver is logged in, or no driver login is
+        // configured. Without a network the text waits in the queue.
+        if (AppSettings.getInstance().isDriverLoggedIn() || !AppSettings.getInstance().isDriverLoginEnabled())
             startActivity(new Intent(this, NeueNachricht.class));
     }
 

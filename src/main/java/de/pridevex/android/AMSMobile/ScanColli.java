@@ -491,7 +491,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 		}
 		
 		Date dEnde = AppUtils.now();
-		String high = AppUtils.DateFormatter2.format(dEnde);
+		String high = AppUtils.dateTimeFormat.format(dEnde);
 		if (!getIntent().hasExtra("scanstart"))
 			getIntent().putExtra("scanstart", high);
 		getIntent().putExtra("scanende", high);

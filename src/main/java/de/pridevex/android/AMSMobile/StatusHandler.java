@@ -707,9 +707,11 @@ public class StatusHandler{
 
 		Bundle b = new Bundle();
 		b.putString("", messageNumber);
+		b.putString("msgno", messageNumber);
 		b.putInt("position", position);
 		b.putInt("nextStateMachineStatusid", statusId);
 		b.putString("", statusName);
+		b.putString("Zusatztext", statusName);
 
 		if (nextStateMachineZusatztext.length() > 7) {
 			b.putString("Args", nextStateMachineZusatztext.substring(7));
@@ -1389,6 +1391,7 @@ public class StatusHandler{
 			// Maske anzeigen
 			Intent myIntent = new Intent(context, Sendungsbearbeitung.class);
 			myIntent.putExtra("", addressbuffer);
+			myIntent.putExtra("msgno", addressbuffer);
 			context.startActivity(myIntent);
 
 		}

@@ -3533,6 +3533,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                 final String messageNos = getMsgNoList();
                 final Intent intent = new Intent(getApplicationContext(), Sendungsbearbeitung.class);
                 intent.putExtra("", messageNos);
+                intent.putExtra("msgno", messageNos);
                 startActivityForResult(intent, 500);
             }
 
@@ -3681,6 +3682,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         intent.putExtra("sammelzustellungstr", sammelStreet);
         intent.putExtra("abholstatus", abgeholtMode);
         intent.putExtra("", messageNos);
+        intent.putExtra("msgno", messageNos);
         if (beladung)
             intent.putExtra("beladung", true);
         else if (entladung)

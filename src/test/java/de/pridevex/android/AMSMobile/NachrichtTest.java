@@ -75,6 +75,9 @@ public class NachrichtTest {
 
 	@Test
 	public void aListedMessageIsConfirmedWithAReadReceiptAndAnswered() {
+		// the driver logged in, with the network there
+		RunningApp.setting("driverloginenabled", "1");
+		AppUtils.logDriver(0, "4711", true, false, "Max Muster");
 		JobDatabase.execSql("insert into Nachrichten (viewed, svText, received, event, svDatum, nachrichtenid, sender) values (0, 'Tour 12 ab 6 Uhr', 1, 0, '"
 				+ AppUtils.DateFormatter2.format(AppUtils.now()) + "', 'N77', 'Zentrale')");
 		MainFrame main = RunningApp.mainFrame();
@@ -91,6 +94,11 @@ public class NachrichtTest {
 
 		assertTrue(RunningApp.queued("$AISMRD#").matches("\\$AISMRD#N77#\\d{4}-\\d\\d-\\d\\dT.*"));
 		assertEquals(1, JobDatabase.getIntFromSql("select viewed from Nachrichten where nachrichtenid = 'N77'"));
-		assertEquals(NeueNachricht.class.getName(), shadowOf(single).getNextStartedActivity().getComponent().getClassName());
+		NeueNachricht answer = RunningApp.open(NeueNachricht.class, shadowOf(single).getNextStartedActivity());
+		answer.findViewById(R.id.ButtonSenden).performClick();
+		assertEquals(answer.getString(R.string.LeereNachricht), Jobs.shownMessage());
+		((TextView) answer.findViewById(R.id.EditTextNeuerText)).setText("Bin um 6 Uhr da");
+		answer.findViewById(R.id.ButtonSenden).performClick();
+		assertTrue(RunningApp.queued("$AISPTM#").startsWith("$AISPTM#0000#Bin um 6 Uhr da#"));
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,13 @@ public class StatusWorkflowTest {
 		assertEquals(5000, form.requestCode);
 		assertEquals(0, form.intent.getIntExtra("position", -1));
 		assertEquals(101001, form.intent.getIntExtra("nextStateMachineStatusid", 0));
-		assertFalse(Robolectric.buildActivity(WorkFlowDialog.class, form.intent).setup().get().isFinishing());
+		WorkFlowDialog dialog = Robolectric.buildActivity(WorkFlowDialog.class, form.intent).setup().get();
+		assertEquals("Zusatzerfassung", ((TextView) dialog.findViewById(R.id.TextViewTitle)).getText().toString());
+		((EditText) AppUtils.findViewByDescription(dialog.findViewById(R.id.LinearLayoutWorkflow), "e_Bemerkung")).setText("Rampe 4");
+		dialog.findViewById(R.id.ButtonstatusOK).performClick();
+		// the form's text for the job, and the status
+		String sent = Jobs.sent();
+		assertTrue(sent, sent.matches("(?s).*Auftrag M1, \\d{14}: Rampe 4#.*\\$AISSOJ#0000#M1##101001#Angekommen#.*"));
 	}
 
 	@Test

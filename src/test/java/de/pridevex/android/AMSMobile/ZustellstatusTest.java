@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -85,5 +86,50 @@ public class ZustellstatusTest {
 
 		shadowOf(list).receiveResult(delivery.intent, Activity.RESULT_OK, new Intent());
 		assertEquals("M2", JobDatabase.queryString("select group_concat(MessageNummer) from job"));
+	}
+
+	/** The pickup's status screen, opened from the job list. */
+	private static Zustellstatus pickup(String... settings) {
+		Jobs.fresh(settings);
+		AuftraegeTest.job("M2", 10, "Spedition Muster", "Hafenstrasse 12", "Lager Nord", 1);
+		Jobs.parcel("M2", 7, "4711", 40100);
+		Auftragsliste list = jobList();
+		Jobs.tapLastJob(list);
+		RunningApp.choose(list.getString(R.string.Abgeholt));
+		return RunningApp.open(Zustellstatus.class, shadowOf(list).getNextStartedActivityForResult().intent);
+	}
+
+	@Test
+	public void theStatusScreenOpensThePickupsShipmentsAndParcelsAndTakesTheScanTimes() {
+		Zustellstatus screen = pickup("colliscanenabled", "1", "collienabled", "1", "abholstatusenabled", "1", "shipmentprocessing", "1");
+		Jobs.status(40100, "Offen", 30);
+		Jobs.status(40112, "Abgeholt", 30);
+		screen.findViewById(R.id.TextViewSendungsdaten1).performClick();
+		Sendungsbearbeitung shipments = RunningApp.open(Sendungsbearbeitung.class, shadowOf(screen).getNextStartedActivityForResult().intent);
+		assertEquals("[1][][][][]", Jobs.texts(shipments.tableLayout.getChildAt(1)));
+
+		screen.findViewById(R.id.TextViewColli).performClick();
+		Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+		ScanColli colli = RunningApp.open(ScanColli.class, scan);
+		assertEquals("[4711][][Offen]", Jobs.texts(colli.findViewById(R.id.LinearLayoutBarcodes)));
+		colli.onBarcodeScanned("4711");
+		assertEquals("[4711][][Abgeholt]", Jobs.texts(colli.findViewById(R.id.LinearLayoutBarcodes)));
+		colli.onBackPressed();
+		// the first and the last scan are the begin and the end of the job
+		Intent times = shadowOf(colli).getResultIntent();
+		shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, times);
+		assertEquals(times.getStringExtra("scanstart") + "/" + times.getStringExtra("scanende"), JobDatabase.queryString("select entladebeginn || '/' || entladeende from job"));
+	}
+
+	@Test
+	public void theReportIsDrawnWithTheShipmentsAndOfferedForPrinting() throws Exception {
+		Zustellstatus screen = pickup("reportmode", "1", "shipmentprintactivated", "1");
+		View shipments = screen.findViewById(R.id.TableLayoutSendungen);
+		String shown = Jobs.texts(shipments);
+		screen.findViewById(R.id.imageButtonShare).performClick();
+		Zustellstatus.shareThread.join(20000);
+		// the report is drawn off the screen's thread, which leaves the screen's table as it is
+		assertEquals(shown, Jobs.texts(shipments));
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
 	}
 }
