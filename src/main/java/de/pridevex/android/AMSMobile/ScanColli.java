@@ -679,6 +679,7 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 			    	{
 			    		sendStatusMessage(sendungsidColli, nummern);
 			    	}
+			    	return;
 				}
 			}
 			else if (isBeladung)

@@ -1,6 +1,7 @@
 package de.pridevex.android.AMSMobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.database.JobDatabase;
 import de.AMSMobileDemo.R;
@@ -114,6 +116,10 @@ public class ZustellstatusTest {
 		assertEquals("[4711][][Offen]", Jobs.texts(colli.findViewById(R.id.LinearLayoutBarcodes)));
 		colli.onBarcodeScanned("4711");
 		assertEquals("[4711][][Abgeholt]", Jobs.texts(colli.findViewById(R.id.LinearLayoutBarcodes)));
+		// a new code is taken into the pickup, and the scan goes on without a question
+		colli.onBarcodeScanned("4712");
+		assertTrue(Jobs.texts(colli.findViewById(R.id.LinearLayoutBarcodes)).contains("[4712][][Abgeholt]"));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		colli.onBackPressed();
 		// the first and the last scan are the begin and the end of the job
 		Intent times = shadowOf(colli).getResultIntent();
