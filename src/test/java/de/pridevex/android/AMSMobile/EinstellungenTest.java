@@ -27,9 +27,10 @@ public class EinstellungenTest {
 		RunningApp.start();
 	}
 
-	/** Threads of the app that run a RestartTask. */
+	/** Threads of the app that run a RestartTask, waited for up to a second, as a thread just started may not have entered it yet. */
 	static java.util.List<Thread> restarts() {
 		java.util.List<Thread> found = new java.util.ArrayList<Thread>();
+		for (long until = System.currentTimeMillis() + 1000; found.isEmpty() && System.currentTimeMillis() < until; )
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
 			for (StackTraceElement frame : thread.getValue())
 				if (frame.getClassName().equals("ais.outbound.RestartTask"))
