@@ -34,8 +34,11 @@ public class AisSentenceParser {
         sentence += " ";
         String elems[] = sentence.split(",");
 
-        // Read outside the try, so a sentence without a second comma field throws out of this
-        // method instead of being logged.
+        // Read outside the try; a sentence without a second comma field is logged and skipped.
+        if (elems.length < 2) {
+            sqLog.logDebug("SQ-Unkown:" + sentence);
+            return result;
+        }
         String target = elems[1];
         try {
 
