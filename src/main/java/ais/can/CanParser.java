@@ -289,10 +289,10 @@ public class CanParser
 		data[81] = (byte) (((frame.startTime >> 8) & 0xff));
 		data[82] = (byte) (((frame.startTime >> 16) & 0xff));
 		data[83] = (byte) (((frame.startTime >> 24) & 0xff));
-		data[84] = (byte) (((frame.startTime >> 32) & 0xff));
-		data[85] = (byte) (((frame.startTime >> 40) & 0xff));
-		data[86] = (byte) (((frame.startTime >> 48) & 0xff));
-		data[87] = (byte) (((frame.startTime >> 56) & 0xff));
+		data[84] = (byte) ((((long) frame.startTime >> 32) & 0xff));
+		data[85] = (byte) ((((long) frame.startTime >> 40) & 0xff));
+		data[86] = (byte) ((((long) frame.startTime >> 48) & 0xff));
+		data[87] = (byte) ((((long) frame.startTime >> 56) & 0xff));
 		return data;
 	}
 
