@@ -23,9 +23,9 @@ import java.util.Vector;
  */
 public class CanPrefs {
 
-	static byte timeState1;
-	static byte timeState2;
-	static int performanceMode;
+	static byte timeState1 = -1;
+	static byte timeState2 = -1;
+	static int performanceMode = -1;
 	static Logger log = null;
 	
 	/**
@@ -411,9 +411,8 @@ public class CanPrefs {
 			caninfoCount = readErg;
 			log.logDebug("Versende CANInfo Daten!");
 			
-			// Sized for readErg+1 records, one 88-byte slot more than read; the trailing slot
-			// stays zero-filled in the message.
-			byte[] tosend = new byte[(caninfoCount + 1) * 88];
+			// Sized for exactly the records in pending, one 88-byte slot each.
+			byte[] tosend = new byte[pending.size() * 88];
 			for (int i = 0; i < pending.size(); i++) {					
 				byte[] d = pending.elementAt(i);
 				System.arraycopy(d, 0, tosend, d.length * i, d.length);
