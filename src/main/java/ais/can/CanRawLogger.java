@@ -129,9 +129,13 @@ public class CanRawLogger {
 					
 					
 					currentFileName=nextFileName();
-					// When no name is free, returns with output already closed; the next call
-					// writes to the closed stream, fails and resets currentFile.
-					if(currentFileName==null)return;
+					// When no name is free, returns with output already closed and drops the
+					// file, so the next call tries again to start a new one.
+					if(currentFileName==null)
+					{
+						currentFile=null;
+						return;
+					}
 					currentFile=new File(logDirectory,currentFileName);
 					if(currentFile.exists())currentFile.delete();
 					currentFile.createNewFile();
