@@ -192,6 +192,8 @@ public class FileObjectStore<T> {
 								b = true;
 							}
 							val = Boolean.valueOf(b);
+						} else if ("float".equals(typ)) {
+							val = Float.parseFloat((String) val);
 						} else {
 							val = null;
 						}
