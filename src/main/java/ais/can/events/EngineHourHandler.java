@@ -29,16 +29,18 @@ public class EngineHourHandler extends CanHandlerBase implements FrameListener {
 				if (CanPrefs.getEhts() > 1269000000) {
 					// The raw value is multiplied by 20, e.g. 1234.5 gives 24690.
 					int newH = (int) (msg.getFms1().EngineHours * 20);
+					int oldEhts = CanPrefs.getEhts();
+					int oldEh = CanPrefs.getEh();
 					boolean daychange = hasDayChanged(newH, msg.getOffset());
 					if (daychange) {
 						int lts = CanPrefs.getLehts();
 						// When disabled and the last timestamp is newer than the baseline, the
 						// stored last hours are sent instead of newH.
-						String txt = Integer.toString((!this.enabled && lts > CanPrefs
-								.getEhts())?CanPrefs.getLeh():newH)
-								+ "|" + Integer.toString(CanPrefs.getEh());
+						String txt = Integer.toString((!this.enabled && lts > 
+								oldEhts)?CanPrefs.getLeh():newH)
+								+ "|" + Integer.toString(oldEh);
 						logger.logInfo("EngineHourEvent Event verschickt");
-						CanState.sendEvent(65655, 65655, CanPrefs.getEhts(),
+						CanState.sendEvent(65655, 65655, oldEhts,
 								"EHE", txt, true);
 						
 						CanState.sendEvent(65655, 65655, msg.getOffset(),
