@@ -173,13 +173,15 @@ public class FuelLevelHandler extends CanHandlerBase implements FrameListener {
 						CanState.sendEventWithExtra(65040, 65040, this.fuelTimestamp,
 								"TNK", text, false, fuelHeader, null);
 						CanPrefs.setInt(keyTankFlow, totalFuel);
+						this.tankFlowStart = totalFuel;
 					} else if (del < CanParameters.getFuelTheftThres()) {
 						String text = AppUtils.getInstance().join("von ",Integer.toString(this.fuelLevelStart), "% auf ",
 								Integer.toString(fuelLevel), "% (TK)");
 						CanState.sendEventWithExtra(65041, 65041, this.fuelTimestamp,
 								"FUK", text, false, fuelHeader, null);
 						// Tke ddetektiert
-						CanPrefs.setInt(keyTankFlow, (int) (msg.getFms1().TotalFuel * 2));
+						this.tankFlowStart = (int) (msg.getFms1().TotalFuel * 2);
+						CanPrefs.setInt(keyTankFlow, this.tankFlowStart);
 					}
 
 				}
