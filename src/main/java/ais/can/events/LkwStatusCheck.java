@@ -142,7 +142,7 @@ public class LkwStatusCheck extends CanHandlerBase implements AisRecordListener,
                     }
                     else if (countdown > 2 && activeStatus == CanParameters.getLkwStatusIdStau()) {
                         // Countdown für das Stauende setzen
-                        final int endDate = 3 * 60 - (AppUtils.getInstance().getTimestamp() - countdownStart);
+                        final int endDate = Math.max(0, 3 * 60 - (AppUtils.getInstance().getTimestamp() - countdownStart));
                         // Set before scheduling so later records do not start a second timer or
                         // close the status themselves while it runs.
                         stauTimerActive = true;
