@@ -20,8 +20,8 @@ public class TachoTimeEvent extends CanHandlerBase implements FrameListener {
     	final byte oldTs1 = CanPrefs.getTs1();        	
     	final byte oldTs2 = CanPrefs.getTs2();
     	
-        // TS1 is accepted only when TS2 is below 7 as well.
-        if (newTs1 > 0 && newTs2 < 7) {
+        // TS1 is accepted only when it and TS2 are both below 7.
+        if (newTs1 > 0 && newTs1 < 7 && newTs2 < 7) {
 			final int ts1Now = stateToCode(newTs1);
 			final int ts1Last = (oldTs1 > 0) ? stateToCode(oldTs1) : ts1Now;
         	        	
