@@ -210,7 +210,6 @@ public class CanLineParser
         ws0Count = 0;
         driveCount = 0;
       }
-      driveCount += 1;
       switch (ws1)
       {
       case 0: 
