@@ -424,6 +424,7 @@ public class FmsTripTracker
         this.fmsStats.harshBrakeCount++;
         this.brakeCounted = false;
       }
+      this.fmsStats.brakeCount++;
       this.brakeState = 0;
     }
   }

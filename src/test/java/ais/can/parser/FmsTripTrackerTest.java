@@ -80,9 +80,41 @@ public class FmsTripTrackerTest {
 		assertEquals(1700, word(record, 4)); // rpm max
 		assertEquals(1500, word(record, 6)); // rpm min
 		assertEquals(5, word(record, 8)); // braking time
+		assertEquals(1, word(record, 14)); // brakings
 		assertEquals(55, word(record, 38)); // time at medium speed
 		assertEquals(80, word(record, 52)); // duration
 		assertEquals(4, word(record, 54)); // fuel used
 		assertEquals(8, word(record, 56)); // distance
+	}
+
+	@Test
+	public void recordsStoredBeforeARestartAreSentAsTheHeaderCountsThem() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		JobDatabase.database = null;
+		CanParameters.init();
+		CanPrefs.init();
+		MessageQueue.getInstance().clearAll();
+		// one record that addCanInfo kept in the preferences before the app stopped
+		ais.can.SensorFrame stored = new ais.can.SensorFrame();
+		stored.distance = 8;
+		stored.startTime = 1749893400;
+		stored.driver = "DF00029318503000";
+		CanPrefs.setString("ci0", ais.can.CanParser.getInstance().toText(stored));
+		CanPrefs.setString("caninfotrigger", "T");
+
+		CanPrefs.sendCollected();
+
+		String sent = null;
+		for (File f : new File(MessageQueue.getInstance().getStoragePath()).listFiles()) {
+			String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+			if (text.contains("$AISFMS3#"))
+				sent = text.substring(text.indexOf("$AISFMS3#"));
+		}
+		assertTrue(sent != null);
+		assertTrue(sent.startsWith("$AISFMS3#1#88#"));
+		int at = "$AISFMS3#1#88#".length();
+		assertEquals(8, word(sent.substring(at, at + 88).getBytes(StandardCharsets.ISO_8859_1), 56)); // distance
+		// the trailer follows the one record that the header counts
+		assertEquals("#0#T#", sent.substring(at + 88, at + 93));
 	}
 }
