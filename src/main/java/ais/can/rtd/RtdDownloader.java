@@ -70,9 +70,9 @@ public class RtdDownloader extends RtdState {
         // starte bestimme letztes Datum
 
         if (rtdDir != null && rtdDir.isDirectory()) {
-            // Matches only files ending in "<ticketNo>.rtd", so earlier downloads of other tickets
+            // Matches only files ending in "_<ticketNo>.rtd", so earlier downloads of other tickets
             // do not change the resume point.
-            final String fs = Integer.toString(ticket.ticketNo) + ".rtd";
+            final String fs = "_" + Integer.toString(ticket.ticketNo) + ".rtd";
             File[] files = rtdDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
@@ -308,14 +308,14 @@ public class RtdDownloader extends RtdState {
      */
     public void concatenateRtd(File dir, String fs, RtdTicket ticket) {
         try {
-            final String fs1 = Integer.toString(ticket.ticketNo) + ".rtd";
+            final String fs1 = "_" + Integer.toString(ticket.ticketNo) + ".rtd";
 
             if (dir.isDirectory()) {
                 final String cn = Integer.toString(ticket.ticketNo) + ".card";
                 File[] files = dir.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
-                        return name.endsWith(cn);
+                        return name.endsWith("." + cn) || name.endsWith("_" + cn);
                     }
                 });
                 int count = files.length;
