@@ -134,6 +134,7 @@ public class BaudRateUpdateThread extends Thread
 				log("Initialisiere Step 2");
 				
 				byte[] req = new byte[]{(byte)0xFE,(byte)0x61,(byte)0xFD};
+				boolean ok = false;
 
 				port.size();
 				if(port.write(req))
@@ -165,6 +166,7 @@ public class BaudRateUpdateThread extends Thread
 							pause(70);
 							port.write(setbaud);
 							log("Schreiben erfogreich");
+							ok = true;
 						}
 						else
 						{
@@ -176,7 +178,12 @@ public class BaudRateUpdateThread extends Thread
 					}
 				}
 				
-				// Success is reported even if the echo check or the baud write failed.
+				// Success is reported only if the echo check and the baud write succeeded.
+				if(!ok)
+				{
+					fail();
+					return;
+				}
 				log("Update erfolgreich");
 				notifyState(STATE_OFF);
 				notifyError("Fertig!");						
@@ -184,6 +191,7 @@ public class BaudRateUpdateThread extends Thread
 			catch (Exception e) 
 			{
 				log("XXCU:"+e.getMessage());
+				fail();
 			}
 		}
    
