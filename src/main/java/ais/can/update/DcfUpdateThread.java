@@ -248,9 +248,9 @@ public class DcfUpdateThread extends Thread
 					for(int i=0;i<block.length;i++)
 						block[i]=0;
 					
-					// The loop ends once ff passes length-2. The last partial block sets ff to
-					// length-1 so that the next round stops.
-					if(ff>(dcfData.length-2))
+					// The loop ends once ff reaches length. The last partial block sets ff to
+					// length so that the next round stops.
+					if(ff>=dcfData.length)
 					{
 						log("DCF Update Fertig");
 						break;
@@ -263,7 +263,7 @@ public class DcfUpdateThread extends Thread
 						// The short final block keeps zeros after the copied data, because block
 						// is cleared each round.
 						System.arraycopy(dcfData, ff, block, 0, dcfData.length-ff);
-						ff=dcfData.length-1;
+						ff=dcfData.length;
 						
 					} 
 					else
@@ -375,6 +375,8 @@ public class DcfUpdateThread extends Thread
 					else
 					{
 							log("Fehler Update Antwort 23");
+							fail();
+							return;
 					}
 				}
                   
@@ -426,6 +428,7 @@ public class DcfUpdateThread extends Thread
 			catch (Exception e) 
 			{
 				log("XXCU:"+e.getMessage());
+				fail();
 			}
 		}
         
