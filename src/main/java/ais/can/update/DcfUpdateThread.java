@@ -5,6 +5,7 @@ import ais.can.listener.Source;
 import ais.can.listener.TextListener;
 import ais.log.Logger;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 @Deprecated
@@ -54,10 +55,13 @@ public class DcfUpdateThread extends Thread
 				return;
 			}
 		
-			// A single read is assumed to fill the whole array; a shorter read leaves the tail as
-			// zero bytes.
+			// Reads until the array is full; a stream ending before the reported length is an error.
 			dcfData = new byte[dcfSource.getLength()];
-			is.read(dcfData,0,dcfSource.getLength());
+			int n = 0, r;
+			while(n < dcfData.length && (r = is.read(dcfData, n, dcfData.length - n)) > 0)
+				n += r;
+			if(n < dcfData.length)
+				throw new IOException("Unexpected end of stream");
 			is.close();	
 			dcfSource.release();
 		} 

@@ -5,6 +5,7 @@ import ais.can.listener.Source;
 import ais.can.listener.TextListener;
 import ais.log.Logger;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -129,7 +130,11 @@ public class FirmwareUpdater extends Thread {
       }
 
       firmware = new byte[source.getLength()];
-      input.read(firmware, 0, source.getLength());
+      int n = 0, r;
+      while (n < firmware.length && (r = input.read(firmware, n, firmware.length - n)) > 0)
+        n += r;
+      if (n < firmware.length)
+        throw new IOException("Unexpected end of stream");
       input.close();
       source.release();
 

@@ -101,9 +101,17 @@ public class UploadThread extends Thread
 					return;
 				}
 								
-				// A short read leaves totalRead unchanged, so the same offset is read again on the
-				// next round.
-				int len =is.read( data, 0, dataLength);
+				// Reads until the block is full; a stream ending before the reported length aborts
+				// the upload.
+				int len =readFully( is, data, dataLength);
+				if(len<dataLength)
+				{
+					logger.logWarning("Update abgebrochen, Stream zu kurz");
+					notifyState(STATE_FAILED);
+					notifyError("Unexpected end of stream");
+					updateLogger.close();
+					return;
+				}
 								
 				if(len==dataLength)
 				{	
@@ -204,7 +212,15 @@ public class UploadThread extends Thread
 			int count = (total-totalRead);
 			if(count>0)
 			{
-				int len =is.read( data, 0, count);
+				int len =readFully( is, data, count);
+				if(len<count)
+				{
+					logger.logWarning("Update abgebrochen, Stream zu kurz");
+					notifyState(STATE_FAILED);
+					notifyError("Unexpected end of stream");
+					updateLogger.close();
+					return;
+				}
 								
 				if(len==count)
 				{	
@@ -278,6 +294,19 @@ public class UploadThread extends Thread
 			}
 	}
 	
+	private static int readFully(InputStream is, byte[] data, int count) throws IOException
+	{
+		int n = 0;
+		while(n < count)
+		{
+			int r = is.read(data, n, count - n);
+			if(r < 0)
+				break;
+			n += r;
+		}
+		return n;
+	}
+
 	private void notifyError(String text)
 	{
 		if(listener!=null)
