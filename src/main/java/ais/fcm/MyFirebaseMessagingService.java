@@ -90,12 +90,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 							System.arraycopy(nachrichtBytes, 0, data, ueberschriftBytes.length, nachrichtBytes.length);
 							data[data.length - 1] = (byte)255;
 
-							while (GlobalApp.getCurrentActivity() == null) {
-								try {
-									Thread.sleep(500);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
-								}
+							if (GlobalApp.getCurrentActivity() == null) {
+								mainHandler.postDelayed(this, 500);
+								return;
 							}
 
 							try {

@@ -101,4 +101,36 @@ public class NachrichtTest {
 		answer.findViewById(R.id.ButtonSenden).performClick();
 		assertTrue(RunningApp.queued("$AISPTM#").startsWith("$AISPTM#0000#Bin um 6 Uhr da#"));
 	}
+
+	@Test
+	public void aPushedTextWaitsForAScreenWithoutBlockingTheMainThread() throws Exception {
+		Intent push = new Intent(RuntimeEnvironment.getApplication(), ais.fcm.MyFirebaseMessagingService.class)
+				.putExtra("Message", "$AISPTM#11#0000#Bitte Rampe 4 anfahren#").putExtra("message_id", "M1");
+		Robolectric.buildService(ais.fcm.MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+		// the push's worker hands the text to the main thread while no screen is shown
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		// a main thread that waits for a screen there would wait for ever: after 10 s a guard gives it one
+		final MainFrame screen = Robolectric.buildActivity(MainFrame.class).get();
+		final boolean[] blocked = { false };
+		Thread guard = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				blocked[0] = true;
+				java.lang.reflect.Field current = app.tools.GlobalApp.class.getDeclaredField("currentActivity");
+				current.setAccessible(true);
+				current.set(null, new java.lang.ref.WeakReference<android.app.Activity>(screen));
+			} catch (Exception e) {
+			}
+		});
+		guard.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		guard.interrupt();
+		assertTrue("the main thread waited for a screen", !blocked[0]);
+		// the main thread is free: a screen opens, and the text comes in
+		Robolectric.buildActivity(MainFrame.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(1, JobDatabase.getIntFromSql("select count(*) from Nachrichten where svText = 'Bitte Rampe 4 anfahren'"));
+	}
 }
