@@ -202,12 +202,14 @@ public class GpsState implements GpsStatus.NmeaListener {
 					return null;
 				}
 				sentence = sentence.substring(startPos, endPosChk+3);
+				endPosChk -= startPos;
+				startPos = 0;
 			}
 
 			// XOR of the characters between '$' and '*'.
 			int checksum2 = 0;
 			try {
-				for (int i = startPos + 1; i < endPosChk-startPos; i++) {
+				for (int i = startPos + 1; i < endPosChk; i++) {
 					int c = sentence.charAt(i);
 					checksum2 ^= c;
 				}
