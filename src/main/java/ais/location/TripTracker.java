@@ -475,11 +475,12 @@ public class TripTracker implements PositionListener {
 	public static void emulateIgnitionOn() {
 		if (!SettingsStore.getInstance().isIgnition()) {
 			try {
-				// lastFix may be null if no fix has been processed yet; any exception lands in the
+				// The fix may be null if no fix has been processed yet; any exception lands in the
 				// catch.
-				triggerLocation = lastFix;
-				previousLocation = lastFix;
-				setIgnition(true, ConfigSyncer.getInstance().formatFix(lastFix));
+				GpsFix fix = (lastFix != null ? lastFix : currentLocation);
+				triggerLocation = fix;
+				previousLocation = fix;
+				setIgnition(true, ConfigSyncer.getInstance().formatFix(fix));
 				SettingsStore.getInstance().setIgnition(true);
 				tripLog.logInfo("Ign On");
 				ignitionTimer = 0;
