@@ -50,8 +50,8 @@ public class FusedLocationProvider extends BaseLocationProvider implements Locat
 
 
     public FusedLocationProvider() {
-        // Only place fusedClient is created; after suspend() sets it to null, start2() and
-        // requestLastLocation() return early.
+        // fusedClient is created here and again in start2() after suspend() has set it to null;
+        // requestLastLocation() returns early while it is null.
         fusedClient = LocationServices.getFusedLocationProviderClient(GlobalApp.appContext);
     }
 
@@ -97,7 +97,9 @@ public class FusedLocationProvider extends BaseLocationProvider implements Locat
     @Override
     @SuppressLint("MissingPermission")
     public void start2() {
-        if (fusedClient == null)return;
+        if (fusedClient == null) {
+            fusedClient = LocationServices.getFusedLocationProviderClient(GlobalApp.appContext);
+        }
         LocationRequest request = LocationRequest.create();
         request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Updates every 10 s, never faster than 5 s, and may be batched for up to 30 s.

@@ -39,5 +39,15 @@ public class PositionTest {
 		assertNotNull(TripTracker.getLastFix());
 		assertEquals(53.0793, TripTracker.getLastFix().getLatitude(), 1e-6);
 		assertEquals(8.8017, TripTracker.getLastFix().getLongitude(), 1e-6);
+
+		// the modules suspended (GlobalApp.exitApp) and resumed (MainFrame.onResume): fixes come again
+		ModuleManager.getInstance().suspend();
+		RunningApp.mainFrame();
+		Location next = new Location(fix);
+		next.setLatitude(53.1);
+		next.setTime(fix.getTime() + 10000);
+		shadowOf(manager).simulateLocation(next);
+		ShiftStart.until(() -> TripTracker.getLastFix().getLatitude() == 53.1);
+		assertEquals(53.1, TripTracker.getLastFix().getLatitude(), 1e-6);
 	}
 }
