@@ -80,10 +80,11 @@ public class LegacyLocationProvider extends BaseLocationProvider implements Goog
     @Override
     public void suspend() {
         log.logDebug("POSGOOGLE Suspend");
-        // Runs before the null check on apiClient, so apiClient must be set when suspend() is
-        // called.
-        LocationServices.FusedLocationApi.removeLocationUpdates(
-                apiClient, this);
+        // Updates are only removed while the client is connected.
+        if (apiClient != null && apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(
+                    apiClient, this);
+        }
         if (apiClient != null) {
             apiClient.disconnect();
         }
