@@ -271,7 +271,7 @@ public class MessageQueue {
      * Discards all pending priority messages and the lock without deleting the locked message's
      * file, so it is sent again later.
      */
-    public void unlock() {
+    public synchronized void unlock() {
         // Wenn noch Prioritätsnachrichten gesendet werden sollen-> Einfach löschen
         if (priorityMessages != null && !priorityMessages.isEmpty()) {
             priorityMessages.removeAllElements();
