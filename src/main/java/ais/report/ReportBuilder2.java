@@ -181,8 +181,8 @@ public class ReportBuilder2 {
 		cashOnDelivery = ReportPrinter2.getField(auftrag, "Nachnahmebetrag");
 		ReportBuilder2.statusNote = statusNote;
 		pickupDateFrom = ReportPrinter2.getFormattedDate(auftrag, "Abhol_von");
-		deliveryDateFrom = ReportPrinter2.getFormattedDateTime(auftrag, "AbholDatum", "AbholZeit");
-		pickupDateTo = ReportPrinter2.getFormattedDate(auftrag, "Zustell_Von");
+		deliveryDateFrom = ReportPrinter2.getFormattedDate(auftrag, "Zustell_Von");
+		pickupDateTo = ReportPrinter2.getFormattedDateTime(auftrag, "AbholDatum", "AbholZeit");
 		deliveryDateTo = ReportPrinter2.getFormattedDateTime(auftrag, "LieferDatum", "LieferZeit");		
 		driver = ReportPrinter2.getDriverName();
 		licensePlate = ReportPrinter2.getTruckPlate();
@@ -277,23 +277,23 @@ public class ReportBuilder2 {
 					String placeHolder = m.group();
 					log.logInfo(placeHolder + " an Position " + m.start() + " - " + m.end());
 					if (placeHolder.equalsIgnoreCase("$CSInhalt$")) {
-						m.appendReplacement(sb2, emptyIfNull(packageRows[index1][0])); // Sendungsinhalt
+						m.appendReplacement(sb2, Matcher.quoteReplacement(emptyIfNull(packageRows[index1][0]))); // Sendungsinhalt
 					} else if (placeHolder.equalsIgnoreCase("$CSAnzahl$")) {
-						m.appendReplacement(sb2, emptyIfNull(packageRows[index1][1])); // Anzahl
+						m.appendReplacement(sb2, Matcher.quoteReplacement(emptyIfNull(packageRows[index1][1]))); // Anzahl
 					} else if (placeHolder.equalsIgnoreCase("$CSVerpackung$")) {
-						m.appendReplacement(sb2, emptyIfNull(packageRows[index1][2])); // Verpackung
+						m.appendReplacement(sb2, Matcher.quoteReplacement(emptyIfNull(packageRows[index1][2]))); // Verpackung
 					} else if (placeHolder.equalsIgnoreCase("$CSGewicht$")) {
-						m.appendReplacement(sb2, emptyIfNull(packageRows[index1][3])); // Gewicht
+						m.appendReplacement(sb2, Matcher.quoteReplacement(emptyIfNull(packageRows[index1][3]))); // Gewicht
 					} else if (placeHolder.equalsIgnoreCase("$CSStellplaetze$")) {
-						m.appendReplacement(sb2, emptyIfNull(packageRows[index1][4])); // Stellplätze
+						m.appendReplacement(sb2, Matcher.quoteReplacement(emptyIfNull(packageRows[index1][4]))); // Stellplätze
 					} else if (placeHolder.equalsIgnoreCase("$CSHinweis$")) {
-						m.appendReplacement(sb2, emptyIfNull(packageRows[index1][5])); // Hinweis
+						m.appendReplacement(sb2, Matcher.quoteReplacement(emptyIfNull(packageRows[index1][5]))); // Hinweis
 					} // if 		
 				} // while		
 				m.appendTail(sb2);
 			} // for each package
 			zeile = sb2.toString();
-			matcherSendungen.appendReplacement(sb, zeile);
+			matcherSendungen.appendReplacement(sb, Matcher.quoteReplacement(zeile));
 			matcherSendungen.appendTail(sb);
 			input = sb.toString();
 		} // if
@@ -320,19 +320,19 @@ public class ReportBuilder2 {
 					String placeHolder = m.group();
 					log.logInfo(placeHolder + " an Position " + m.start() + " - " + m.end());
 					if (placeHolder.equalsIgnoreCase("$LMTyp$")) {
-						m.appendReplacement(sb2, emptyIfNull(loadingEquipmentRows[index1][0])); // Typ
+						m.appendReplacement(sb2, Matcher.quoteReplacement(emptyIfNull(loadingEquipmentRows[index1][0]))); // Typ
 					} else if (placeHolder.equalsIgnoreCase("$LMStatus$")) {
-						m.appendReplacement(sb2, emptyIfNull(loadingEquipmentRows[index1][1])); // Status
+						m.appendReplacement(sb2, Matcher.quoteReplacement(emptyIfNull(loadingEquipmentRows[index1][1]))); // Status
 					} else if (placeHolder.equalsIgnoreCase("$LMMenge$")) {
-						m.appendReplacement(sb2, emptyIfNull(loadingEquipmentRows[index1][2])); // Menge
+						m.appendReplacement(sb2, Matcher.quoteReplacement(emptyIfNull(loadingEquipmentRows[index1][2]))); // Menge
 					} else if (placeHolder.equalsIgnoreCase("$LMBemerkung$")) {
-						m.appendReplacement(sb2, emptyIfNull(loadingEquipmentRows[index1][3])); // Bemerkung
+						m.appendReplacement(sb2, Matcher.quoteReplacement(emptyIfNull(loadingEquipmentRows[index1][3]))); // Bemerkung
 					} // if 		
 				} // while		
 				m.appendTail(sb2);
 			} // for each loading equipment
 			zeile = sb2.toString();
-			matcherLadehilfsmittel.appendReplacement(sb, zeile);
+			matcherLadehilfsmittel.appendReplacement(sb, Matcher.quoteReplacement(zeile));
 			matcherLadehilfsmittel.appendTail(sb);
 			input = sb.toString();
 		} // if
@@ -360,15 +360,16 @@ public class ReportBuilder2 {
 					log.logInfo(placeHolder + " an Position " + m.start() + " - " + m.end());
 					if (placeHolder.equalsIgnoreCase("$Hinweistext$")) {
 						if (extraHintPrefix != null && extraHintPrefix.length() > 0 && notes[index1].trim().startsWith(extraHintPrefix)) {
+							m.appendReplacement(sb2, "");
 						} else {
-							m.appendReplacement(sb2, emptyIfNull(notes[index1])); // Hinweis
+							m.appendReplacement(sb2, Matcher.quoteReplacement(emptyIfNull(notes[index1]))); // Hinweis
 						}
 					} 		
 				} // while		
 				m.appendTail(sb2);
 			} // for each note
 			zeile = sb2.toString();
-			matcherLadehilfsmittel.appendReplacement(sb, zeile);
+			matcherLadehilfsmittel.appendReplacement(sb, Matcher.quoteReplacement(zeile));
 			matcherLadehilfsmittel.appendTail(sb);
 			input = sb.toString();
 		} // if
@@ -396,6 +397,7 @@ public class ReportBuilder2 {
 				if (p2.length == 2 && p2[0].equalsIgnoreCase("$ExtraHinweis$".substring(0, "$ExtraHinweis$".length() - 1))) {					
 					if (notes != null) {
 						extraHintPrefix = p2[1];
+						extraHint = null;
 						if (extraHintPrefix != null && extraHintPrefix.length() > 0) {
 							if (extraHintPrefix.endsWith("$")) {
 								extraHintPrefix = extraHintPrefix.substring(0, extraHintPrefix.length() - 1);
@@ -408,32 +410,32 @@ public class ReportBuilder2 {
 							} // for each note 
 						} 
 						if (extraHint != null) {
-							m.appendReplacement(sb, extraHint);
+							m.appendReplacement(sb, Matcher.quoteReplacement(extraHint));
 						}
 					}
 				}
 			} else if (placeHolder.equalsIgnoreCase("$AName$")) {
-				m.appendReplacement(sb, senderName);
+				m.appendReplacement(sb, Matcher.quoteReplacement(senderName));
 			} else if (placeHolder.equalsIgnoreCase("$EName$")) {
-				m.appendReplacement(sb, receiverName);
+				m.appendReplacement(sb, Matcher.quoteReplacement(receiverName));
 			} else if (placeHolder.equalsIgnoreCase("$AStrasse$")) {
-				m.appendReplacement(sb, senderStreet);
+				m.appendReplacement(sb, Matcher.quoteReplacement(senderStreet));
 			} else if (placeHolder.equalsIgnoreCase("$EStrasse$")) {
-				m.appendReplacement(sb, receiverStreet);
+				m.appendReplacement(sb, Matcher.quoteReplacement(receiverStreet));
 			} else if (placeHolder.equalsIgnoreCase("$AOrt$")) {
-				m.appendReplacement(sb, senderCity);
+				m.appendReplacement(sb, Matcher.quoteReplacement(senderCity));
 			} else if (placeHolder.equalsIgnoreCase("$EOrt$")) {
-				m.appendReplacement(sb, receiverCity);
+				m.appendReplacement(sb, Matcher.quoteReplacement(receiverCity));
 			} else if (placeHolder.equalsIgnoreCase("$ATelefon$")) {
-				m.appendReplacement(sb, senderPhone);
+				m.appendReplacement(sb, Matcher.quoteReplacement(senderPhone));
 			} else if (placeHolder.equalsIgnoreCase("$ETelefon$")) {
-				m.appendReplacement(sb, receiverPhone);
+				m.appendReplacement(sb, Matcher.quoteReplacement(receiverPhone));
 			} else if (placeHolder.equalsIgnoreCase("$AGName$")) {
-				m.appendReplacement(sb, consignorName);					
+				m.appendReplacement(sb, Matcher.quoteReplacement(consignorName));					
 			} else if (placeHolder.equalsIgnoreCase("$AGStrasse$")) {
-				m.appendReplacement(sb, consignorStreet);
+				m.appendReplacement(sb, Matcher.quoteReplacement(consignorStreet));
 			} else if (placeHolder.equalsIgnoreCase("$AGOrt$")) {
-				m.appendReplacement(sb, consignorCity);
+				m.appendReplacement(sb, Matcher.quoteReplacement(consignorCity));
 			} else if (placeHolder.equalsIgnoreCase("$Status$")) {
 				m.appendReplacement(sb, status);
 			} else if (placeHolder.equalsIgnoreCase("$Statusdatum$")) {

@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ais.report.ReportPrinter2;
 import app.database.JobDatabase;
 import de.AMSMobileDemo.R;
 
@@ -137,5 +143,20 @@ public class ZustellstatusTest {
 		// the report is drawn off the screen's thread, which leaves the screen's table as it is
 		assertEquals(shown, Jobs.texts(shipments));
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void theHtmlReportTakesAHintTextWithADollarSign() throws Exception {
+		Zustellstatus screen = pickup("reportmode", "1", "reporttype", "1");
+		JobDatabase.execSql("insert into Hinweistexte (svText, MessageNummer) values ('Nachnahme 20 $ bar', 'M2')");
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File storage = Environment.getExternalStorageDirectory();
+		Files.write(new File(storage, "ais-mobile-report.html").toPath(),
+				"<p>$AName$</p><!--$HINWEISTEXTE_START$--><p>$Hinweistext$</p><!--$HINWEISTEXTE_ENDE$-->".getBytes(StandardCharsets.UTF_8));
+		screen.findViewById(R.id.imageButtonShare).performClick();
+		Zustellstatus.shareThread.join(20000);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+		String report = new String(Files.readAllBytes(new File(storage, "aisreport_" + ReportPrinter2.getHtmlFileCounter() + ".html").toPath()), StandardCharsets.UTF_8);
+		assertEquals("<p>Spedition Muster</p><!--$HINWEISTEXTE_START$--><p>Nachnahme 20 $ bar</p><!--$HINWEISTEXTE_ENDE$-->", report);
 	}
 }
