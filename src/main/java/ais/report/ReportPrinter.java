@@ -259,6 +259,7 @@ public class ReportPrinter
 		int y;
 
 		ArrayList<Uri> pageUris = new ArrayList<Uri>();
+		resetReportState();
 		sectionState = 0;
 
 		// Seitenweise durchgehen, bis kein "erweiterter Vorgang mehr vorliegt"
@@ -602,9 +603,9 @@ public class ReportPrinter
 					// neu berechnet
 					if (drawWidth > 940) 
 					{
-						// Recomputes the height from the width ratio at the current height. For
-						// example, 2000 x 100 gives 100 / (2000 / 100) = 5, drawn at 940 x 5.
-						drawHeight = signature2Bmp.getHeight() / (signature2Bmp.getWidth() / drawHeight);
+						// Recomputes the height so the aspect ratio is kept. For
+						// example, 2000 x 100 gives 100 * 940 / 2000 = 47, drawn at 940 x 47.
+						drawHeight = drawHeight * 940 / drawWidth;
 						drawWidth = 940;
 					}
 
@@ -636,7 +637,7 @@ public class ReportPrinter
 					// neu berechnet
 					if (drawWidth > 940) 
 					{
-						drawHeight = signatureBmp.getHeight() / (signatureBmp.getWidth() / drawHeight);
+						drawHeight = drawHeight * 940 / drawWidth;
 						drawWidth = 940;
 					}
 					canvas.drawBitmap(signatureBmp,
