@@ -1026,7 +1026,9 @@ public class ReportPrinter2 {
         String dtStr = getField(jobRow, column);
         if (dtStr.compareTo("") != 0) {
             Date dt = parseDate(dtStr);
-            dtStr = AppUtils.TimeFormatter.format(dt);
+            if (dt != null) {
+                dtStr = AppUtils.TimeFormatter.format(dt);
+            }
         }
         return dtStr;
     }
@@ -1039,7 +1041,9 @@ public class ReportPrinter2 {
             // Date and time are joined into one string before parsing, and this happens only when
             // both are set. Otherwise the raw date string is returned.
             Date dt = parseDate(dtStr + tiStr);
-            dtStr = AppUtils.TimeFormatter.format(dt);
+            if (dt != null) {
+                dtStr = AppUtils.TimeFormatter.format(dt);
+            }
         }
         return dtStr;
     }
