@@ -118,7 +118,7 @@ public class GeofenceManager {
             intent2.putExtra("LEAVE", geoList.size());
             PendingIntent intent3 = PendingIntent.getService(GlobalApp.appContext, 3, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Task<Void> task = GeofenceManager.getClient().addGeofences(gfrBuilder.build(), null);
+            Task<Void> task = GeofenceManager.getClient().addGeofences(gfrBuilder.build(), intent3);
 
             task.addOnSuccessListener(new OnSuccessListener<Object>() {
                 @Override
@@ -141,6 +141,7 @@ public class GeofenceManager {
                 }
             });
 
+            return intent3;
         }
 
         return null;
