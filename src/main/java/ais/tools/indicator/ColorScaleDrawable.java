@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 public class ColorScaleDrawable extends Drawable {
 
     Drawable wrapped;
-    Paint paint;
+    Paint paint = new Paint();
     int red;
     int green;
     int color;
@@ -22,23 +22,23 @@ public class ColorScaleDrawable extends Drawable {
 
     @Override
     public int getMinimumHeight() {
-        return wrapped.getMinimumHeight();
+        return wrapped == null ? super.getMinimumHeight() : wrapped.getMinimumHeight();
 
     }
 
     @Override
     public int getMinimumWidth() {
-        return wrapped.getMinimumWidth();
+        return wrapped == null ? super.getMinimumWidth() : wrapped.getMinimumWidth();
     }
 
     @Override
     public int getIntrinsicHeight() {
-        return wrapped.getIntrinsicHeight();
+        return wrapped == null ? super.getIntrinsicHeight() : wrapped.getIntrinsicHeight();
     }
 
     @Override
     public int getIntrinsicWidth() {
-        return wrapped.getIntrinsicWidth();
+        return wrapped == null ? super.getIntrinsicWidth() : wrapped.getIntrinsicWidth();
 
     }
 
