@@ -32,8 +32,8 @@ public class BarcodeField extends TextField {
 
 	@Override
 	public void onActivityResult(int r, int resultCode, Intent data) {
-		// Only the result for this field's request code is handled; resultCode is not checked.
-		if (r==requestCode) {
+		// Only an OK result with data for this field's request code is handled.
+		if (r==requestCode && resultCode==Activity.RESULT_OK && data!=null) {
 			LOG.logDebug("onActivityResult");
 			//retrieve scan result
 		    String scanResult = data.getStringExtra("SCAN_RESULT");

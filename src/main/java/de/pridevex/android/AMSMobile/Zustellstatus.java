@@ -3144,7 +3144,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     }
                     case 403:
                     {
-                        if (hostIdInput != null) {
+                        if (resultCode == RESULT_OK && hostIdInput != null) {
                             String s1 = data.getStringExtra("SCAN_RESULT");
                             hostIdInput.setText(s1);
 
