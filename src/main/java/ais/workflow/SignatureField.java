@@ -107,11 +107,11 @@ public class SignatureField extends FormField implements View.OnClickListener {
 
 		// Results meant for other fields share this callback, so the request code filters them
 		// out.
-		if (this.resultCode == requestCode) {
+		if (this.resultCode == requestCode && data != null) {
 			logger.logDebug("onActivityResult");
 
-			// Assumes data is non-null; a cancelled activity that returns no Intent would fail
-			// here.
+			// A cancelled activity may return no Intent; such results are skipped by the check
+			// above.
 			Bundle b = data.getExtras();
 			signerName = b.getString("quittungsgeber");
 			nameView.setText(signerName);
@@ -141,8 +141,8 @@ public class SignatureField extends FormField implements View.OnClickListener {
 
 	@Override
 	public boolean isValid() {
-		// "R" is checked before "r", so when both are set the signature message wins. Both checks
-		// test only for a stored signature, not the name.
+		// "R" is checked before "r", so when both are set the signature message wins. The "R"
+		// check tests for a stored signature, the "r" check for the signer name.
 		if (params[0].contains("R") && signatureStore.getSignature() == null) {
 			errorMessage = container.getResources().getString(
 					R.string.UnterschriftErforderlich);
@@ -152,7 +152,7 @@ public class SignatureField extends FormField implements View.OnClickListener {
 					rowLayout.getTop());
 			return false;
 		}
-		if (params[0].contains("r") && signatureStore.getSignature() == null) {
+		if (params[0].contains("r") && (signerName == null || signerName.length() == 0)) {
 			errorMessage = container.getResources().getString(
 					R.string.QuittungsgebernameErforderlich);
 			nameView.setError(errorMessage);

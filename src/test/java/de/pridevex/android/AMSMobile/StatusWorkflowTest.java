@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -100,5 +101,20 @@ public class StatusWorkflowTest {
 		form.onBtnOK(null);
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 		assertEquals("|1~T~Rampe 4|2~I~3", customdialog.readSavedValues(form));
+	}
+
+	@Test
+	public void aSignatureThatWantsTheSignersNameIsNotTakenWithoutIt() {
+		Jobs.fresh();
+		// a form whose signature field wants the signer's name ("r")
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), customdialog.class).putExtra("dialog", "1#Sr|")
+				.putExtra("MessageNummer", "M1").putExtra("NextStatus", "");
+		customdialog form = Robolectric.buildActivity(customdialog.class, intent).setup().get();
+		// the receiver signed, and the signature screen gave no name
+		new SignatureStore("cds_1").setSignature(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+
+		form.onBtnOK(null);
+		assertEquals(form.getString(R.string.QuittungsgebernameErforderlich), Jobs.shownMessage());
+		assertFalse(form.isFinishing());
 	}
 }
