@@ -873,7 +873,7 @@ public class JobDatabase
         QueryResult result = rawQuery2("Select fotostatus, Messagenummer from job where Messagenummer in ('" + msgnos + "')");
         int fotostatus = 0;
         String msgno = "";
-        if (result.moveToFirst())
+        while (result.moveToNext())
         {
             fotostatus = result.getIntAt(0);
             msgno = result.getStringAt(1);
@@ -933,21 +933,21 @@ public class JobDatabase
 
     public static void beginTransaction2()
     {
-        while (transactionThread != null)
+        synchronized (JobDatabase.class)
         {
-            try
+            while (transactionThread != null)
             {
-                synchronized (Thread.currentThread())
+                try
                 {
-                    Thread.currentThread().wait();
+                    JobDatabase.class.wait();
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
                 }
             }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-            }
+            transactionThread = Thread.currentThread();
         }
-        transactionThread = Thread.currentThread();
         log.logWarning("TRANSACTION START!!!!!");
         SQLiteDatabase db = getDatabase().getWritableDatabase();
         db.beginTransaction();
@@ -981,11 +981,10 @@ public class JobDatabase
         }
         finally
         {
-            transactionThread = null;
-
-            synchronized (Thread.currentThread())
+            synchronized (JobDatabase.class)
             {
-                Thread.currentThread().notifyAll();
+                transactionThread = null;
+                JobDatabase.class.notifyAll();
             }
 
         }
