@@ -28,8 +28,8 @@ public class PropertyStore {
 		// Null or empty keys are ignored. value must be non-null, since it is trimmed.
 		if (key != null && key.length() > 0) {
 
-			// saveProperty lower-cases the key, but loadProperty and deleteProperty do not, so
-			// mixed-case keys are not found there.
+			// saveProperty lower-cases the key, as loadProperty and deleteProperty do, so
+			// mixed-case keys are found there.
 			key = key.toLowerCase();
 			value = value.trim();
 
@@ -71,7 +71,7 @@ public class PropertyStore {
 		String ret = null;
 
 		QueryResult cursor = JobDatabase
-				.rawQuery2("Select Name FROM Eigenschaften WHERE ID = '" + escape(key)
+				.rawQuery2("Select Name FROM Eigenschaften WHERE ID = '" + escape(key == null ? null : key.toLowerCase())
 						+ "'");
 
 		if (cursor.moveToFirst()) {
@@ -118,7 +118,7 @@ public class PropertyStore {
 		// A null or empty key drops the WHERE clause and deletes every property.
 		if (key != null && key.length() > 0) {
 			query.append(" WHERE ID = '");
-			query.append(escape(key));
+			query.append(escape(key.toLowerCase()));
 			query.append("'");
 		}
 
