@@ -168,7 +168,8 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 						paused = true;
 						if (updateThread != null)
 							updateThread.start();
-						lock.wait();
+						while (pauseRequested)
+							lock.wait();
 						paused = false;
 						log.logDebug("PAUSE_RESUME");
 
@@ -249,7 +250,8 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 									if (updateThread != null)
 										updateThread.start();
 									paused = true;
-									lock.wait();
+									while (pauseRequested)
+										lock.wait();
 									paused = false;
 									log.logDebug("PAUSE_RESUME");
 									state = 3;

@@ -110,11 +110,15 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
                         notifyStatus(state.getStatus());
                     }
                 } else {
-                    reset();
+                    synchronized (this) {
+                        reset();
+                    }
                     notifyStatus(ConnectionState.CLOSED);
                     synchronized (this) {
                         log.logDebug("WaitConnection");
-                        wait();
+                        while (!running) {
+                            wait();
+                        }
                     }
                 }
             }
@@ -204,6 +208,8 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
 					else{
 						log.logDebug("SSL Settings Error! Keine SSL Daten!");
 						sslFailCount=6;
+						this.setError(ConnectionError.CONNECTION_CLOSED);
+						return false;
 					}
 				} catch (java.security.KeyManagementException a) {
 					this.setError(ConnectionError.CONNECTION_LOST);
@@ -498,6 +504,7 @@ public class EselSocket extends Thread implements SocketStatusSource, SocketConn
                 if(connectedNet.length()>0 && !connectedNet.equals(networkName)){
                     log.logWarning("Setze Timeout zurück: Network:"+connectedNet+" - "+networkName);
                     networkName=connectedNet;
+                    socket.reset();
                     return new IdleState();
                 }
 
