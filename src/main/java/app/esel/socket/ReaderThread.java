@@ -182,9 +182,18 @@ class ReaderThread extends Thread
 					}
 					else
 					{
-						if(this.input.available()>=15)
+						if(this.input.available()>15)
 						{
 							int read=this.input.read(part);
+							while(read>=0&&read<=15)
+							{
+								int more=this.input.read(part,read,part.length-read);
+								if(more<0)
+								{
+									break;
+								}
+								read+=more;
+							}
 
 
 							if(read>15)
