@@ -163,9 +163,9 @@ public class DispatchServer extends Thread {
                 }).start();
             }
         } else if (type.equals("51")) {
-            // destination, then the data (which may hold 0xFF too); an app frame of 1000 bytes or
-            // more carries a 0x00 before its last 0xFF, and the app's queue, which sends each message
-            // from its stored frame (Message2.parse), keeps that 0x00 in the data
+            // destination, then the data (which may hold 0xFF too); a frame of 1000 to 9999 bytes that
+            // an older app stored carries a 0x00 before its last 0xFF, and the app's queue, which sends
+            // each message from its stored frame (Message2.parse), keeps that 0x00 in the data
             String data = String.join(SEP, Arrays.copyOfRange(fields, 6, Math.max(6, fields.length - 1)));
             data = new String(data.replaceAll("\u0000+$", "").getBytes(LATIN1), charset);
             System.out.println("<- Nachricht " + msgNo + " an " + fields[5] + ": " + data);
@@ -203,8 +203,7 @@ public class DispatchServer extends Thread {
     /**
      * A frame as Message2.serialize builds it, command "00"; a text goes as the payload
      * sender+0xFF+text, as DataMessage fills it. The length counts the whole frame, 4 digits at least;
-     * from 1000 bytes on it is reckoned with 5 digits at least, so that a 4-digit length leaves a 0x00
-     * before the last 0xFF. (Message2 gives a 7- or 8-digit length 1 or 2 less than the bytes, which the
+     * from 10000 bytes on it is reckoned with 5 digits at least. (Message2 gives a 7- or 8-digit length 1 or 2 less than the bytes, which the
      * app's ReaderThread would not read whole: the stand-in gives the bytes.)
      */
     private static byte[] frame(long msgNo, String type, String text) {
@@ -217,7 +216,7 @@ public class DispatchServer extends Thread {
         }
         body.write(0xFF);
         int total = body.size() + 4;
-        if (total >= 1000) {
+        if (total >= 10000) {
             int digits = 5;
             while (body.size() + digits > Math.pow(10, digits))
                 digits++;

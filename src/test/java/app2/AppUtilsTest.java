@@ -46,7 +46,7 @@ public class AppUtilsTest {
 				.append("01").append((char) 255).append(type).append((char) 255).append(command).append((char) 255);
 		int mt = sb.length() + payload.length + 1;
 		int total = mt + 4;
-		if (total >= 1000) {
+		if (total >= 10000) {
 			total = mt + 5;
 			sb.insert(0, Integer.toString(total));
 		} else {

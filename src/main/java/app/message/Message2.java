@@ -129,7 +129,7 @@ public class Message2
 		MT++;
 		int total=MT+4;
 
-		if(total>=1000)
+		if(total>=10000)
 		{
 			// the length prefix counts its own digits
 			int puffer=5;
@@ -262,7 +262,7 @@ public class Message2
 
 	public static synchronized void advanceCounter(long msgNo)
 	{
-		if(msgNo>nextMsgNo)
+		if(msgNo>=nextMsgNo)
 		{
 			nextMsgNo=msgNo+1;
 		}

@@ -86,6 +86,16 @@ public class MessageSenderTest {
     }
 
     @Test
+    public void aNewMessageDoesNotTakeTheNumberOfAStoredOne() {
+        long next = new DataMessage("$AISSCM#1#").getMsgNo() + 1;
+        // a message stored under the counter's next number, as a restarted app finds it
+        MessageQueue.getInstance().enqueue(new DataMessage("AMS1", EncodedBytes.fromLatin1("$AISSCM#2#"), next));
+        MessageQueue.getInstance().reload();
+
+        assertTrue(new DataMessage("$AISSCM#3#").getMsgNo() != next);
+    }
+
+    @Test
     public void aFrameWithoutItsEndDropsTheLink() {
         byte[] frame = new AckMessage(5).encode();
         frame[frame.length - 1] = '0';
