@@ -753,7 +753,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
     {
         SharedPreferences sp = GlobalApp.appContext.getSharedPreferences("MainFrame", Context.MODE_PRIVATE);
         int last = sp.getInt("lastdevstart", 0);
-        int current = (int) ((System.currentTimeMillis() - SystemClock.uptimeMillis()) / 1000);
+        int current = (int) ((System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000);
 
         if (last > 0)
         {
