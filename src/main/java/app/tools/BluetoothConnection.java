@@ -80,6 +80,7 @@ public class BluetoothConnection implements Channel {
 						return;
 					} else {
 						log.logDebug(msg);
+						connectResult = 2;
 						return;
 					}
 				} catch (Exception x) {
