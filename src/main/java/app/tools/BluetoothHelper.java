@@ -152,8 +152,8 @@ public class BluetoothHelper extends BroadcastReceiver
 			  if (targetName != null && targetName.length() > 0)
 			  {
           BluetoothDevice f_dev = findDeviceByName(targetName);
-          // The device is already bonded, so its credentials are saved straight away. mode is not
-          // reset here, so the helper stays in the pairing state.
+          // The device is already bonded, so its credentials are saved straight away and mode is
+          // reset.
           if (f_dev != null)
           {
             SettingsStore.getInstance().saveCanCredentials(f_dev.getName(), f_dev.getAddress(), pin);
@@ -167,6 +167,7 @@ public class BluetoothHelper extends BroadcastReceiver
             {
               cb.onEvent("Dev:" + targetName + " found!", 1);
             }
+            mode = BTX_INITFIRST;
           }
           else
           {
@@ -174,9 +175,11 @@ public class BluetoothHelper extends BroadcastReceiver
             AppUtils.showStatus("Suche nach BT-Gerät...");
             targetDevice = null;
             foundName = "";
-            // The return value is ignored. If discovery cannot start, only a disabled adapter
-            // resets mode.
-            startDiscovery();
+            // If discovery cannot start, the pairing fails and mode is reset.
+            if (!startDiscovery() && !adapter.isDiscovering())
+            {
+              pairingFailed();
+            }
           }
 			  }
 			}
@@ -295,6 +298,16 @@ public class BluetoothHelper extends BroadcastReceiver
 	  return Integer.toString(state);
 	}
 	
+
+	private void pairingFailed()
+	{
+	  if (callback != null)
+	  {
+	    callback.onEvent(null, 2);
+	  }
+	  callback = null;
+	  mode = BTX_INITFIRST;
+	}
 
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -461,10 +474,15 @@ public class BluetoothHelper extends BroadcastReceiver
                   Thread.sleep(1500L);
                   Boolean ret = (Boolean)m.invoke(targetDevice);
                   log.logInfo("createBond:" + ret.toString());
+                  if (!ret)
+                  {
+                    pairingFailed();
+                  }
                 }
                 catch (Exception e)
                 {
                   log.logDebugException("Ex in CreatBond", e);
+                  pairingFailed();
                 }
               }
             }).start();
@@ -473,6 +491,7 @@ public class BluetoothHelper extends BroadcastReceiver
           catch (Exception e)
           {
              log.logDebugException("CreateBond", e);
+             pairingFailed();
           } 
         }
       }
@@ -643,7 +662,10 @@ public class BluetoothHelper extends BroadcastReceiver
         {
           AppUtils.showToast("Suche gestartet");
         }
-    	  startDiscovery();
+    	  if (!startDiscovery() && !adapter.isDiscovering())
+    	  {
+    	    mode = BTX_INITFIRST;
+    	  }
   	  }
   	  else
   	  {

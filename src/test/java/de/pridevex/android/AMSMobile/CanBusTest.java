@@ -200,6 +200,15 @@ public class CanBusTest {
 	}
 
 	@Test
+	public void aBondedBoxCanBePairedAgain() throws Exception {
+		configure("", "", true);
+		final java.util.List<Integer> codes = new java.util.ArrayList<Integer>();
+		AppUtils.startBluetoothPairing(box.name, (tag, code) -> codes.add(code));
+		AppUtils.startBluetoothPairing(box.name, (tag, code) -> codes.add(code));
+		assertEquals("[1, 1]", codes.toString());
+	}
+
+	@Test
 	public void pairingFindsTheBoxSetsItsPinAndReportsItToTheServer() throws Exception {
 		configure("<developermode>1</developermode>", "", false);
 		SettingsStore.getInstance().clearCanCredentials();
