@@ -621,11 +621,13 @@ public class GlobalApp extends Application implements AisListener.EventCallback 
 						public void onActivityDestroyed(Activity activity) {
 							log.logInfo("ACT::Destroyed::"
 										+ activity.toString());
-							currentActivity = null;
-							if (AppUtils.currentActivityClass != null) {
-								if (activity.getClass().equals(
-                                        AppUtils.currentActivityClass))
-									AppUtils.currentActivityClass = null;
+							if (currentActivity != null && currentActivity.get() == activity) {
+								currentActivity = null;
+								if (AppUtils.currentActivityClass != null) {
+									if (activity.getClass().equals(
+	                                        AppUtils.currentActivityClass))
+										AppUtils.currentActivityClass = null;
+								}
 							}
 						}
 
