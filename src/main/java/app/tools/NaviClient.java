@@ -268,9 +268,9 @@ public class NaviClient
 				Intent alarmIntent = new Intent("ais.tools.IntentReceiver.CALCNAVIINFO");
 				alarmIntent.putExtra("NaviName", getNaviName());
 
-				// Request code 0 with per-navi extras. Extras do not take part in PendingIntent
-				// matching, so all navis share one PendingIntent for this action.
-				PendingIntent intent = PendingIntent.getBroadcast(GlobalApp.appContext, 0, alarmIntent, 0);
+				// Request code derived from the navi name, since extras do not take part in
+				// PendingIntent matching; each navi gets its own PendingIntent for this action.
+				PendingIntent intent = PendingIntent.getBroadcast(GlobalApp.appContext, ("CalcNaviInfos_" + getNaviName()).hashCode(), alarmIntent, 0);
 
 				// nach 30 Sekunden, danach stündlich
 				alarmManager = (AlarmManager) GlobalApp.appContext.getSystemService(Context.ALARM_SERVICE);
@@ -345,7 +345,7 @@ public class NaviClient
 
 				Intent alarmIntent = new Intent("ais.tools.IntentReceiver.CALCNAVIINFO");
 				alarmIntent.putExtra("NaviName", getNaviName());
-				PendingIntent intent = PendingIntent.getBroadcast(GlobalApp.appContext, 0, alarmIntent, 0);
+				PendingIntent intent = PendingIntent.getBroadcast(GlobalApp.appContext, ("CalcNaviInfos_" + getNaviName()).hashCode(), alarmIntent, 0);
 				alarmManager.cancel(intent);
 			}
 			else
@@ -367,8 +367,10 @@ public class NaviClient
 			if (!bound)
 			{
 				// Only the reply handler is rebuilt. With no binding, serviceMessenger is null,
-				// and the null dereference on send is not caught by the RemoteException handler.
+				// so nothing is sent.
 				initReplyHandler();
+				log.logWarning("RouteToPoint: not bound!");
+				return;
 			}
 			// what = 1: Route zu Punkt
 			Message msg = Message.obtain(null, 1, 0, 0);
