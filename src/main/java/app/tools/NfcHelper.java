@@ -291,6 +291,8 @@ public class NfcHelper
 	public static String readNfcVTag(Tag aTag)
 	{
 		NfcV ntag = NfcV.get(aTag);
+		if (ntag == null)
+			return "";
 		try
 		{
 			ntag.connect();
