@@ -42,12 +42,12 @@ public class ConfigSet {
 	}
 	
 	/**
-	 * Unlike forKey, this ignores the multi-config setting, so with it disabled an entry can be
-	 * created under a key that forKey never reads.
+	 * Like forKey, this maps every key to 1 when multi-config is disabled, so the entry is created
+	 * under the key that forKey reads.
 	 */
 	public static ConfigSet getOrCreate(int configKey) {
 		
-		if (configKey==0)
+		if (configKey==0 || !AppSettings.getInstance().isMultiConfigEnabled())
 			configKey = 1; // default
 		ConfigSet result = instances.get(configKey);
 		if (result!=null)
