@@ -175,10 +175,10 @@ public class Logistician {
         str += "" ;
   	  
         str += "   <logistician>\n";
-        str += "      <name>" +name+ "</name>\n";
+        str += "      <name>" +Package.xmlEscape(name)+ "</name>\n";
         str += "      <processType>" +processType.name()+ "</processType>\n";
-        str += "      <ident>" +ident+ "</ident>\n";
-        str += "      <branch>" +branch+ "</branch>\n";
+        str += "      <ident>" +Package.xmlEscape(ident)+ "</ident>\n";
+        str += "      <branch>" +Package.xmlEscape(branch)+ "</branch>\n";
         str += "      <languageCode>" +languageCode.name()+ "</languageCode>\n";
         str += "   </logistician>\n";
       }

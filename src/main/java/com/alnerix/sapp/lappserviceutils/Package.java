@@ -268,6 +268,9 @@ public class Package {
                     else if(node.getNodeName().equals("customerReferenceNumber")){
                       this.customerReferenceNumber = node.getTextContent();
                     }
+                    else if(node.getNodeName().equals("customerType")){
+                      this.customerType = CUSTOMER_TYPE.valueOfSecure(node.getTextContent());
+                    }
                     else if(node.getNodeName().equals("amountCard")){
                 	  this.amountCard = new BigDecimal(node.getTextContent().isEmpty()?"0":node.getTextContent());
                     }
@@ -430,19 +433,19 @@ public class Package {
         str += "" ;
   	  
         str += "   <package>\n";
-        str += "      <customerName>" +customerName+ "</customerName>\n";
-        str += "      <customerBranch>" +customerBranch+ "</customerBranch>\n";
+        str += "      <customerName>" +xmlEscape(customerName)+ "</customerName>\n";
+        str += "      <customerBranch>" +xmlEscape(customerBranch)+ "</customerBranch>\n";
 
         str += "      <customerType>" +customerType+ "</customerType>\n";
-        str += "      <customerNumber>" +customerNumber.replaceAll("TEST-", "")+ "</customerNumber>\n";
-        str += "      <customerReferenceNumber>" +customerReferenceNumber+ "</customerReferenceNumber>\n";
-        str += "      <freeUse>" +freeUse+ "</freeUse>\n";
-        str += "      <messageId>" +messageId+ "</messageId>\n";
-        str += "      <trackingNumber>" +trackingNumber+ "</trackingNumber>\n";
-      	str += "      <endCustomerEmail>" +endCustomerEmail+ "</endCustomerEmail>\n";
-        str += "      <endCustomerPhone>" +endCustomerPhone+ "</endCustomerPhone>\n";
+        str += "      <customerNumber>" +xmlEscape(customerNumber.replaceAll("TEST-", ""))+ "</customerNumber>\n";
+        str += "      <customerReferenceNumber>" +xmlEscape(customerReferenceNumber)+ "</customerReferenceNumber>\n";
+        str += "      <freeUse>" +xmlEscape(freeUse)+ "</freeUse>\n";
+        str += "      <messageId>" +xmlEscape(messageId)+ "</messageId>\n";
+        str += "      <trackingNumber>" +xmlEscape(trackingNumber)+ "</trackingNumber>\n";
+      	str += "      <endCustomerEmail>" +xmlEscape(endCustomerEmail)+ "</endCustomerEmail>\n";
+        str += "      <endCustomerPhone>" +xmlEscape(endCustomerPhone)+ "</endCustomerPhone>\n";
         str += "      <amountCard>" +amountCard+ "</amountCard>\n";
-        str += "      <currencyCode>" +currencyCode+ "</currencyCode>\n";
+        str += "      <currencyCode>" +xmlEscape(currencyCode)+ "</currencyCode>\n";
         str += "      <amountCOD>" +amountCOD+ "</amountCOD>\n";
         str += "   </package>\n";
   		   	  
@@ -451,6 +454,13 @@ public class Package {
       }
 	  
       return str;
+    }
+
+    static String xmlEscape(String s){
+      if(s == null){
+        return null;
+      }
+      return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 	
 }
