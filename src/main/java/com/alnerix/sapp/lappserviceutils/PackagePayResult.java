@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -16,6 +17,8 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class PackagePayResult implements SAppMessageConverter {
@@ -94,6 +97,12 @@ public class PackagePayResult implements SAppMessageConverter {
 	
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
+			builder.setEntityResolver(new EntityResolver() {
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
 			InputStream in=new ByteArrayInputStream(data.getBytes("UTF-8"));
 			Document doc = builder.parse(in);
 			NodeList nodes = doc.getElementsByTagName("packagePayResult");
