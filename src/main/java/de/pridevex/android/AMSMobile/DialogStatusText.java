@@ -75,8 +75,8 @@ public class DialogStatusText extends DialogActivity implements ConnectionHelper
 			}
 			else if (iKeyboard == 3)
 			{
-				StatusText.setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-				StatusText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				StatusText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				StatusText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			}
 			else if (iKeyboard == 4)
 			{
