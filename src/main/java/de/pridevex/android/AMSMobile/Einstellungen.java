@@ -230,9 +230,9 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 				}
 				rowBuilder.addLabelValueRow(systemSection, "URA", AppSettings.getInstance().getDeviceId());
 				rowBuilder.addLabelValueRow(systemSection, "Clientname", AppSettings.getInstance().getClientName());
-				// Both passwords are shown in plain text on this screen.
-				rowBuilder.addLabelValueRow(systemSection, "Passwort", AppSettings.getInstance().getPassword());
-				rowBuilder.addLabelValueRow(systemSection, "Passwort2", AppSettings.getInstance().getPassword2());
+				// Both passwords are shown masked on this screen.
+				rowBuilder.addLabelValueRow(systemSection, "Passwort", maskSecret(AppSettings.getInstance().getPassword()));
+				rowBuilder.addLabelValueRow(systemSection, "Passwort2", maskSecret(AppSettings.getInstance().getPassword2()));
 				rowBuilder.addLabelValueRow(systemSection, getString(R.string.Version), AppUtils.getInstance().getVersionName());
 				rowBuilder.addLabelValueRow(systemSection, getString(R.string.Dispay), Integer.toString(GlobalApp.getShortSide()) + " x " + Integer.toString(GlobalApp.getLongSide()) + "px");
 
@@ -444,6 +444,11 @@ public class Einstellungen extends android.support.v7.app.AppCompatActivity
 
 		// Still delegated for every item, including home after finish().
 		return super.onOptionsItemSelected(item);
+	}
+
+	private static String maskSecret(String value)
+	{
+		return (value == null || value.length() == 0) ? "" : "********";
 	}
 
 }
