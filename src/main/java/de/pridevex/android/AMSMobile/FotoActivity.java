@@ -84,10 +84,12 @@ public class FotoActivity extends AppCompatActivity
 		}
 		catch (FileNotFoundException e)
 		{
+			photo = null;
 			logger.logDebugException("Foto nicht gefunden:", e);
 		}
 		catch (IOException e)
 		{
+			photo = null;
 			logger.logDebugException("Fehler in Fotodatei:", e);
 		}
 	}

@@ -133,4 +133,19 @@ public class PhotoTest {
 		assertEquals(2, JobDatabase.getIntFromSql("select fotostatus from job where MessageNummer = 'M1'"));
 		assertEquals(2, shadowOf(screen).getResultCode());
 	}
+	@Test
+	public void aPhotoShownFirstWhoseFileIsGoneIsNeitherRecordedNorSent() throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "fehlt.jpg");
+		picture.delete();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FotoActivity.class).putExtra("ImageUri", Uri.fromFile(picture))
+				.putExtra("MessageNumber", "M1").putExtra("EndstatusPhoto", false).putExtra("PhotoType", 0);
+		FotoActivity screen = Robolectric.buildActivity(FotoActivity.class, intent).setup().get();
+
+		screen.OnButtonOk(screen.findViewById(R.id.imageViewFoto));
+
+		assertEquals(0, JobDatabase.getIntFromSql("select ifnull(fotostatus, 0) from job where MessageNummer = 'M1'"));
+		java.util.List<String> sent = RunningApp.queued();
+		assertTrue(sent.toString(), sent.isEmpty());
+		assertTrue(!screen.isFinishing());
+	}
 }
