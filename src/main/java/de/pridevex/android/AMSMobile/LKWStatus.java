@@ -506,17 +506,16 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
                     		long minutes = diff / (60*1000);													
 							String sTime = String.format(getResources().getString(R.string.Start) + ": %s " + getResources().getString(R.string.Dauer) + ": %d:%02d", sTimeFormat, minutes, seconds);
                             x.startView.setText(sTime);		
-                            // Type-5 rows hold a plain Button in toggleButton. That cast fails for
-                            // them when state is 1, and the catch below stops the loop over the
-                            // remaining rows for that tick.
-                            ToggleButton tb = (ToggleButton)x.toggleButton;
-                            if (tb.isChecked() == false)
+                            // Type-5 rows hold a plain Button in toggleButton, so only real
+                            // toggle buttons have their checked state synced.
+                            ToggleButton tb = x.toggleButton instanceof ToggleButton ? (ToggleButton)x.toggleButton : null;
+                            if (tb != null && tb.isChecked() == false)
                                 tb.setChecked(true);
                         } 
 					    else {
                             x.startView.setText("");
-                            ToggleButton tb = (ToggleButton)x.toggleButton;
-                            if (tb.isChecked() == true)
+                            ToggleButton tb = x.toggleButton instanceof ToggleButton ? (ToggleButton)x.toggleButton : null;
+                            if (tb != null && tb.isChecked() == true)
                                 tb.setChecked(false);
                         }
                         
@@ -767,8 +766,11 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
                                 JobDatabase.execSql("update LKWStatus set statusgesetzt = 1, datum = '" + AppUtils.DateFormatter2.format(now) + "' where id = " + String.valueOf(statusId));
                                 if (currentStatuses != null) {
                                     for (StatusRow x : currentStatuses) {
-                                        if (x.statusId == statusId)
+                                        if (x.statusId == statusId) {
                                             x.state = 1;
+                                            x.startTime = AppUtils.DateFormatter2.format(now);
+                                            x.dirty = true;
+                                        }
                                     }
                                 }
                             }
@@ -787,8 +789,10 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
                             JobDatabase.execSql("update LKWStatus set statusgesetzt = 0 where id = " + String.valueOf(statusId));
                             if (currentStatuses != null) {
                                 for (StatusRow x : currentStatuses) {
-                                    if (x.statusId == statusId)
+                                    if (x.statusId == statusId) {
                                         x.state = 0;
+                                        x.dirty = true;
+                                    }
                                 }
                             }
                         }
@@ -1204,6 +1208,14 @@ public class LKWStatus extends android.support.v7.app.AppCompatActivity implemen
                     updateGroupEnabled(x.group, true);
                 }
 			}
+		}
+		else if (pendingButton != null) {
+            LKWStatus.StatusRow x = (LKWStatus.StatusRow)pendingButton.getTag();
+            QueryResult resp = JobDatabase.rawQuery2("select statusgesetzt, datum from LKWStatus where id = " + x.statusId);
+            resp.moveToFirst();
+            x.state = resp.getIntAt(0) == 1 ? 1 : 0;
+            x.startTime = resp.getStringAt(1);
+            resp.close();
 		}
 	}
     

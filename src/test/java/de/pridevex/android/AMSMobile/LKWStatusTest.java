@@ -73,4 +73,33 @@ public class LKWStatusTest {
 		assertEquals(1, JobDatabase.getIntFromSql("select statusgesetzt from LKWStatus where id = 10000"));
 		assertTrue(screen.isFinishing());
 	}
+
+	@Test
+	public void aStartCodeScannedOnTheOpenScreenShowsTheStatusRunning() {
+		status(5001, "Laden", 0, 0, null);
+		JobDatabase.execSql("update LKWStatus set barcodeStart = 'LD' where id = 5001");
+		LKWStatus screen = org.robolectric.Robolectric.buildActivity(LKWStatus.class).setup().get();
+
+		screen.onBarcodeScanned("LD42");
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+
+		assertEquals(1, JobDatabase.getIntFromSql("select statusgesetzt from LKWStatus where id = 5001"));
+		assertTrue(((android.widget.ToggleButton) screen.findViewById(5001)).isChecked());
+	}
+
+	@Test
+	public void anEndCodeClearsTheStatusAlsoBelowAOneShotButton() {
+		status(5000, "Unfall", 5, 0, null);
+		status(5001, "Laden", 0, 0, null);
+		JobDatabase.execSql("update LKWStatus set barcodeEnd = 'LE', statusgesetzt = 1, datum = '"
+				+ AppUtils.DateFormatter2.format(AppUtils.now()) + "' where id = 5001");
+		LKWStatus screen = org.robolectric.Robolectric.buildActivity(LKWStatus.class).setup().get();
+		assertTrue(((android.widget.ToggleButton) screen.findViewById(5001)).isChecked());
+
+		screen.onBarcodeScanned("LE42");
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+
+		assertEquals(0, JobDatabase.getIntFromSql("select statusgesetzt from LKWStatus where id = 5001"));
+		assertTrue(!((android.widget.ToggleButton) screen.findViewById(5001)).isChecked());
+	}
 }
