@@ -3545,7 +3545,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
         String action = intent.getAction();
         Log.w("AMS", "ACTION:" + action);
         // Every non-MAIN intent is treated as a possible NFC tag. A pending login dialog logs in
-        // the main driver with the field's text, even when the tag yields nothing.
+        // the role it was opened for with the field's text, even when the tag yields nothing.
         if (!Intent.ACTION_MAIN.equals(action))
         {
             String someText = NfcHelper.readTagFromIntent(intent, action);
@@ -3556,7 +3556,7 @@ public class MainFrame extends AppCompatActivity implements AisListener.EventCal
                     personalNrInput.setText(someText);
             }
             if (personalNrInput != null)
-                loginDriver(personalNrInput.getText().toString(), true);
+                loginDriver(personalNrInput.getText().toString(), mainDriver);
         }
     }
 
