@@ -905,10 +905,10 @@ public class OrderListAdapter extends BaseAdapter implements View.OnClickListene
 					if (Name != null && Name.length() > 0) {
 						// Only on the last row that still fits, and only if more records follow,
 						// is the name shortened one character at a time until it leaves room for
-						// "...". If the width left is smaller than "..." itself, the loop runs
-						// until substring fails on an empty name.
+						// "...". If the width left is smaller than "..." itself, the loop stops
+						// once the name is empty.
 						if (offset + (sy + 1) * lineHeight > viewHeight && !result.isLast()) {
-							while (p.measureText(Name) > (viewWidth - offsetPLZX - p
+							while (Name.length() > 0 && p.measureText(Name) > (viewWidth - offsetPLZX - p
 									.measureText("..."))) {
 								Name = Name.substring(0, Name.length() - 1);
 							}
