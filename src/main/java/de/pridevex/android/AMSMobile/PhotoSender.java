@@ -35,6 +35,7 @@ public class PhotoSender {
 
     String  messageId;
     boolean usePi2Protocol;
+    boolean photoSent = false;
 
     public PhotoSender(String msgId, boolean usePi2)
     {
@@ -260,6 +261,7 @@ public class PhotoSender {
     private void sendPhotoMessage( String[] parts)
     {
         try {
+            photoSent = false;
             ModuleManager.getInstance().getDataStore().debug("SendPhoto::", "SendPicture PhotoTaken " + messageId);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -281,6 +283,7 @@ public class PhotoSender {
 
             DataMessage lsmMsg = new DataMessage(fullmessage);
             MessageQueue.getInstance().enqueue(lsmMsg);
+            photoSent = true;
 
             myBitmap.recycle();
 
@@ -325,7 +328,7 @@ public class PhotoSender {
             sendPhotoMessage(parts);
             // The damage-photo flag is set unless PI2 is globally enabled while this sender uses
             // the plain PIC protocol.
-            if ( hasDamagePhoto && (!AppSettings.getInstance().isPi2Enabled() || (usePi2Protocol && AppSettings.getInstance().isPi2Enabled()) )) {
+            if ( photoSent && hasDamagePhoto && (!AppSettings.getInstance().isPi2Enabled() || (usePi2Protocol && AppSettings.getInstance().isPi2Enabled()) )) {
                 JobDatabase.setSchadensfoto(messageId);
                 ModuleManager.getInstance().getDataStore().info("SendPhoto::", "SendPicture-hasSchadensfoto set! " + messageId);
             }

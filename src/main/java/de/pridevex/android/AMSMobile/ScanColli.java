@@ -439,7 +439,8 @@ public class ScanColli extends CaptureActivity implements StatusListener, ValueL
 			missingCount++;
 		}
 		JobDatabase.addFotoStatus(msgNo, 1, foto.category);
-		JobDatabase.setSchadensfoto(msgNo);
+		if (foto.photoSent)
+			JobDatabase.setSchadensfoto(msgNo);
 	}
 	public void addFotoToJob()
 	{
