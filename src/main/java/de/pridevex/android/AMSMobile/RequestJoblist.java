@@ -187,7 +187,8 @@ public class RequestJoblist extends android.support.v7.app.AppCompatActivity {
 		// The action-bar fade is wired up only when useActionBar is true; otherwise the title is
 		// removed and no scroll listener is set.
 		if (GlobalApp.isSmallScreen()) {
-			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			if (getSupportActionBar() != null)
+				getSupportActionBar().hide();
 			useActionBar = false;
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			useActionBar = true;
@@ -350,10 +351,14 @@ public class RequestJoblist extends android.support.v7.app.AppCompatActivity {
 					HttpEntity httpEntity = response.getEntity();
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
 					httpEntity.writeTo(output);
-					String sXML = output.toString();
-					// Parsing runs before saving, so the cache file always holds the raw response
-					// text, even when it could not be parsed.
-					parseOrders(sXML);
+					final String sXML = output.toString();
+					// Parsing is posted to the UI thread, and the cache file always holds the raw
+					// response text, even when it could not be parsed.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							parseOrders(sXML);
+						}
+					});
 					saveToFile(sXML);
 				} catch (ClientProtocolException e) {
 					Crashlytics.logException(e);

@@ -59,4 +59,14 @@ public class RequestJoblistTest {
 		assertEquals("Auftrag 100235", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 		assertEquals("Baumarkt Sued\nRingstrasse 40\n30159 Hannover", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 	}
+
+	@Test
+	public void aSmallScreenShowsTheListToo() throws Exception {
+		org.robolectric.util.ReflectionHelpers.setStaticField(app.tools.GlobalApp.class, "smallScreen", true);
+		try {
+			showsTheOpenOrdersOfTheXmlList();
+		} finally {
+			org.robolectric.util.ReflectionHelpers.setStaticField(app.tools.GlobalApp.class, "smallScreen", false);
+		}
+	}
 }
