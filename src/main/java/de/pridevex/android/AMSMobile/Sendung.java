@@ -399,8 +399,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 				}
 				// The static savedValues holds the values as loaded, and SaveSendung compares
 				// against it. Index 6 is the actual count and index 7 is the status id as text.
-				// Because it is static, every instance shares it and it is never reset when
-				// adding.
+				// It is static, so every instance shares it; SaveSendung ignores it when adding.
 				Sendung.savedValues = new String[]{
 						anz, vp, inhalt, gewicht, stP,
 						hinweis,Integer.toString(currentCount),Integer.toString(status),atnr,mass,frma,hoid};
@@ -467,7 +466,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 			initialVp = getIntent().getExtras().getString("initVP"); 
 			if (savedInstanceState != null) 
 			{
-				int cnt = bu.getInt("ANZAHL", -1);
+				Object cnt = bu.get("ANZAHL");
 				String vp = bu.getString("VP");
 				String inhalt = bu.getString("INHALT");
 				String gewicht = bu.getString("GEWICHT");
@@ -478,7 +477,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 				statConstraint = bu.getString("STATUS");
 				String mass = bu.getString("MASSE");
 				initialCount = bu.getInt("ANZAHLSOLL", 0);
-				String anz = Integer.toString(cnt);
+				String anz = (cnt != null) ? cnt.toString() : "-1";
 				countEdit.setText(anz);
 				String[] verpackungsArray = new String[1];
 				verpackungsArray[0] = vp;
@@ -813,7 +812,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		String origAnz = "",origVP = "",origInhalt = "",origGewicht = "",origSTP = "",origHinweis = "",origArt = "",origMasse = "",origFrma = "",origHoid = "";
 		String statId = "";
 		
-		if (Sendung.savedValues != null)
+		if (!isAdd && Sendung.savedValues != null)
 		{
 			origAnz = Sendung.savedValues[0];
 			if (origAnz == null) origAnz = "";
@@ -1121,11 +1120,11 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 							do {
 								int st = rq.getIntByColumn("nAnz");
 								// Scales the sub-row count by actual/planned and stores the
-								// difference. Integer division runs first, so st=10, planned=5,
-								// actual=8 gives 10/5*8-10 = 6, while st=3, planned=2, actual=4
-								// gives 3/2*4-3 = 1. A planned count of zero throws
-								// ArithmeticException here.
-								int df = st / anzSEingerichtet * anz - st;
+								// difference. The multiplication runs first, so st=3, planned=2,
+								// actual=4 gives 3*4/2-3 = 3. Rows are skipped when the planned
+								// count is zero.
+								if (anzSEingerichtet == 0) continue;
+								int df = (int) ((long) st * anz / anzSEingerichtet) - st;
 								ContentValues cv = new ContentValues();
 								cv.put("nAnz2", df);
 								JobDatabase.updateRows("Sendungen", cv, "sendungsid=" + String.valueOf(rq.getIntByColumn("SendungsId")));
@@ -1358,7 +1357,7 @@ public class Sendung extends android.support.v7.app.AppCompatActivity implements
 		if (srcType > 0) sql += " or srctyp = " + Integer.toString(srcType);
 		QueryResult r = JobDatabase.rawQuery2(sql);
 		int cnt = r.getCount();
-		boolean flag = false;
+		boolean flag = initialVp == null;
 		while(r.moveToNext())  {
 			// When the original packaging is not in the table, it is placed first so it stays
 			// selectable. With an empty table and a matching original value, the do-while below
