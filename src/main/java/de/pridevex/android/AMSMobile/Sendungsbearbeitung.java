@@ -156,7 +156,7 @@ public class Sendungsbearbeitung extends android.support.v7.app.AppCompatActivit
 	public void onStatus(String id, int status) 
 	{
 		// Status events for other message numbers are ignored.
-		if (id.contentEquals(msgNo))
+		if (msgNo != null && id.contentEquals(msgNo))
 		{
 			// Status 2 closes this screen. Status 1 reloads the list through the handler.
 			if (status == 2)
