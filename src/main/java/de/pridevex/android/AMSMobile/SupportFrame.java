@@ -104,7 +104,7 @@ public class SupportFrame extends android.support.v7.app.AppCompatActivity
 	{
 		// Request 99 is the camera return. Capture is stored as picture 0, and the required-photo
 		// highlight is cleared.
-		if (requestCode == 99)
+		if (requestCode == 99 && resultCode == RESULT_OK)
 		{
 			startCapture(0);
 			setPhotoButtonHighlight(false);
@@ -315,6 +315,7 @@ public class SupportFrame extends android.support.v7.app.AppCompatActivity
 	private boolean collectValues() 
 	{
 		sum = 0;
+		finishOnSave = true;
 		boolean fixedStatus = false;
 		for(View v :this.inputViews)
 		{
