@@ -51,8 +51,8 @@ public class Telefonnummer extends AppCompatActivity {
 				}
 				Telefonnummer.this.finish();
 			} else if (msg.arg1 == 3) {
-				// Message 3 reposts itself every 100 ms without end. MainFrame.finishMainFrame()
-				// is therefore called again and again for as long as this handler exists.
+				// Message 3 reposts itself every 100 ms until onDestroy removes it.
+				// MainFrame.finishMainFrame() is therefore called again and again until then.
 				MainFrame.finishMainFrame();
 				Message msg2 = Telefonnummer.this.handler.obtainMessage();
 				msg2.arg1 = 3;
@@ -102,6 +102,12 @@ public class Telefonnummer extends AppCompatActivity {
 		handler.sendMessageDelayed(msg, 100);
 		ImageView iv = (ImageView) findViewById(R.id.imageViewLogoTel);
 		iv.setVisibility(View.GONE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	public void OnBtnOk(View view) {
