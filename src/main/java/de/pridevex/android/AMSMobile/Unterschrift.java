@@ -412,12 +412,15 @@ public class Unterschrift extends AppCompatActivity implements View.OnClickListe
 		}
 
 		/**
-		 * A Thread can be started only once. A second surfaceCreated, for example after the
-		 * surface was destroyed, throws, and the exception is swallowed here, so drawing stays
-		 * stopped.
+		 * A Thread can be started only once, so a second surfaceCreated, for example after the
+		 * surface was destroyed, creates and starts a new draw thread.
 		 */
 		public void surfaceCreated(SurfaceHolder holder) {
 			logger.logDebug("surfaceCreated");
+			if (drawThread.getState() != Thread.State.NEW) {
+				drawThread = new DrawThread(getHolder(), this);
+				drawThread.setName("Unterschrift");
+			}
 			drawThread.setRunning(true);
 			try {
 				drawThread.start();
@@ -453,6 +456,10 @@ public class Unterschrift extends AppCompatActivity implements View.OnClickListe
 			FormBuilder.applyOrientation(false, v.getContext());
 			paths.clear();
 			drawingPanel.currentPath = null;
+			drawingPanel.maxX = 0;
+			drawingPanel.maxY = 0;
+			drawingPanel.minX = Float.MAX_VALUE;
+			drawingPanel.minY = Float.MAX_VALUE;
 			logger.logDebug("Button Delete");
 			signature.setSignature((Bitmap) null);
 
