@@ -4,6 +4,7 @@ import app2.AppSettings;
 import app2.AppUtils;
 import app2.ModuleManager;
 import ais.outbound.MessageQueue;
+import ais.outbound.MessageSender;
 import app.message.DataMessage;
 import app.database.JobDatabase;
 import app.database.QueryResult;
@@ -744,7 +745,7 @@ public class LoadCarrierView implements View.OnClickListener{
 			msg += "#";
 			msg += lhRet.getStringAt(lhRet.getColumnIndex("StatusDatum"));
 			msg += "#";
-			msg += lhRet.getStringAt(lhRet.getColumnIndex("Bemerkung"));
+			msg += MessageSender.escapeField(String.valueOf(lhRet.getStringAt(lhRet.getColumnIndex("Bemerkung"))));
 			msg += "#";
 			msg += "0";
 			msg += "#";
@@ -761,7 +762,7 @@ public class LoadCarrierView implements View.OnClickListener{
 
 	void sendWbvMessage(String bemerkung, int wbtyp, String einheit, boolean del){
 		String msg = AppUtils.getInstance().getMessagePrefix() + "$AISWBV#";		
-		msg += bemerkung;
+		msg += MessageSender.escapeField(String.valueOf(bemerkung));
 		msg += del ? "#1#" : "#0#";
 		msg += AppUtils.DateFormatter2.format(AppUtils.now());
 		msg += "#";
@@ -885,7 +886,7 @@ public class LoadCarrierView implements View.OnClickListener{
 					msg += "#";
 					msg += lhRet.getStringAt(lhRet.getColumnIndex("StatusDatum"));
 					msg += "#";
-					msg += lhRet.getStringAt(lhRet.getColumnIndex("Bemerkung"));
+					msg += MessageSender.escapeField(String.valueOf(lhRet.getStringAt(lhRet.getColumnIndex("Bemerkung"))));
 					msg += "#";
 					msg += String.valueOf(0 - lhRet
 							.getIntAt(lhRet.getColumnIndex("MengeIst")));
@@ -916,7 +917,7 @@ public class LoadCarrierView implements View.OnClickListener{
 					msg += "#";
 					msg += lhRet.getStringAt(lhRet.getColumnIndex("StatusDatum"));
 					msg += "#";
-					msg += lhRet.getStringAt(lhRet.getColumnIndex("Bemerkung"));
+					msg += MessageSender.escapeField(String.valueOf(lhRet.getStringAt(lhRet.getColumnIndex("Bemerkung"))));
 					msg += "#";
 					
 					msg += String.valueOf(mengeSoll);
@@ -937,7 +938,7 @@ public class LoadCarrierView implements View.OnClickListener{
 						msg += "#";
 						msg += lhRet.getStringAt(lhRet.getColumnIndex("StatusDatum"));
 						msg += "#";
-						msg += lhRet.getStringAt(lhRet.getColumnIndex("Bemerkung"));
+						msg += MessageSender.escapeField(String.valueOf(lhRet.getStringAt(lhRet.getColumnIndex("Bemerkung"))));
 						msg += "#";
 						msg += String.valueOf(mengeIst - mengeSoll);
 						msg += "#";

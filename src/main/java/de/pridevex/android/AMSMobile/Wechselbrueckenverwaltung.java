@@ -143,7 +143,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
                      .append(this.messageNumber).append("#")
                      .append(String.valueOf(typeId)).append("#")
                      .append(unit).append("#")
-                     .append(remark).append("#")
+                     .append(MessageSender.escapeField(remark)).append("#")
                      .toString();
                // The message is queued before the local table changes. A failed insert or delete
                // below is only logged, so the message goes out anyway.
@@ -303,8 +303,8 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
          this.orderNumberView.setVisibility(8);
       }
 
-      // refreshLoadedBridges only adds or overwrites entries and never removes them, so the map is
-      // emptied once before the first fill.
+      // The map is emptied before the first fill; refreshLoadedBridges also empties it on each
+      // call before re-reading the table.
       this.loadedBridges.clear();
       this.refreshLoadedBridges();
       // Mode 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open when the screen
@@ -369,6 +369,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
       unitButton2.setEnabled(true);
       // Only rows with a non-empty barcode count toward the overall maximum checked in OnButtonOk.
       this.loadedCount = 0;
+      this.loadedBridges.clear();
       QueryResult result = JobDatabase.rawQuery2("Select * from Wechselbruecken");
       boolean hasEntries;
       if(result.moveToFirst()) {

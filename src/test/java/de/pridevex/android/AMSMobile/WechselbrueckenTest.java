@@ -75,4 +75,19 @@ public class WechselbrueckenTest {
 		assertEquals(screen.getString(R.string.WechselbrueckeMaxErreicht), Jobs.shownMessage());
 		assertEquals("2", JobDatabase.queryString("select count(*) from Wechselbruecken"));
 	}
+
+	@Test
+	public void aSwapBodySetDownIsNotSetDownAgain() {
+		Jobs.fresh("wechselbrueckeenabled", "1", "keepopenaftersave", "1", "abziehenrequired", "1");
+		JobDatabase.execSql("insert into wbtypen (ID, svText, maxanzahl) values (3, 'Wechselbrücke', 2)");
+		Wechselbrueckenverwaltung screen = openForJob();
+		enter(screen, "WB-1");
+		AppUtils.findViewByDescription((android.view.ViewGroup) screen.findViewById(R.id.radioGroupLadeeinheit), "rb_Barcode_WB-1").performClick();
+		screen.OnButtonOk(null);
+		assertEquals("0", JobDatabase.queryString("select count(*) from Wechselbruecken"));
+
+		((Spinner) screen.findViewById(R.id.spinnerWBStatus)).setSelection(1);
+		enter(screen, "WB-1");
+		assertEquals(screen.getString(R.string.WechselbrueckeNichtAbgezogen), Jobs.shownMessage());
+	}
 }
