@@ -90,7 +90,7 @@ public class WorkFlowDialog extends android.support.v7.app.AppCompatActivity
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, 
 			final Intent data) {
-		if (requestCode == 99) { 
+		if ((requestCode == 99) && (resultCode == RESULT_OK)) { 
 			// Image was requested
 			handleRequest(0);
 			updatePhotoButton(false);
@@ -460,6 +460,7 @@ public class WorkFlowDialog extends android.support.v7.app.AppCompatActivity
 	{
 		WorkFlowDialog.FormField ff;
 		score = 0;
+		reportEnabled = true;
 		Hashtable<String, String> fieldValues = new Hashtable<String, String>();
 		int idx;
 		String status = null;
