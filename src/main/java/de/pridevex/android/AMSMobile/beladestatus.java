@@ -196,15 +196,14 @@ public class beladestatus extends android.support.v7.app.AppCompatActivity imple
 	{
 		QueryResult c = JobDatabase.rawQuery2("select id,svText from statis where typ = " + String.valueOf(unloadStatus) + " order by pos");
 		
-		// When the current status is 0 there is one extra slot, so index 0 holds an empty
-		// "unknown" entry.
-		statusIds = new int[c.getCount() + (currentStatusId == 0 ? 1 : 0)]; 
-		statusTexts = new String[c.getCount() + (currentStatusId == 0 ? 1 : 0)]; 
+		// When the current status is 0 or the query returns no rows there is one extra slot, so
+		// index 0 holds an empty "unknown" entry.
+		statusIds = new int[c.getCount() + ((currentStatusId == 0 || c.getCount() == 0) ? 1 : 0)]; 
+		statusTexts = new String[c.getCount() + ((currentStatusId == 0 || c.getCount() == 0) ? 1 : 0)]; 
 		
 		int selected = 0;
 
-		// If currentStatusId is not 0 and the query returns no rows, the arrays are empty and this
-		// write throws.
+		// The arrays always have at least one slot, so this write is safe.
 		statusIds[0] = 0; //Für Status "unbekannt", damit unten der Index richtig berechnet wird
 		statusTexts[0] = "";
 		
