@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -247,13 +248,13 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
       this.unitGroup = (RadioGroup)this.findViewById(R.id.radioGroupEinheiten);
       // 8 is View.GONE and 0 is View.VISIBLE. The group is shown only when unit selection is
       // enabled.
-      this.unitGroup.setVisibility(8);
+      this.unitGroup.setVisibility(View.GONE);
       if(AppSettings.getInstance().isUnitSelectionEnabled()) {
-         this.unitGroup.setVisibility(0);
+         this.unitGroup.setVisibility(View.VISIBLE);
          ((RadioButton)this.findViewById(R.id.radioButton1)).setText(AppSettings.getInstance().getText(R.string.Einheit1, "Einheit1"));
          ((RadioButton)this.findViewById(R.id.radioButton2)).setText(AppSettings.getInstance().getText(R.string.Einheit2, "Einheit2"));
       } else {
-         this.unitGroup.setVisibility(8);
+         this.unitGroup.setVisibility(View.GONE);
       }
 
       ((EditText)this.findViewById(R.id.editTextWechselbrueckeID)).addTextChangedListener(new Wechselbrueckenverwaltung.BarcodeTextWatcher());
@@ -299,17 +300,16 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
 
          jobResult.close();
       } else {
-         ((LinearLayout)this.findViewById(R.id.LinearLayoutAbholadresse)).setVisibility(8);
-         this.orderNumberView.setVisibility(8);
+         this.findViewById(R.id.LinearLayoutAbholadresse).setVisibility(View.GONE);
+         this.orderNumberView.setVisibility(View.GONE);
       }
 
       // The map is emptied before the first fill; refreshLoadedBridges also empties it on each
       // call before re-reading the table.
       this.loadedBridges.clear();
       this.refreshLoadedBridges();
-      // Mode 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open when the screen
-      // starts.
-      this.getWindow().setSoftInputMode(3);
+      // The keyboard does not open when the screen starts.
+      this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
    }
 
    /**
@@ -373,7 +373,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
       QueryResult result = JobDatabase.rawQuery2("Select * from Wechselbruecken");
       boolean hasEntries;
       if(result.moveToFirst()) {
-         ((LinearLayout)this.findViewById(R.id.linearLayloutLadeeinheit)).setVisibility(0);
+         this.findViewById(R.id.linearLayloutLadeeinheit).setVisibility(View.VISIBLE);
          RadioGroup loadedGroup = (RadioGroup)this.findViewById(R.id.radioGroupLadeeinheit);
          loadedGroup.removeAllViews();
          hasEntries = false;
@@ -423,7 +423,7 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
             }
          } while(result.moveToNext());
       } else {
-         ((LinearLayout)this.findViewById(R.id.linearLayloutLadeeinheit)).setVisibility(8);
+         this.findViewById(R.id.linearLayloutLadeeinheit).setVisibility(View.GONE);
          hasEntries = false;
       }
 
@@ -561,12 +561,12 @@ public class Wechselbrueckenverwaltung extends android.support.v7.app.AppCompatA
          if(position == 0) {
             ((EditText)Wechselbrueckenverwaltung.this.findViewById(R.id.editTextWechselbrueckeID)).setEnabled(true);
             if(AppSettings.getInstance().isUnitSelectionEnabled()) {
-               Wechselbrueckenverwaltung.this.unitGroup.setVisibility(0);
+               Wechselbrueckenverwaltung.this.unitGroup.setVisibility(View.VISIBLE);
             }
          } else if(position == 1) {
             // For stellen no unit is sent, so the group is hidden. Showing it again for status 0
             // depends on the unit setting.
-            Wechselbrueckenverwaltung.this.unitGroup.setVisibility(8);
+            Wechselbrueckenverwaltung.this.unitGroup.setVisibility(View.GONE);
          }
 
       }
