@@ -57,10 +57,7 @@ public class DcfUpdateThread extends Thread
 		
 			// Reads until the array is full; a stream ending before the reported length is an error.
 			dcfData = new byte[dcfSource.getLength()];
-			int n = 0, r;
-			while(n < dcfData.length && (r = is.read(dcfData, n, dcfData.length - n)) > 0)
-				n += r;
-			if(n < dcfData.length)
+			if(UploadThread.readFully(is, dcfData, dcfData.length) < dcfData.length)
 				throw new IOException("Unexpected end of stream");
 			is.close();	
 			dcfSource.release();

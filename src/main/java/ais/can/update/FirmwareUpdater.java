@@ -130,10 +130,7 @@ public class FirmwareUpdater extends Thread {
       }
 
       firmware = new byte[source.getLength()];
-      int n = 0, r;
-      while (n < firmware.length && (r = input.read(firmware, n, firmware.length - n)) > 0)
-        n += r;
-      if (n < firmware.length)
+      if (UploadThread.readFully(input, firmware, firmware.length) < firmware.length)
         throw new IOException("Unexpected end of stream");
       input.close();
       source.release();

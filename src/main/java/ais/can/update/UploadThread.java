@@ -294,7 +294,7 @@ public class UploadThread extends Thread
 			}
 	}
 	
-	private static int readFully(InputStream is, byte[] data, int count) throws IOException
+	static int readFully(InputStream is, byte[] data, int count) throws IOException
 	{
 		int n = 0;
 		while(n < count)
