@@ -43,6 +43,17 @@ public class FmsTripTrackerTest {
 		return (data[at] & 0xff) | (data[at + 1] & 0xff) << 8;
 	}
 
+	/** The $AISFMS3 message queued for the server, from its header on, or null. */
+	static String queuedFms3() throws Exception {
+		String sent = null;
+		for (File f : new File(MessageQueue.getInstance().getStoragePath()).listFiles()) {
+			String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+			if (text.contains("$AISFMS3#"))
+				sent = text.substring(text.indexOf("$AISFMS3#"));
+		}
+		return sent;
+	}
+
 	@Test
 	public void aDriveGivesOneRecordOfDistanceFuelTimeAndDrivingStyle() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -65,12 +76,7 @@ public class FmsTripTrackerTest {
 		for (int i = 0; i <= 16; i++)
 			tracker.onFrame(1, frame(start + 5 * i, 2100.0 + 0.5 * i, 15000.0 + 0.25 * i, i == 12 ? 1700 : 1500, i == 10));
 
-		String sent = null;
-		for (File f : new File(MessageQueue.getInstance().getStoragePath()).listFiles()) {
-			String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
-			if (text.contains("$AISFMS3#"))
-				sent = text.substring(text.indexOf("$AISFMS3#"));
-		}
+		String sent = queuedFms3();
 		assertTrue(sent != null);
 		String[] head = sent.split("#", 4);
 		assertEquals("88", head[2]);
@@ -104,12 +110,7 @@ public class FmsTripTrackerTest {
 
 		CanPrefs.sendCollected();
 
-		String sent = null;
-		for (File f : new File(MessageQueue.getInstance().getStoragePath()).listFiles()) {
-			String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
-			if (text.contains("$AISFMS3#"))
-				sent = text.substring(text.indexOf("$AISFMS3#"));
-		}
+		String sent = queuedFms3();
 		assertTrue(sent != null);
 		assertTrue(sent.startsWith("$AISFMS3#1#88#"));
 		int at = "$AISFMS3#1#88#".length();
