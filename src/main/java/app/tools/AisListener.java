@@ -480,7 +480,7 @@ public class AisListener extends Thread implements StatusListener, ReadyListener
 
         intentReceiver = new IntentReceiver();
 
-        GlobalApp.appContext.registerReceiver(intentReceiver, intentFilter);
+        GlobalApp.appContext.registerReceiver(intentReceiver, intentFilter, "de.AMSMobileDemo.permission.AIS_CENTER", null);
 
         // Setze Filter auf Scan Intents
         intentFilter = new IntentFilter("ais.aismobile.SCAN");

@@ -22,6 +22,7 @@ public class AisCenterTest {
 		RunningApp.start();
 		String prefix = AppUtils.getInstance().getMessagePrefix();
 		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("de.AMSMobileDemo.permission.AIS_CENTER"); // ais:center, signed as the app, holds it
 		app.sendBroadcast(new Intent("ais.tools.IntentReceiver.Send").putExtra("Text", "Tour 7 geladen"));
 		app.sendBroadcast(new Intent("ais.tools.IntentReceiver.Send").putExtra("Text", "Karte 3").putExtra("Mapcopy", true));
 		app.sendBroadcast(new Intent("ais.tools.IntentReceiver.Exit"));
