@@ -104,8 +104,11 @@ public class DownloadQueue {
                             "#" + reason +
                             "#" + step + "#"));
 
-                } else
+                } else {
+                    // This Downloader is busy until the callback returns: the retry runs in a new one.
+                    currentDownload = new Downloader(downloader.getUrl(), downloader.getErrorCount(), downloader.getPriority(), downloader.internalStorage, downloader.folder);
                     currentDownload.start(completionListener);
+                }
             }
 
             if (nextDownload == true) {
