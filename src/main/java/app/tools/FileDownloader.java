@@ -116,12 +116,10 @@ public class FileDownloader {
                 } finally {
                     fos.close();
                     buffer.close();
-
-                    // The listener is reported as successful from the finally block, so it is also
-                    // called with true when the copy itself threw.
-                    if (listener != null)
-                        listener.onResult(true, downloadFile);
                 }
+
+                if (listener != null)
+                    listener.onResult(true, downloadFile);
 
             } catch (Exception ex) {
                 log.logDebugException("Ex in Download", ex);
