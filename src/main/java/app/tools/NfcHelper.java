@@ -365,8 +365,8 @@ public class NfcHelper
 
 	/**
 	 * Reads blocks blockStart to blockEnd inclusive with Read Single Block (0x20). Each response
-	 * drops the leading flags byte and is cut or zero-padded to blockSize. After a failed read,
-	 * the remaining blocks stay zero-filled.
+	 * drops the leading flags byte and is cut or zero-padded to blockSize. A failed read of any
+	 * block returns "".
 	 */
 	@SuppressLint("NewApi")
 	private static String readBlocks(Tag aTag, NfcV ntag, int blockSize)
@@ -391,7 +391,7 @@ public class NfcHelper
 			catch (IOException ex)
 			{
 				log.logDebugException("IOException in ReadNfcVTagBlocks (transceive)", ex);
-				break;
+				return "";
 			}
 		}
 

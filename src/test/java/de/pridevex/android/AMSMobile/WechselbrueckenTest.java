@@ -38,6 +38,40 @@ public class WechselbrueckenTest {
 		screen.OnButtonOk(null);
 	}
 
+	/** The NfcV tag of a swap body, four bytes a block, "1234" and "5678"; taken away after the given number of blocks. */
+	private static Intent tagScanned(int blocksBeforeLost) {
+		android.nfc.INfcTag chip = (android.nfc.INfcTag) java.lang.reflect.Proxy.newProxyInstance(android.nfc.INfcTag.class.getClassLoader(),
+				new Class<?>[] { android.nfc.INfcTag.class }, (proxy, method, args) -> {
+					if (method.getName().equals("transceive")) {
+						byte[] command = (byte[]) args[1];
+						if (command[1] == 0x2b)
+							return new android.nfc.TransceiveResult(android.nfc.TransceiveResult.RESULT_SUCCESS, new byte[] { 0, 0x04, 0, 0, 0, 0, 0, 0, 0, 0, 1, 3 });
+						if (command[2] >= blocksBeforeLost)
+							return new android.nfc.TransceiveResult(android.nfc.TransceiveResult.RESULT_TAGLOST, null);
+						return new android.nfc.TransceiveResult(android.nfc.TransceiveResult.RESULT_SUCCESS, ("\0" + (command[2] == 0 ? "1234" : "5678")).getBytes());
+					}
+					return method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
+				});
+		android.nfc.Tag tag = new android.nfc.Tag(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, new int[] { android.nfc.tech.TagTechnology.NFC_V },
+				new android.os.Bundle[] { new android.os.Bundle() }, 1, 0, chip);
+		// Robolectric's connect() leaves the tag as it is; the platform's marks the technology connected
+		tag.setConnectedTechnology(android.nfc.tech.TagTechnology.NFC_V);
+		return new Intent(android.nfc.NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_TAG, tag);
+	}
+
+	@Test
+	public void aSwapBodysNfcTagFillsTheBarcodeAndATagTakenAwayMidReadLeavesIt() {
+		Jobs.fresh("wechselbrueckeenabled", "1", "nfcmode", "2", "blockstart", "0", "blockend", "1");
+		JobDatabase.execSql("insert into wbtypen (ID, svText, maxanzahl) values (3, 'Wechselbrücke', 2)");
+		Wechselbrueckenverwaltung screen = openForJob();
+		EditText barcode = (EditText) screen.findViewById(R.id.editTextWechselbrueckeID);
+
+		screen.onNewIntent(tagScanned(2));
+		assertEquals("12345678", barcode.getText().toString());
+		screen.onNewIntent(tagScanned(1));
+		assertEquals("12345678", barcode.getText().toString());
+	}
+
 	@Test
 	public void aSwapBodyIsTakenOnAndSetDownAgain() {
 		Jobs.fresh("wechselbrueckeenabled", "1");
