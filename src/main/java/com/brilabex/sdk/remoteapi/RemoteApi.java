@@ -141,6 +141,14 @@ public class RemoteApi {
 		getInstance().getService().setFlag(flag);
 	}
 
+	public void setFlagListener(FlagListener flagListener) {
+		this.flagListener = flagListener;
+	}
+
+	public void setStringListener(StringListener stringListener) {
+		this.stringListener = stringListener;
+	}
+
 	public void registerCallback() throws RemoteException {
 		getInstance().getService().registerCallback(this.callback);
 	}
