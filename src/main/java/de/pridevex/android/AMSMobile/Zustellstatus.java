@@ -1500,7 +1500,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
             Bundle extras = getIntent().getExtras();
             boolean checkAllBoxes = !(extras != null && extras.containsKey("SelectionMade"))
                     && AppSettings.getInstance().getSammelPreselectMode() == 1 && sf == 1;
-            while (cursor.moveToNext())
+            while (cursor != null && cursor.moveToNext())
             {
                 final String curMsgNo = cursor.getStringAt(2);
                 final int curStatusId = cursor.getIntAt(4);
@@ -1597,7 +1597,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                     row.addView(textView);
                 }
             }
-            cursor.close();
+            if (cursor != null) cursor.close();
             int rows = sammelTable.getChildCount();
             if (rows == 0)
             {
@@ -2445,7 +2445,7 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
         String name = ((TextView) findViewById(R.id.autoCompleteTextViewName2)).getText().toString();
         if (signatureStore2 != null || name.length() > 0) {
 
-            Bitmap bitmap = signatureStore2.getSignature();
+            Bitmap bitmap = signatureStore2 != null ? signatureStore2.getSignature() : null;
             bmpstring = "BMP:" + encodeBitmap(bitmap) + "|" + name;
             MainFrame.sendStatus(messageNo, 30020, bmpstring);
             if (bitmap != null) bitmap.recycle();
@@ -3488,10 +3488,15 @@ public class Zustellstatus extends AppCompatActivity implements StatusListener, 
                             printReport();
                             druckDone = true;
 
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                                progressDialog = null;
-                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (progressDialog != null) {
+                                        progressDialog.dismiss();
+                                        progressDialog = null;
+                                    }
+                                }
+                            });
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {

@@ -98,13 +98,39 @@ public class ZustellstatusTest {
 
 	/** The pickup's status screen, opened from the job list. */
 	private static Zustellstatus pickup(String... settings) {
+		return RunningApp.open(Zustellstatus.class, pickupStarted(settings));
+	}
+
+	/** What the job list starts for the pickup's status screen. */
+	private static Intent pickupStarted(String... settings) {
 		Jobs.fresh(settings);
 		AuftraegeTest.job("M2", 10, "Spedition Muster", "Hafenstrasse 12", "Lager Nord", 1);
 		Jobs.parcel("M2", 7, "4711", 40100);
 		Auftragsliste list = jobList();
 		Jobs.tapLastJob(list);
 		RunningApp.choose(list.getString(R.string.Abgeholt));
-		return RunningApp.open(Zustellstatus.class, shadowOf(list).getNextStartedActivityForResult().intent);
+		return shadowOf(list).getNextStartedActivityForResult().intent;
+	}
+
+	@Test
+	public void aCollectivePickupWithoutAnAddressFilterStillRecordsThePickupsBegin() {
+		pickup("sammelabholungenabled", "1");
+		// the screen goes on past the (empty) list of other jobs to record the pickup's begin
+		assertTrue(JobDatabase.queryString("select entladebeginn from job where MessageNummer = 'M2'").length() > 0);
+	}
+
+	@Test
+	public void theSecondSignersNameIsSentAfterTheSecondSignatureWasTakenFromTheSettings() {
+		org.robolectric.android.controller.ActivityController<Zustellstatus> controller =
+				Robolectric.buildActivity(Zustellstatus.class, pickupStarted("signatureabholung", "1", "signature2abholung", "Fahrer|1")).setup();
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.llAutoCompleteTextViewName2).getVisibility());
+		((TextView) controller.get().findViewById(R.id.autoCompleteTextViewName2)).setText("Max Fahrer");
+		// the server's new settings have no second signature, and the screen is turned
+		RunningApp.setting("signature2abholung", "");
+		Zustellstatus screen = controller.recreate().get();
+		screen.findViewById(R.id.ButtonZustellstatusOK).performClick();
+		assertTrue(screen.isFinishing());
+		assertTrue(RunningApp.queued("$AISSOJ#").contains("#30020#BMP:|Max Fahrer#"));
 	}
 
 	@Test
