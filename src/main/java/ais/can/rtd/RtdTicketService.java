@@ -62,7 +62,7 @@ public class RtdTicketService extends Thread {
             if (currentMessage.status == 1) {
                 log.logDebug("NEW:" + currentMessage.toString());
                 // Erste State
-                state.onMessage(ticket, msg.data, false);
+                state = state.onMessage(ticket, msg.data, false);
             }
         } else {
             if (msg.ticketId == expectedTicket) {
@@ -73,7 +73,7 @@ public class RtdTicketService extends Thread {
                 ticket.message = currentMessage;
                 currentMessage = msg;
                 log.logDebug("CARD:" + RtdState.bytesToHex(msg.data));
-                state.onMessage(ticket, msg.data, false);
+                state = state.onMessage(ticket, msg.data, false);
                 currentMessage = msg;
             } else {
                 if (msg.newSession) {
@@ -98,6 +98,7 @@ public class RtdTicketService extends Thread {
 
     @Override
     public void run() {
+        keepLooping = true;
         try {
             if (ticket == null) {
                 log.logDebug("STOP:No Ticket avail");

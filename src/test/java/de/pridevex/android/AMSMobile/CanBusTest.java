@@ -275,4 +275,30 @@ public class CanBusTest {
 		assertTrue(await(queues("$CAN_STARTRTD#4711#FAIL#"), 60000));
 		controller.pause();
 	}
+
+	/** A text frame from the server, which the app hands on to the bus. */
+	static void fromServer(String text) throws Exception {
+		byte[] frame = new DataMessage("SRV", EncodedBytes.fromLatin1("$AISPTM#11#0000#" + text), 0).encode();
+		new MessageSender().verify(frame, AppUtils.getInstance().findFrameEnd(frame, 0, frame.length, -1));
+	}
+
+	@Test
+	public void aTicketAfterTheServerDeletedTheLastOneStillGoesOnWhenTheTachographAnswersLate() throws Exception {
+		configure("", "<usecrc>1</usecrc><usertdlocal>1</usertdlocal><rtdskippretest>1</rtdskippretest>", true);
+		startCan();
+		assertNotNull(box.awaitReceived("$ReqRTDCAN,1", 60000));
+		fromServer("$CANDELRTD#");
+		fromServer("$CAN_STARTRTD#4711#" + AppUtils.getInstance().getTimestamp() + "#00001#0#0#");
+		assertTrue(await(queues("$CAN_STARTRTD#4711#IN#"), 30000));
+
+		// the download asks the tachograph some 5 s later; its refusal comes a few seconds after that
+		// and turns the download into the authentication, which names the vehicle to the server
+		Thread.sleep(9000);
+		box.send("$S,\u007F\u0000\u0013");
+		assertTrue(await(queues("$CAN_RTD#0#4711#1##"), 30000));
+
+		// the ticket ends, so that its service is not left running for the next test
+		fromServer("$CANDELRTD#");
+		Thread.sleep(2000);
+	}
 }
