@@ -252,7 +252,7 @@ public class CSDAnmeldedialog extends android.support.v7.app.AppCompatActivity
                 setResult(RESULT_OK, intent);
                 finish();
 
-            } else if (msg.arg1 == 2) {
+            } else {
                 progressDialog.dismiss();
 
                 AppUtils.showMessage(getString(R.string.Fehler) + "" + errorMessage, CSDAnmeldedialog.this);
