@@ -37,6 +37,23 @@ public class ScanDialog extends DialogFragment
 			logger = ModuleManager.getInstance().createLogger("DialogScan::");
 		}
 		instance = this;
+		// A dialog that the system recreates, e.g. on rotation, gets its scan type back, and the
+		// hosting activity as its listener.
+		if (savedInstanceState != null)
+		{
+			scanType = (ScanType) savedInstanceState.getSerializable("scanType");
+			if (getActivity() instanceof ValueListener)
+			{
+				scanListener = (ValueListener) getActivity();
+			}
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("scanType", scanType);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -22,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import ais.report.ReportPrinter2;
 import app.database.JobDatabase;
@@ -157,6 +160,25 @@ public class ZustellstatusTest {
 		Intent times = shadowOf(colli).getResultIntent();
 		shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, times);
 		assertEquals(times.getStringExtra("scanstart") + "/" + times.getStringExtra("scanende"), JobDatabase.queryString("select entladebeginn || '/' || entladeende from job"));
+	}
+
+	@Test
+	public void theSerialNumberPromptKeepsItsManualEntryWhenTheScreenTurns() {
+		Zustellstatus screen = pickup("colliscanenabled", "1", "collienabled", "1", "abholstatusenabled", "1", "barcodetypids", "5");
+		Jobs.status(40100, "Offen", 30);
+		Jobs.status(40112, "Abgeholt", 30);
+		// a parcel of this code type asks for its serial number
+		JobDatabase.execSql("update colli set barcodetypid = 5");
+		screen.findViewById(R.id.TextViewColli).performClick();
+		ActivityController<ScanColli> colli = Robolectric.buildActivity(ScanColli.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup();
+		colli.get().onBarcodeScanned("4711");
+		colli.recreate();
+		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(colli.get().getString(R.string.SeriennummerScannen), shadowOf(prompt).getMessage().toString());
+		// manual entry puts the cursor into the status text of the turned screen
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(colli.get().findViewById(R.id.editTextStatuszusatztext).hasFocus());
 	}
 
 	@Test
