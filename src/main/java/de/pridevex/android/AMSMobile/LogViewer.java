@@ -39,7 +39,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class LogViewer extends ListActivity {
-	private static LogcatTask logTask;
+	private LogcatTask logTask;
 	/**
 	 * Static, so the lines outlive a recreated activity. close() sets it to null, and the next
 	 * start makes a fresh list.
@@ -216,6 +216,16 @@ public class LogViewer extends ListActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The task holds this activity and its logcat process, and a task of a recreated activity
+		// would wait for it on the serial executor.
+		if (logTask != null) {
+			logTask.stop();
+		}
+	}
+
+	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
@@ -291,8 +301,7 @@ public class LogViewer extends ListActivity {
 				e.printStackTrace();
 				running = false;
 			}
-			// One array is reused for every publishProgress call, and each line is read from it on
-			// the UI thread.
+			// Each line is published in an array of its own, since the UI thread reads it later.
 			lineHolder = new String[1];
 			try {
 				// readLine blocks until logcat writes a line. stop() clears the flag and destroys
@@ -302,7 +311,7 @@ public class LogViewer extends ListActivity {
 					Thread.sleep(10l);
 					lineHolder[0] = reader.readLine();
 					if (lineHolder[0] != null) {
-						publishProgress((Object[]) lineHolder);
+						publishProgress(lineHolder[0]);
 					}
 				}
 			} catch (IOException e) {
@@ -359,11 +368,15 @@ public class LogViewer extends ListActivity {
 
 		/**
 		 * The process is destroyed as well as the flag being cleared, because the loop only sees
-		 * the flag after a blocking read returns.
+		 * the flag after a blocking read returns. A task that has not begun yet is cancelled, so it
+		 * never starts.
 		 */
 		public void stop() {
 			running = false;
-			this.process.destroy();
+			cancel(false);
+			if (this.process != null) {
+				this.process.destroy();
+			}
 		}
 	}
 
@@ -388,9 +401,9 @@ public class LogViewer extends ListActivity {
 
 	public void onBtnClearClick(View view) {
 		Log.i("AMS", "CLEAR");
-		// Clearing the backing list does not notify the adapter. The list view updates on its next
-		// refresh.
+		// The adapter is told of the cleared backing list, so the list view updates at once.
 		logLines.clear();
+		adapter.notifyDataSetChanged();
 	}
 
 }
