@@ -8,6 +8,7 @@ import ais.can.listener.AisRecordListener;
 import ais.can.listener.FrameListener;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * Drive rule on AIS1 minute records, using the record calendar.
@@ -47,12 +48,14 @@ public class MinuteRuleExtended extends DriveStateBase implements AisRecordListe
 
         if (prevRecord != null) {
             if (lastChangeMinute == 0) {
-                // After 120 s with no record, and then every further 59 s, the previous record is
-                // advanced to the next full minute and replayed as type 3.
+                // After 120 s with no record, and then every further 59 s, a copy of the previous
+                // record is advanced to the next full minute and replayed as type 3.
                 if (msg.getStartTime() - prevRecord.TSMsg > 120) {
                     // check for TS change
                     driveLog.logDebug("WSCHANGEXX");
                     lastChangeMinute = msg.getStartTime();
+                    prevRecord = history.copyOf(prevRecord);
+                    prevRecord.Calendar = (GregorianCalendar) prevRecord.Calendar.clone();
                     prevRecord.Minutes++;
                     prevRecord.Calendar.add(Calendar.SECOND, 60 - prevRecord.Sec);
                     prevRecord.Sec = 0;
@@ -64,6 +67,8 @@ public class MinuteRuleExtended extends DriveStateBase implements AisRecordListe
                 if (lastChangeMinute > 0 && msg.getStartTime() - lastChangeMinute > 59) {
                     driveLog.logDebug("WSCHANGEXX");
                     lastChangeMinute = msg.getStartTime();
+                    prevRecord = history.copyOf(prevRecord);
+                    prevRecord.Calendar = (GregorianCalendar) prevRecord.Calendar.clone();
                     prevRecord.Minutes++;
                     prevRecord.Calendar.add(Calendar.SECOND, 60 - prevRecord.Sec);
                     prevRecord.Sec = 0;
