@@ -1023,10 +1023,12 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 			if (isInsideDirectory(baseDir, filedata) && send2DUP.exists()) {
 				UploadThread dup = new UploadThread(can, this, deviceId, this.log, send2DUP, delayId, useNoCrc);
 				dup.setName("UpdateDUP");
-				if (pauseRequested)
-					dup.start();
-				else
-					updateThread = dup;
+				synchronized (lock) {
+					if (paused)
+						dup.start();
+					else
+						updateThread = dup;
+				}
 
 			}
 		} catch (Exception ex) {
@@ -1099,18 +1101,22 @@ public class CanBusThread extends Thread implements TextListener, ConnectionHand
 							updateMode, log, upData, delaySet);
 
 					ub.setName("UpdateCore");
-					if (pauseRequested)
-						ub.start();
-					else
-						updateThread = ub;
+					synchronized (lock) {
+						if (paused)
+							ub.start();
+						else
+							updateThread = ub;
+					}
 				} else if (type == 0xE6) {
 
 					DcfUpdateThread bup = new DcfUpdateThread(can, this, (byte) type, log, upData);
 					bup.setName("Update6630");
-					if (pauseRequested)
-						bup.start();
-					else
-						updateThread = bup;
+					synchronized (lock) {
+						if (paused)
+							bup.start();
+						else
+							updateThread = bup;
+					}
 				}
 			} else {
 				log.logWarning("NoFileFound!");

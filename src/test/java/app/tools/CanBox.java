@@ -138,9 +138,12 @@ public class CanBox implements Runnable {
 			while (running && !socket.isConnected())
 				Thread.sleep(20);
 			InputStream fromApp = shadowOf(socket).getOutputStreamSink();
-			OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
+			final OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
+			// the box sends on a thread of its own: while the app reads nothing, it still hears the app
+			Thread sender = new Thread(() -> sendTo(toApp), "CanBoxSend");
+			sender.setDaemon(true);
+			sender.start();
 			ByteArrayOutputStream line = new ByteArrayOutputStream();
-			long next = 0;
 			while (running) {
 				while (fromApp.available() > 0) {
 					int b = fromApp.read();
@@ -151,6 +154,18 @@ public class CanBox implements Runnable {
 					} else
 						line.write(b);
 				}
+				Thread.sleep(5);
+			}
+		} catch (Exception closed) {
+			// the app closed the connection
+		}
+	}
+
+	/** Every period the vehicle state, and the answers and lines given to send() at once. */
+	private void sendTo(OutputStream toApp) {
+		try {
+			long next = 0;
+			while (running) {
 				if (System.currentTimeMillis() >= next) {
 					next = System.currentTimeMillis() + period;
 					for (String l : cycle())

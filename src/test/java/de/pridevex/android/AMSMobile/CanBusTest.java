@@ -301,4 +301,18 @@ public class CanBusTest {
 		fromServer("$CANDELRTD#");
 		Thread.sleep(2000);
 	}
+
+	@Test
+	public void anUploadThatArrivesWhileTheBusStartsWaitsUntilTheBusHasPaused() throws Exception {
+		configure("", "", true);
+		write("box.dcf", new String(new char[100]).replace('\0', 'A'));
+		startCan();
+		assertNotNull(box.awaitReceived("!DIRON", 60000));
+
+		// the server's upload order, while the bus still sends its start-up requests to the box
+		fromServer("$CANDUP#box.dcf#66#20#0#");
+		assertNotNull(box.awaitReceived("$UPLOAD,66,0,4141", 30000));
+		assertNotNull("the bus was still starting up", box.awaitReceived("$ReqRTDCAN,1", 0));
+		assertNotNull(box.awaitReceived("$UPLOAD,0,100", 30000));
+	}
 }
