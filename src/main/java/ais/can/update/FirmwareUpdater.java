@@ -263,7 +263,7 @@ public class FirmwareUpdater extends Thread {
                         }
           }
           // All data sent?
-          if (end > (firmware.length - 2)) {
+          if (end >= firmware.length) {
             log.logDebug("DCF Update Fertig");
             running = false;
             break mainloop;
@@ -274,7 +274,7 @@ public class FirmwareUpdater extends Thread {
 
             System.arraycopy(firmware, end, block, 0, firmware.length - end);
 
-            end = (firmware.length - 1);
+            end = firmware.length;
           } else {
             System.arraycopy(firmware, end, block, 0, 512);
             end += 512;
