@@ -40,13 +40,9 @@ public class AisSentenceParserTest {
 			// a year going back
 			"!2FDFFDF7,01A3,$AIS1,2102.3,2024,6,14,9,31,35,2,0,2,0,0,DF00029318503000 ,0" };
 
-	@Test
-	public void eachNewSentenceIsAcknowledgedAndANewMinuteReachesTheHandlersAsType2() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		JobDatabase.database = null;
-		CanParameters.init();
-		final List<String> acks = new ArrayList<String>();
-		Channel box = new Channel() {
+	/** The box's side of the link, which keeps the acks that the parser sends it. */
+	private static Channel box(final List<String> acks) {
+		return new Channel() {
 			public boolean sendAck(byte[] data) {
 				acks.add(new String(data));
 				return true;
@@ -61,6 +57,15 @@ public class AisSentenceParserTest {
 			public int size() { return 0; }
 			public boolean write(byte[] data) { return true; }
 		};
+	}
+
+	@Test
+	public void eachNewSentenceIsAcknowledgedAndANewMinuteReachesTheHandlersAsType2() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		JobDatabase.database = null;
+		CanParameters.init();
+		final List<String> acks = new ArrayList<String>();
+		Channel box = box(acks);
 		final List<String> records = new ArrayList<String>();
 		EventDispatcher.registerAisListener(new AisRecordListener() {
 			public void onRecord(int type, AIS1 ais) {
@@ -95,18 +100,7 @@ public class AisSentenceParserTest {
 		MessageQueue.getInstance().clearAll();
 		// the drive time handlers as CanBusThread registers them, in the extended minute rule mode
 		EventDispatcher.registerAisListener(new EventDispatcher2());
-		Channel box = new Channel() {
-			public boolean sendAck(byte[] data) { return true; }
-			public void close() {}
-			public String describe() { return null; }
-			public boolean isClosed() { return true; }
-			public boolean isOpen() { return true; }
-			public byte[] read(int count) { return new byte[0]; }
-			public byte[] readAll() { return new byte[0]; }
-			public void reset() {}
-			public int size() { return 0; }
-			public boolean write(byte[] data) { return true; }
-		};
+		Channel box = box(new ArrayList<String>());
 
 		// driving up to 09:31, the minute up to 09:32 at rest, then the box sends no more sentences
 		AisSentenceParser parser = new AisSentenceParser();
