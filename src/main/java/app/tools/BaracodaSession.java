@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -97,7 +98,9 @@ public class BaracodaSession
 				
 				 List<ActivityManager.RunningAppProcessInfo> plist = manager.getRunningAppProcesses();
 				 
-				 boolean cFound = false;
+				 // From API 22 on, the list holds only this app's own processes, so there the
+				 // scanner app counts as running once it has reported a state.
+				 boolean cFound = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && state != 0;
 				 
 				 for(int n=0; n < plist.size(); n++)
 				 {

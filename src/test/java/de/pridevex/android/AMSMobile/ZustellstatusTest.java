@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import ais.barcode.BaracodaActions;
 import ais.report.ReportPrinter2;
 import app.database.JobDatabase;
 import de.AMSMobileDemo.R;
@@ -179,6 +181,23 @@ public class ZustellstatusTest {
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(colli.get().findViewById(R.id.editTextStatuszusatztext).hasFocus());
+	}
+
+	@Test
+	public void aLoadCarrierEntryAsksTheScannerAppOnlyUntilItAnswers() throws Exception {
+		PackageInfo scanner = new PackageInfo();
+		scanner.packageName = "ais.extern.baracoda";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
+		ActivityController<Zustellstatus> screen = Robolectric.buildActivity(Zustellstatus.class, pickupStarted("ladehilfsmittelenabled", "1", "baracodaenabled", "1")).setup();
+		screen.get().loadCarrierView.getAddButton().performClick();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BaracodaActions.ACTION_CONNECTED));
+		ShadowLooper.idleMainLooper();
+		// the session's watch looks each second whether the scanner app still runs
+		Thread.sleep(2500);
+		long asked = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> BaracodaActions.ACTION_REQUEST_BARCODE.equals(i.getAction())).count();
+		screen.destroy();
+		assertEquals(1, asked);
 	}
 
 	@Test
